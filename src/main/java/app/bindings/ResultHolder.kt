@@ -1,0 +1,6 @@
+package app.bindings
+
+import app.selection.Selectable
+
+/** Combines [Energies] and [Selectable] for the same result type. */
+interface ResultHolder<R> : Energies<R>, Selectable<R>

@@ -1,0 +1,39 @@
+package app.gmt;
+
+import astro.model.Numerology;
+import remote.model.RemoteJsonModel;
+
+import java.util.Locale;
+import java.util.Map;
+
+public class TimezoneApiRepository extends LatLonGmtRepository {
+  public static char URL_TEMPLATE_CHARS[] = new char[] {'/', 'a', 'p', 'i', '/', 't', 'i', 'm',  'e', 'z', 'o', 'n', 'e', '?', 'l', 'a', 't', '=', '%', '.', '3', 'f', '&', 'l', 'o', 'n', '=', '%', '.', '3', 'f', '&', 't', 'i', 'm', 'e', 's', 't', 'a', 'm', 'p', '=', '%', '.', '0', 'f'};
+  public static TimezoneApiRepository INSTANCE = new TimezoneApiRepository();
+
+  public static TimezoneApiRepository getInstance() {
+    return INSTANCE;
+  }
+
+  @Override
+  public String buildUrl(double lat, double lon, double timestamp, String cityName) {
+    // Locale.ENGLISH keeps '.' as the decimal separator whatever the device locale. The timestamp
+    // goes in unchanged, in milliseconds.
+    String url = String.format(Locale.ENGLISH, Numerology.getTimezoneService() + new String(URL_TEMPLATE_CHARS), lat, lon, timestamp);
+    return url;
+  }
+
+  @Override
+  public float parseOffset(String resultString) {
+    // A missing offset throws. A number parsed as a Float is returned as is; otherwise the value
+    // is read as an Integer.
+    Map<String, Object > result = (Map<String, Object>) RemoteJsonModel.parseJson(resultString);
+    if (result.get("gmtOffset") == null) throw new RuntimeException("cannot_get_gmt");
+
+    try {
+      return (Float) result.get("gmtOffset");
+    } catch (Exception e) {
+      // offset was not a float; read it as an integer below
+    }
+    return (Integer) result.get("gmtOffset");
+  }
+}

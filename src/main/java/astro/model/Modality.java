@@ -1,0 +1,10 @@
+package astro.model;
+
+/**
+ * The three sign modalities.
+ */
+public enum Modality {
+
+	CARDINAL, FIXED, MUTABLE;
+
+}

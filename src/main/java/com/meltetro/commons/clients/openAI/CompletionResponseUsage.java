@@ -1,0 +1,7 @@
+package com.meltetro.commons.clients.openAI;
+
+public class CompletionResponseUsage {
+	public int promptTokens;
+	public int completionTokens;
+	public int totalTokens;
+}

@@ -1,0 +1,12 @@
+package position;
+
+import app.scene.Request;
+import render.RenderException;
+import render.Reply;
+
+/**
+ * Receives the reply for a request and may throw RenderException.
+ */
+public interface Callback {
+  public void onComplete(Request request, Reply reply) throws RenderException;
+}
