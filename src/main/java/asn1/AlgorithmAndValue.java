@@ -2,29 +2,29 @@ package asn1;
 
 import java.util.Enumeration;
 
-import asn1core.BitString;
-import asn1core.EncodableObject;
-import asn1core.EncodableVector;
-import asn1core.PrimitiveObject;
-import asn1core.Sequence;
-import asn1core.DerSequence;
+import org.bouncycastle.asn1.ASN1BitString;
+import org.bouncycastle.asn1.ASN1Object;
+import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.ASN1Primitive;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.DERSequence;
 
-public class AlgorithmAndValue extends EncodableObject {
+public class AlgorithmAndValue extends ASN1Object {
     public AlgorithmId algorithm;
-    public BitString value;
+    public ASN1BitString value;
 
     /**
      * Exactly two elements are expected, the algorithm identifier and then the bit string value.
      * Any other count throws.
      */
-    public AlgorithmAndValue(Sequence keySeq) {
+    public AlgorithmAndValue(ASN1Sequence keySeq) {
         if (keySeq.size() != 2) {
             throw new IllegalArgumentException("Bad sequence size: " + keySeq.size());
         }
 
         Enumeration e = keySeq.getObjects();
         this.algorithm = AlgorithmId.getInstance(e.nextElement());
-        this.value = BitString.getInstance(e.nextElement());
+        this.value = ASN1BitString.getInstance(e.nextElement());
     }
 
     /**
@@ -35,18 +35,18 @@ public class AlgorithmAndValue extends EncodableObject {
             return (AlgorithmAndValue) key;
         }
         if (key != null) {
-            return new AlgorithmAndValue(Sequence.getInstance(key));
+            return new AlgorithmAndValue(ASN1Sequence.getInstance(key));
         }
         return null;
     }
 
     @Override
-    public PrimitiveObject toPrimitive() {
+    public ASN1Primitive toASN1Primitive() {
         // Encodes in the order the constructor reads, algorithm then value.
-        EncodableVector v = new EncodableVector();
+        ASN1EncodableVector v = new ASN1EncodableVector();
         v.add(this.algorithm);
         v.add(this.value);
-        return new DerSequence(v);
+        return new DERSequence(v);
     }
 
     public AlgorithmId getAlgorithm() {

@@ -1,15 +1,15 @@
 package asn1;
 
-import asn1core.EncodableObject;
-import asn1core.PrimitiveObject;
-import asn1core.DerOctetString;
+import org.bouncycastle.asn1.ASN1Object;
+import org.bouncycastle.asn1.ASN1Primitive;
+import org.bouncycastle.asn1.DEROctetString;
 
-public class OctetStringValue extends EncodableObject {
+public class OctetStringValue extends ASN1Object {
     public byte[] bytes;
 
     @Override
-    public PrimitiveObject toPrimitive() {
+    public ASN1Primitive toASN1Primitive() {
         // Wraps the current bytes in a DER octet string on every call.
-        return new DerOctetString(bytes);
+        return new DEROctetString(bytes);
     }
 }

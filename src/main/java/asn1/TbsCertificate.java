@@ -1,27 +1,28 @@
 package asn1;
 
-import asn1core.BitString;
-import asn1core.DerTaggedObject;
-import asn1core.EncodableObject;
-import asn1core.IntegerValue;
-import asn1core.PrimitiveObject;
-import asn1core.Sequence;
-import asn1core.TaggedObject;
+import org.bouncycastle.asn1.ASN1BitString;
+import org.bouncycastle.asn1.ASN1Object;
+import org.bouncycastle.asn1.ASN1Integer;
+import org.bouncycastle.asn1.ASN1Primitive;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.ASN1TaggedObject;
 
 import app.asn1.PairArrayHolder;
-import certs.CertificateConstants;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
+import org.bouncycastle.asn1.x509.X509Extensions;
+import org.bouncycastle.asn1.x509.X509ObjectIdentifiers;
 
-public class TbsCertificate extends EncodableObject implements Canvas2, CertificateConstants {
+public class TbsCertificate extends ASN1Object implements X509ObjectIdentifiers, PKCSObjectIdentifiers {
 
-    public CertificateExtensions extensions;
+    public X509Extensions extensions;
 
-    public IntegerValue version;
+    public ASN1Integer version;
 
-    public IntegerValue getSerialNumber() {
+    public ASN1Integer getSerialNumber() {
         return serialNumber;
     }
 
-    public IntegerValue serialNumber;
+    public ASN1Integer serialNumber;
 
     public AlgorithmId signatureAlgorithm;
 
@@ -45,35 +46,35 @@ public class TbsCertificate extends EncodableObject implements Canvas2, Certific
 
     public AlgorithmAndValue publicKeyInfo;
 
-    public Sequence sequence;
+    public ASN1Sequence sequence;
 
     @Override
-    public PrimitiveObject toPrimitive() {
+    public ASN1Primitive toASN1Primitive() {
         // Returns the sequence this was parsed from, so changes to the fields after construction
         // never reach the encoding.
         return sequence;
     }
 
-    public TbsCertificate(Sequence seq) {
+    public TbsCertificate(ASN1Sequence seq) {
         this.sequence = seq;
 
         // the tagged version is optional; without it the following fields shift by one
         int offset;
-        if (seq.getObjectAt(0) instanceof DerTaggedObject) {
-            this.version = IntegerValue.getInstanceTagged((TaggedObject) seq.getObjectAt(0), true);
+        if (seq.getObjectAt(0) instanceof ASN1TaggedObject) {
+            this.version = ASN1Integer.getInstance((ASN1TaggedObject) seq.getObjectAt(0), true);
             offset = 0;
         } else {
-            this.version = new IntegerValue(0L);
+            this.version = new ASN1Integer(0L);
             // With offset -1, offset + 1 reads index 0, so the serial number becomes the first
             // element. The version defaults to 0.
             offset = -1;
         }
 
-        this.serialNumber = IntegerValue.getInstance(seq.getObjectAt(offset + 1));
+        this.serialNumber = ASN1Integer.getInstance(seq.getObjectAt(offset + 1));
         this.signatureAlgorithm = AlgorithmId.getInstance(seq.getObjectAt(offset + 2));
         this.issuer = PairArrayHolder.getInstance(seq.getObjectAt(offset + 3));
         // Validity is a two-element sequence holding not-before and then not-after.
-        Sequence time = (Sequence) seq.getObjectAt(offset + 4);
+        ASN1Sequence time = (ASN1Sequence) seq.getObjectAt(offset + 4);
         this.notBefore = Time.getInstance(time.getObjectAt(0));
         this.notAfter = Time.getInstance(time.getObjectAt(1));
 
@@ -90,20 +91,20 @@ public class TbsCertificate extends EncodableObject implements Canvas2, Certific
         // be a tagged object. Tag 1 is the issuer ID, 2 the subject ID, 3 the extensions; other
         // tags are ignored.
         for (; extras > 0; extras--) {
-            DerTaggedObject extra = (DerTaggedObject) seq.getObjectAt(offset + extras);
+            ASN1TaggedObject extra = (ASN1TaggedObject) seq.getObjectAt(offset + extras);
 
             switch (extra.getTagNo()) {
                 case 1:
                     // The unique IDs are implicitly tagged, unlike the explicitly tagged version.
-                    issuerUniqueId = BitString.getInstanceTagged(extra, false);
+                    issuerUniqueId = ASN1BitString.getInstance(extra, false);
                     break;
 
                 case 2:
-                    subjectUniqueId = BitString.getInstanceTagged(extra, false);
+                    subjectUniqueId = ASN1BitString.getInstance(extra, false);
                     break;
 
                 case 3:
-                    this.extensions = CertificateExtensions.getInstance(extra);
+                    this.extensions = X509Extensions.getInstance(extra);
                     break;
 
             }
@@ -118,12 +119,12 @@ public class TbsCertificate extends EncodableObject implements Canvas2, Certific
             return (TbsCertificate) o;
         }
         if (o != null) {
-            return new TbsCertificate(Sequence.getInstance(o));
+            return new TbsCertificate(ASN1Sequence.getInstance(o));
         }
         return null;
     }
 
-    public BitString subjectUniqueId;
-    public BitString issuerUniqueId;
+    public ASN1BitString subjectUniqueId;
+    public ASN1BitString issuerUniqueId;
 
 }

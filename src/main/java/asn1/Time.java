@@ -1,24 +1,24 @@
 package asn1;
 
-import asn1core.ChoiceMarker;
-import asn1core.EncodableObject;
-import asn1core.GeneralizedTime;
-import asn1core.PrimitiveObject;
-import asn1core.UtcTime;
+import org.bouncycastle.asn1.ASN1Choice;
+import org.bouncycastle.asn1.ASN1Object;
+import org.bouncycastle.asn1.ASN1GeneralizedTime;
+import org.bouncycastle.asn1.ASN1Primitive;
+import org.bouncycastle.asn1.ASN1UTCTime;
 
 /**
  * Holds exactly one UTC or generalized time, because the constructor rejects anything else.
  * getTimeString relies on this for its unchecked cast.
  */
-public class Time extends EncodableObject implements ChoiceMarker {
-    public PrimitiveObject timeValue;
+public class Time extends ASN1Object implements ASN1Choice {
+    public ASN1Primitive timeValue;
 
     public String getTimeString() {
-        if (timeValue instanceof UtcTime) {
-            return ((UtcTime) timeValue).getTime();
+        if (timeValue instanceof ASN1UTCTime) {
+            return ((ASN1UTCTime) timeValue).getTime();
         }
 
-        return ((GeneralizedTime) timeValue).getTime();
+        return ((ASN1GeneralizedTime) timeValue).getTime();
     }
 
     /**
@@ -26,8 +26,8 @@ public class Time extends EncodableObject implements ChoiceMarker {
      *
      * @param time the time value
      */
-    public Time(PrimitiveObject time) {
-        if (!(time instanceof UtcTime) && !(time instanceof GeneralizedTime)) {
+    public Time(ASN1Primitive time) {
+        if (!(time instanceof ASN1UTCTime) && !(time instanceof ASN1GeneralizedTime)) {
             throw new IllegalArgumentException("unknown object passed to Time");
         }
 
@@ -46,10 +46,10 @@ public class Time extends EncodableObject implements ChoiceMarker {
         // Null passes through as null.
         if (obj == null || obj instanceof Time) {
             return (Time) obj;
-        } else if (obj instanceof UtcTime) {
-            return new Time((UtcTime) obj);
-        } else if (obj instanceof GeneralizedTime) {
-            return new Time((GeneralizedTime) obj);
+        } else if (obj instanceof ASN1UTCTime) {
+            return new Time((ASN1UTCTime) obj);
+        } else if (obj instanceof ASN1GeneralizedTime) {
+            return new Time((ASN1GeneralizedTime) obj);
         }
 
         // obj is non-null here, so getClass() cannot throw.
@@ -58,7 +58,7 @@ public class Time extends EncodableObject implements ChoiceMarker {
 
     
     @Override 
-    public PrimitiveObject toPrimitive() {
+    public ASN1Primitive toASN1Primitive() {
         // As a choice, this encodes as the wrapped time value itself, with no surrounding
         // structure.
         return timeValue;

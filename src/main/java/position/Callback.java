@@ -1,7 +1,7 @@
 package position;
 
 import app.scene.Request;
-import render.RenderException;
+import h7.RenderException;
 import render.Reply;
 
 /**

@@ -2,19 +2,19 @@ package app.asn1;
 
 import java.util.Enumeration;
 
-import asn1.Encodable;
-import asn1.EncodableChoice;
-import asn1.EncodableObject;
-import asn1.EncodedSequence;
-import asn1.PrimitiveValue;
-import asn1.Sequence;
+import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.ASN1Choice;
+import org.bouncycastle.asn1.ASN1Object;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.ASN1Primitive;
+import org.bouncycastle.asn1.ASN1Sequence;
 import style.DefaultPairArrayStyle;
 
 /**
  * A sequence of PairSequence entries. Equality, hashing and text are delegated to a
  * PairArrayStyle.
  */
-public class PairArrayHolder extends EncodableObject implements EncodableChoice {
+public class PairArrayHolder extends ASN1Object implements ASN1Choice {
 
     /**
      * Only holders built after this field is changed pick up the new style.
@@ -25,7 +25,7 @@ public class PairArrayHolder extends EncodableObject implements EncodableChoice 
         if (o instanceof PairArrayHolder) {
             return (PairArrayHolder) o;
         } else if (o != null) {
-            return new PairArrayHolder(Sequence.getInstance(o));
+            return new PairArrayHolder(ASN1Sequence.getInstance(o));
         }
 
         return null;
@@ -38,11 +38,11 @@ public class PairArrayHolder extends EncodableObject implements EncodableChoice 
 
     public PairSequence[] pairs;
 
-    public PairArrayHolder(Sequence seq) {
+    public PairArrayHolder(ASN1Sequence seq) {
         this(defaultCalculator, seq);
     }
 
-    public PairArrayHolder(PairArrayStyle calculator, Sequence seq) {
+    public PairArrayHolder(PairArrayStyle calculator, ASN1Sequence seq) {
         this.calculator = calculator;
         // Sized from seq.size() and filled in enumeration order. A null element stays null,
         // because PairSequence.getInstance returns null for null.
@@ -56,8 +56,8 @@ public class PairArrayHolder extends EncodableObject implements EncodableChoice 
     }
 
     @Override
-    public PrimitiveValue toPrimitive() {
-        return new EncodedSequence(this.pairs);
+    public ASN1Primitive toASN1Primitive() {
+        return new DERSequence(this.pairs);
     }
 
     @Override
@@ -66,13 +66,13 @@ public class PairArrayHolder extends EncodableObject implements EncodableChoice 
             return true;
         }
 
-        // A plain Sequence is accepted too and compared through its encoding.
-        if (!(o instanceof PairArrayHolder) && !(o instanceof Sequence)) {
+        // A plain ASN1Sequence is accepted too and compared through its encoding.
+        if (!(o instanceof PairArrayHolder) && !(o instanceof ASN1Sequence)) {
             return false;
         }
 
-        PrimitiveValue derT = ((Encodable) o).toPrimitive();
-        PrimitiveValue otherT = this.toPrimitive();
+        ASN1Primitive derT = ((ASN1Encodable) o).toASN1Primitive();
+        ASN1Primitive otherT = this.toASN1Primitive();
         // Fast path: identical encodings are equal without consulting the style.
         if (otherT.equals(derT)) {
             return true;
@@ -80,7 +80,7 @@ public class PairArrayHolder extends EncodableObject implements EncodableChoice 
         try {
             // Otherwise the style decides. Any exception, such as a failed conversion, counts as
             // not equal.
-            return calculator.areEqual(this, new PairArrayHolder(Sequence.getInstance(((Encodable) o).toPrimitive())));
+            return calculator.areEqual(this, new PairArrayHolder(ASN1Sequence.getInstance(((ASN1Encodable) o).toASN1Primitive())));
         } catch (Exception e) {
             return false;
         }

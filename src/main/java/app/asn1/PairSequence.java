@@ -1,16 +1,16 @@
 package app.asn1;
 
-import asn1.EncodableObject;
-import asn1.EncodableSet;
-import asn1.PrimitiveValue;
+import org.bouncycastle.asn1.ASN1Object;
+import org.bouncycastle.asn1.ASN1Set;
+import org.bouncycastle.asn1.ASN1Primitive;
 
 /**
  * Wraps a set whose elements each convert to a SequencePair.
  */
 public class PairSequence
-        extends EncodableObject
+        extends ASN1Object
 {
-    public EncodableSet sequence;
+    public ASN1Set sequence;
 
     public static PairSequence getInstance(Object obj)
     {
@@ -20,20 +20,20 @@ public class PairSequence
         }
         else if (obj != null)
         {
-            return new PairSequence(EncodableSet.getInstance(obj));
+            return new PairSequence(ASN1Set.getInstance(obj));
         }
 
         // Null input gives null output.
         return null;
     }
 
-    public PairSequence(EncodableSet seq)
+    public PairSequence(ASN1Set seq)
     {
         this.sequence = seq;
     }
 
     @Override
-    public PrimitiveValue toPrimitive()
+    public ASN1Primitive toASN1Primitive()
     {
         // Returns the wrapped set itself, with no copy made.
         return sequence;

@@ -1,20 +1,20 @@
 package app.asn1;
 
-import asn1.Encodable;
-import asn1.EncodableObject;
-import asn1.EncodableVector;
-import asn1.EncodedSequence;
-import asn1.ObjectIdentifier;
-import asn1.PrimitiveValue;
-import asn1.Sequence;
+import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.ASN1Object;
+import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.ASN1Primitive;
+import org.bouncycastle.asn1.ASN1Sequence;
 
 /**
  * A two-element sequence made of an object identifier followed by its parameters.
  */
-public class SequencePair extends EncodableObject
+public class SequencePair extends ASN1Object
 {
-    public ObjectIdentifier algorithm;
-    public Encodable parameters;
+    public ASN1ObjectIdentifier algorithm;
+    public ASN1Encodable parameters;
 
     public static SequencePair getInstance(Object o)
     {
@@ -24,39 +24,39 @@ public class SequencePair extends EncodableObject
         }
         else if (o != null)
         {
-            return new SequencePair(Sequence.getInstance(o));
+            return new SequencePair(ASN1Sequence.getInstance(o));
         }
 
         // Null throws here, whereas PairSequence and PairArrayHolder return null.
         throw new IllegalArgumentException("null value in getInstance()");
     }
 
-    public SequencePair(Sequence seq)
+    public SequencePair(ASN1Sequence seq)
     {
-        // Throws ClassCastException if the first element is not an ObjectIdentifier.
-        algorithm = (ObjectIdentifier)seq.getObjectAt(0);
+        // Throws ClassCastException if the first element is not an ASN1ObjectIdentifier.
+        algorithm = (ASN1ObjectIdentifier)seq.getObjectAt(0);
         parameters = seq.getObjectAt(1);
     }
 
-    public ObjectIdentifier getAlgorithm()
+    public ASN1ObjectIdentifier getAlgorithm()
     {
         return algorithm;
     }
 
-    public Encodable getParameters()
+    public ASN1Encodable getParameters()
     {
         return parameters;
     }
 
     @Override
-    public PrimitiveValue toPrimitive()
+    public ASN1Primitive toASN1Primitive()
     {
-        EncodableVector v = new EncodableVector();
+        ASN1EncodableVector v = new ASN1EncodableVector();
 
         // Written in the same order the constructor reads, so decoding and re-encoding round-trip.
         v.add(algorithm);
         v.add(parameters);
 
-        return new EncodedSequence(v);
+        return new DERSequence(v);
     }
 }

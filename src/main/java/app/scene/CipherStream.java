@@ -1,7 +1,7 @@
 package app.scene;
 
-import q7.GcmCipher;
-import q7.StreamCipher;
+import com.lowagie.text.pdf.crypto.AESCipher;
+import com.lowagie.text.pdf.crypto.ARCFOUREncryption;
 
 /**
  * CipherStream ciphers data chunk by chunk, either with a stream cipher or,
@@ -13,8 +13,8 @@ public class CipherStream {
 	 * In modes 4 and 5 only key, buffer, bufferPos and gcm are used; otherwise only cipherEngine
 	 * is used.
 	 */
-	public StreamCipher cipherEngine;
-	public GcmCipher gcm;
+	public ARCFOUREncryption cipherEngine;
+	public AESCipher gcm;
 	public byte[] buffer= new byte[16];
 	public int bufferPos;
 	public boolean initialized;
@@ -37,14 +37,14 @@ public class CipherStream {
 			this.key= new byte[iv];
 			System.arraycopy(key, ivOffset, this.key, 0, this.key.length);
 		} else {
-			cipherEngine= new StreamCipher();
-			cipherEngine.init(key, ivOffset, iv);
+			cipherEngine= new ARCFOUREncryption();
+			cipherEngine.prepareARCFOURKey(key, ivOffset, iv);
 		}
 	}
 	
 	public byte[] getTag() {
-		// Null in stream-cipher mode and until the header is complete.
-		return gcm != null && streaming ? gcm.getTag() : null;
+		// The final block of the AES stream; null in stream-cipher mode and until the header is complete.
+		return gcm != null && streaming ? gcm.doFinal() : null;
 	}
 
 	/**
@@ -75,7 +75,7 @@ public class CipherStream {
 			bufferPos+= till;
 
 			if (bufferPos == buffer.length) {
-				gcm= new GcmCipher(false, key, buffer);
+				gcm= new AESCipher(false, key, buffer);
 				initialized = true;
 				
 				if (size > 0) {
@@ -87,7 +87,7 @@ public class CipherStream {
 		}
 
 		output= new byte[size];
-		cipherEngine.processBytes(input, offset, size, output, 0);
+		cipherEngine.encryptARCFOUR(input, offset, size, output, 0);
 		
 		return output;
 	}

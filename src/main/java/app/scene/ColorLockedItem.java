@@ -4,7 +4,7 @@ import h7.Color;
 import h7.PaintData;
 import h7.RenderContext;
 import h7.RenderException;
-import j7.Strings;
+import com.lowagie.text.error_messages.MessageLocalization;
 
 /**
  * Every override below calls ensureColorAllowed before delegating, so a locked item throws before
@@ -120,7 +120,7 @@ public final class ColorLockedItem extends SceneNode {
 	 */
 	public void ensureColorAllowed() {
 		if (colorLocked) {
-			throw new RuntimeException(Strings.getMessage("colorNotAllowed"));
+			throw new RuntimeException(MessageLocalization.getComposedMessage("colorNotAllowed"));
 		}
 	}
 

@@ -1,5 +1,7 @@
 package app.telteno;
 
+import com.google.zxing.qrcode.encoder.ByteMatrix;
+
 /**
  * Penalty scores used to pick the QR code mask pattern.
  */

@@ -1,8 +1,10 @@
 package crypto.cipher;
 
+import org.bouncycastle.crypto.BlockCipher;
+
 public class CipherContext
 {
-    public CipherEngine engine;
+    public BlockCipher engine;
     public byte[] buffer;
     public int position;
     public boolean initialized;

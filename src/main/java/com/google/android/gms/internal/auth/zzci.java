@@ -4,13 +4,13 @@ import android.net.Uri;
 
 import javax.annotation.Nullable;
 
-import maps.LookupMap;
+import androidx.collection.SimpleArrayMap;
 
 public final class zzci
 {
-    private final LookupMap zza;
+    private final SimpleArrayMap zza;
 
-    public zzci(LookupMap map) {
+    public zzci(SimpleArrayMap map) {
         this.zza = map;
     }
 
@@ -18,7 +18,7 @@ public final class zzci
     public final String zza(@Nullable Uri uri, @Nullable String packageName, @Nullable String keys, String key) {
         if (uri != null) {
             String uriStr = String.valueOf(uri);
-            LookupMap array = (LookupMap) this.zza.get(uriStr);
+            SimpleArrayMap array = (SimpleArrayMap) this.zza.get(uriStr);
             if (array == null) {
                 return null;
             }

@@ -1,0 +1,4 @@
+package app.bindings
+
+/** Produces results of type [R]. */
+interface Energies<R>

@@ -1,0 +1,4 @@
+package app.bindings
+
+/** Something with an identity of its own. */
+interface Identifiable

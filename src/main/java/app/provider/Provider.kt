@@ -1,0 +1,6 @@
+package app.provider
+
+/** Supplies a value. */
+interface Provider<V> {
+    fun get(): V
+}

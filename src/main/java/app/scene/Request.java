@@ -1,0 +1,7 @@
+package app.scene;
+
+/**
+ * A render request.
+ */
+public class Request {
+}

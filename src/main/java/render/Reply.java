@@ -1,0 +1,7 @@
+package render;
+
+/**
+ * The answer to a render request.
+ */
+public class Reply {
+}
