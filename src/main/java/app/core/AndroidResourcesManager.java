@@ -4,12 +4,14 @@ import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.res.Resources;
 import android.os.Environment;
+import android.provider.Settings;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.regex.Pattern;
 
 public class AndroidResourcesManager extends AppEnv {
@@ -129,6 +131,60 @@ public class AndroidResourcesManager extends AppEnv {
     @Override
     public String getCacheDirPath() {
         return context.getCacheDir().getAbsolutePath();
+    }
+
+    @Override
+    public String getVersionName() {
+        try {
+            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    @Override
+    public String getPackageName() {
+        return context.getPackageName();
+    }
+
+    @Override
+    public String getLanguageCode() {
+        return Locale.getDefault().getLanguage();
+    }
+
+    @Override
+    public int getResourceId(String imageKey) {
+        return getImageId(imageKey);
+    }
+
+    @Override
+    public int getColorId(String colorKey) {
+        return getResourceId(colorKey, "color");
+    }
+
+    @Override
+    public String getStringByName(String key) {
+        return getStringResource(key);
+    }
+
+    @Override
+    public String getFormattedString(String key, String value) {
+        return getStringResourceOrDefault(key, value);
+    }
+
+    @Override
+    public List<String> getStringList(String key, List<?> params) {
+        return getStringResources(key, params);
+    }
+
+    @Override
+    public String getDeviceId() {
+        return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+    }
+
+    @Override
+    public String getDataDir() {
+        return context.getFilesDir().getAbsolutePath();
     }
 
     public final int getResourceId(String name, String type) {

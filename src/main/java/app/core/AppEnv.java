@@ -34,5 +34,18 @@ public abstract class AppEnv {
     public abstract String getFormattedString(String key, String value);
     public abstract List<String> getStringList(String key, List<?> params);
     public abstract String getDeviceId();
+    public abstract int getImageId(String name);
+    public abstract int getMipmapId(String name);
+    public abstract String getAppName();
+    public abstract String getStringResource(String name);
+    public abstract String getStringResourceOrDefault(String name, String defaultTxt);
+    public abstract List<String> getStringResources(String prefix, List<?> keys);
+    public abstract String getExternalFilesDirPath();
+    public abstract String getCompanyName();
+    public abstract String getCacheDirPath();
+    /**
+     * The app's private data folder; RemoteZipModel extracts into it.
+     */
+    public abstract String getDataDir();
 
 }

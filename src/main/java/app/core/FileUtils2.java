@@ -20,6 +20,7 @@ import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.regex.Pattern;
 
 public class FileUtils2 {
     public static boolean deleteFile(Context ctx, String outputFolderName, String fileName) throws IOException {
@@ -44,9 +45,9 @@ public class FileUtils2 {
 
     @Nullable
     public static FileHandle findFile(Context ctx, String outputFolderName, String fileName) {
-        // The name is used as a regular expression suffix, so regex characters in it are not
-        // literal; the first match in sorted order wins.
-        List<FileHandle> handles = listFiles2(ctx, outputFolderName, ".*" + fileName);
+        // The whole name must match literally (after a folder part, for content URIs), so "Joe"
+        // does not find "Billy Joe"; the first match in sorted order wins.
+        List<FileHandle> handles = listFiles2(ctx, outputFolderName, "(.*[/:])?" + Pattern.quote(fileName));
         FileHandle res = handles.size() == 0 ? null : handles.get(0);
         return res;
     }

@@ -170,6 +170,30 @@ public class GeocoderManager {
         }
     }
 
+    /**
+     * An address as the platform geocoder gives it: city, country and street.
+     */
+    public static class Placemark extends Address {
+        public String countryCode;
+        public String street;
+
+        public void setCity(String city) {
+            setLocality(city);
+        }
+
+        public void setCountryName(String countryName) {
+            setCountry(countryName);
+        }
+
+        public void setCountryCode(String countryCode) {
+            this.countryCode = countryCode;
+        }
+
+        public void setStreet(String street) {
+            this.street = street;
+        }
+    }
+
     public static class LatLng2 {
         public double latitude;
         public double longitude;
@@ -205,6 +229,10 @@ public class GeocoderManager {
 
         public void setAddress(Address address) {
             this.address = address;
+        }
+
+        public void setPlacemark(Placemark placemark) {
+            setAddress(placemark);
         }
 
         public void setLocation(LatLng2 location) {

@@ -58,9 +58,9 @@ public class UiUtils {
      * exists.
      */
     public static int getLauncherIconId() {
-        int id = AppEnv.resources().getImageId("ic_launcher_round");
+        int id = AppEnv.getInstance().getImageId("ic_launcher_round");
         if (id == 0) {
-            id = AppEnv.resources().getImageId("ic_launcher");
+            id = AppEnv.getInstance().getImageId("ic_launcher");
         }
         return id;
     }
@@ -96,7 +96,7 @@ public class UiUtils {
     }
 
     public static String getThemeName(AppTheme defaultValue) {
-        return Prefs.instance().getString("used.theme", defaultValue.name());
+        return Prefs.getInstance().getString("used.theme", defaultValue.name());
     }
 
     /**
@@ -174,7 +174,7 @@ public class UiUtils {
         for (CharSequence v : entryValues) {
             String resName = v.toString();
             // Each display label is a string resource whose name is the enum constant's name.
-            entries.add(AppEnv.resources().getStringResource(resName));
+            entries.add(AppEnv.getInstance().getStringResource(resName));
         }
         list.setEntries(entries.toArray(new String[0]));
         list.setEntryValues(entryValues);
@@ -183,7 +183,7 @@ public class UiUtils {
         list.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object value) {
-                Prefs.instance().putString("used.theme", (String) value);
+                Prefs.getInstance().putString("used.theme", (String) value);
                 applyTheme(activity, true);
                 activity.finish();
                 // Returning false keeps ListPreference from storing the value itself; the value is
@@ -265,9 +265,9 @@ public class UiUtils {
         String email = activity.getString(AppConstants.errorLogEmail);
         String template = activity.getString(AppConstants.errorLogSubjectFormat);
 
-        String subject = String.format(template, AppEnv.resources().getAppName());
+        String subject = String.format(template, AppEnv.getInstance().getAppName());
         try {
-            Logger.info("GuiUtils", "Sharing error log for version " + Prefs.instance().getAppVersion());
+            Logger.info("GuiUtils", "Sharing error log for version " + Prefs.getInstance().getStoreName());
             InputStream in = new FileInputStream(Logger.getLogFileName());
             byte logBytes [] = FileUtils.readStreamBytes(in);
             // Decodes with the platform default charset.
@@ -292,7 +292,7 @@ public class UiUtils {
     }
 
     public static void sendErrorReport(Activity activity, Throwable error) {
-        String chooserTitle = String.format(activity.getString(AppConstants.errorReportChooserFormat), AppEnv.resources().getAppName());
+        String chooserTitle = String.format(activity.getString(AppConstants.errorReportChooserFormat), AppEnv.getInstance().getAppName());
         sendErrorLog(activity, chooserTitle, error);
     }
 

@@ -30,7 +30,7 @@ public class ZipUtil {
             }
             zin.close();
         } catch (Exception e) {
-            Logger.log("ZipFileUtils", "Cannot find file " + zipFile.getName());
+            Logger.info("ZipFileUtils", "Cannot find file " + zipFile.getName());
         }
 
         return dataMap;
@@ -56,12 +56,12 @@ public class ZipUtil {
                     dataMap.put(key, data);
                     input.close();
                 } catch (Exception e) {
-                    Logger.log("ZipFileUtils", "Cannot find file " + entryName);
+                    Logger.info("ZipFileUtils", "Cannot find file " + entryName);
                 }
             }
             zin.close();
         } catch (Exception e) {
-            Logger.log("ZipFileUtils", "Cannot find file " + zipFile.getName());
+            Logger.info("ZipFileUtils", "Cannot find file " + zipFile.getName());
         }
         return dataMap;
     }

@@ -6,13 +6,13 @@ import java.io.File;
 
 import org.apache.log4j.Level;
 
-import d9.LogConfig;
+import de.mindpipe.android.logging.log4j.LogConfigurator;
 import app.core.AppEnv;
 import app.core.Logger.LogBackend;
 
 public class Log4jPlatformLogger implements LogBackend {
 	public boolean configured= false;
-	public LogConfig logConfigurator= new LogConfig();
+	public LogConfigurator logConfigurator= new LogConfigurator();
 
 	public Log4jPlatformLogger() {
 	}
@@ -38,7 +38,7 @@ public class Log4jPlatformLogger implements LogBackend {
 			try {
 				AppEnv.getInstance().getPackageName();
 	
-				logConfigurator.setFileName(AppEnv.getInstance().getDeviceId() + File.separator + "logs" + File.separator + "log4j.txt");
+				logConfigurator.setFileName(AppEnv.getInstance().getDataDir() + File.separator + "logs" + File.separator + "log4j.txt");
 				logConfigurator.setFilePattern("%d{MMM dd, HH:mm:ss,SSS} %-1p [%c{1}]-%m%n");
 				// 100 KB per file (102,400 bytes) with one backup.
 				logConfigurator.setMaxFileSize(100 * 1024);

@@ -7,7 +7,7 @@ import android.content.Intent;
 
 import app.core.FeatureFlags;
 import app.core.FileUtils2.FileHandle;
-import core.IntentUtils;
+import app.core.UiUtils;
 
 import res.AppConstants;
 
@@ -33,15 +33,15 @@ public class ActionDialog {
       // Every button except the default case marks the dialog completed, starts the intent, and
       // then dismisses.
       case DialogInterface.BUTTON_POSITIVE:
-        intent = IntentUtils.createViewFileIntent(context, shareRequest);
+        intent = UiUtils.createViewFileIntent(context, shareRequest);
         completed = true;
         break;
       case DialogInterface.BUTTON_NEGATIVE:
-        intent = IntentUtils.createFolderIntent(context, shareRequest.getParent(context));
+        intent = UiUtils.createFolderIntent(context, shareRequest.getParent(context));
         completed = true;
         break;
       case DialogInterface.BUTTON_NEUTRAL:
-        intent = IntentUtils.createShareFileIntent(context, shareRequest);
+        intent = UiUtils.createShareFileIntent(context, shareRequest);
         completed = true;
         break;
       default:
@@ -75,13 +75,13 @@ public class ActionDialog {
     }
     // A button is added only when some app can handle its intent, so the dialog may end up with no
     // buttons.
-    if (IntentUtils.canHandleIntent(context, IntentUtils.createViewFileIntent(context, shareRequest))) {
+    if (UiUtils.canHandleIntent(context, UiUtils.createViewFileIntent(context, shareRequest))) {
       builder.setPositiveButton(AppConstants.POSITIVE_BUTTON, clickListener);
     }
-    if (IntentUtils.canHandleIntent(context, IntentUtils.createFolderIntent(context, shareRequest.getParent(context)))) {
+    if (UiUtils.canHandleIntent(context, UiUtils.createFolderIntent(context, shareRequest.getParent(context)))) {
       builder.setNegativeButton(AppConstants.NEGATIVE_BUTTON, clickListener);
     }
-    if (IntentUtils.canHandleIntent(context, IntentUtils.createShareFileIntent(context, shareRequest))) {
+    if (UiUtils.canHandleIntent(context, UiUtils.createShareFileIntent(context, shareRequest))) {
       builder.setNeutralButton(AppConstants.NEUTRAL_BUTTON, clickListener);
     }
     return builder.create();

@@ -255,6 +255,12 @@ public class DialogBuilder {
       }
     });
     AlertDialog dialog = builder.create();
+    if (inputView != null && positiveText != null) {
+      // AlertDialog buttons dismiss on their own; routing the positive one through the listener
+      // keeps the dialog open when it returns early for an empty required field.
+      dialog.setOnShowListener(shown -> dialog.getButton(DialogInterface.BUTTON_POSITIVE)
+          .setOnClickListener(v -> clickListener.onClick(dialog, DialogInterface.BUTTON_POSITIVE)));
+    }
     if (firstEditText != null) {
       firstEditText.selectAll();
       firstEditText.requestFocus();

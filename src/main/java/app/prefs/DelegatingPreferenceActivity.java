@@ -7,15 +7,15 @@ import android.view.MenuInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import compat.CompatActionBar;
-import compat.CompatDelegate;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatDelegate;
 
 import app.core.UiUtils;
 import app.core.Logger;
 
 /**
  * PreferenceActivity that hands content views, menus, the action bar, the title and lifecycle
- * callbacks to a CompatDelegate instead of the platform window.
+ * callbacks to a AppCompatDelegate instead of the platform window.
  */
 public abstract class DelegatingPreferenceActivity extends PreferenceActivity
 {
@@ -34,15 +34,15 @@ public abstract class DelegatingPreferenceActivity extends PreferenceActivity
         }
     };
 
-    public CompatDelegate mDelegate;
+    public AppCompatDelegate mDelegate;
 
     /**
      * Created lazily on first use, so forwarded calls made before onCreate still find a delegate;
      * later calls reuse the same instance.
      */
-    public final CompatDelegate getDelegate() {
+    public final AppCompatDelegate getDelegate() {
         if (this.mDelegate == null) {
-            this.mDelegate = CompatDelegate.create(this, null);
+            this.mDelegate = AppCompatDelegate.create(this, null);
         }
         return this.mDelegate;
     }
@@ -52,7 +52,7 @@ public abstract class DelegatingPreferenceActivity extends PreferenceActivity
         this.getDelegate().addContentView(view, layoutParams);
     }
 
-    public CompatActionBar getSupportActionBar() {
+    public ActionBar getSupportActionBar() {
         return this.getDelegate().getSupportActionBar();
     }
 

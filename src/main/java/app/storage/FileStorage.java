@@ -46,8 +46,8 @@ public class FileStorage {
     public void writeFile(String fileKey, String text, String fileExtension) {
         try {
             // The stored name is key plus extension, and the MIME type is "application/" plus the
-            // extension. Failures are logged, not thrown.
-            FileUtils2.writeFile(context, folder, fileKey + fileExtension, "application/" + fileExtension, text.getBytes());
+            // extension without its dot. Failures are logged, not thrown.
+            FileUtils2.writeFile(context, folder, fileKey + fileExtension, "application/" + fileExtension.replaceFirst("^\\.", ""), text.getBytes());
         } catch (Exception e) {
             Logger.logException(LOG_TAG, "Error accessing storage", e);
         }

@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 
 import res.ThemeAttrs;
 
-import view.ThemedContextWrapper;
+import androidx.appcompat.view.ContextThemeWrapper;
 
 /**
  * Wraps views' contexts in a theme overlay read from attributes, keeping any theme set on the view
@@ -50,10 +50,10 @@ public class ThemeOverlays
     int materialThemeOverlay = readOverlayStyle(context, attrs, defStyleAttr, defStyleRes);
     // Skips wrapping when the context already carries this exact overlay, so nested views do not
     // stack it again.
-    boolean alreadyWrapped = (context instanceof ThemedContextWrapper) && (((ThemedContextWrapper)context).getThemeResId() == materialThemeOverlay);
+    boolean alreadyWrapped = (context instanceof ContextThemeWrapper) && (((ContextThemeWrapper)context).getThemeResId() == materialThemeOverlay);
     
     if(materialThemeOverlay != 0 && !alreadyWrapped){
-      Context wrapped = new ThemedContextWrapper(context, materialThemeOverlay);
+      Context wrapped = new ContextThemeWrapper(context, materialThemeOverlay);
       // This uses the unwrapped context, so only the view's own attributes are read. Applying it
       // with force true after the overlay lets the view's theme override the overlay's values.
       int themeStyle = resolveThemeStyle(context, attrs);

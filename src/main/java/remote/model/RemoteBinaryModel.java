@@ -26,7 +26,7 @@ public class RemoteBinaryModel extends RemoteModel {
 			stream = new FileInputStream(getFile());
 			return FileUtils.readStreamBytes(stream);
 		} catch (Exception e) {
-			Logger.e("RemoteBinaryFileManager", "Error getting cached model for " + name);
+			Logger.error("RemoteBinaryFileManager", "Error getting cached model for " + name);
 			return null;
 		} finally {
 			try {

@@ -30,9 +30,9 @@ public class RemoteJsonModel extends RemoteModel {
         super(group, modelId);
     }
 
-    public static Object parseJson(String json) {
+    public static <T> T parseJson(String json) {
         try {
-            return readValue(new JsonReader(new StringReader(json)), new LinkedHashMap<>());
+            return (T) readValue(new JsonReader(new StringReader(json)), new LinkedHashMap<>());
         } catch (Exception e) {
             return null;
         }
@@ -67,7 +67,7 @@ public class RemoteJsonModel extends RemoteModel {
                 try {
                     return Enum.valueOf((Class) Class.forName(enumValue.className), enumValue.constantName);
                 } catch (ClassNotFoundException e) {
-                    Logger.e("JsonModelManager", "Cannot load field " + name + " with enum value " + enumValue.className + ". " + e.getMessage());
+                    Logger.error("JsonModelManager", "Cannot load field " + name + " with enum value " + enumValue.className + ". " + e.getMessage());
                 }
             } else if (!name.equals("registry")) {
                 // Plain objects are read into a map
@@ -94,7 +94,7 @@ public class RemoteJsonModel extends RemoteModel {
                         try {
                             accessor.setField(name, value.toString());
                         } catch (Exception e) {
-                            Logger.e("JsonModelManager", "Cannot set field " + name + " with value " + value + ". " + e1.getMessage());
+                            Logger.error("JsonModelManager", "Cannot set field " + name + " with value " + value + ". " + e1.getMessage());
                         }
                     }
                 } else {
@@ -125,32 +125,32 @@ public class RemoteJsonModel extends RemoteModel {
         try {
             return readArray(reader, registry);
         } catch (IllegalStateException e) {
-            Logger.d("JsonModelManager", "Could not read as objects array");
+            Logger.debug("JsonModelManager", "Could not read as objects array");
         }
         try {
             return readObject(reader, registry);
         } catch (IllegalStateException e) {
-            Logger.d("JsonModelManager", "Could not read as object");
+            Logger.debug("JsonModelManager", "Could not read as object");
         }
         try {
             return reader.nextBoolean();
         } catch (Exception e) {
-            Logger.d("JsonModelManager", "Could not read as boolean");
+            Logger.debug("JsonModelManager", "Could not read as boolean");
         }
         try {
             return reader.nextInt();
         } catch (Exception e) {
-            Logger.d("JsonModelManager", "Could not read as int");
+            Logger.debug("JsonModelManager", "Could not read as int");
         }
         try {
             return reader.nextLong();
         } catch (Exception e) {
-            Logger.d("JsonModelManager", "Could not read as long");
+            Logger.debug("JsonModelManager", "Could not read as long");
         }
         try {
             return reader.nextDouble();
         } catch (Exception e) {
-            Logger.d("JsonModelManager", "Could not read as double");
+            Logger.debug("JsonModelManager", "Could not read as double");
         }
         String value = reader.nextString();
         try {
@@ -158,7 +158,7 @@ public class RemoteJsonModel extends RemoteModel {
             cal.setTime(dateTimeFormat.parse(value, new ParsePosition(0)));
             return cal;
         } catch (Exception e) {
-            Logger.d("JsonModelManager", "Could not read as Date and Time");
+            Logger.debug("JsonModelManager", "Could not read as Date and Time");
         }
         try {
             Date date = dateFormat.parse(value, new ParsePosition(0));
@@ -166,7 +166,7 @@ public class RemoteJsonModel extends RemoteModel {
                 return date;
             }
         } catch (Exception e) {
-            Logger.d("JsonModelManager", "Could not read as Date");
+            Logger.debug("JsonModelManager", "Could not read as Date");
         }
         return value;
     }
@@ -223,7 +223,7 @@ public class RemoteJsonModel extends RemoteModel {
                     Object value = accessor.getField(fieldName);
                     writeNamedValue(writer, value, fieldName);
                 } catch (Exception e) {
-                    Logger.w("JsonModelManager", "Error saving field " + fieldName + ". " + e.getMessage());
+                    Logger.warn("JsonModelManager", "Error saving field " + fieldName + ". " + e.getMessage());
                 }
             }
         }

@@ -27,7 +27,7 @@ public abstract class RemoteModel {
 	public static RemoteJsonModel updatesIndex;
 
 	public static String getBaseUrl() {
-		return AppEnv.instance().getString(AppConstants.MODELS_URL_KEY);
+		return AppEnv.getInstance().getStringById(AppConstants.MODELS_URL_KEY);
 	}
 
 	public static synchronized void loadUpdatesIndex() {
@@ -36,7 +36,7 @@ public abstract class RemoteModel {
 				updatesIndex = new RemoteJsonModel("versions", "updates-index.json");
 				updatesIndex.setExpiryMinutes((int) TimeUnit.HOURS.toMinutes(1));
 			} catch (IOException e) {
-				Logger.e("RemoteModelManager", "Could not get updatesIndex");
+				Logger.error("RemoteModelManager", "Could not get updatesIndex");
 			}
 		}
 	}
@@ -51,7 +51,7 @@ public abstract class RemoteModel {
 	public Runnable updateTask = new Runnable() {
 		@Override
 		public void run() {
-			Logger.d("RemoteModelManager", "Updating " + name + " model for " + group);
+			Logger.debug("RemoteModelManager", "Updating " + name + " model for " + group);
 			try {
 				String url = RemoteModel.getBaseUrl() + group + "/" + name;
 				byte[] b = null;
@@ -64,7 +64,7 @@ public abstract class RemoteModel {
 						if (ex instanceof FileNotFoundException || retries > 2) {
 							throw ex;
 						} else {
-							Logger.d("RemoteModelManager", "Need to retry " + name + " for " + group + ". " + ex.getClass().getName());
+							Logger.debug("RemoteModelManager", "Need to retry " + name + " for " + group + ". " + ex.getClass().getName());
 						}
 					}
 					++retries;
@@ -72,9 +72,9 @@ public abstract class RemoteModel {
 				ByteArrayInputStream stream = new ByteArrayInputStream(b);
 				RemoteModel.readStream(RemoteModel.this, stream, true);
 				RemoteModel.this.saveBytes(b);
-				Logger.d("RemoteModelManager", "Updated " + name + " model for " + group);
+				Logger.debug("RemoteModelManager", "Updated " + name + " model for " + group);
 			} catch (Exception e) {
-				Logger.d("RemoteModelManager", "Error getting " + name + " for " + group + ". " + e.getClass().getName());
+				Logger.debug("RemoteModelManager", "Error getting " + name + " for " + group + ". " + e.getClass().getName());
 			}
 		}
 	};
@@ -87,7 +87,7 @@ public abstract class RemoteModel {
 		byte[] bytes = loadBytes();
 		InputStream parsable;
 		if (bytes == null) {
-			parsable = AppEnv.instance().openAsset(modelName);
+			parsable = AppEnv.getInstance().openAsset(modelName);
 		} else {
 			parsable = new ByteArrayInputStream(bytes);
 		}
@@ -101,7 +101,7 @@ public abstract class RemoteModel {
 	}
 
 	public void startUpdate() {
-		BackgroundExecutor.getInstance().submit(updateTask);
+		BackgroundExecutor.getExecutor().submit(updateTask);
 	}
 
 	public Object getModel() {
@@ -128,7 +128,7 @@ public abstract class RemoteModel {
 			try {
 				listener.onFailed();
 			} catch (Exception e) {
-				Logger.w("RemoteModelManager", "An error ocurred notifying one of the listeners");
+				Logger.warn("RemoteModelManager", "An error ocurred notifying one of the listeners");
 			}
 		}
 	}
@@ -138,7 +138,7 @@ public abstract class RemoteModel {
 			try {
 				listener.onLoaded();
 			} catch (Exception e) {
-				Logger.w("RemoteModelManager", "An error ocurred notifying one of the listeners");
+				Logger.warn("RemoteModelManager", "An error ocurred notifying one of the listeners");
 			}
 		}
 	}

@@ -51,7 +51,7 @@ public class RemoteZipModel extends RemoteBinaryModel {
     }
 
     public File getFilesDir() {
-        String appDataDir = AppEnv.instance().getDataDir();
+        String appDataDir = AppEnv.getInstance().getDataDir();
         File folder = new File(appDataDir + "/" + name + "-files");
         folder.mkdirs();
         return folder;
@@ -63,13 +63,13 @@ public class RemoteZipModel extends RemoteBinaryModel {
         deleteFiles(dir);
         // Then unzip
         String appDataDir = dir.getAbsolutePath();
-        Map<String, byte[]> unzippedFiles = ZipUtil.unzip(FileUtils.getCacheFileFor(name));
+        Map<String, byte[]> unzippedFiles = ZipUtil.readAllEntries(FileUtils.getCacheFileFor(name));
         for (String fileName : unzippedFiles.keySet()) {
             try {
                 byte[] b = unzippedFiles.get(fileName);
                 FileUtils.writeBytes(appDataDir + "/" + fileName, b);
             } catch (Exception e) {
-                Logger.e("RemoteZipFileManager", "Cannot unzip " + fileName);
+                Logger.error("RemoteZipFileManager", "Cannot unzip " + fileName);
             }
         }
     }

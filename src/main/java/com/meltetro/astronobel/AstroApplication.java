@@ -1,11 +1,20 @@
 package com.meltetro.astronobel;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.Context;
+import android.content.pm.PackageManager;
 
 import diagram.Preferences;
 import app.diagram.Toolkit;
+import app.core.AndroidResourcesManager;
+import app.core.AppEnv;
+import app.core.GeocoderManager;
 import app.core.Logger;
+import app.core.Prefs;
+import app.device.AndroidLocationProvider;
+import app.device.AndroidSettingsManager;
+import app.device.Log4jPlatformLogger;
 import storage.Storage;
 import app.purchase.PurchasesManager;
 import app.render.AstroChartFactory;
@@ -49,6 +58,15 @@ public class AstroApplication extends Application {
         Thread.setDefaultUncaughtExceptionHandler(uncaughtExceptionHandler);
 
         Context context = getApplicationContext();
+
+        // The platform services every part reads: resources and strings, settings, the log file
+        // (after AppEnv, which gives its folder) and the geocoder, with location updates when the
+        // user allowed them.
+        AppEnv.setInstance(new AndroidResourcesManager(context));
+        Prefs.setInstance(new AndroidSettingsManager(context));
+        Logger.install(new Log4jPlatformLogger());
+        boolean located = checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+        GeocoderManager.setProvider(new AndroidLocationProvider(context, located, false));
 
         PurchasesManager.getInAppManager().initialize(context, Arrays.asList(getResources().getStringArray(R.array.product_codes)));
 

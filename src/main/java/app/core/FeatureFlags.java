@@ -1,0 +1,33 @@
+package app.core;
+
+import android.os.Build;
+
+/**
+ * Platform features that depend on the Android version the app runs on.
+ */
+public class FeatureFlags {
+    /** ContentResolver.takePersistableUriPermission, API 19. */
+    public static boolean isPersistableUriSupported() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
+    }
+
+    /** AlertDialog.Builder.setOnDismissListener, API 17. */
+    public static boolean isDismissListenerEnabled() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1;
+    }
+
+    /** Activity.finishAndRemoveTask, API 21. */
+    public static boolean supportsTaskRemoval() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
+    }
+
+    /** Activity.finishAndRemoveTask, API 21. */
+    public static boolean shouldRemoveTask() {
+        return supportsTaskRemoval();
+    }
+
+    /** DatePickerDialog(Context, int) without a preset date, API 24. */
+    public static boolean useDatePickerWithoutDate() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N;
+    }
+}

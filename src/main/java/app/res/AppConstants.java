@@ -1,0 +1,11 @@
+package app.res;
+
+import com.meltetro.astronobel.R;
+
+/**
+ * String resource ids of the release notes and downloads.
+ */
+public class AppConstants {
+    public static final int RELEASE_NOTES_TITLE = R.string.release_notes_title;
+    public static final int downloadProgressMessage = R.string.download_progress_message;
+}
