@@ -23,7 +23,7 @@ import astro.model.Planet;
 import app.diagram.AstroResourcesManager;
 import app.diagram.ReportElement;
 
-import gestures.ZoomTouchListener;
+import app.prefs.ZoomTouchListener;
 
 import com.meltetro.astronobel.R;
 import com.meltetro.commons.utils.PartnerAppComponent;

@@ -71,7 +71,7 @@ public class AstroCartographyLoader {
         // previous lines should be discarded
         lines = null;
 
-        BackgroundExecutor.getInstance().submit(() -> reload(listener, broadcast));
+        BackgroundExecutor.getExecutor().submit(() -> reload(listener, broadcast));
     }
 
     public interface CartographyListener {

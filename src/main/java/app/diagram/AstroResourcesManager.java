@@ -55,7 +55,7 @@ public class AstroResourcesManager {
     }
 
     public static void loadChartsAsync(BirthInfoListener listener) {
-        BackgroundExecutor.getInstance().submit(() -> loadChartsAndNotify(listener));
+        BackgroundExecutor.getExecutor().submit(() -> loadChartsAndNotify(listener));
     }
 
     /**

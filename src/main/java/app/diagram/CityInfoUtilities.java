@@ -70,7 +70,7 @@ public class CityInfoUtilities {
     }
 
     public static void queryGmtAsync(CityInfo cityInfo, Calendar chartDate, BirthInfoLayout.OffsetChangeListener listener) {
-        BackgroundExecutor.getInstance().submit(() -> queryGmt(cityInfo, chartDate, listener));
+        BackgroundExecutor.getExecutor().submit(() -> queryGmt(cityInfo, chartDate, listener));
     }
 
     /**

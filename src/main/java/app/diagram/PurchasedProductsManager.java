@@ -117,7 +117,7 @@ public class PurchasedProductsManager {
   }
 
   public static void syncInBackground() {
-    BackgroundExecutor.getInstance().submit(PurchasedProductsManager::syncProducts);
+    BackgroundExecutor.getExecutor().submit(PurchasedProductsManager::syncProducts);
   }
 
   public static void ensureLoaded() {

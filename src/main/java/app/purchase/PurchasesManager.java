@@ -263,9 +263,9 @@ public class PurchasesManager {
         if (purchase.isAcknowledged()) {
           toConsume.add(id);
           if (productType.equals(BillingClient.ProductType.SUBS)) {
-            String flagKey = SubscriptionKeys.mainKey();
+            String flagKey = SubscriptionKeys.today();
             saveSubscriptionFlag(id, flagKey);
-            saveSubscriptionFlag(id, SubscriptionKeys.flagKey());
+            saveSubscriptionFlag(id, SubscriptionKeys.tomorrow());
             saveLastPurchased(id, purchase.getPurchaseTime());
             markValidated(flagKey);
           }
@@ -300,7 +300,7 @@ public class PurchasesManager {
       return;
     }
 
-    long timestamp = Prefs.get().getLong("purchases.subscribe.lastShown", 0);
+    long timestamp = Prefs.getInstance().getLong("purchases.subscribe.lastShown", 0);
     long lastShown = TimeUnit.MILLISECONDS.toMinutes(System.currentTimeMillis() - timestamp);
     if (lastShown < timeoutMinutes) {
       Logger.info("PurchasesManager", "Skip showing subscribe dialog; already shown some mins ago: "
@@ -316,7 +316,7 @@ public class PurchasesManager {
       @Override
       public void onNO(List<String> list) {
         Logger.debug("PurchasesManager", "Setting last asked.");
-        Prefs.get().putLong("purchases.subscribe.lastShown", System.currentTimeMillis());
+        Prefs.getInstance().putLong("purchases.subscribe.lastShown", System.currentTimeMillis());
         purchaseListener.onPurchaseDelayed();
       }
 
@@ -411,7 +411,7 @@ public class PurchasesManager {
     if (!productType.equals(BillingClient.ProductType.SUBS)) {
       return false;
     }
-    String flagKey = SubscriptionKeys.mainKey();
+    String flagKey = SubscriptionKeys.today();
 
     if (isSubscriptionFlagSet(productId, flagKey)) {
       return true;
@@ -430,11 +430,11 @@ public class PurchasesManager {
   }
 
   public final boolean isSubscriptionFlagSet(String productId, String tag) {
-    return Prefs.get().getBoolean("subscriptions." + productId + "." + tag, false);
+    return Prefs.getInstance().getBoolean("subscriptions." + productId + "." + tag, false);
   }
 
   public final void saveSubscriptionFlag(String productId, String tag) {
-    Prefs.get().putBoolean("subscriptions." + productId + "." + tag, true);
+    Prefs.getInstance().putBoolean("subscriptions." + productId + "." + tag, true);
   }
 
   public void showBillingError(Context context) {
@@ -451,18 +451,18 @@ public class PurchasesManager {
   }
 
   public final long getLastPurchasedTime(String productId) {
-    return Prefs.get().getLong("subscriptions." + productId + ".lastPurchased", 0);
+    return Prefs.getInstance().getLong("subscriptions." + productId + ".lastPurchased", 0);
   }
 
   public final void saveLastPurchased(String productId, long milliseconds) {
-    Prefs.get().putLong("subscriptions." + productId + ".lastPurchased", milliseconds);
+    Prefs.getInstance().putLong("subscriptions." + productId + ".lastPurchased", milliseconds);
   }
 
   /**
    * Re-runs the initialization once for the current subscription key.
    */
   public void revalidate(Context context) {
-    String tag = SubscriptionKeys.mainKey();
+    String tag = SubscriptionKeys.today();
     if (isValidated(tag)) {
       return;
     }
@@ -472,11 +472,11 @@ public class PurchasesManager {
   }
 
   public final void markValidated(String tag) {
-    Prefs.get().putBoolean("subscriptions.validated." + tag, true);
+    Prefs.getInstance().putBoolean("subscriptions.validated." + tag, true);
   }
 
   public final boolean isValidated(String tag) {
-    return Prefs.get().getBoolean("subscriptions.validated." + tag, false);
+    return Prefs.getInstance().getBoolean("subscriptions.validated." + tag, false);
   }
 
   public void refreshPurchases(DefaultPurchaseListener purchaseListener) {

@@ -21,9 +21,9 @@ import java.util.Map;
 import java.util.Set;
 
 import app.core.AppEnv;
-import app.core.DateUtils;
 import app.core.Logger;
-import app.core.SubscriptionDefaultPrefs;
+import app.core.Prefs;
+import app.core.SubscriptionKeys;
 import app.core.UiUtils;
 import remote.model.RemoteJsonModel;
 
@@ -72,8 +72,8 @@ public class AstroSettings implements DataLayouts.AstroSettings {
         }
     }
 
-    private SubscriptionDefaultPrefs getPrefs(){
-        return SubscriptionDefaultPrefs.get();
+    private Prefs getPrefs(){
+        return Prefs.getInstance();
     }
 
     @Override
@@ -212,13 +212,13 @@ public class AstroSettings implements DataLayouts.AstroSettings {
         // With a null date the key is just the city JSON. Otherwise the formatted date is
         // appended, so each city can keep one offset per formatted date as well as one undated
         // offset.
-        setGmt(cityJson  +(value == null?"": "."+ DateUtils.formatDate(value)), gmtOffsets);
+        setGmt(cityJson  +(value == null?"": "."+ SubscriptionKeys.formatDate(value)), gmtOffsets);
     }
 
     @Override
     public Float getOffsetForCity(String cityJson, Calendar value){
 
-        return getGmt(cityJson + (value == null?"": "." + DateUtils.formatDate(value)));
+        return getGmt(cityJson + (value == null?"": "." + SubscriptionKeys.formatDate(value)));
     }
 
     public final Float getGmt(String json){
@@ -583,12 +583,12 @@ public class AstroSettings implements DataLayouts.AstroSettings {
     public int getCityOffsetMinutes(String hash, Calendar date) {
         // Returns 0 when nothing is stored for this hash and date, so a missing offset cannot be
         // told apart from a zero offset.
-        return getPrefs().getInt(hash + "." + DateUtils.formatDate(date), 0);
+        return getPrefs().getInt(hash + "." + SubscriptionKeys.formatDate(date), 0);
     }
 
     @Override
     public void setCityOffset(String hash, Calendar date, int offset) {
-        getPrefs().putInt(hash + "." + DateUtils.formatDate(date), offset);
+        getPrefs().putInt(hash + "." + SubscriptionKeys.formatDate(date), offset);
     }
 
     @Override

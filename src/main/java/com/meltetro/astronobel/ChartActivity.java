@@ -35,12 +35,12 @@ import androidx.fragment.app.Fragment;
 
 import app.chart.ChartUtils;
 import app.context.ChatContext;
+import app.core.AppEnv;
 import app.core.DownloadTask;
-import app.core.ExportFiles;
+import app.core.FileUtils2;
 import app.core.FirebaseAuthenticator;
 import app.core.Logger;
-import app.core.ReviewPrompt;
-import app.core.Translations;
+import app.core.ReleaseNotesManager;
 import app.core.UiUtils;
 import app.dialog.ActionDialog;
 import app.dialog.DialogBuilder;
@@ -207,9 +207,9 @@ public class ChartActivity extends AppCompatActivity
 
     public Thread.UncaughtExceptionHandler uncaughtHandler = (thread, error) -> onUncaughtException(thread, error);
 
-    public ActionDialog.OnDismissListener exportDialogListener = new ActionDialog.OnDismissListener() {
+    public ActionDialog.ResultCallback exportDialogListener = new ActionDialog.ResultCallback() {
         @Override
-        public void onDismissed(boolean confirmed) {
+        public void onResult(boolean confirmed) {
             exportDialog = null;
         }
     };
@@ -787,8 +787,8 @@ public class ChartActivity extends AppCompatActivity
     }
 
     private void onUncaughtException(Thread thread, Throwable error) {
-        Logger.exception("ChartActivity", "Uncaught exception in ChartActivity.", error);
-        UiUtils.reportCrash(this, error);
+        Logger.logException("ChartActivity", "Uncaught exception in ChartActivity.", error);
+        UiUtils.sendErrorReport(this, error);
         finish();
         // After reporting and finishing, the exception is passed on to the application's stored
         // default handler.
@@ -808,7 +808,7 @@ public class ChartActivity extends AppCompatActivity
     }
 
     public static String translate(String key) {
-        return Translations.getInstance().translate(key);
+        return AppEnv.getInstance().getStringResource(key);
     }
 
     private void showNatal(BirthInfo birthInfo) {
@@ -864,14 +864,14 @@ public class ChartActivity extends AppCompatActivity
         loadSelectedChart(false);
     }
 
-    private void onExportFinished(String error, ExportFiles.SavedFile file) {
+    private void onExportFinished(String error, FileUtils2.FileHandle file) {
         DialogBuilder.dismissSafely(exportProgress);
         if (error != null) {
             showError(error);
             return;
         }
         if (exportDialog == null) {
-            exportDialog = ActionDialog.create(this, file, exportDialogListener).build();
+            exportDialog = ActionDialog.create(this, file, exportDialogListener).buildDialog();
         }
         DialogBuilder.showSafely(exportDialog);
     }
@@ -1089,7 +1089,7 @@ public class ChartActivity extends AppCompatActivity
 
     public void loadFamous(String name) {
         progressIndicator.setShown(true);
-        DownloadTask.Callback callback = data -> handleFamousDownload(name, data);
+        DownloadTask.DownloadCallback callback = data -> handleFamousDownload(name, data);
         new DownloadTask(this, 2000, callback)
                 .execute(new String[]{getString(R.string.remote_model_base_url) + "famous/" + name + ".astromate"});
     }
@@ -1368,11 +1368,11 @@ public class ChartActivity extends AppCompatActivity
         Spinner targetSpinner = (Spinner) view.findViewById(R.id.sign_spinner);
         EditText degrees = (EditText) view.findViewById(R.id.degrees);
         EditText minutes = (EditText) view.findViewById(R.id.minutes);
-        List planets = new ArrayList<>(UiUtils.names(Planet.PlanetType.values()));
-        List planetTitles = Translations.getInstance().translateAll(null, planets);
+        List planets = new ArrayList<>(UiUtils.toNameSet(Planet.PlanetType.values()));
+        List planetTitles = AppEnv.getInstance().getStringResources(null, planets);
         planetChooser.setAdapter(new ArrayAdapter(this, android.R.layout.simple_spinner_item, planetTitles));
-        List signs = new ArrayList<>(UiUtils.names(Sign.values()));
-        List<String> signTitles = Translations.getInstance().translateAll(null, signs);
+        List signs = new ArrayList<>(UiUtils.toNameSet(Sign.values()));
+        List<String> signTitles = AppEnv.getInstance().getStringResources(null, signs);
         List targets = new ArrayList<>();
         targets.addAll(signTitles);
         targets.addAll(planetTitles);
@@ -1481,9 +1481,9 @@ public class ChartActivity extends AppCompatActivity
                 ImageView image = (ImageView) view.findViewById(R.id.chart_type_image);
                 TextView text = (TextView) view.findViewById(R.id.chart_type_text);
                 Drawable drawable = ChartActivity.this.getDrawable(ChartUtils.getChartIcon(item));
-                drawable.setTint(UiUtils.resolveColor(getContext(), R.attr.colorAccent));
+                drawable.setTint(UiUtils.getThemeColor(getContext(), R.attr.colorAccent));
                 image.setBackground(drawable);
-                image.setColorFilter(UiUtils.resolveColor(getContext(), -1));
+                image.setColorFilter(UiUtils.getThemeColor(getContext(), -1));
                 String title = ChartUtils.getChartTitle(item);
                 if (item.equals(Chart.ChartType.NATAL)) {
                     AstroResourcesManager.AstroSettings settings = AstroResourcesManager.getSettings();
@@ -1599,8 +1599,8 @@ public class ChartActivity extends AppCompatActivity
                     getViewMode() == 3 ? ChatContext.getInstance().getMessages() : null,
                     birthInfoLayout.getBirthInfo(), compareInfoLayout.getBirthInfo());
             // An earlier file with the same name is removed before saving.
-            ExportFiles.delete(this, folder, fileName);
-            ExportFiles.SavedFile file = ExportFiles.save(this, folder, fileName, "application/pdf", data);
+            FileUtils2.deleteFile(this, folder, fileName);
+            FileUtils2.FileHandle file = FileUtils2.writeFile(this, folder, fileName, "application/pdf", data);
             Logger.info("ChartActivity", "Exporting DONE");
             postExportResult(file, null);
         } catch (Exception e) {
@@ -1622,7 +1622,7 @@ public class ChartActivity extends AppCompatActivity
         }
     }
 
-    public final void postExportResult(ExportFiles.SavedFile file, String error) {
+    public final void postExportResult(FileUtils2.FileHandle file, String error) {
         runOnUiThread(() -> onExportFinished(error, file));
     }
 
@@ -2188,12 +2188,12 @@ public class ChartActivity extends AppCompatActivity
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // Storage, theme and the cleared shared chart are set up before super.onCreate.
-        FileStorage.init(this, AstroResourcesManager.getSettings().getExportFolder(), false);
+        FileStorage.initStorage(this, AstroResourcesManager.getSettings().getExportFolder(), false);
         UiUtils.applyTheme(this, false);
         SharedChart.publish(this, null);
         super.onCreate(savedInstanceState);
         FirebaseAuthenticator.addAuthListener(authStateListener);
-        FirebaseAuthenticator.register(this);
+        FirebaseAuthenticator.registerSignIn(this);
         setContentView(R.layout.chart_activity);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -2354,8 +2354,8 @@ public class ChartActivity extends AppCompatActivity
             adsLoader.onResume(this);
         }
 
-        if (ReviewPrompt.shouldShow()) {
-            ReviewPrompt.show(this);
+        if (ReleaseNotesManager.shouldShowNotes()) {
+            ReleaseNotesManager.show(this);
         } else if (!PollsManager.validateAndShowPolls(this)) {
             UpdateChecker.checkForUpdate(this, 1002);
         }
@@ -2382,7 +2382,7 @@ public class ChartActivity extends AppCompatActivity
     public final void updateChart(BirthInfo primaryInfo, BirthInfo secondaryInfo) {
         Chart.ChartType chartType = getCurrentChartType();
         int viewMode = getViewMode();
-        String trace = Logger.startTrace("ChartActivity",
+        String trace = Logger.startTimer("ChartActivity",
                 new Object[]{"Updating UI for chart " + chartType + " and type " + viewMode});
         applyChartName(primaryInfo.getName());
         ChartMode primaryMode = chartType.primaryMode;
@@ -2448,7 +2448,7 @@ public class ChartActivity extends AppCompatActivity
         } else if (allChartTypes.contains(chartType)) {
             setupChartTypeSpinner();
         }
-        Logger.endTrace(trace);
+        Logger.logElapsed(trace);
     }
 
     public final void showNatalPrompt() {

@@ -26,19 +26,19 @@ import astro.model.Chart;
 import astro.model.House;
 import astro.model.Planet;
 
-import ui.AppCompatPreferenceActivity;
+import app.prefs.DelegatingPreferenceActivity;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
 /**
- * A {@link AppCompatPreferenceActivity} which presents a set of application settings. On
+ * A {@link DelegatingPreferenceActivity} which presents a set of application settings. On
  * handset devices, settings are presented as a single list. On tablets,
  * settings are split by category, with category headers shown to the left of
  * the list of settings.
  */
-public class SettingsActivity extends AppCompatPreferenceActivity {
+public class SettingsActivity extends DelegatingPreferenceActivity {
 
     // region -------------------------------------------------- CORE INFO --------------------------------------------------
     public Thread.UncaughtExceptionHandler uncaughtExceptionHandler = new Thread.UncaughtExceptionHandler() {

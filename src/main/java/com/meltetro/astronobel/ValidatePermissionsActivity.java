@@ -55,7 +55,7 @@ public class ValidatePermissionsActivity extends i.c_2 {
         // access it already has.
         boolean cancelled = intent.getBooleanExtra("CANCEL", false);
         if (!PermissionUtils.hasPermission(this, 7)
-                && Prefs.getInstance().getStorageAccess() == null
+                && Prefs.getInstance().getWorkingDirectory() == null
                 && !cancelled
         ) {
             PermissionsActivity.start(this, requestCodes, extraPermissions);

@@ -188,11 +188,11 @@ public class PermissionsActivity extends BaseActivity {
 
         String appName = AppEnv.getInstance().getAppName();
 
-        UiUtils.setupActivity(this, true);
+        UiUtils.applyTheme(this, true);
 
         setContentView(Layouts.activityPermissions);
         setTitle(String.format(getString(AppConstants.permissionsTitle), appName));
-        ((ImageView)findViewById(Ids.appIcon)).setImageResource(UiUtils.getAppIcon());
+        ((ImageView)findViewById(Ids.appIcon)).setImageResource(UiUtils.getLauncherIconId());
 
         ((TextView)findViewById(Ids.permissionsMessage)).setText(String.format(getString(AppConstants.permissionsMessage), appName));
 

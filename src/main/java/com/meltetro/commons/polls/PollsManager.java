@@ -32,7 +32,7 @@ public class PollsManager {
             // A poll never asked counts as asked at first launch, so its lapse is measured from
             // install.
             return Prefs.getInstance().getLong(pollId + ".last.asked", 
-                    Prefs.getInstance().getFirstLaunchTime());
+                    Prefs.getInstance().getTimestamp());
         }
         
         public boolean isDontAsk(String pollId) {
@@ -104,7 +104,7 @@ public class PollsManager {
         String lang = Locale.getDefault().getLanguage().toLowerCase();
         Translatable packageText = params.get(PollOption.ACTION_PLAYSTORE_PACKAGE);
         String packageName = (packageText != null) ? packageText.getText(lang) : context.getPackageName();
-        UiUtils.openPlayStore(context, packageName);
+        UiUtils.openStoreListing(context, packageName);
     }
 
     private static void processChoosenOption(Activity context, String pollId, PollOption option) {
