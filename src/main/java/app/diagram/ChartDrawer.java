@@ -958,7 +958,7 @@ public class ChartDrawer {
 
         // current time
         double degree = chartData.getHoroscope().getPlanetByType(sun).getPosition() - Ephemeris.getAscendantDegree(chartData.getHoroscope().getHouseArray());
-        drawTitle(StringUtils.normalize(timeFormat.format(calendar.getTime())),
+        drawTitle(StringUtils.normalizeDate(timeFormat.format(calendar.getTime())),
                 rect3, degree, canvas, theme.getCityRank(sun.name()), this.headerSize);
     }
 

@@ -143,7 +143,7 @@ public class PdfExporter {
     addBlankLines(paragraphs, 1);
     Calendar mainCalendar = birthInfo.computeUIDate();
     DateFormat formatter = isUncertain? ReportElement.dateOnlyFormat : ReportElement.dateTimeFormat;
-    addLine(paragraphs, StringUtils.clean(formatter.format(mainCalendar.getTime())) + (isUncertain ? " " + appEnv.getString("unknown_hour") : ""), bodyFont);
+    addLine(paragraphs, StringUtils.normalizeDate(formatter.format(mainCalendar.getTime())) + (isUncertain ? " " + appEnv.getString("unknown_hour") : ""), bodyFont);
     if (birthInfo.getCity() != null) {
       addBlankLines(paragraphs, 1);
       addLine(paragraphs, birthInfo.getCity().getName(), bodyFont);
@@ -163,7 +163,7 @@ public class PdfExporter {
       addLine(paragraphs, secondBirthInfo.getName(), headingFont);
       addBlankLines(paragraphs, 1);
       Calendar secondaryCalendar = secondBirthInfo.computeUIDate();
-      addLine(paragraphs, StringUtils.clean(ReportElement.dateTimeFormat.format(secondaryCalendar.getTime())), bodyFont);
+      addLine(paragraphs, StringUtils.normalizeDate(ReportElement.dateTimeFormat.format(secondaryCalendar.getTime())), bodyFont);
       if (secondBirthInfo.getCity() != null) {
         addBlankLines(paragraphs, 1);
         addLine(paragraphs, secondBirthInfo.getCity().getName(), bodyFont);
