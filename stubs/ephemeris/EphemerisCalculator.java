@@ -8,14 +8,19 @@
  * - Nutation in longitude (main terms), sidereal time (Meeus 12.4), Placidus, equal, whole-sign and
  *   Porphyry houses.
  * Accuracy: about 0.01 deg for the Sun and Moon, a few arcminutes for the planets, 1900-2100.
+ * - Chiron, Ceres, Pallas, Juno, Vesta: two-body orbits from osculating elements (J2000 ecliptic),
+ *   Chiron's for epoch JD 2456000.5 (2012 Mar 14) as in Moshier's tables, the asteroids' for JD
+ *   2457400.5 (2016 Jan 13; Vesta 2457000.5, 2014 Dec 9) as shipped with Stellarium; within about
+ *   2 deg for 30 years around their epochs.
  * Body ids are the Swiss Ephemeris ones (0 Sun .. 9 Pluto, 10 mean node, 11 true node, 12 mean
- * apogee); the asteroids are not computed here.
+ * apogee, 15 Chiron, 17 Ceres, 18 Pallas, 19 Juno, 20 Vesta).
  */
 package ephemeris;
 
 public class EphemerisCalculator {
     public static final int SUN = 0, MOON = 1, MERCURY = 2, VENUS = 3, MARS = 4, JUPITER = 5, SATURN = 6,
-            URANUS = 7, NEPTUNE = 8, PLUTO = 9, MEAN_NODE = 10, TRUE_NODE = 11, MEAN_APOGEE = 12;
+            URANUS = 7, NEPTUNE = 8, PLUTO = 9, MEAN_NODE = 10, TRUE_NODE = 11, MEAN_APOGEE = 12, CHIRON = 15,
+            CERES = 17, PALLAS = 18, JUNO = 19, VESTA = 20;
 
     private static final double RAD = Math.PI / 180;
 
@@ -72,6 +77,11 @@ public class EphemerisCalculator {
             case URANUS:
             case NEPTUNE:
             case PLUTO:
+            case CHIRON:
+            case CERES:
+            case PALLAS:
+            case JUNO:
+            case VESTA:
                 p = planet(jd, body);
                 break;
             default:
@@ -181,6 +191,14 @@ public class EphemerisCalculator {
         {74.0005, 1.3978E-5, 0.7733, 1.9E-8, 96.6612, 3.0565E-5, 19.18171, -1.55E-8, 0.047318, 7.45E-9, 142.5905, 0.011725806},
         {131.7806, 3.0173E-5, 1.7700, -2.55E-7, 272.8461, -6.027E-6, 30.05826, 3.313E-8, 0.008606, 2.15E-9, 260.2471, 0.005995147}};
 
+    // osculating elements: epoch (JD TT), a, e, i, node, argument of perihelion, mean anomaly
+    private static final double[][] SMALL_BODIES = {
+        {2456000.5, 8.486494269138399 / (1 - 0.3792037887546262), 0.3792037887546262, 6.926651533484328, 209.3851130617651, 339.4595737215378, 114.8798253094007},
+        {2457400.5, 2.7681117, 0.0757544, 10.59166, 80.3218, 72.73324, 181.38133},
+        {2457400.5, 2.7723622, 0.2310236, 34.84095, 173.08828, 309.98943, 163.60442},
+        {2457400.5, 2.6697633, 0.2562656, 12.98987, 169.86255, 248.29396, 123.4668},
+        {2457000.5, 2.3617933, 0.0887401, 7.14043, 103.85141, 151.19843, 20.86389}};
+
     /** Geocentric longitude, latitude and distance of a planet, light time included. */
     static double[] planet(double jd, int body) {
         double t = (jd - 2451545.0) / 36525;
@@ -196,7 +214,15 @@ public class EphemerisCalculator {
     /** Heliocentric ecliptic rectangular coordinates (equinox of date), d days from 2000 Jan 0.0. */
     static double[] heliocentric(double d, int body) {
         double lon, lat, r;
-        if (body == PLUTO) {
+        if (body >= CHIRON) {
+            double[] el = SMALL_BODIES[body == CHIRON ? 0 : body - CERES + 1];
+            double a = el[1], e = el[2];
+            double m = normalize(el[6] + 0.9856076686 / Math.pow(a, 1.5) * (d + 2451543.5 - el[0]));
+            double[] orbit = orbit(el[4], el[3], el[5], a, e, m);
+            lon = orbit[0] + 1.3969713 * (d - 1.5) / 36525;
+            lat = orbit[1];
+            r = orbit[2];
+        } else if (body == PLUTO) {
             double s = 50.03 + 0.033459652 * d, p = 238.95 + 0.003968789 * d;
             lon = 238.9508 + 0.00400703 * d - 19.799 * sin(p) + 19.848 * cos(p) + 0.897 * sin(2 * p) - 4.956 * cos(2 * p)
                     + 0.610 * sin(3 * p) + 1.211 * cos(3 * p) - 0.341 * sin(4 * p) - 0.190 * cos(4 * p)
@@ -211,20 +237,11 @@ public class EphemerisCalculator {
             lon += 1.3969713 * (d - 1.5) / 36525;
         } else {
             double[] el = ELEMENTS[body - MERCURY];
-            double n = el[0] + el[1] * d, i = el[2] + el[3] * d, w = el[4] + el[5] * d;
-            double a = el[6] + el[7] * d, e = el[8] + el[9] * d, m = normalize(el[10] + el[11] * d);
-            double ecc = m + e / RAD * sin(m) * (1 + e * cos(m));
-            for (int k = 0; k < 10; k++) {
-                ecc = ecc - (ecc - e / RAD * sin(ecc) - m) / (1 - e * cos(ecc));
-            }
-            double xv = a * (cos(ecc) - e), yv = a * Math.sqrt(1 - e * e) * sin(ecc);
-            double v = Math.atan2(yv, xv) / RAD;
-            r = Math.hypot(xv, yv);
-            double x = r * (cos(n) * cos(v + w) - sin(n) * sin(v + w) * cos(i));
-            double y = r * (sin(n) * cos(v + w) + cos(n) * sin(v + w) * cos(i));
-            double z = r * sin(v + w) * sin(i);
-            lon = Math.atan2(y, x) / RAD;
-            lat = Math.atan2(z, Math.hypot(x, y)) / RAD;
+            double[] orbit = orbit(el[0] + el[1] * d, el[2] + el[3] * d, el[4] + el[5] * d, el[6] + el[7] * d,
+                    el[8] + el[9] * d, normalize(el[10] + el[11] * d));
+            lon = orbit[0];
+            lat = orbit[1];
+            r = orbit[2];
             double mj = 19.8950 + 0.0830853001 * d, ms = 316.9670 + 0.0334442282 * d, mu = 142.5905 + 0.011725806 * d;
             if (body == JUPITER) {
                 lon += -0.332 * sin(2 * mj - 5 * ms - 67.6) - 0.056 * sin(2 * mj - 2 * ms + 21) + 0.042 * sin(3 * mj - 5 * ms + 21)
@@ -239,6 +256,21 @@ public class EphemerisCalculator {
             }
         }
         return new double[] {r * cos(lat) * cos(lon), r * cos(lat) * sin(lon), r * sin(lat)};
+    }
+
+    /** Heliocentric ecliptic longitude, latitude and radius of a Kepler orbit (angles in degrees). */
+    static double[] orbit(double n, double i, double w, double a, double e, double m) {
+        double ecc = m + e / RAD * sin(m) * (1 + e * cos(m));
+        for (int k = 0; k < 20; k++) {
+            ecc = ecc - (ecc - e / RAD * sin(ecc) - m) / (1 - e * cos(ecc));
+        }
+        double xv = a * (cos(ecc) - e), yv = a * Math.sqrt(1 - e * e) * sin(ecc);
+        double v = Math.atan2(yv, xv) / RAD;
+        double r = Math.hypot(xv, yv);
+        double x = r * (cos(n) * cos(v + w) - sin(n) * sin(v + w) * cos(i));
+        double y = r * (sin(n) * cos(v + w) + cos(n) * sin(v + w) * cos(i));
+        double z = r * sin(v + w) * sin(i);
+        return new double[] {Math.atan2(y, x) / RAD, Math.atan2(z, Math.hypot(x, y)) / RAD, r};
     }
 
     /** Apparent sidereal time at Greenwich, in degrees, for a Julian day in UT. */

@@ -82,7 +82,7 @@ public class PurchasedProductsSynchronizer {
 
 		// Stamped only after a successful response and after the callback returns. Failures leave
 		// it unchanged, so the same local changes are sent again next time.
-		AstroResourcesManager.getSettings().setLastProductsSync(System.currentTimeMillis());
+		AstroResourcesManager.getSettings().setLastCheckTime(System.currentTimeMillis());
 	}
 
 	public static void skipSync(ProductSyncCallback callback) {
@@ -126,7 +126,7 @@ public class PurchasedProductsSynchronizer {
 
 	public static void startSync(final Map<String, UserProduct> localProductsCopy, final ProductSyncCallback callback) {
 		final long now = System.currentTimeMillis();
-		final long lastUpdate = AstroResourcesManager.getSettings().getLastProductsSync();
+		final long lastUpdate = AstroResourcesManager.getSettings().getLastCheckTime();
 
 		final List<UserProduct> changedProducts = new ArrayList<>();
 		for (final UserProduct up : localProductsCopy.values()) {

@@ -124,7 +124,7 @@ public class UserChartsSynchronizer {
 
 		// Only reached after a successful response. The error paths leave the timestamp alone, so
 		// unsent changes are retried.
-		AstroResourcesManager.getSettings().setLastChartsSync(System.currentTimeMillis());
+		AstroResourcesManager.getSettings().setLastSyncTime(System.currentTimeMillis());
 	}
 
 	public static void startSync(final Map<String, BirthInfo> localChartsCopy, final ChartSyncCallback callback) {
@@ -136,7 +136,7 @@ public class UserChartsSynchronizer {
 		}
 
 		final long now = System.currentTimeMillis();
-		final long lastUpdate = AstroResourcesManager.getSettings().getLastChartsSync();
+		final long lastUpdate = AstroResourcesManager.getSettings().getLastSyncTime();
 
 		final List<BirthInfo> changedCharts = new ArrayList<>();
 		for (final BirthInfo bi : localChartsCopy.values()) {

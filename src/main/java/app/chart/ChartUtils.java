@@ -13,7 +13,7 @@ public class ChartUtils {
     public static boolean isPremium() {
         // Premium status is granted by either record: the purchased-products flag or a "pro"
         // purchase.
-        return PurchasedProductsManager.isPremium() || PurchasesManager.getInstance().isPurchased("pro");
+        return PurchasedProductsManager.isSubscribed() || PurchasesManager.getSubsManager().isSubscribed("pro");
     }
 
     public static int getChartIcon(Chart.ChartType chartType) {
@@ -63,7 +63,7 @@ public class ChartUtils {
     public static String getChartTitle(Chart.ChartType type) {
         // Titles are looked up by the key "Chart_" followed by the enum constant name, so each
         // type needs a matching string entry.
-        return AppEnv.getInstance().getString("Chart_" + type);
+        return AppEnv.getInstance().getStringResource("Chart_" + type);
     }
 
 

@@ -7,15 +7,17 @@ import android.content.Intent;
 import androidx.activity.ComponentActivity;
 import androidx.activity.result.ActivityResultLauncher;
 
-import com.facebook.g_2;
+import com.facebook.FacebookSdk;
+import com.firebase.ui.auth.AuthUI;
+import com.firebase.ui.auth.FirebaseAuthUIActivityResultContract;
+import com.firebase.ui.auth.IdpResponse;
+import com.firebase.ui.auth.data.model.FirebaseAuthUIAuthenticationResult;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.auth.GetTokenResult;
 
-import j3.d_2;
-import j3.j_2;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -28,7 +30,7 @@ public class FirebaseAuthenticator {
     public static String cachedToken;
     public static long tokenExpiry;
     public static List<AuthListener> authListeners = new ArrayList<>();
-    public static Map<String, d_2.c_2> providers;
+    public static Map<String, AuthUI.IdpConfig> providers;
     public static GoogleSignInOptions signInOptions;
     public static ActivityResultLauncher<Intent> signInLauncher;
     public static String logTag = "FirebaseAuthenticator";
@@ -50,12 +52,12 @@ public class FirebaseAuthenticator {
                 .requestEmail()
                 .build();
 
-        providers = new HashMap<String, d_2.c_2>() {{
+        providers = new HashMap<String, AuthUI.IdpConfig>() {{
             // The Google entry depends on signInOptions, so signInOptions must be built before
             // this map.
-            put("google", new d_2.c_2.f_2().e(getSignInOptions()).b());
-            put("email", new d_2.c_2.c_3().b());
-            put("facebook", new d_2.c_2.d_3().b());
+            put("google", new AuthUI.IdpConfig.GoogleBuilder().setSignInOptions(getSignInOptions()).build());
+            put("email", new AuthUI.IdpConfig.EmailBuilder().build());
+            put("facebook", new AuthUI.IdpConfig.FacebookBuilder().build());
         }};
     }
 
@@ -107,15 +109,15 @@ public class FirebaseAuthenticator {
         }
     }
 
-    public static void onSignInResult(k3.b_2 result) {
+    public static void onSignInResult(FirebaseAuthUIAuthenticationResult result) {
 
         FirebaseUser user;
-        j_2 response = result.a();
-        if (result.b() == Activity.RESULT_OK) {
+        IdpResponse response = result.getIdpResponse();
+        if (result.getResultCode() == Activity.RESULT_OK) {
             // Successfully signed in
 
             user = auth.getCurrentUser();
-            Logger.info(logTag,"Got token " + response.o());
+            Logger.info(logTag,"Got token " + response.getIdpToken());
         } else {
             // A null response with a non-OK result means the user cancelled.
             if (response == null) {
@@ -124,12 +126,12 @@ public class FirebaseAuthenticator {
             }
 
             // Signing in failed; error code 1 means no network
-            if (response.l().a() == 1) {
+            if (response.getError().getErrorCode() == 1) {
                 Logger.info(logTag,"No internet connection");
                 return;
             }
 
-            Logger.logException(logTag,"Could not Sign-in; error: ", response.l());
+            Logger.logException(logTag,"Could not Sign-in; error: ", response.getError());
         }
     }
 
@@ -144,8 +146,8 @@ public class FirebaseAuthenticator {
         }
     }
 
-    public static List<d_2.c_2> getProviders(List<String> keys) {
-        List<d_2.c_2> list = new ArrayList<>();
+    public static List<AuthUI.IdpConfig> getProviders(List<String> keys) {
+        List<AuthUI.IdpConfig> list = new ArrayList<>();
         for (String key : keys) {
             // Unknown keys add null entries to the list.
             list.add(providers.get(key));
@@ -157,21 +159,21 @@ public class FirebaseAuthenticator {
             ComponentActivity activity
     ) {
         // Must run before startSignIn, which needs signInLauncher set here.
-        g_2.M(activity);
+        FacebookSdk.sdkInitialize(activity);
         signInLauncher = activity.registerForActivityResult(
-                new j3.g_2(),
+                new FirebaseAuthUIActivityResultContract(),
                 result -> onSignInResult(result)
         );
     }
 
     public static void startSignIn(List<String> providersKeys) {
         int[] ids = UiUtils.getThemeColorIds();
-        Intent intent = d_2.k()
-                .d()
-                .d(true, false)
-                .c(getProviders(providersKeys))
-                .e(UiUtils.getLauncherIconId())
-                .a();
+        Intent intent = AuthUI.getInstance()
+                .createSignInIntentBuilder()
+                .setIsSmartLockEnabled(true, false)
+                .setAvailableProviders(getProviders(providersKeys))
+                .setLogo(UiUtils.getLauncherIconId())
+                .build();
         signInLauncher.launch(intent);
     }
 
@@ -181,9 +183,9 @@ public class FirebaseAuthenticator {
 
     public static void signOut(Context context) {
         FirebaseUser user = auth.getCurrentUser();
-        d_2
-                .k()
-                .r(context)
+        AuthUI
+                .getInstance()
+                .signOut(context)
                 .addOnCompleteListener(task -> onSignedOut(task));
     }
 

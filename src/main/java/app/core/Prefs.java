@@ -25,6 +25,7 @@ public abstract class Prefs {
     public abstract void putFloat(String key, float value);
     public abstract void putLong(String key, long value);
     public abstract void putString(String key, String value);
+    public abstract void remove(String key);
 
     public String getWorkingDirectory() {
         // Returns null when no working directory has been saved.

@@ -75,6 +75,11 @@ public class AndroidSettingsManager extends Prefs {
 	}
 
 	@Override
+	public void remove(String key) {
+		preferences.edit().remove(key).apply();
+	}
+
+	@Override
 	public void putBoolean(String key, boolean value) {
         // apply updates memory at once and writes to disk in the background, so no write failure
         // is reported.

@@ -7,10 +7,10 @@ import com.lorvezo.model.BirthInfo;
 import com.lorvezo.model.CityInfo;
 import com.lorvezo.model.PlanetReturnInfo;
 
-import app.search.FamousDatabase;
-import app.search.SearchService;
+import search.index.ReloadingSearchIndex;
+import search.index.SearchIndex;
 
-import app.util.Observable;
+import sync.UserChartsSynchronizer;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -39,7 +39,7 @@ public class AstroResourcesManager {
     private static final String TAG = "AstroResourcesManager";
     public static AstroSettings settings;
     public static Map<String, BirthInfo> charts;
-    public static SearchService searchService;
+    public static SearchIndex searchService;
 
     public static void setLastPlanetReturn(PlanetReturnInfo planetReturnInfo) {
         try {
@@ -77,7 +77,7 @@ public class AstroResourcesManager {
                 String timerId = Logger.startTimer(TAG, "Initializing charts cache");
 
                 TreeMap<String, BirthInfo> result = new TreeMap<>();
-                List<String> fileNames = FileStorage.getInstance().readAll(
+                Collection<String> fileNames = FileStorage.getInstance().readAll(
                         ".*.astronobel", ".*.astromate", ".*.astronobel.json");
 
                 for (String fileName : fileNames) {
@@ -190,7 +190,7 @@ public class AstroResourcesManager {
         return RemoteJsonModel.parseJson(json);
     }
 
-    public static SearchService getSearchService() {
+    public static SearchIndex getSearchService() {
         try {
             initSearchService();
         } catch (Exception e) {
@@ -220,7 +220,7 @@ public class AstroResourcesManager {
         // The same double-checked pattern as initCharts; the database is opened only once.
         synchronized (searchLock) {
             if (searchService == null)
-                searchService = new FamousDatabase("famous-database-3.bin",  "famous");
+                searchService = new ReloadingSearchIndex("famous-database-3.bin",  "famous");
         }
     }
 
@@ -247,13 +247,13 @@ public class AstroResourcesManager {
             FileStorage.getInstance().writeFile(chartInfo.getName(), chartJson, ".astronobel");
             charts.put(chartInfo.getName(), chartInfo);
 
-            if (notify) Observable.notifyListeners(charts, chartsUpdateHandler);
+            if (notify) UserChartsSynchronizer.startSync(charts, chartsUpdateHandler);
         } catch (Exception e) {
             Logger.error(TAG, "Error adding object. " + e.getMessage());
         }
     }
 
-    public static final Observable.Listener chartsUpdateHandler =
+    public static final UserChartsSynchronizer.ChartSyncCallback chartsUpdateHandler =
             (added, deleted) -> syncCharts(added, deleted);
 
     public static boolean hasPremium() {
@@ -275,13 +275,13 @@ public class AstroResourcesManager {
     }
 
     public static void syncAndNotify(BirthInfoListener listener, List added, List deleted) {
-        chartsUpdateHandler.notify(added, deleted);
+        chartsUpdateHandler.onChartsReady(added, deleted);
         listener.onChartsLoaded(getActiveCharts());
     }
 
     public static void loadChartsAndNotify(BirthInfoListener listener) {
         initCharts();
-        Observable.notifyListeners(charts, (added, deleted) -> syncAndNotify(listener, added, deleted));
+        UserChartsSynchronizer.startSync(charts, (added, deleted) -> syncAndNotify(listener, added, deleted));
     }
 
     public static CityInfo loadDefaultCity(){
@@ -413,5 +413,16 @@ public class AstroResourcesManager {
         float getZoomLevel();
 
         boolean isDarkMode();
+
+        boolean hasLastCity();
+
+        void setCurrentTransitPlanet(PlanetType planet);
+
+        void setEclipsePlanet(PlanetType planet);
+
+        String getWorkingDir();
+
+        /** Saves the storage and export folder; null goes back to the default one. */
+        void setWorkingDir(String path);
     }
 }

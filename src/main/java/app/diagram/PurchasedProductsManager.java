@@ -2,7 +2,7 @@ package app.diagram;
 
 import com.meltetro.astronobel.service.client.astronobelservice.model.UserProduct;
 
-import sync.Identifiable;
+import sync.PurchasedProductsSynchronizer;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -23,7 +23,7 @@ public class PurchasedProductsManager {
   public static Map<String, UserProduct> products;
   public static final Object lock = new Object();
 
-  public static final Identifiable.ProductSync syncListener = (keepList, delList) -> {
+  public static final PurchasedProductsSynchronizer.ProductSyncCallback syncListener = (keepList, delList) -> {
      mergeProducts(keepList, delList);
   };
 
@@ -81,12 +81,12 @@ public class PurchasedProductsManager {
   }
 
   public static void onProductsSynced(List allItems, List keys) {
-      syncListener.onSync(allItems, keys);
+      syncListener.onProductsReady(allItems, keys);
   }
 
   public static void syncProducts() {
       ensureLoaded();
-      Identifiable.registerSync(products, PurchasedProductsManager::onProductsSynced);
+      PurchasedProductsSynchronizer.startSync(products, PurchasedProductsManager::onProductsSynced);
   }
 
   public static void saveProducts(Map<String, UserProduct> products) {

@@ -16,7 +16,7 @@ abstract public class GmtCachingRepository implements GmtRepository {
     
     if (key == null) throw new RuntimeException("Invalid caching key");
 
-    Float cached = AstroResourcesManager.getSettings().getGmtOffset(key, _cal);
+    Float cached = AstroResourcesManager.getSettings().getOffsetForCity(key, _cal);
     // A cached zero is never returned; it throws so the caller computes the offset again.
     if (cached != null && cached == 0) {
       Logger.error("GMTCachingRepository", "GMT for " + key + " " + _cal + "is zero; recalculating" );
@@ -34,6 +34,6 @@ abstract public class GmtCachingRepository implements GmtRepository {
     String key = cacheKey(info);
     if (key == null) throw new RuntimeException ("cannot_get_gmt");
 
-    AstroResourcesManager.getSettings().putGmtOffset(key, _cal, offset);
+    AstroResourcesManager.getSettings().setOffsetForCity(key, _cal, offset);
   }
 }

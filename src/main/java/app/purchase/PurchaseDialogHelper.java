@@ -20,16 +20,16 @@ public class PurchaseDialogHelper {
 
     dismissDialog();
     String message;
-    AppEnv appEnv = AppEnv.get();
+    AppEnv appEnv = AppEnv.getInstance();
     try {
-      message = appEnv.getString("purchase_error_" + code);
+      message = appEnv.getStringResource("purchase_error_" + code);
     } catch (Exception e) {
-      message = appEnv.getString("purchase_error_5");
+      message = appEnv.getStringResource("purchase_error_5");
     }
     DialogBuilder dialogBuilder = new DialogBuilder(context);
-    dialogBuilder.setTitle(appEnv.getString("purchase_error_title"));
+    dialogBuilder.setTitle(appEnv.getStringResource("purchase_error_title"));
     dialogBuilder.setMessage(message);
-    dialogBuilder.setPositiveText(appEnv.getString("purchase_error_ok"));
+    dialogBuilder.setPositiveText(appEnv.getStringResource("purchase_error_ok"));
     dialog = dialogBuilder.buildDialog(null);
     DialogBuilder.showSafely(dialog);
   }
@@ -40,10 +40,10 @@ public class PurchaseDialogHelper {
                                       DialogListener dialogListener) {
     dismissDialog();
     DialogBuilder dialogBuilder = new DialogBuilder(activity);
-    AppEnv appEnv = AppEnv.get();
+    AppEnv appEnv = AppEnv.getInstance();
     dialogBuilder.setTitle(title);
     dialogBuilder.setChoiceItems(choices);
-    dialogBuilder.setNegativeText(appEnv.getString("purchase_dialog_later"));
+    dialogBuilder.setNegativeText(appEnv.getStringResource("purchase_dialog_later"));
     dialog = dialogBuilder.buildDialog(dialogListener);
     DialogBuilder.showSafely(dialog);
   }

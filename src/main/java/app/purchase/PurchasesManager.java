@@ -351,7 +351,7 @@ public class PurchasesManager {
   public final List<String> getDescriptions(ProductDetails details) {
     List<String> result = new ArrayList<>();
     if (productType.equals(BillingClient.ProductType.SUBS)) {
-      AppEnv appEnv = AppEnv.get();
+      AppEnv appEnv = AppEnv.getInstance();
       List<ProductDetails.SubscriptionOfferDetails> offerDetails =
               details.getSubscriptionOfferDetails();
       for (ProductDetails.SubscriptionOfferDetails offerDetail : offerDetails) {
@@ -359,13 +359,13 @@ public class PurchasesManager {
         ProductDetails.PricingPhase pricePhase =
                 offerDetail.getPricingPhases().getPricingPhaseList().get(0);
 
-        String tag = pricePhase.a();
-        String description = appEnv.getString(tag);
-        description = pricePhase.b() + ": " + description;
+        String tag = pricePhase.getBillingPeriod();
+        String description = appEnv.getStringResource(tag);
+        description = pricePhase.getFormattedPrice() + ": " + description;
         result.add(description);
       }
     } else if (productType.equals(BillingClient.ProductType.INAPP)) {
-      result.add(details.getOneTimePurchaseOfferDetails().a() + ": " + details.a());
+      result.add(details.getOneTimePurchaseOfferDetails().getFormattedPrice() + ": " + details.getName());
     }
 
     return result;
@@ -374,9 +374,9 @@ public class PurchasesManager {
   public final String getDialogTitle(String productId) {
     String title;
     if (productType.equals(BillingClient.ProductType.SUBS)) {
-      title = productDetailsMap.get(productId).b();
+      title = productDetailsMap.get(productId).getTitle();
     } else {
-      title = AppEnv.get().getString("purchase_dialog_title");
+      title = AppEnv.getInstance().getStringResource("purchase_dialog_title");
     }
     return title;
   }

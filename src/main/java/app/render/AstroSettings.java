@@ -10,7 +10,8 @@ import astro.model.Modality;
 import astro.model.Planet;
 import astro.model.Sign;
 
-import app.diagram.DataLayouts;
+import app.chart.ChartUtils;
+import app.diagram.AstroResourcesManager;
 
 import java.util.Arrays;
 import java.util.Calendar;
@@ -33,7 +34,7 @@ import remote.model.RemoteJsonModel;
  * names do not match the method name, so a getter and its intended setter may touch different
  * keys.
  */
-public class AstroSettings implements DataLayouts.AstroSettings {
+public class AstroSettings implements AstroResourcesManager.AstroSettings {
 
     public RemoteJsonModel cache;
 
@@ -51,7 +52,7 @@ public class AstroSettings implements DataLayouts.AstroSettings {
 
 
 
-    public static DataLayouts.AstroSettings create(){
+    public static AstroResourcesManager.AstroSettings create(){
         return new AstroSettings();
     }
 
@@ -245,6 +246,31 @@ public class AstroSettings implements DataLayouts.AstroSettings {
     }
 
     @Override
+    public void setWorkingDir(String path) {
+        getPrefs().setWorkingDirectory(path);
+    }
+
+    @Override
+    public String getSearchHistoryJson() {
+        return getWorkingDir();
+    }
+
+    @Override
+    public void setFirstPlanet(Planet.PlanetType planet) {
+        setCurrentTransitPlanet(planet);
+    }
+
+    @Override
+    public void setSecondPlanet(Planet.PlanetType planet) {
+        setEclipsePlanet(planet);
+    }
+
+    @Override
+    public boolean hasPremium() {
+        return ChartUtils.isPremium();
+    }
+
+    @Override
     public void setCurrentTransitPlanet(Planet.PlanetType planet) {
 
         // Stored as an ordinal, so reordering PlanetType would change which planet is read back
@@ -317,7 +343,7 @@ public class AstroSettings implements DataLayouts.AstroSettings {
     }
 
     public String getDefaultWorkingDir(){
-        return AppEnv.getInstance().getWorkingDirectory();
+        return AppEnv.getInstance().getExternalFilesDirPath();
     }
 
 
@@ -325,7 +351,7 @@ public class AstroSettings implements DataLayouts.AstroSettings {
     @Override
     public String getWorkingDir(){
         // When no path is stored, falls back to the app environment working directory.
-        String wd = getPrefs().getWorkingDir(); //retrive the path from preference
+        String wd = getPrefs().getWorkingDirectory(); //retrive the path from preference
         if (wd == null){
             wd = getDefaultWorkingDir();
             Logger.info("AstroSetting", "Working dir not defined, using default " + wd);
@@ -337,7 +363,7 @@ public class AstroSettings implements DataLayouts.AstroSettings {
     @Override
     public Map getCharts() {
         Map charts = null;
-        charts = (Map)cache.getData();
+        charts = (Map)cache.getModel();
         return charts;
     }
 

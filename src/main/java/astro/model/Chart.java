@@ -89,10 +89,10 @@ public class Chart {
 		c.type = type;
 		c.birthInfo = bi;
 		// A null birth info leaves the matching horoscope null.
-		c.horoscope = bi != null ? Ephemeris.computeHoroscope(bi) : null;
+		c.horoscope = bi != null ? Ephemeris.calculateHoroscope(bi) : null;
 
 		c.otherBirthInfo = otherBI;
-		c.otherHoroscope = otherBI != null ? Ephemeris.computeHoroscope(otherBI) : null;
+		c.otherHoroscope = otherBI != null ? Ephemeris.calculateHoroscope(otherBI) : null;
 
 		// The composite replaces the primary horoscope; otherHoroscope still holds the second
 		// person's own chart.
@@ -147,7 +147,7 @@ public class Chart {
 		visibleSigns.clear();
 
 		// Computed after selected is assigned, so the aspects reflect the new selection.
-		List<Aspect> aspects = Ephemeris.computeAspects(this);
+		List<Aspect> aspects = Ephemeris.getAspects(this);
 
 		if (absolute != null) {
 			visiblePoints.add(selected);

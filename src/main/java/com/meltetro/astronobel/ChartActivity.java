@@ -61,7 +61,7 @@ import app.render.Fonts;
 import app.share.SharedChart;
 import app.storage.FileStorage;
 import app.update.UpdateChecker;
-import app.widget.ChartMode;
+import charts.ChartData;
 import app.widget.LoadingIndicator;
 
 import astro.model.Chart;
@@ -565,8 +565,8 @@ public class ChartActivity extends AppCompatActivity
             // Each successful famous download adds one to the per-day "famous.quota" counter
             // before the chart is stored and NATAL is selected.
             settings.setCityOffset("famous.quota", calendar, settings.getCityOffsetMinutes("famous.quota", calendar) + 1);
-            AstroResourcesManager.setLastBirthChart(AstroResourcesManager.parseChart(new String(data)));
-            AstroResourcesManager.getSettings().setChartTypeOrdinal(Chart.ChartType.NATAL.ordinal());
+            AstroResourcesManager.setLastBirthChart(AstroResourcesManager.loadChartFile(new String(data)));
+            AstroResourcesManager.getSettings().setDisplayMode(Chart.ChartType.NATAL.ordinal());
         }
         // Runs whether or not data arrived; onFamousDownloaded reports the null case.
         runOnUiThread(() -> onFamousDownloaded(data));
@@ -677,7 +677,7 @@ public class ChartActivity extends AppCompatActivity
             Calendar calendar = secondaryInfo.computeUIDate();
             String subtitle = ReportElement.dateFormat.format(calendar.getTime());
             if (chartType == Chart.ChartType.TRANSITS_BY_PLANET) {
-                subtitle = subtitle + " - " + translate(AstroResourcesManager.getSettings().getTransitPlanet().name());
+                subtitle = subtitle + " - " + translate(AstroResourcesManager.getSettings().getFirstPlanet().name());
             }
             return chartType == Chart.ChartType.ECLIPSES_INFLUENCES
                     ? subtitle + " - " + translate(currentPlanetType().name() + "_ECLIPSE_title") : subtitle;
@@ -746,7 +746,7 @@ public class ChartActivity extends AppCompatActivity
     }
 
     public static Planet.PlanetType currentPlanetType() {
-        return AstroResourcesManager.getSettings().getEclipsePlanet();
+        return AstroResourcesManager.getSettings().getSecondPlanet();
     }
 
     private void onTransitsCity(boolean regenerate, boolean horoscope, Calendar calendar, CityInfo city,
@@ -1487,7 +1487,7 @@ public class ChartActivity extends AppCompatActivity
                 String title = ChartUtils.getChartTitle(item);
                 if (item.equals(Chart.ChartType.NATAL)) {
                     AstroResourcesManager.AstroSettings settings = AstroResourcesManager.getSettings();
-                    title = String.format(translate("typed_natal_chart"), translate(settings.getNatalTypeKey()), title);
+                    title = String.format(translate("typed_natal_chart"), translate(settings.getCurrentSearchQuery()), title);
                 }
                 text.setText(availableChartTypes().contains(item)
                         ? title + " " + String.format(ChartActivity.this.getString(R.string.chart_for),
@@ -1590,7 +1590,7 @@ public class ChartActivity extends AppCompatActivity
         String fileName = getExportFileName();
         Logger.info("ChartActivity", "Exporting to PDF " + fileName);
         try {
-            String folder = AstroResourcesManager.getSettings().getExportFolder();
+            String folder = AstroResourcesManager.getSettings().getSearchHistoryJson();
             PdfExporter exporter = new PdfExporter();
             byte[] data = getCurrentChartType().equals(Chart.ChartType.ASTRO_CARTOGRAPHY)
                     ? exporter.exportCartography(getCurrentChartType(), birthInfoLayout.getBirthInfo(),
@@ -1638,7 +1638,7 @@ public class ChartActivity extends AppCompatActivity
     }
 
     public final int getCartographyHouseIndex() {
-        return AstroResourcesManager.getSettings().getCartographyHouseIndex();
+        return AstroResourcesManager.getSettings().getDisplayMode();
     }
 
     public final void exportChart() {
@@ -1656,7 +1656,7 @@ public class ChartActivity extends AppCompatActivity
     public final Chart.ChartType getCurrentChartType() {
         // The chart type is persisted as an ordinal, so it must stay within
         // Chart.ChartType.values().
-        return Chart.ChartType.values()[AstroResourcesManager.getSettings().getChartTypeOrdinal()];
+        return Chart.ChartType.values()[AstroResourcesManager.getSettings().getRefreshInterval()];
     }
 
     public final void showChartLimitExceeded(DialogListener listener) {
@@ -1684,15 +1684,15 @@ public class ChartActivity extends AppCompatActivity
     }
 
     public final int getViewMode() {
-        return AstroResourcesManager.getSettings().getViewMode();
+        return AstroResourcesManager.getSettings().getStoredVersion();
     }
 
     public final void setCartographyHouseIndex(int index) {
-        AstroResourcesManager.getSettings().setCartographyHouseIndex(index);
+        AstroResourcesManager.getSettings().setHouseSystem(index);
     }
 
     public final void setChartType(Chart.ChartType chartType) {
-        AstroResourcesManager.getSettings().setChartTypeOrdinal(chartType.ordinal());
+        AstroResourcesManager.getSettings().setDisplayMode(chartType.ordinal());
         updateExportVisibility();
     }
 
@@ -1780,7 +1780,7 @@ public class ChartActivity extends AppCompatActivity
     }
 
     public final void setViewMode(int viewMode) {
-        AstroResourcesManager.getSettings().setViewMode(viewMode);
+        AstroResourcesManager.getSettings().setRefreshInterval(viewMode);
     }
 
     public final String getExportKey() {
@@ -1802,11 +1802,11 @@ public class ChartActivity extends AppCompatActivity
     }
 
     public final Planet.PlanetType getTransitPlanet() {
-        return AstroResourcesManager.getSettings().getTransitPlanet();
+        return AstroResourcesManager.getSettings().getFirstPlanet();
     }
 
     public final void setTransitPlanet(Planet.PlanetType planet) {
-        AstroResourcesManager.getSettings().setTransitPlanet(planet);
+        AstroResourcesManager.getSettings().setFirstPlanet(planet);
     }
 
     public final int parseBoundedInt(int max, EditText editor) {
@@ -1821,7 +1821,7 @@ public class ChartActivity extends AppCompatActivity
     }
 
     public final void setCompareMode(boolean compareMode) {
-        AstroResourcesManager.getSettings().setCompareMode(compareMode);
+        AstroResourcesManager.getSettings().setNotificationsEnabled(compareMode);
     }
 
     public final void refreshProLabel() {
@@ -2111,7 +2111,7 @@ public class ChartActivity extends AppCompatActivity
     }
 
     public final boolean isCompareMode() {
-        return AstroResourcesManager.getSettings().isCompareMode();
+        return AstroResourcesManager.getSettings().isFirstRun();
     }
 
     public void promptUpgrade() {
@@ -2188,7 +2188,7 @@ public class ChartActivity extends AppCompatActivity
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // Storage, theme and the cleared shared chart are set up before super.onCreate.
-        FileStorage.initStorage(this, AstroResourcesManager.getSettings().getExportFolder(), false);
+        FileStorage.initStorage(this, AstroResourcesManager.getSettings().getSearchHistoryJson(), false);
         UiUtils.applyTheme(this, false);
         SharedChart.publish(this, null);
         super.onCreate(savedInstanceState);
@@ -2385,7 +2385,7 @@ public class ChartActivity extends AppCompatActivity
         String trace = Logger.startTimer("ChartActivity",
                 new Object[]{"Updating UI for chart " + chartType + " and type " + viewMode});
         applyChartName(primaryInfo.getName());
-        ChartMode primaryMode = chartType.primaryMode;
+        ChartData primaryMode = chartType.primaryData;
         birthInfoLayout.bind(primaryInfo, primaryMode, primaryMode != null ? birthInfoChangeListener : null);
         // The primary layout is hidden when a second chart is shown, except for natal correction
         // which edits both.
@@ -2393,18 +2393,18 @@ public class ChartActivity extends AppCompatActivity
                 ? View.GONE : View.VISIBLE);
         birthInfoLayout.setUseNumberPicker(false);
         birthInfoLayout.setAvoidChangeHoursMinutes(false);
-        ChartMode secondaryMode = chartType.secondaryMode;
-        if (secondaryMode instanceof ChartMode.BirthMode) {
-            ((ChartMode.BirthMode) secondaryMode).prepare(primaryInfo);
+        ChartData secondaryMode = chartType.secondaryData;
+        if (secondaryMode instanceof ChartData.BirthMode) {
+            ((ChartData.BirthMode) secondaryMode).prepare(primaryInfo);
         }
-        if (secondaryMode instanceof ChartMode.PersonMode) {
-            ((ChartMode.PersonMode) secondaryMode).prepare(primaryInfo);
+        if (secondaryMode instanceof ChartData.PersonMode) {
+            ((ChartData.PersonMode) secondaryMode).prepare(primaryInfo);
         }
-        if (secondaryMode instanceof ChartMode.DateMode) {
-            ((ChartMode.DateMode) secondaryMode).prepare(primaryInfo.getGMTDate());
+        if (secondaryMode instanceof ChartData.DateMode) {
+            ((ChartData.DateMode) secondaryMode).prepare(primaryInfo.getGMTDate());
         }
         compareInfoLayout.bind(secondaryInfo, secondaryMode,
-                chartType.secondaryMode != null ? birthInfoChangeListener : null);
+                chartType.secondaryData != null ? birthInfoChangeListener : null);
         compareInfoLayout.setAvoidChangeHoursMinutes(chartType == Chart.ChartType.SECONDARY_PROGRESSIONS
                 || chartType == Chart.ChartType.NATAL_CORRECTION);
         compareInfoLayout.setUseNumberPicker(chartType == Chart.ChartType.SOLAR_RETURN
@@ -2516,7 +2516,7 @@ public class ChartActivity extends AppCompatActivity
     public final void loadBirthInfoCity(CityInfo city, Calendar calendar, BirthInfoLayout.CityChangeListener listener) {
         // When no city was ever set, the given city is saved as the default and the user is
         // offered to pick another; the listener still fires right away with the given city.
-        if (!AstroResourcesManager.hasCitySet()) {
+        if (!AstroResourcesManager.getSettings().hasLastCity()) {
             AstroResourcesManager.setLastCityInfo(city);
             DialogBuilder builder = new DialogBuilder(this);
             builder.setTitle(String.format(getString(R.string.choose_city_title),

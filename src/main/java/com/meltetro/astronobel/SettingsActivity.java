@@ -168,13 +168,13 @@ public class SettingsActivity extends DelegatingPreferenceActivity {
             String path = settings.getSearchHistoryJson();
             // Called with the value just read, so the stored setting is written back before it is
             // displayed.
-            settings.removeCity(path);
+            settings.setWorkingDir(path);
             Preference preference = findPreference("working.directory");
             preference.setSummary(FileUtils2.toDisplayPath(path));
             preference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
-                    settings.removeCity(null);
+                    settings.setWorkingDir(null);
                     UiUtils.startActivityNewTask(getActivity(), ValidatePermissionsActivity.class, null);
                     // Returning false lets the preference carry on with its default click handling
                     // after this listener runs.

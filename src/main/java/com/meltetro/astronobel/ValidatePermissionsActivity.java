@@ -61,7 +61,7 @@ public class ValidatePermissionsActivity extends i.c_2 {
             PermissionsActivity.start(this, requestCodes, extraPermissions);
         } else {
             // Storage is initialised from the stored path before ChartActivity starts.
-            AstroResourcesManager.getSettings().removeCity(AstroResourcesManager.getSettings().getSearchHistoryJson());
+            AstroResourcesManager.getSettings().setWorkingDir(AstroResourcesManager.getSettings().getSearchHistoryJson());
             FileStorage.initStorage(this, AstroResourcesManager.getSettings().getSearchHistoryJson(), true);
             UiUtils.startActivityNewTask(ValidatePermissionsActivity.this, ChartActivity.class, null);
             // Where supported, the task is also removed, so this screen does not stay in recents

@@ -14,7 +14,7 @@ import com.meltetro.astronobel.R;
 
 import java.util.Calendar;
 
-import timing.TimeCalculator;
+import charts.ChartData;
 
 import app.core.AppEnv;
 
@@ -127,7 +127,7 @@ public class BirthInfoLayout extends LinearLayout {
    * @param changeListener When set, this instance becames the listener for changes on the birth information and
    *                    the city texts are underlined
    */
-  public void bind(BirthInfo birthInfo, TimeCalculator timeAsker, BirthInfoChangeListener changeListener) {
+  public void bind(BirthInfo birthInfo, ChartData timeAsker, BirthInfoChangeListener changeListener) {
     // Stored before the null check, so getBirthInfo returns null once the view is hidden.
     this.birthInfo = birthInfo;
     // Controlling of hide the view

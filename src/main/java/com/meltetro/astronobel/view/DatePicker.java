@@ -2,7 +2,7 @@ package com.meltetro.astronobel.view;
 
 import app.core.FeatureFlags;
 import app.dialog.DialogBuilder;
-import app.time.TimeCalculator;
+import charts.ChartData;
 
 import android.annotation.TargetApi;
 import android.app.AlertDialog;
@@ -61,7 +61,7 @@ public class DatePicker extends LinearLayout {
    private OnValueChangedListener onValueChangedListener;
    private int rangeStart;
    private int rangeEnd;
-   private TimeCalculator timeCalculator;
+   private ChartData timeCalculator;
    private boolean avoidChangeHoursMinutes;
    private boolean useNumberPicker;
 
@@ -386,7 +386,7 @@ public class DatePicker extends LinearLayout {
     * A null calculator hides the arrow buttons; adjustDate and showPicker return early in that
     * case.
     */
-   public void setTimeCalculator(TimeCalculator timeCalculator) {
+   public void setTimeCalculator(ChartData timeCalculator) {
       this.timeCalculator = timeCalculator;
       if (timeCalculator == null) {
          previousButton.setVisibility(View.GONE);
