@@ -674,24 +674,32 @@ public class Ephemeris {
     }
 
     /**
-     * Maximum (JD) and kind (0 solar, 1 lunar) of the next eclipse: a new Moon within 1.5 degrees
-     * of ecliptic latitude (the Moon's shadow reaches the Earth) or a full Moon within 1 degree
-     * (the Moon enters the Earth's umbra); the third value is half its duration in days.
+     * Maximum (JD), kind (0 solar, 1 lunar) and half duration (days) of the next eclipse: a new
+     * Moon whose disc reaches the Sun's as seen from some place on the Earth, or a full Moon that
+     * enters the Earth's umbra (penumbral-only eclipses are left out). The maximum is taken at the
+     * syzygy in longitude.
      */
     static double[] nextEclipse(double jd, boolean forward) {
         double t = jd;
         for (int k = 0; k < 60; k++) {
             double newMoon = separationSearch(PlanetType.SUN, PlanetType.MOON, t, 0, forward);
             double fullMoon = separationSearch(PlanetType.SUN, PlanetType.MOON, t, 180, forward);
-            boolean newFirst = forward ? newMoon < fullMoon : newMoon > fullMoon;
-            double syzygy = newFirst ? newMoon : fullMoon;
-            double latitude = Math.abs(body(syzygy, PlanetType.MOON)[1]);
-            // reach of the Moon's disc and the shadow (solar: with the Earth's parallax), degrees
-            double reach = newFirst ? 1.5 : 1.0;
-            if (latitude <= reach) {
-                // the Moon gains about 0.5 degree an hour on the Sun or the shadow
-                double halfDuration = Math.sqrt(reach * reach - latitude * latitude) / 0.5 / 24;
-                return new double[] {syzygy, newFirst ? 0 : 1, halfDuration};
+            boolean solar = forward ? newMoon < fullMoon : newMoon > fullMoon;
+            double syzygy = solar ? newMoon : fullMoon;
+            double[] moon = body(syzygy, PlanetType.MOON);
+            double[] sun = body(syzygy, PlanetType.SUN);
+            double parallax = Math.toDegrees(Math.asin(6378.14 / (moon[2] * 149597870.7)));
+            double moonRadius = 0.2725 * parallax;
+            double sunRadius = 0.2666 / sun[2];
+            double solarParallax = 0.00244 / sun[2];
+            // reach: Moon and Sun discs plus the Earth's radius seen from the Moon; or the umbra
+            double reach = solar ? parallax - solarParallax + sunRadius + moonRadius
+                    : 1.02 * (parallax + solarParallax - sunRadius) + moonRadius;
+            double latitude = Math.abs(moon[1]);
+            if (latitude < reach) {
+                double hourlyMotion = (moon[3] - sun[3]) / 24;
+                double halfDuration = Math.sqrt(reach * reach - latitude * latitude) / hourlyMotion / 24;
+                return new double[] {syzygy, solar ? 0 : 1, halfDuration};
             }
             t = syzygy + (forward ? 1 : -1);
         }

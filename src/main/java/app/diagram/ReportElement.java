@@ -603,11 +603,11 @@ public class ReportElement implements Comparable<ReportElement>
 		Logger.info("ReportElement", "Producing numerology data");
 		AppEnv env = AppEnv.getInstance();
 		List<ReportElement> result = new ArrayList<>();
-		for (String numberType : Numerology.getNumberTypes())
+		for (String numberType : Numerology.getAspects())
 		{
 			ReportElement e = new ReportElement();
-			e.key = Numerology.getNumber(numberType, chart.getBirthInfo());
-			e.summary = String.format(env.getString("calculated_from"), Numerology.getCalculationBasis(numberType, chart.getBirthInfo()));
+			e.key = Numerology.computeReducedValue(numberType, chart.getBirthInfo());
+			e.summary = String.format(env.getString("calculated_from"), Numerology.computeRawValue(numberType, chart.getBirthInfo()));
 			e.tags.add(numberType);
 			// The number type is kept in details for a moment, until the first load below fills in
 			// the text.

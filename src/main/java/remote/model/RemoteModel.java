@@ -158,13 +158,14 @@ public abstract class RemoteModel {
 		if (needsUpdate && (System.currentTimeMillis() - lastCheckTime) >= TimeUnit.MINUTES.toMillis(checkIntervalMinutes)) {
 			this.lastCheckTime = System.currentTimeMillis();
 			// Check the index for a newer version of this model
-			LinkedHashMap<String, Calendar> index = (LinkedHashMap<String, Calendar>) updatesIndex.getModel();
+			// Without an index (it could not be loaded) the model is refreshed as if it were newer
+			LinkedHashMap<String, Calendar> index = updatesIndex == null ? null : (LinkedHashMap<String, Calendar>) updatesIndex.getModel();
 			Calendar fileLastUpdated;
 			if (name.equals("updates-index.json")) {
 				// The index has no entry for itself
 				fileLastUpdated = Calendar.getInstance();
 			} else {
-				fileLastUpdated = index.get(name);
+				fileLastUpdated = index == null ? null : index.get(name);
 			}
 			if (fileLastUpdated == null || (timestamps.getLastUpdated() < fileLastUpdated.getTimeInMillis())) {
 				startUpdate();

@@ -1,0 +1,43 @@
+package testing;
+
+import android.app.Application;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import app.core.AndroidResourcesManager;
+import app.core.AppEnv;
+import app.core.Logger;
+import app.core.Prefs;
+import app.device.AndroidSettingsManager;
+import app.device.Log4jPlatformLogger;
+import app.diagram.AstroResourcesManager;
+import app.diagram.PurchasedProductsManager;
+import app.purchase.PurchasesManager;
+import app.render.AstroSettings;
+import app.storage.FileStorage;
+import com.android.billingclient.api.BillingClient;
+import remote.model.RemoteModel;
+
+/**
+ * Sets the app's services up as AstroApplication.onCreate and the permissions screen do, after
+ * clearing what an earlier test left in the app's static fields (Robolectric keeps them).
+ */
+public class TestApp {
+    public static Application start() {
+        Application app = ApplicationProvider.getApplicationContext();
+        RemoteModel.updatesIndex = null;
+        AstroResourcesManager.charts = null;
+        PurchasedProductsManager.products = null;
+        FileStorage.instance = null;
+        PurchasesManager.subsManager = new PurchasesManager(BillingClient.ProductType.SUBS);
+        PurchasesManager.inAppManager = new PurchasesManager(BillingClient.ProductType.INAPP);
+        Logger.backend = null;
+
+        AppEnv.setInstance(new AndroidResourcesManager(app));
+        Prefs.setInstance(new AndroidSettingsManager(app));
+        Logger.install(new Log4jPlatformLogger());
+        AstroResourcesManager.initSettings(AstroSettings.create());
+        FileStorage.initStorage(app, AstroResourcesManager.getSettings().getSearchHistoryJson(), true);
+        return app;
+    }
+}
