@@ -69,6 +69,10 @@ public class RemoteModelsTest {
 
             assertTrue(loaded.await(20, TimeUnit.SECONDS));
             assertEquals(2, ((Map) model.getModel()).get("version"));
+            // the download is kept once the listeners have been told
+            for (int wait = 0; wait < 200 && (model.loadBytes() == null || !new String(model.loadBytes()).contains("version")); wait++) {
+                Thread.sleep(50);
+            }
         } finally {
             server.stop();
         }
