@@ -151,9 +151,9 @@ public class AstroCartography {
         double[] cusps = new double[13]; // cusps start at index 1
         double[] ascmc = new double[10];
 
-        // house cusps at this place and time
+        // house cusps at this place and time (the calculator takes universal time)
         Ephemeris.calculator.houses(
-                startET, 258, latitude, longitude, 80, cusps, ascmc);
+                startJulianDay, 258, latitude, longitude, 80, cusps, ascmc);
 
         // correcting house arrays indexing
 
@@ -177,7 +177,7 @@ public class AstroCartography {
         CartographyGrid grid = createGrid(utcDate);
 
         // Set planets to display
-        Set<String> enabledPlanets = Ephemeris.enabledPlanetNames(ChartType.ASTRO_CARTOGRAPHY);
+        Set<String> enabledPlanets = Ephemeris.getVisiblePlanetNames(ChartType.ASTRO_CARTOGRAPHY);
 
         // Relies on the planet positions following PlanetType ordinal order, because index i is
         // converted back to a type.

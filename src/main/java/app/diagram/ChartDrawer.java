@@ -4,14 +4,13 @@ import astro.model.Aspect;
 import astro.model.AspectType;
 import astro.model.Chart;
 import astro.model.Chart.ChartType;
-import astro.model.ChartPoint;
+import astro.model.MoonPhaseEvent;
 import astro.model.Element;
 import astro.model.House;
 import astro.model.House.HouseNumber;
 import astro.model.Horoscope;
 import astro.model.Planet;
 import astro.model.Planet.PlanetType;
-import astro.model.PlanetDate;
 import astro.model.Sign;
 
 import com.lorvezo.model.BirthInfo;
@@ -118,7 +117,7 @@ public class ChartDrawer {
      */
     public static boolean isTimeUnknown(Chart chart) {
         AstroResourcesManager.AstroSettings settings = AstroResourcesManager.getSettings();
-        boolean isSynastry = chart.getType().needsOtherBirthInfo && !settings.isFirstRun();
+        boolean isSynastry = chart.getType().needsTwoCharts && !settings.isFirstRun();
 
         return BirthInfo.isUnknown12Time(chart.getBirthInfo()) || (isSynastry && BirthInfo.isUnknown12Time(chart.getOtherBirthInfo()));
     }
@@ -389,7 +388,7 @@ public class ChartDrawer {
             Point p1 = MapProjection.projectToScreen(degree1 - ascendant, x1, y1, radius);
             Point p2 = MapProjection.projectToScreen(degree2 - ascendant, x1, y1, radius);
 
-            ChartPoint selected = this.chartData.getSelected();
+            astro.model.Point selected = this.chartData.getSelected();
             if (selected == null || selected.equals(aspect.getFrom()) || selected.equals(aspect.getTo())) {
                 degreePaint.setColor(theme.getCityRank(aspect.getType().name()));
                 canvas.drawLine(p1.x, p1.y, p2.x, p2.y, degreePaint);
@@ -431,7 +430,7 @@ public class ChartDrawer {
         boolean timeUnknown = isTimeUnknown(this.chartData);
         float ascendant = Ephemeris.getAscendantDegree(mainCusps);
 
-        final Set<String> natalPlanets = data.getType() == ChartType.HOUSES_CUSPIDS ? Ephemeris.getHouseNames(data.getType()) : Ephemeris.getPlanetNames(data.getType());
+        final Set<String> natalPlanets = data.getType() == ChartType.HOUSES_CUSPIDS ? Ephemeris.getHouseNames(data.getType()) : Ephemeris.getVisiblePlanetNames(data.getType());
 
 
         // drawTitle places text relative to planetRings[0], so computeSizes must already have run
@@ -728,8 +727,8 @@ public class ChartDrawer {
             }
         }
 
-        for (Aspect aspect : Ephemeris.getAspectsForPlanet(chartData, type)) {
-            ChartPoint p = aspect.getTo();
+        for (Aspect aspect : Ephemeris.getTransits(chartData, type)) {
+            astro.model.Point p = aspect.getTo();
             if (!(p instanceof Planet)) {
                 continue;
             }
@@ -760,22 +759,22 @@ public class ChartDrawer {
         // Dates are searched up to one day after the birth GMT time.
         long termTime = chartData.getBirthInfo().getGMTDate().getTime().getTime() + TimeUnit.DAYS.toMillis(1);
         Date termDate = new Date(termTime);
-        List<PlanetDate> result = Ephemeris.getPlanetDates(chartData.getBirthInfo(), type, termDate, 1);
+        List<MoonPhaseEvent> result = Ephemeris.getPlanetPhases(chartData.getBirthInfo(), type, termDate, 1);
 
         Calendar calendar = Calendar.getInstance();
 
         float gmt = chartData.getBirthInfo().getCity().getGmt();
-        for (PlanetDate date : result) {
-            calendar.setTimeInMillis(date.time);
+        for (MoonPhaseEvent date : result) {
+            calendar.setTimeInMillis(date.timestamp);
 
             calendar = BirthInfo.computeUIDate(calendar, gmt);
-            float degree = (float) date.point.getPosition() - ascendantDegree;
+            float degree = (float) date.position.getPosition() - ascendantDegree;
             String s = dateTimeFormat.format(calendar.getTime());
 
             drawRadialText(canvas, s, degree, canvasRect2, this.dateSize, this.textPaint);
 
             // Every date gets a text label, but the planet glyph is left out for the NEW kind.
-            if (PlanetDate.Kind.NEW != date.kind) {
+            if (MoonPhaseEvent.Phase.NEW != date.phase) {
                 drawLabel(canvas, type.symbol, degree, canvasRect2, c, this.glyphSize, 0.6f, shadowPaint);
             }
         }

@@ -3,7 +3,7 @@ package app.diagram;
 import app.core.AppEnv;
 import app.core.Logger;
 import app.diagram.AstroResourcesManager.AstroSettings;
-import app.diagram.ChartAnalyzer.ElementCount;
+import app.diagram.Ephemeris.ElementCount;
 import app.diagram.Graphics.Canvas2;
 import app.diagram.Graphics.Paint2;
 import app.diagram.Graphics.Paint2.Style;
@@ -44,7 +44,7 @@ public class DiagramRenderer {
 		AstroSettings settings = AstroResourcesManager.getSettings();
 		Set<String> keys = new HashSet<>();
 		List<String> allKeys = new ArrayList<>();
-		List<Aspect> aspectList = ChartAnalyzer.getAspects(model);
+		List<Aspect> aspectList = Ephemeris.getAspects(model);
 		for (Aspect a : aspectList) {
 			keys.add(a.getFrom().getLabel());
 			keys.add(a.getTo().getLabel());
@@ -207,7 +207,7 @@ public class DiagramRenderer {
 		AstroSettings settings = AstroResourcesManager.getSettings();
 		// Primary charts and first runs show the other horoscope; otherwise the chart's own
 		// horoscope feeds the bar charts.
-		Horoscope horoscope = model.getType().primary || settings.isFirstRun() ? model.getOtherHoroscope() : model.getHoroscope();
+		Horoscope horoscope = model.getType().needsTwoCharts || settings.isFirstRun() ? model.getOtherHoroscope() : model.getHoroscope();
 		drawGrid(canvas, panels[0]);
 		drawPolarities(canvas, panels[1], horoscope);
 		drawElements(canvas, panels[2], horoscope);
@@ -218,7 +218,7 @@ public class DiagramRenderer {
 
 	public final void drawCrosses(Canvas2 aCanvas, Rect2 aRect, Horoscope aHoroscope) {
 		Logger.debug("Energies", "Drawing crosses");
-		Map<Modality, Integer> result = ChartAnalyzer.countModalities(aHoroscope);
+		Map<Modality, Integer> result = Ephemeris.countModalities(aHoroscope);
 		LinkedHashMap<String, Integer> counts = new LinkedHashMap<>();
 		LinkedHashMap<String, Integer> colors = new LinkedHashMap<>();
 		for (Modality md : Modality.values()) {
@@ -233,7 +233,7 @@ public class DiagramRenderer {
 
 	public final void drawElements(Canvas2 aCanvas, Rect2 aRect, Horoscope aHoroscope) {
 		Logger.debug("Energies", "Drawing elements");
-		Map<Element, ElementCount> result = ChartAnalyzer.countElements(aHoroscope);
+		Map<Element, ElementCount> result = Ephemeris.getElements(aHoroscope);
 		LinkedHashMap<String, Integer> counts = new LinkedHashMap<>();
 		LinkedHashMap<String, Integer> colors = new LinkedHashMap<>();
 		for (Element md : Element.values()) {
@@ -248,7 +248,7 @@ public class DiagramRenderer {
 	}
 
 	public final void drawPolarities(Canvas2 aCanvas, Rect2 aRect, Horoscope aHoroscope) {
-		Map<Polarity, Integer> counts = ChartAnalyzer.countPolarities(aHoroscope);
+		Map<Polarity, Integer> counts = Ephemeris.countPolarities(aHoroscope);
 		LinkedHashMap<String, Integer> counts1 = new LinkedHashMap<>();
 		LinkedHashMap<String, Integer> colors = new LinkedHashMap<>();
 		for (Polarity p : Polarity.values()) {

@@ -9,7 +9,7 @@ import astro.model.Element;
 import astro.model.Horoscope;
 import astro.model.House;
 import astro.model.House.HouseNumber;
-import astro.model.MoonPhase;
+import astro.model.MoonPhaseEvent;
 import astro.model.Numerology;
 import astro.model.Planet;
 import astro.model.Planet.PlanetType;
@@ -275,7 +275,7 @@ public class ReportElement implements Comparable<ReportElement>
 					{
 						Calendar today = Calendar.getInstance();
 						today.setTimeInMillis(gmtDate.getTime());
-						BirthInfo lunarReturn = Ephemeris.getLunarReturn(birthInfo, today.getTime());
+						BirthInfo lunarReturn = Ephemeris.moonReturn(birthInfo, today.getTime());
 						// The difference is truncated to whole days, so a lunar return less than
 						// 24 hours ago counts as day 0 and picks the "in lunar return" text.
 						long daysSinceReturn = TimeUnit.MILLISECONDS.toDays(today.getTimeInMillis() - lunarReturn.getGMTDate().getTimeInMillis());
@@ -348,7 +348,7 @@ public class ReportElement implements Comparable<ReportElement>
 					// Moon phases
 					if (currentPlanet.getType() == PlanetType.MOON)
 					{
-						List<MoonPhase> phases = null;
+						List<MoonPhaseEvent> phases = null;
 						String phasesPerson = otherPerson;
 						// Phases are listed only for current sky and moon return charts
 						if (type == ChartType.CURRENT_SKY || type == ChartType.CURRENT_SKY_WATCH)
@@ -580,7 +580,7 @@ public class ReportElement implements Comparable<ReportElement>
 		for (Element element : elements.keySet())
 		{
 			ReportElement e = new ReportElement();
-			e.key = element.symbol;
+			e.key = element.code;
 			e.title = String.format(resText(R.string.current_element_total), translate(element.name()), elements.get(element).count);
 			StringBuilder points = new StringBuilder();
 			for (Point p : elements.get(element).points)
@@ -632,19 +632,19 @@ public class ReportElement implements Comparable<ReportElement>
 		return result;
 	}
 
-	public static String moonPhaseLines(Chart chart, List<MoonPhase> phases, String person)
+	public static String moonPhaseLines(Chart chart, List<MoonPhaseEvent> phases, String person)
 	{
 		StringBuilder s = new StringBuilder();
-		for (MoonPhase p : phases)
+		for (MoonPhaseEvent p : phases)
 		{
-			Date time = new Date(p.time);
+			Date time = new Date(p.timestamp);
 			BirthInfo galileo = new BirthInfo(chart.getBirthInfo());
 			galileo.setGMTDate(time);
 			Sign moonSign = Ephemeris.getPlanet(galileo, PlanetType.MOON).getSign();
 			if (s.length() > 0)
 				s.append("\n");
 			Calendar localTime = galileo.computeUIDate();
-			String phase = String.format(translate(p.phase.name()), translate(p.planet.getType().name()));
+			String phase = String.format(translate(p.phase.name()), translate(p.position.getType().name()));
 			// With no person the phase text is used as it is; appending the empty person string to
 			// it changes nothing.
 			String signPart = person.equals("") ? String.format(resText(R.string.planet_in_sign), phase + person, translate(moonSign.name())) :
@@ -865,23 +865,23 @@ public class ReportElement implements Comparable<ReportElement>
 		// The search starts a week before the chart date, so recent phases are included.
 		// getGMTDate's calendar is changed in place here.
 		currentGMT.add(Calendar.DAY_OF_MONTH, -7);
-		List<MoonPhase> values = Ephemeris.getMoonPhases(chart.getBirthInfo(), currentGMT.getTime().getTime(), 12);
+		List<MoonPhaseEvent> values = Ephemeris.getMoonPhases(chart.getBirthInfo(), currentGMT.getTime().getTime(), 12);
 		float gmt = chart.getBirthInfo().getCity().getGmt();
-		for (MoonPhase mp : values)
+		for (MoonPhaseEvent mp : values)
 		{
-			currentGMT.setTimeInMillis(mp.time);
+			currentGMT.setTimeInMillis(mp.timestamp);
 			currentGMT = BirthInfo.computeUIDate(currentGMT, gmt);
 			ReportElement element = new ReportElement();
 			element.key = PlanetType.MOON.name() + "_" + mp.phase.name();
-			element.title = String.format(resText(R.string.planet_in_sign), String.format(translate(mp.phase.name()), translate(mp.planet.getType().name())),
-					translate(mp.planet.getSign().name()));
+			element.title = String.format(resText(R.string.planet_in_sign), String.format(translate(mp.phase.name()), translate(mp.position.getType().name())),
+					translate(mp.position.getSign().name()));
 			element.summary = StringUtils.normalizeDate(dateTimeFormat.format(currentGMT.getTime()));
-			element.addSortKey(mp.time);
+			element.addSortKey(mp.timestamp);
 			element.details = "";
 			result.add(element);
-			element.tags.add(mp.phase.name() + "_" + mp.planet.getType().name());
-			element.tags.add(mp.planet.getType().name() + "_" + mp.planet.getSign().name());
-			element.tags.add(mp.phase.name() + "_" + mp.planet.getType().name() + "_" + mp.planet.getSign().name());
+			element.tags.add(mp.phase.name() + "_" + mp.position.getType().name());
+			element.tags.add(mp.position.getType().name() + "_" + mp.position.getSign().name());
+			element.tags.add(mp.phase.name() + "_" + mp.position.getType().name() + "_" + mp.position.getSign().name());
 		}
 		Collections.sort(result);
 		loadInterpretations(result);

@@ -228,7 +228,7 @@ public class Numerology {
         // 0-indexed month
         septemberMoon.set(Calendar.MONTH, 8);
         septemberMoon.set(Calendar.DAY_OF_MONTH, 1);
-        septemberMoon.set(Calendar.HOUR, 0);
+        septemberMoon.set(Calendar.HOUR_OF_DAY, 0);
         septemberMoon.set(Calendar.MINUTE, 0);
         septemberMoon.set(Calendar.SECOND, 0);
         septemberMoon.set(Calendar.MILLISECOND, 0);

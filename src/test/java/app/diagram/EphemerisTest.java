@@ -135,6 +135,7 @@ public class EphemerisTest {
         BirthInfo progressed = Ephemeris.progress(ana, 30);
         assertEquals(30L * 86400000L, progressed.getGMTDate().getTimeInMillis() - ana.getGMTDate().getTimeInMillis(), 3600000L);
         progressed.getCity().setGmt(-5);
+        new BirthInfo(ana).getCity().setGmt(-3);
         assertEquals(1f, ana.getCity().getGmt(), 0);
 
         Chart transits = Chart.create(ChartType.TRANSITS_BY_PLANET, ana, person("now", gmt(2024, 1, 1, 0, 0), 40.4, -3.7));

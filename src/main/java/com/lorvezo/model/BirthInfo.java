@@ -40,7 +40,9 @@ public class BirthInfo implements Comparable {
     }
 
     public BirthInfo(BirthInfo from) {
-        this(from.name, from.getGMTDate(), from.city, from.residence);
+        // The copy gets its own cities: callers change a copy's offset for another date.
+        this(from.name, from.getGMTDate(), from.city == null ? null : new CityInfo(from.city),
+                from.residence == null ? null : new CityInfo(from.residence));
     }
 
     public BirthInfo(String name, Calendar date, CityInfo city, CityInfo residence) {

@@ -503,7 +503,7 @@ public class ChartActivity extends AppCompatActivity
         updateChart(birthInfo, regenerate || compareInfo == null ? new BirthInfo(birthInfo) : compareInfo);
         progressIndicator.setShown(true);
         AstroCartographyLoader.load(cartographyFragment.getChartInfo().getBirthInfo().getGMTDate(),
-                cartographyFragment.getChartInfo().getHoroscope().getOrigin().getPosition(), true,
+                cartographyFragment.getChartInfo().getHoroscope().getAscendant().getPosition(), true,
                 map -> onCartographyLoaded(map));
     }
 
@@ -1012,7 +1012,7 @@ public class ChartActivity extends AppCompatActivity
             position = targetPosition * 30 + parseBoundedInt(29, degrees) + parseBoundedInt(59, minutes) / 60.0;
             name = translate(planet.name()) + " "
                     + String.format(getString(R.string.current_transit_aspect_sign),
-                    translate(sign), Ephemeris.formatDegrees(position % 30.0));
+                    translate(sign), Ephemeris.formatDegree(position % 30.0));
             date = Ephemeris.findPlanetInPosition(Planet.PlanetType.valueOf(planet.name()), position,
                     Calendar.getInstance().getTime(), true);
         } else {
@@ -1030,7 +1030,7 @@ public class ChartActivity extends AppCompatActivity
             // For aspects the degrees are the aspect angle itself, capped at 359.
             position = parseBoundedInt(59, minutes) / 60.0 + degreesValue;
             name = translate(planet.name()) + " " + String.format(translate("current_transit_aspect_sign"),
-                    translate(destination), Ephemeris.formatDegrees(position));
+                    translate(destination), Ephemeris.formatDegree(position));
             Date aspectDate = Ephemeris.findAspectDate(planet, target, Calendar.getInstance(), position, true);
             Calendar calendar = Calendar.getInstance();
             calendar.setTime(aspectDate);
@@ -1112,7 +1112,7 @@ public class ChartActivity extends AppCompatActivity
             // Cartography export waits for the lines to load, then renders the fragment's bitmap
             // before writing the PDF.
             AstroCartographyLoader.load(cartographyFragment.getChartInfo().getBirthInfo().getGMTDate(),
-                    cartographyFragment.getChartInfo().getHoroscope().getOrigin().getPosition(), false,
+                    cartographyFragment.getChartInfo().getHoroscope().getAscendant().getPosition(), false,
                     map -> onCartographyReadyForExport(map));
         } else {
             exportToPdf(null, null);
@@ -1445,11 +1445,11 @@ public class ChartActivity extends AppCompatActivity
                 && chartType != Chart.ChartType.ANGELOLOGY && chartType != Chart.ChartType.HOROSCOPE
                 && chartType != Chart.ChartType.NATAL_CORRECTION && chartType != Chart.ChartType.ASTRO_CARTOGRAPHY
                 ? View.VISIBLE : View.GONE);
-        boolean multiWheel = chartType.multiWheel && !chartType.equals(Chart.ChartType.TRANSITS_BY_PLANET);
+        boolean multiWheel = chartType.needsTwoCharts && !chartType.equals(Chart.ChartType.TRANSITS_BY_PLANET);
         chartTypeButton.setImageDrawable(getDrawable(multiWheel ? 2131230850 : 2131230851));
         chartTypeButton.setBackgroundResource(viewMode == 0 && !isCompareMode() ? R.drawable.button_background_dark
                 : R.drawable.button_background);
-        natalTypeButton.setVisibility(chartType.natalOverlay ? View.VISIBLE : View.GONE);
+        natalTypeButton.setVisibility(chartType.isReturnChart ? View.VISIBLE : View.GONE);
         natalTypeButton.setBackgroundResource(viewMode == 0 && isCompareMode() ? R.drawable.button_background_dark
                 : R.drawable.button_background);
         energiesButton.setVisibility(chartType != Chart.ChartType.TRANSITS_BY_PLANET
