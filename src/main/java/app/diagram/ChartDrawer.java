@@ -435,7 +435,7 @@ public class ChartDrawer {
 
         // drawTitle places text relative to planetRings[0], so computeSizes must already have run
         // here, even in non-watch mode.
-        drawTitle(AppEnv.getInstance().getLabel(), houseRings[0], 315, canvas, textColor, this.signSize);
+        drawTitle(AppEnv.getInstance().getAppName(), houseRings[0], 315, canvas, textColor, this.signSize);
 
         // horoscope mode
 
@@ -670,7 +670,7 @@ public class ChartDrawer {
             House h = cusps.get(i);
             float houseDegree = (float) h.getPosition() - ascendantDegree;
             signPaint.setColor(theme.getCityRank(h.getNumber().name()));
-            drawSpoke(canvas, minRing, maxRing, houseDegree, this.linePaint);
+            drawSpoke(canvas, minRing, maxRing, houseDegree, this.signPaint);
         }
     }
 

@@ -4,9 +4,9 @@ import app.core.AppEnv;
 import app.core.Logger;
 import app.diagram.AstroResourcesManager.AstroSettings;
 import app.diagram.Ephemeris.ElementCount;
-import app.diagram.Graphics.Canvas2;
-import app.diagram.Graphics.Paint2;
-import app.diagram.Graphics.Paint2.Style;
+import app.diagram.ChartDrawer.Canvas2;
+import app.diagram.ChartDrawer.Paint2;
+import app.diagram.ChartDrawer.Paint2.Style;
 import app.diagram.Toolkit.Rect2;
 import astro.model.Aspect;
 import astro.model.Chart;
@@ -222,7 +222,7 @@ public class DiagramRenderer {
 		LinkedHashMap<String, Integer> counts = new LinkedHashMap<>();
 		LinkedHashMap<String, Integer> colors = new LinkedHashMap<>();
 		for (Modality md : Modality.values()) {
-			String name = AppEnv.getLocalizer().translate(md.name());
+			String name = AppEnv.getInstance().getStringResource(md.name());
 			// Counts come from a Map lookup, so a missing modality stores null and fails when
 			// drawBarChart unboxes it.
 			counts.put(name, result.get(md));
@@ -237,7 +237,7 @@ public class DiagramRenderer {
 		LinkedHashMap<String, Integer> counts = new LinkedHashMap<>();
 		LinkedHashMap<String, Integer> colors = new LinkedHashMap<>();
 		for (Element md : Element.values()) {
-			String name = AppEnv.getLocalizer().translate(md.name());
+			String name = AppEnv.getInstance().getStringResource(md.name());
 			ElementCount counter = result.get(md);
 			// Throws if countElements leaves out an element, because the count is read without a
 			// null check.
@@ -252,7 +252,7 @@ public class DiagramRenderer {
 		LinkedHashMap<String, Integer> counts1 = new LinkedHashMap<>();
 		LinkedHashMap<String, Integer> colors = new LinkedHashMap<>();
 		for (Polarity p : Polarity.values()) {
-			String name = AppEnv.getLocalizer().translate(p.name());
+			String name = AppEnv.getInstance().getStringResource(p.name());
 			counts1.put(name, counts.get(p));
 			colors.put(name, AstroResourcesManager.getSettings().getCityRank(p.name()));
 		}

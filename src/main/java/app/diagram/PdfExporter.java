@@ -297,7 +297,7 @@ public class PdfExporter {
     document.d(paragraphs);
 
     chartPainter.setChartData(chart);
-    Bitmap bitmap = (Bitmap) chartPainter.render(1500, 1500, 10, android.R.color.black);
+    Bitmap bitmap = (Bitmap) chartPainter.render(1500, 1500, 10, android.graphics.Color.BLACK);
 
     addImage(document, bitmap, 0.9f);
   }

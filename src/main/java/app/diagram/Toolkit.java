@@ -1,7 +1,7 @@
 package app.diagram;
 
-import app.diagram.Graphics.Canvas2;
-import app.diagram.Graphics.Paint2;
+import app.diagram.ChartDrawer.Canvas2;
+import app.diagram.ChartDrawer.Paint2;
 
 public abstract class Toolkit {
 

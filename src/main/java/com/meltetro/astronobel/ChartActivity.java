@@ -57,7 +57,7 @@ import app.diagram.ReportElement;
 import app.purchase.DefaultPurchaseListener;
 import app.purchase.PurchaseStateListener;
 import app.purchase.PurchasesManager;
-import app.render.Fonts;
+import app.render.PlatformPaint;
 import app.share.SharedChart;
 import app.storage.FileStorage;
 import app.update.UpdateChecker;
@@ -1900,7 +1900,7 @@ public class ChartActivity extends AppCompatActivity
                 }
                 TextView label = (TextView) view.findViewById(R.id.myPhasesPlanetsImageText);
                 TextView symbol = (TextView) view.findViewById(R.id.myPhasesPlanetsImage);
-                symbol.setTypeface(Fonts.get(symbol.getContext(), "astrofont.ttf"));
+                symbol.setTypeface(PlatformPaint.loadTypeface(symbol.getContext(), "astrofont.ttf"));
                 if (getCurrentChartType().equals(Chart.ChartType.ASTRO_CARTOGRAPHY)) {
                     if (position != 0 && position != 1) {
                         // The first two cartography entries are the angles and all houses; later
