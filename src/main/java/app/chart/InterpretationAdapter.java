@@ -120,10 +120,10 @@ public class InterpretationAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         final InterpretationHolder h = (InterpretationHolder) holder;
         ReportElement reportElement = items.get(position);
         // An item counts as open if it is the tapped row or it is flagged to be always expanded.
-        final boolean selected = (position == selectedPosition) || reportElement.expanded;
+        final boolean selected = (position == selectedPosition) || reportElement.selected;
 
         // Only rows with non-empty details that are not already forced open respond to taps.
-        boolean clickable = selectable && reportElement.details != null && reportElement.details.length() > 0 && !reportElement.expanded;
+        boolean clickable = selectable && reportElement.text != null && reportElement.text.length() > 0 && !reportElement.selected;
         View.OnClickListener clickListener = !clickable ? null : new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -151,11 +151,11 @@ public class InterpretationAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
         h.rootView.setOnTouchListener(new ZoomTouchListener(h.rootView, scaleHandler, clickListener));
 
-        String userCode = reportElement.code;
+        String userCode = reportElement.key;
         // Sun and Moon codes are shown as a drawable looked up through a string key. Every other
         // code is drawn as text in the symbol font.
         if (userCode.startsWith(Planet.PlanetType.MOON.name()) || userCode.startsWith(Planet.PlanetType.SUN.name())) {
-            String resourceKey = AppEnv.getInstance().getString(userCode);
+            String resourceKey = AppEnv.getInstance().getStringResource(userCode);
             int resourceId = AppEnv.getInstance().getDrawableId(resourceKey);
             h.symbolView.setVisibility(View.GONE);
             h.imageView.setVisibility(View.VISIBLE);
@@ -176,9 +176,9 @@ public class InterpretationAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             }
         }
         h.titleView.setText(reportElement.title);
-        h.subtitleView.setText(reportElement.subtitle);
-        h.contentView.setVisibility(reportElement.content != null && reportElement.content.length() > 0 ? View.VISIBLE : View.GONE);
-        h.contentView.setText(reportElement.content);
+        h.subtitleView.setText(reportElement.summary);
+        h.contentView.setVisibility(reportElement.details != null && reportElement.details.length() > 0 ? View.VISIBLE : View.GONE);
+        h.contentView.setText(reportElement.details);
 
         Calendar calendar = Calendar.getInstance();
         int count = quotaStore.getCityOffsetMinutes("interpretations.quota", calendar);
@@ -192,8 +192,8 @@ public class InterpretationAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         // A count of up to 10 still shows details. Premium users are never limited.
         final boolean hasQuota = count <= 10 || proMember;
         if (hasQuota){
-            if (reportElement.details != null) {
-                detailedText += reportElement.details;
+            if (reportElement.text != null) {
+                detailedText += reportElement.text;
             }
 
             if (selected) {
@@ -219,14 +219,14 @@ public class InterpretationAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         h.expandedImageView.setImageDrawable(context.getDrawable(selected ? 2131230835 : 2131230824));
 
         // Items that are always expanded count toward the quota as well.
-        if (reportElement.expanded) {
+        if (reportElement.selected) {
             incrementQuota();
         }
     }
 
     public static void putSharedText(ReportElement reportElement, Intent i) {
         // The item's details are attached to the intent as plain-text clip data.
-        ClipData cd = new ClipData("Text", new String[] {ClipDescription.MIMETYPE_TEXT_PLAIN}, new ClipData.Item(reportElement.details));
+        ClipData cd = new ClipData("Text", new String[] {ClipDescription.MIMETYPE_TEXT_PLAIN}, new ClipData.Item(reportElement.text));
         i.setClipData(cd);
     }
 

@@ -3,12 +3,11 @@ package app.diagram;
 import com.lorvezo.model.CityInfo;
 import com.meltetro.astronobel.view.BirthInfoLayout;
 
-import app.repo.CacheRepo;
-import app.repo.GeoRepo;
-import app.repo.GmtRepo;
-import app.repo.MainRepo;
-import app.repo.OffsetRepo;
-import app.repo.TimezoneRepo;
+import app.gmt.CityPrefixGmtRepository;
+import app.gmt.DirectNameGmtRepository;
+import app.gmt.GmtRepository;
+import app.gmt.TimezoneApiRepository;
+import app.gmt.TimezoneDbRepository;
 import app.repo.web.SingleRepo;
 
 import java.util.Arrays;
@@ -21,16 +20,16 @@ import app.core.Logger;
 
 public class CityInfoUtilities {
     public static String tag = "CityInfoUtilities";
-    public static MainRepo mainRepo = MainRepo.getInstance();
-    public static CacheRepo cacheRepo = CacheRepo.getInstance();
-    public static TimezoneRepo timezoneRepo = TimezoneRepo.getInstance();
-    public static GeoRepo geoRepo = GeoRepo.getInstance();
-    public static OffsetRepo offsetRepo = OffsetRepo.getInstance();
+    public static DirectNameGmtRepository mainRepo = DirectNameGmtRepository.getInstance();
+    public static CityPrefixGmtRepository cacheRepo = CityPrefixGmtRepository.getInstance();
+    public static TimezoneDbRepository timezoneRepo = TimezoneDbRepository.getInstance();
+    public static TimezoneApiRepository geoRepo = TimezoneApiRepository.getInstance();
+    public static TimezoneDbRepository offsetRepo = TimezoneDbRepository.getInstance();
     public static SingleRepo singleRepo = SingleRepo.getInstance();
 
-    public static List<GmtRepo> preciseRepos = Arrays.asList(mainRepo, geoRepo, offsetRepo);
-    public static List<GmtRepo> nonPreciseRepos = Collections.singletonList(singleRepo);
-    public static List<GmtRepo> cacheRepos = Arrays.asList(mainRepo, cacheRepo);
+    public static List<GmtRepository> preciseRepos = Arrays.asList(mainRepo, geoRepo, offsetRepo);
+    public static List<GmtRepository> nonPreciseRepos = Collections.singletonList(singleRepo);
+    public static List<GmtRepository> cacheRepos = Arrays.asList(mainRepo, cacheRepo);
 
     public static void queryGmt(CityInfo cityInfo, Calendar chartDate, BirthInfoLayout.OffsetChangeListener listener) {
         queryGmtWithFallbacks(cityInfo, chartDate, listener);
@@ -77,25 +76,25 @@ public class CityInfoUtilities {
      * Synchronized so that concurrent lookups do not interleave their stores. Repos are tried in
      * order and the first non-null answer wins.
      */
-    public synchronized static float queryGmtFromRepos(CityInfo cityInfo, Calendar chartDate, List<GmtRepo> repos, boolean storeOnSuccess) {
+    public synchronized static float queryGmtFromRepos(CityInfo cityInfo, Calendar chartDate, List<GmtRepository> repos, boolean storeOnSuccess) {
         String message = null;
 
         Float result = null;
 
-        for (GmtRepo repo : repos) {
+        for (GmtRepository repo : repos) {
             try {
-                result = repo.findGmt(cityInfo, chartDate);
+                result = repo.getGmt(cityInfo, chartDate);
                 if (result == null) continue;
                 if (!storeOnSuccess) break;
 
                 // Stored both with no date and under the chart date, so a later dateless cache
                 // lookup can find it.
-                mainRepo.store(cityInfo, null, result);
-                mainRepo.store(cityInfo, chartDate, result);
+                mainRepo.putGmt(cityInfo, null, result);
+                mainRepo.putGmt(cityInfo, chartDate, result);
 
                 try {
-                    cacheRepo.store(cityInfo, null, result);
-                    cacheRepo.store(cityInfo, chartDate, result);
+                    cacheRepo.putGmt(cityInfo, null, result);
+                    cacheRepo.putGmt(cityInfo, chartDate, result);
                 } catch (Exception ignored) {
                 }
 

@@ -142,7 +142,7 @@ public class PdfExporter {
     addLine(paragraphs, birthInfo.getName(), titleFont);
     addBlankLines(paragraphs, 1);
     Calendar mainCalendar = birthInfo.computeUIDate();
-    DateFormat formatter = isUncertain? ReportElement.dateOnlyFormat : ReportElement.dateTimeFormat;
+    DateFormat formatter = isUncertain? ReportElement.dateFormat : ReportElement.dateTimeFormat;
     addLine(paragraphs, StringUtils.normalizeDate(formatter.format(mainCalendar.getTime())) + (isUncertain ? " " + appEnv.getString("unknown_hour") : ""), bodyFont);
     if (birthInfo.getCity() != null) {
       addBlankLines(paragraphs, 1);
@@ -203,7 +203,7 @@ public class PdfExporter {
     document.b();
 
     h7.i0_2 paragraphs = new h7.i0_2();
-    final List<ReportElement> reportElements = ReportElement.forAngel(chart);
+    final List<ReportElement> reportElements = ReportElement.angelologyData(chart);
     for(ReportElement aspect : reportElements) {
       addBlankLines(paragraphs, 2);
       addLine(paragraphs, wrapText(aspect.b, 112), headingFont);
@@ -244,7 +244,7 @@ public class PdfExporter {
     document.b();
 
     h7.i0_2 paragraphs = new h7.i0_2();
-    final List<ReportElement> reportElements = ReportElement.forEnergy(chart, astroCartographyData);
+    final List<ReportElement> reportElements = ReportElement.astrocartographyData(chart, astroCartographyData);
     for(ReportElement element : reportElements) {
       addBlankLines(paragraphs, 2);
       addLine(paragraphs, wrapText(element.b, 112), headingFont);
@@ -266,7 +266,7 @@ public class PdfExporter {
     document.b();
 
     h7.i0_2 paragraphs = new h7.i0_2();
-    final List<ReportElement> reportElements = ReportElement.forAspects(chart);
+    final List<ReportElement> reportElements = ReportElement.aspectsData(chart);
     for(ReportElement aspect : reportElements) {
       addBlankLines(paragraphs, 2);
       addLine(paragraphs, wrapText(aspect.b, 112), headingFont);
@@ -321,7 +321,7 @@ public class PdfExporter {
 
   public final void addSortedTable(s3_2 writer, h7.k_2 document, Chart chart) throws h7.l_2 {
     h7.i0_2 paragraphs = new h7.i0_2();
-    final List<ReportElement> reportElements = ReportElement.forSorted(chart);
+    final List<ReportElement> reportElements = ReportElement.elementsData(chart);
     Collections.sort(reportElements);
     for(ReportElement element : reportElements) {
       addBlankLines(paragraphs, 2);
@@ -350,7 +350,7 @@ public class PdfExporter {
     document.b();
 
     h7.i0_2 paragraphs = new h7.i0_2();
-    final List<ReportElement> reportElements = ReportElement.forNumerology(chart);
+    final List<ReportElement> reportElements = ReportElement.numerologyData(chart);
     for(ReportElement element : reportElements) {
       addBlankLines(paragraphs, 2);
       addLine(paragraphs, wrapText(element.b, 112), headingFont);

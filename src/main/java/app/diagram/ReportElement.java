@@ -161,7 +161,7 @@ public class ReportElement implements Comparable<ReportElement>
 		);
 		List<String> titles = Arrays.asList(
 				chart.getBirthInfo().getName().split(" ")[0],
-				env.getString("today")
+				env.getStringResource("today")
 		);
 
 		// A copy is made so the chart's own birth info keeps its date while the horoscope for
@@ -181,16 +181,16 @@ public class ReportElement implements Comparable<ReportElement>
 
 			ReportElement angelNumerology = new ReportElement();
 			angelNumerology.key = "";
-			angelNumerology.title = String.format(env.getString("archangel"), titles.get(i));
-			angelNumerology.summary = env.getString(angelOfDay.name());
-			angelNumerology.details = String.format(env.getString("calculated_from"), day.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.LONG, Locale.getDefault()));
+			angelNumerology.title = String.format(env.getStringResource("archangel"), titles.get(i));
+			angelNumerology.summary = env.getStringResource(angelOfDay.name());
+			angelNumerology.details = String.format(env.getStringResource("calculated_from"), day.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.LONG, Locale.getDefault()));
 			angelNumerology.tags.add(angelOfDay.name());
 			result.add(angelNumerology);
 
 			// Get Decan and print its angel
 			Horoscope horoscope = horoscopes.get(i);
 			Planet sun = horoscope.getPlanetByType(PlanetType.SUN);
-			final String sunData = env.getString(PlanetType.SUN.name()) + " " + String.format(resText(R.string.current_transit_aspect_sign), env.getString(sun.getSign().name()),
+			final String sunData = env.getStringResource(PlanetType.SUN.name()) + " " + String.format(resText(R.string.current_transit_aspect_sign), env.getStringResource(sun.getSign().name()),
 					Ephemeris.formatDegree(sun.getPosition() % 30));
 			// The decan index picks both the "ANGELS_n" label and the "ANGEL_n" interpretation
 			// tag, so the two must use the same numbering.
@@ -198,9 +198,9 @@ public class ReportElement implements Comparable<ReportElement>
 
 			ReportElement angel = new ReportElement();
 			angel.key = "";
-			angel.title = String.format(env.getString("angel"), titles.get(i));
-			angel.summary = env.getString("ANGELS_" + decan);
-			angel.details = String.format(env.getString("calculated_from"), sunData);
+			angel.title = String.format(env.getStringResource("angel"), titles.get(i));
+			angel.summary = env.getStringResource("ANGELS_" + decan);
+			angel.details = String.format(env.getStringResource("calculated_from"), sunData);
 			angel.tags.add("ANGEL");
 			angel.tags.add("ANGEL_" + decan);
 			result.add(angel);
@@ -523,7 +523,7 @@ public class ReportElement implements Comparable<ReportElement>
 		return result;
 	}
 
-	public static List<ReportElement> astrocartographyData(Chart chart, Map<String, Astrocartography.Line> lines)
+	public static List<ReportElement> astrocartographyData(Chart chart, Map<String, AstroCartography.PlanetLine> lines)
 	{
 		Logger.info("ReportElement", "Producing astrocartography data");
 		List<ReportElement> result = new ArrayList<>();
@@ -532,17 +532,17 @@ public class ReportElement implements Comparable<ReportElement>
 		{
 			for (String lineKey : lines.keySet())
 			{
-				Astrocartography.Line line = lines.get(lineKey);
-				if (!CityPickerView.isLineEnabled(line.angle))
+				AstroCartography.PlanetLine line = lines.get(lineKey);
+				if (!CityPickerView.isLineVisible(line.house))
 					continue;
-				Astrocartography.Location location = new Astrocartography.Location();
+				AstroCartography.LinePoint location = new AstroCartography.LinePoint();
 				location.latitude = info.getCity().getLatitude();
 				location.longitude = info.getCity().getLongitude();
 				// distance from the chart city to the line in kilometers
-				double distance = Astrocartography.distance(location, line) / 1000.0;
+				double distance = AstroCartography.minDistanceTo(location, line) / 1000.0;
 				ReportElement element = new ReportElement();
 				String planetName = line.planet.name();
-				String angleName = toAngleType(line.angle).name();
+				String angleName = toAngleType(line.house).name();
 				String planetText = translate(planetName);
 				String angleText = translate(angleName);
 				element.key = line.planet.symbol;
@@ -607,7 +607,7 @@ public class ReportElement implements Comparable<ReportElement>
 		{
 			ReportElement e = new ReportElement();
 			e.key = Numerology.computeReducedValue(numberType, chart.getBirthInfo());
-			e.summary = String.format(env.getString("calculated_from"), Numerology.computeRawValue(numberType, chart.getBirthInfo()));
+			e.summary = String.format(env.getStringResource("calculated_from"), Numerology.computeRawValue(numberType, chart.getBirthInfo()));
 			e.tags.add(numberType);
 			// The number type is kept in details for a moment, until the first load below fills in
 			// the text.
@@ -656,7 +656,7 @@ public class ReportElement implements Comparable<ReportElement>
 
 	public static String resText(int resource)
 	{
-		return AppEnv.getInstance().getString(resource);
+		return AppEnv.getInstance().getStringById(resource);
 	}
 
 	public static void loadInterpretations(List<ReportElement> elements)
@@ -761,7 +761,7 @@ public class ReportElement implements Comparable<ReportElement>
 
 	public static String translate(String key, String defaultValue)
 	{
-		return AppEnv.getInstance().getString(key, defaultValue);
+		return AppEnv.getInstance().getStringResourceOrDefault(key, defaultValue);
 	}
 
 	public static String translate(String key)
@@ -919,6 +919,14 @@ public class ReportElement implements Comparable<ReportElement>
 		Collections.sort(result);
 		loadInterpretations(result);
 		return result;
+	}
+
+	/**
+	 * The natural sign of a house: house I is Aries, II Taurus and so on (angles as their houses).
+	 */
+	public static Sign signOfHouse(HouseNumber house)
+	{
+		return Sign.values()[house.value - 1];
 	}
 
 	public static String chartDescription(Chart chart)

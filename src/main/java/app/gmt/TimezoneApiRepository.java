@@ -24,16 +24,10 @@ public class TimezoneApiRepository extends LatLonGmtRepository {
 
   @Override
   public float parseOffset(String resultString) {
-    // A missing offset throws. A number parsed as a Float is returned as is; otherwise the value
-    // is read as an Integer.
+    // A missing offset throws. The parser gives whole hours as an Integer and half hours (5.5)
+    // as a Double.
     Map<String, Object > result = (Map<String, Object>) RemoteJsonModel.parseJson(resultString);
     if (result.get("gmtOffset") == null) throw new RuntimeException("cannot_get_gmt");
-
-    try {
-      return (Float) result.get("gmtOffset");
-    } catch (Exception e) {
-      // offset was not a float; read it as an integer below
-    }
-    return (Integer) result.get("gmtOffset");
+    return ((Number) result.get("gmtOffset")).floatValue();
   }
 }

@@ -59,7 +59,7 @@ public class ReportFragment extends Fragment {
             // Only an astro-cartography chart is built from the initial load; other types build
             // their report in regenerateData.
             if (getChartInfo(ReportFragment.this) != null && getChartInfo(ReportFragment.this).getType().equals(Chart.ChartType.ASTRO_CARTOGRAPHY)) {
-                List<ReportElement> data = ReportElement.cartographyElements(getChartInfo(ReportFragment.this), lines);
+                List<ReportElement> data = ReportElement.astrocartographyData(getChartInfo(ReportFragment.this), lines);
                 updateData(fragment, data);
             } else {
                 Logger.info("ReportFragment", "... skipped cartographyReady event");
@@ -85,7 +85,7 @@ public class ReportFragment extends Fragment {
                 // skip
                 Logger.info("ReportFragment", "... skipped latLonChange event");
             } else {
-                List<ReportElement> data = ReportElement.cartographyElements(getChartInfo(ReportFragment.this), lines);
+                List<ReportElement> data = ReportElement.astrocartographyData(getChartInfo(ReportFragment.this), lines);
                 updateData(fragment, data);
             }
         }
@@ -162,20 +162,20 @@ public class ReportFragment extends Fragment {
         List<ReportElement> data;
         Chart.ChartType type = chartInfo.getType();
         if (type == Chart.ChartType.PHASES || type == Chart.ChartType.MOON_PHASES || type == Chart.ChartType.ECLIPSES) {
-            data = ReportElement.phaseElements(chartInfo);
+            data = ReportElement.phasesData(chartInfo);
         } else if (type == Chart.ChartType.HOROSCOPE) {
-            data = ReportElement.horoscopeElements(chartInfo);
+            data = ReportElement.planetsData(chartInfo);
         } else if (type == Chart.ChartType.NUMEROLOGY) {
-            data = ReportElement.numerologyElements(chartInfo);
+            data = ReportElement.numerologyData(chartInfo);
         } else if (type == Chart.ChartType.ANGELOLOGY) {
-            data = ReportElement.angelologyElements(chartInfo);
+            data = ReportElement.angelologyData(chartInfo);
         } else {
-            data = ReportElement.baseElements(chartInfo);
+            data = ReportElement.aspectsData(chartInfo);
 
             // Extra elements are added only with no selection, and never for transits by planet or
             // eclipse influences.
             if (type != Chart.ChartType.TRANSITS_BY_PLANET && type != Chart.ChartType.ECLIPSES_INFLUENCES && chartInfo.getSelected() == null) {
-                data.addAll(ReportElement.extraElements(chartInfo));
+                data.addAll(ReportElement.elementsData(chartInfo));
             }
             Collections.sort(data);
         }

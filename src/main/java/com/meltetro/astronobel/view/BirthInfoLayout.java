@@ -146,7 +146,7 @@ public class BirthInfoLayout extends LinearLayout {
     }
     AppEnv appEnv = AppEnv.getInstance();
 		nameView.setText(birthInfo.getName());
-    cityView.setText(city != null && city.getName() != null ? city.getName() : appEnv.getString("unknown_location"));
+    cityView.setText(city != null && city.getName() != null ? city.getName() : appEnv.getStringResource("unknown_location"));
     latLonView.setText(String
             .format(getContext().getString(R.string.lat_lon_gmt_text), city != null ? city.getGmt() : 0));
     // Called on every bind, so a null listener removes the date listener and underline left by an

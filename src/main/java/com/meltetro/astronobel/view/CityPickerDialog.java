@@ -58,7 +58,7 @@ public class CityPickerDialog {
          // gmt_query_error format.
          if (error != null) {
             try {
-               error = AppEnv.getInstance().translateMessage(error);
+               error = AppEnv.getInstance().getStringResource(error);
             } catch (Exception e) {
                // keep the untranslated message
             }
@@ -88,11 +88,11 @@ public class CityPickerDialog {
       Logger.info(TAG, "initDialog");
       final Context context = contents.getContext();
       final AlertDialog.Builder builder = new AlertDialog.Builder(context);
-      builder.p(contents);
-      builder.l(String.format(context.getString(R.string.choose_city_use), title), confirmListener);
-      builder.h((dialogInterface) -> dismissDialog(dialogInterface));
+      builder.setView(contents);
+      builder.setPositiveButton(String.format(context.getString(R.string.choose_city_use), title), confirmListener);
+      builder.setOnCancelListener((dialogInterface) -> dismissDialog(dialogInterface));
       DialogBuilder.dismissSafely(dialog);
-      dialog = builder.a();
+      dialog = builder.create();
       dialog.setTitle(String.format(context.getString(R.string.choose_city_title), title));
    }
 

@@ -382,10 +382,10 @@ public class CityPickerView extends LinearLayout {
                 && mapController.getMap() != null
                 && cartography != null
                 && polylines != null)) {
-            debug(TAG,"skipping repaintLineMarkers");
+            Logger.debug(TAG,"skipping repaintLineMarkers");
             return;
         }
-        debug(TAG,
+        Logger.debug(TAG,
                 "repaintLineMarkers, number of lines " + cartography.size()
         );
         final GoogleMap map = mapController.getMap();
@@ -657,12 +657,12 @@ public class CityPickerView extends LinearLayout {
             searchView = v.findViewById(R.id.location_name);
             searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                 @Override
-                public boolean a(String query) {
+                public boolean onQueryTextChange(String query) {
                     return false;
                 }
 
                 @Override
-                public boolean b(String query) {
+                public boolean onQueryTextSubmit(String query) {
                     Logger.info(TAG, "onQuerySubmit: " + query);
                     final String cityName = searchView.getQuery().toString();
                     searchView.clearFocus();
