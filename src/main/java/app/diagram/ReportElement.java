@@ -620,6 +620,9 @@ public class ReportElement implements Comparable<ReportElement>
 		{
 			// All "name..." number types share the "name-vibration" texts.
 			String textName = e.details.startsWith("name") ? "name-vibration" : e.details;
+			// Without the archive there is no text to split (the rows keep their number and basis).
+			if (e.text == null)
+				continue;
 			// The first line of the loaded text becomes the title; the rest, trimmed, becomes the
 			// details. A second load then replaces the text with the file for this type and
 			// number.
