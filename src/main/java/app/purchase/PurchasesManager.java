@@ -463,7 +463,8 @@ public class PurchasesManager {
    */
   public void revalidate(Context context) {
     String tag = SubscriptionKeys.today();
-    if (isValidated(tag)) {
+    // Before the products are known there is nothing to revalidate, and today's turn is kept.
+    if (isValidated(tag) || productDetailsMap.isEmpty()) {
       return;
     }
     markValidated(tag);

@@ -55,7 +55,7 @@ import app.diagram.PdfExporter;
 import app.diagram.PurchasedProductsManager;
 import app.diagram.ReportElement;
 import app.purchase.DefaultPurchaseListener;
-import app.purchase.PurchaseStateListener;
+import app.purchase.PurchasesChangedListener;
 import app.purchase.PurchasesManager;
 import app.render.PlatformPaint;
 import app.share.SharedChart;
@@ -1132,7 +1132,7 @@ public class ChartActivity extends AppCompatActivity
 
             @Override
             public void onOK(List<String> links) {
-                PurchasesManager.getSubsManager().startPurchase(subscriptionConsumer);
+                PurchasesManager.getSubsManager().refreshPurchases(subscriptionConsumer);
             }
         }, null,
                 Html.fromHtml(translate("buy_paid_rationale")),
@@ -1647,7 +1647,7 @@ public class ChartActivity extends AppCompatActivity
         // in-app purchase, with no create-person listener so the product id is the export key.
         if (getViewMode() != 3 && !PdfExporter.UsageLimiter.canAccess(getExportFileName())) {
             productConsumer.listener = null;
-            PurchasesManager.getInAppManager().startPurchase(productConsumer);
+            PurchasesManager.getInAppManager().refreshPurchases(productConsumer);
             return;
         }
         exportCurrentChart();
@@ -1673,7 +1673,7 @@ public class ChartActivity extends AppCompatActivity
             @Override
             public void onNO(List<String> actionLinks) {
                 productConsumer.listener = listener;
-                PurchasesManager.getInAppManager().startPurchase(productConsumer);
+                PurchasesManager.getInAppManager().refreshPurchases(productConsumer);
             }
 
             @Override
@@ -1827,7 +1827,7 @@ public class ChartActivity extends AppCompatActivity
     public final void refreshProLabel() {
         MenuItem item = ((NavigationView) findViewById(R.id.nav_view)).getMenu().findItem(R.id.buy_pro);
         if (ChartUtils.isPremium()) {
-            Date expiration = PurchasesManager.getSubsManager().getExpirationDate("pro");
+            Date expiration = PurchasesManager.getSubsManager().getLastPurchaseDate("pro");
             Date date = expiration == null ? new Date() : expiration;
             item.setTitle(String.format(getString(R.string.licenced), ReportElement.dateFormat.format(date)));
         } else {
@@ -2645,7 +2645,7 @@ public class ChartActivity extends AppCompatActivity
         }
     }
 
-    public class BannerVisibilityListener implements PurchaseStateListener {
+    public class BannerVisibilityListener implements PurchasesChangedListener {
         public ActivityAdsLoader ads;
 
         public BannerVisibilityListener(ActivityAdsLoader ads) {
