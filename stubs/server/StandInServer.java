@@ -3,6 +3,9 @@
  * settings point at http://localhost:8089/). It serves:
  * - the models server: GET /<group>/<file> answers the model file <file> of a folder (the same
  *   files as the app's assets, plus any newer one put there), including versions/updates-index.json.
+ * - the timezone service (/timezone/...): the numbers of the query are a latitude, a longitude and
+ *   a time in milliseconds; it answers {"gmtOffset": hours} for the zone of that place (timeshape)
+ *   at that time (java.time).
  */
 package server;
 
@@ -14,6 +17,16 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.time.Instant;
+import java.time.ZoneId;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.Optional;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import net.iakovlev.timeshape.TimeZoneEngine;
 
 public class StandInServer {
     public static final int PORT = 8089;
@@ -25,11 +38,39 @@ public class StandInServer {
         this.models = models;
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/", this::serveModel);
+        http.createContext("/timezone/", this::serveTimezone);
+    }
+
+    private static TimeZoneEngine zones;
+
+    private static synchronized TimeZoneEngine zones() {
+        if (zones == null) {
+            zones = TimeZoneEngine.initialize();
+        }
+        return zones;
+    }
+
+    private void serveTimezone(HttpExchange exchange) throws IOException {
+        List<Double> numbers = new ArrayList<>();
+        Matcher number = Pattern.compile("=(-?[0-9.]+)").matcher(String.valueOf(exchange.getRequestURI().getQuery()));
+        while (number.find()) {
+            numbers.add(Double.parseDouble(number.group(1)));
+        }
+        Optional<ZoneId> zone = numbers.size() < 3 ? Optional.empty() : zones().query(numbers.get(0), numbers.get(1));
+        if (!zone.isPresent()) {
+            respond(exchange, 404, new byte[0]);
+            return;
+        }
+        int seconds = zone.get().getRules().getOffset(Instant.ofEpochMilli(numbers.get(2).longValue())).getTotalSeconds();
+        respond(exchange, 200, String.format(Locale.US, "{\"gmtOffset\": %s}", seconds % 3600 == 0
+                ? String.valueOf(seconds / 3600) : String.valueOf(seconds / 3600.0)).getBytes("UTF-8"));
     }
 
     /** Starts serving a folder of model files on localhost. */
     public static StandInServer start(int port, File models) throws IOException {
         StandInServer server = new StandInServer(port, models);
+        // loading the zones takes a few seconds: done before the first request
+        zones();
         server.http.start();
         return server;
     }

@@ -12,6 +12,8 @@ import app.device.AndroidSettingsManager;
 import app.device.Log4jPlatformLogger;
 import app.diagram.AstroResourcesManager;
 import app.diagram.PurchasedProductsManager;
+import app.diagram.Toolkit;
+import app.render.AstroChartFactory;
 import app.purchase.PurchasesManager;
 import app.render.AstroSettings;
 import app.storage.FileStorage;
@@ -38,6 +40,7 @@ public class TestApp {
         Logger.install(new Log4jPlatformLogger());
         AstroResourcesManager.initSettings(AstroSettings.create());
         FileStorage.initStorage(app, AstroResourcesManager.getSettings().getSearchHistoryJson(), true);
+        Toolkit.setInstance(new AstroChartFactory(app));
         return app;
     }
 }

@@ -10,6 +10,9 @@ import app.gmt.TimezoneApiRepository;
 import app.gmt.TimezoneDbRepository;
 import app.repo.web.SingleRepo;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
@@ -69,7 +72,10 @@ public class CityInfoUtilities {
     }
 
     public static void queryGmtAsync(CityInfo cityInfo, Calendar chartDate, BirthInfoLayout.OffsetChangeListener listener) {
-        BackgroundExecutor.getExecutor().submit(() -> queryGmt(cityInfo, chartDate, listener));
+        // The lookup runs in the background; the listener updates views, so it is told on the main thread.
+        Handler main = new Handler(Looper.getMainLooper());
+        BackgroundExecutor.getExecutor().submit(() -> queryGmt(cityInfo, chartDate, listener == null ? null
+                : (gmt, error) -> main.post(() -> listener.onOffsetChanged(gmt, error))));
     }
 
     /**

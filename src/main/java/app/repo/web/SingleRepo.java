@@ -1,15 +1,16 @@
 package app.repo.web;
 
+import java.io.IOException;
 import java.util.Calendar;
 
-import app.gmt.GmtRepository;
+import app.gmt.TimezoneApiRepository;
 import com.lorvezo.model.CityInfo;
 
 /**
- * The non-precise offset of a place: its mean solar time zone, one hour for each 15 degrees of
- * longitude, the same on every date.
+ * The non-precise offset of a place: the timezone service's answer for the present time, used
+ * when the offset on the chart's own date cannot be had.
  */
-public class SingleRepo implements GmtRepository {
+public class SingleRepo extends TimezoneApiRepository {
     public static final SingleRepo INSTANCE = new SingleRepo();
 
     public static SingleRepo getInstance() {
@@ -17,10 +18,7 @@ public class SingleRepo implements GmtRepository {
     }
 
     @Override
-    public Float getGmt(CityInfo info, Calendar date) {
-        if (info == null) {
-            throw new RuntimeException("cannot_get_gmt");
-        }
-        return (float) Math.round(info.getLongitude() / 15);
+    public Float getGmt(CityInfo info, Calendar date) throws IOException {
+        return super.getGmt(info, Calendar.getInstance());
     }
 }
