@@ -172,9 +172,11 @@ public class CityPickerView extends LinearLayout {
             // differ from one device to another.
             final String lat = String.format("%.4f", latLon.latitude);
             final String lon = String.format("%.4f", latLon.longitude);
-            // In this path currentCity itself is renamed, and its latitude and longitude keep
-            // their previous values.
+            // In this path currentCity itself is renamed after the tapped point and takes its
+            // coordinates.
             currentCity.setName("[" + lat + ", " + lon + "]");
+            currentCity.setLatitude(latLon.latitude);
+            currentCity.setLongitude(latLon.longitude);
             populateUi(
                     currentCity,
                     String.format(
