@@ -194,16 +194,15 @@ public class AstroCartography {
                 for (float longitude : longitudeCusps.keySet()) {
                     double[] cusps = longitudeCusps.get(longitude);
 
-                    // A house whose span crosses 0 degrees, where the end cusp is smaller than the
-                    // start, never matches the range test below.
+                    // Spans are measured forward from the start cusp, so a house that crosses 0
+                    // degrees (end cusp smaller than the start) matches too.
                     for (int houseIndex = 0; houseIndex < cusps.length - 1; houseIndex++) {
                         double houseStart = cusps[houseIndex];
                         double houseEnd = cusps[houseIndex + 1];
+                        // Degrees past the start cusp; 0 means the planet sits exactly on the cusp.
+                        double distanceFromCusps = (planetLongitude - houseStart + 360) % 360;
 
-                        if (planetLongitude >= houseStart && planetLongitude <= houseEnd) {
-                            // Degrees past the start cusp; 0 means the planet sits exactly on the
-                            // cusp.
-                            double distanceFromCusps = planetLongitude - houseStart;
+                        if (distanceFromCusps <= (houseEnd - houseStart + 360) % 360) {
 
                             PlanetLine line = getOrCreateLine(
                                     lines, type.name() + "_" + (houseIndex + 1), type, houseIndex);

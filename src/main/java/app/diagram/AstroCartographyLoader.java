@@ -1,5 +1,8 @@
 package app.diagram;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -30,9 +33,10 @@ public class AstroCartographyLoader {
     }
 
     public static void load(CartographyListener listener, boolean broadcast) {
-        // Runs on the executor thread; lines is replaced before any listener is told.
+        // Runs on the executor thread; lines is replaced before any listener is told, on the main
+        // thread since listeners update views.
         lines = AstroCartography.calculate(calendar, gmtOffset);
-        notifyListeners(listener, broadcast);
+        new Handler(Looper.getMainLooper()).post(() -> notifyListeners(listener, broadcast));
     }
 
     public static void reload(CartographyListener listener, boolean broadcast) {

@@ -127,7 +127,7 @@ public class AstroCartographyFragment extends Fragment {
     }
 
     public final String localize(String str) {
-        return AppEnv.getLocalizer().translate(str);
+        return AppEnv.getInstance().getStringResource(str);
     }
 
     public void updateChart(Chart chart) {
