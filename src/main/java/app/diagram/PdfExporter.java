@@ -7,9 +7,14 @@ import com.lorvezo.model.BirthInfo;
 import com.meltetro.commons.chat.model.Chat;
 import com.meltetro.commons.chat.model.ChatMessage;
 
-import h7.h0_2;
-import h7.j0_2;
-import h7.p_2;
+import com.lowagie.text.Anchor;
+import com.lowagie.text.Document;
+import com.lowagie.text.DocumentException;
+import com.lowagie.text.Font;
+import com.lowagie.text.Image;
+import com.lowagie.text.PageSize;
+import com.lowagie.text.Paragraph;
+import com.lowagie.text.Phrase;
 
 import java.io.ByteArrayOutputStream;
 import java.text.DateFormat;
@@ -20,7 +25,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.regex.Pattern;
 
-import n7.s3_2;
+import com.lowagie.text.pdf.PdfWriter;
 
 import app.chart.ChartUtils;
 import app.core.AppEnv;
@@ -30,24 +35,24 @@ import app.core.StringUtils;
 
 public class PdfExporter {
 
-  public static p_2 titleFont;
-  public static p_2 headingFont;
-  public static p_2 subtitleFont;
-  public static p_2 bodyFont;
-  public static p_2 noteFont;
-  public static p_2 captionFont;
+  public static Font titleFont;
+  public static Font headingFont;
+  public static Font subtitleFont;
+  public static Font bodyFont;
+  public static Font noteFont;
+  public static Font captionFont;
 
   public ChartDrawer chartPainter = new ChartDrawer();
 
   public DiagramRenderer energyPainter = new DiagramRenderer();
 
   static {
-    titleFont = new p_2(p_2.b_2.HELVETICA, 20, 1);
-    headingFont = new p_2(p_2.b_2.HELVETICA, 18, 1);
-    subtitleFont = new p_2(p_2.b_2.HELVETICA, 14, 1);
-    bodyFont = new p_2(p_2.b_2.HELVETICA, 14, 0);
-    noteFont = new p_2(p_2.b_2.HELVETICA, 12, 0);
-    captionFont = new p_2(p_2.b_2.HELVETICA, 10, 0);
+    titleFont = new Font(Font.HELVETICA, 20, 1);
+    headingFont = new Font(Font.HELVETICA, 18, 1);
+    subtitleFont = new Font(Font.HELVETICA, 14, 1);
+    bodyFont = new Font(Font.HELVETICA, 14, 0);
+    noteFont = new Font(Font.HELVETICA, 12, 0);
+    captionFont = new Font(Font.HELVETICA, 10, 0);
   }
 
   public static String wrapText(String text, int width) {
@@ -81,45 +86,45 @@ public class PdfExporter {
     return allLines.toString();
   }
 
-  public final void addBlankLines(h7.i0_2 paragraphs, int count) {
+  public final void addBlankLines(Paragraph paragraphs, int count) {
     for(int i = 0; i < count; i++){
       addLine(paragraphs, " ", bodyFont);
     }
   }
 
-  public final void addImage(h7.k_2 document, Bitmap bitmap, float width) {
+  public final void addImage(Document document, Bitmap bitmap, float width) {
     ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
     bitmap.compress(Bitmap.CompressFormat.PNG, 95, byteArrayOutputStream);
     byte[] byteArray = byteArrayOutputStream.toByteArray();
     try {
-    float docWidth = document.w().N();
-    h7.s_2 image = h7.s_2.u0(byteArray);
-    image.Z0(width * docWidth / bitmap.getWidth() * 100.0F);
-    image.d1((docWidth - image.B0()) / 2, image.b0());
-    document.d(image);
+    float docWidth = document.getPageSize().getWidth();
+    Image image = Image.getInstance(byteArray);
+    image.scalePercent(width * docWidth / bitmap.getWidth() * 100.0F);
+    image.setAbsolutePosition((docWidth - image.getScaledWidth()) / 2, image.getAbsoluteY());
+    document.add(image);
   }
   catch (Exception ex) {
     Logger.error("PDFExporter", "Error adding image");
   }
 }
 
-  public final void addHeader(h7.k_2 document, Chart chart) {
+  public final void addHeader(Document document, Chart chart) {
     AppEnv appEnv = AppEnv.getInstance();
-    document.t(getChartTitle(chart));
-    document.s(chart.getBirthInfo().getName());
+    document.addTitle(getChartTitle(chart));
+    document.addSubject(chart.getBirthInfo().getName());
     if(chart.getBirthInfo().getCity() != null)
-      document.q(chart.getBirthInfo().getCity().getName());
-    document.h(appEnv.getAppName());
-    document.o(appEnv.getString("rate_me_email_to"));
+      document.addKeywords(chart.getBirthInfo().getCity().getName());
+    document.addCreator(appEnv.getAppName());
+    document.addAuthor(appEnv.getStringResource("rate_me_email_to"));
   }
 
-  public final void addLine(h7.i0_2 paragraphs, String text, p_2 font) {
-    h7.i0_2 chunk = new h7.i0_2(text, font);
-    chunk.S(3);
+  public final void addLine(Paragraph paragraphs, String text, Font font) {
+    Paragraph chunk = new Paragraph(text, font);
+    chunk.setAlignment(3);
     paragraphs.add(chunk);
   }
 
-  public final void addBirthDetails(h7.k_2 document, Chart chart) throws h7.l_2 {
+  public final void addBirthDetails(Document document, Chart chart) throws DocumentException {
     AppEnv appEnv = AppEnv.getInstance();
     AstroResourcesManager.AstroSettings settings = AstroResourcesManager.getSettings();
 
@@ -137,13 +142,13 @@ public class PdfExporter {
       isUncertain = BirthInfo.isUnknown12Time(chart.getBirthInfo());
       secondBirthInfo = chart.getOtherBirthInfo();
     }
-    h7.i0_2 paragraphs = new h7.i0_2();
+    Paragraph paragraphs = new Paragraph();
     addBlankLines(paragraphs, 1);
     addLine(paragraphs, birthInfo.getName(), titleFont);
     addBlankLines(paragraphs, 1);
     Calendar mainCalendar = birthInfo.computeUIDate();
     DateFormat formatter = isUncertain? ReportElement.dateFormat : ReportElement.dateTimeFormat;
-    addLine(paragraphs, StringUtils.normalizeDate(formatter.format(mainCalendar.getTime())) + (isUncertain ? " " + appEnv.getString("unknown_hour") : ""), bodyFont);
+    addLine(paragraphs, StringUtils.normalizeDate(formatter.format(mainCalendar.getTime())) + (isUncertain ? " " + appEnv.getStringResource("unknown_hour") : ""), bodyFont);
     if (birthInfo.getCity() != null) {
       addBlankLines(paragraphs, 1);
       addLine(paragraphs, birthInfo.getCity().getName(), bodyFont);
@@ -176,55 +181,55 @@ public class PdfExporter {
     }
     if(type != Chart.ChartType.NUMEROLOGY && type != Chart.ChartType.ANGELOLOGY) {
       addBlankLines(paragraphs, 2);
-      addLine(paragraphs, AppEnv.getInstance().getString(settings.getCurrentSearchQuery()), subtitleFont);
+      addLine(paragraphs, AppEnv.getInstance().getStringResource(settings.getCurrentSearchQuery()), subtitleFont);
     }
 
     addBlankLines(paragraphs, 6);
 
     addLine(paragraphs, appEnv.getAppName(), subtitleFont);
     addBlankLines(paragraphs, 1);
-    addLine(paragraphs, appEnv.getCopyright(), noteFont);
+    addLine(paragraphs, appEnv.getCompanyName(), noteFont);
     addBlankLines(paragraphs, 2);
 
-    j0_2 links = new j0_2();
-    String link1 = appEnv.getString("download_speechy");
-    String phrase1 = appEnv.getString("download_speechy_rationale");
-    h7.h_2 anchor = new h7.h_2(link1);
-    anchor.w(appEnv.getString("download_speechy_url"));
+    Phrase links = new Phrase();
+    String link1 = appEnv.getStringResource("download_speechy");
+    String phrase1 = appEnv.getStringResource("download_speechy_rationale");
+    Anchor anchor = new Anchor(link1);
+    anchor.setReference(appEnv.getStringResource("download_speechy_url"));
     links.add(anchor);
     // the rationale follows the link text, so its first line is shortened by the link's length
-    links.u(wrapText(" " + phrase1, 112 - link1.length()));
+    links.add(wrapText(" " + phrase1, 112 - link1.length()));
 
-    document.d(paragraphs);
-    document.d(links);
+    document.add(paragraphs);
+    document.add(links);
   }
 
-  public final void addAngelSection(s3_2 writer, h7.k_2 document, Chart chart) throws h7.l_2 {
-    document.b();
+  public final void addAngelSection(PdfWriter writer, Document document, Chart chart) throws DocumentException {
+    document.newPage();
 
-    h7.i0_2 paragraphs = new h7.i0_2();
+    Paragraph paragraphs = new Paragraph();
     final List<ReportElement> reportElements = ReportElement.angelologyData(chart);
     for(ReportElement aspect : reportElements) {
       addBlankLines(paragraphs, 2);
-      addLine(paragraphs, wrapText(aspect.b, 112), headingFont);
+      addLine(paragraphs, wrapText(aspect.title, 112), headingFont);
       addBlankLines(paragraphs, 1);
-      addLine(paragraphs, wrapText(aspect.d, 112), captionFont);
+      addLine(paragraphs, wrapText(aspect.details, 112), captionFont);
       addBlankLines(paragraphs, 1);
-      addLine(paragraphs, aspect.a, headingFont);
-      addLine(paragraphs, wrapText(aspect.c, 112), captionFont);
-      addLine(paragraphs, wrapText(aspect.e, 112), captionFont);
+      addLine(paragraphs, aspect.key, headingFont);
+      addLine(paragraphs, wrapText(aspect.summary, 112), captionFont);
+      addLine(paragraphs, wrapText(aspect.text, 112), captionFont);
     }
-    document.d(paragraphs);
+    document.add(paragraphs);
   }
 
   public byte[] generateChartPdf(Chart.ChartType chartType, BirthInfo birthInfo, BirthInfo otherBirthInfo, Bitmap chartImage, Map<String, AstroCartography.PlanetLine> astroCartographyData) {
     Chart chart = Chart.create(chartType, birthInfo, otherBirthInfo);
     ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
-    h7.k_2 document = new h7.k_2(h0_2.a);
+    Document document = new Document(PageSize.A4);
     try {
-      s3_2 writer = s3_2.h0(document, outputStream);
-      writer.K0(null, null, -17, 1);
-      document.a();
+      PdfWriter writer = PdfWriter.getInstance(document, outputStream);
+      writer.setEncryption(null, null, -17, 1);
+      document.open();
 
       addHeader(document, chart);
       addBirthDetails(document, chart);
@@ -233,54 +238,54 @@ public class PdfExporter {
       addEnergySection(writer, document, chart, astroCartographyData);
       document.close();
     }
-    catch (h7.l_2 exception) {
+    catch (DocumentException exception) {
       Logger.error("PDFExporter", "Error generating pdf");
       throw new RuntimeException(exception);
     }
     return outputStream.toByteArray();
   }
 
-  public final void addEnergySection(s3_2 writer, h7.k_2 document, Chart chart, Map<String, AstroCartography.PlanetLine> astroCartographyData) throws h7.l_2 {
-    document.b();
+  public final void addEnergySection(PdfWriter writer, Document document, Chart chart, Map<String, AstroCartography.PlanetLine> astroCartographyData) throws DocumentException {
+    document.newPage();
 
-    h7.i0_2 paragraphs = new h7.i0_2();
+    Paragraph paragraphs = new Paragraph();
     final List<ReportElement> reportElements = ReportElement.astrocartographyData(chart, astroCartographyData);
     for(ReportElement element : reportElements) {
       addBlankLines(paragraphs, 2);
-      addLine(paragraphs, wrapText(element.b, 112), headingFont);
+      addLine(paragraphs, wrapText(element.title, 112), headingFont);
       addBlankLines(paragraphs, 1);
-      addLine(paragraphs, wrapText(element.d, 112), captionFont);
-      addLine(paragraphs, wrapText(element.c, 112), captionFont);
+      addLine(paragraphs, wrapText(element.details, 112), captionFont);
+      addLine(paragraphs, wrapText(element.summary, 112), captionFont);
       addBlankLines(paragraphs, 1);
-      addLine(paragraphs, wrapText(element.e, 112), captionFont);
+      addLine(paragraphs, wrapText(element.text, 112), captionFont);
     }
-    document.d(paragraphs);
+    document.add(paragraphs);
   }
 
-  public final void addChartImage(s3_2 writer, h7.k_2 document, Chart chart, Bitmap chartImage) throws h7.l_2 {
-    document.b();
+  public final void addChartImage(PdfWriter writer, Document document, Chart chart, Bitmap chartImage) throws DocumentException {
+    document.newPage();
     addImage(document, chartImage, 0.75f);
   }
 
-  public final void addAspectSection(s3_2 writer, h7.k_2 document, Chart chart) throws h7.l_2 {
-    document.b();
+  public final void addAspectSection(PdfWriter writer, Document document, Chart chart) throws DocumentException {
+    document.newPage();
 
-    h7.i0_2 paragraphs = new h7.i0_2();
+    Paragraph paragraphs = new Paragraph();
     final List<ReportElement> reportElements = ReportElement.aspectsData(chart);
     for(ReportElement aspect : reportElements) {
       addBlankLines(paragraphs, 2);
-      addLine(paragraphs, wrapText(aspect.b, 112), headingFont);
-      addLine(paragraphs, wrapText(aspect.c, 112), subtitleFont);
+      addLine(paragraphs, wrapText(aspect.title, 112), headingFont);
+      addLine(paragraphs, wrapText(aspect.summary, 112), subtitleFont);
       addBlankLines(paragraphs, 1);
-      addLine(paragraphs, wrapText(aspect.e, 112), captionFont);
+      addLine(paragraphs, wrapText(aspect.text, 112), captionFont);
     }
-    document.d(paragraphs);
+    document.add(paragraphs);
   }
 
-  public final void addChartSection(s3_2 writer, h7.k_2 document, Chart chart) throws h7.l_2 {
-    document.b();
+  public final void addChartSection(PdfWriter writer, Document document, Chart chart) throws DocumentException {
+    document.newPage();
 
-    h7.i0_2 paragraphs = new h7.i0_2();
+    Paragraph paragraphs = new Paragraph();
     BirthInfo ui;
     BirthInfo other;
     AstroResourcesManager.AstroSettings settings = AstroResourcesManager.getSettings();
@@ -294,7 +299,7 @@ public class PdfExporter {
 
     final String names = ui.getName() + (other == null? "" : " - " + other.getName());
     addLine(paragraphs, names, titleFont);
-    document.d(paragraphs);
+    document.add(paragraphs);
 
     chartPainter.setChartData(chart);
     Bitmap bitmap = (Bitmap) chartPainter.render(1500, 1500, 10, android.graphics.Color.BLACK);
@@ -302,10 +307,10 @@ public class PdfExporter {
     addImage(document, bitmap, 0.9f);
   }
 
-  public final void addChatSection(s3_2 writer, h7.k_2 document, Chat chat) throws h7.l_2 {
-    document.b();
+  public final void addChatSection(PdfWriter writer, Document document, Chat chat) throws DocumentException {
+    document.newPage();
 
-    h7.i0_2 paragraphs = new h7.i0_2();
+    Paragraph paragraphs = new Paragraph();
     List<ChatMessage> messages = new ArrayList<>(chat.getMessages());
     messages.remove(0);
     for(ChatMessage message : messages) {
@@ -316,29 +321,29 @@ public class PdfExporter {
         addLine(paragraphs, wrapText(message.message, 112), captionFont);
       }
     }
-    document.d(paragraphs);
+    document.add(paragraphs);
   }
 
-  public final void addSortedTable(s3_2 writer, h7.k_2 document, Chart chart) throws h7.l_2 {
-    h7.i0_2 paragraphs = new h7.i0_2();
+  public final void addSortedTable(PdfWriter writer, Document document, Chart chart) throws DocumentException {
+    Paragraph paragraphs = new Paragraph();
     final List<ReportElement> reportElements = ReportElement.elementsData(chart);
     Collections.sort(reportElements);
     for(ReportElement element : reportElements) {
       addBlankLines(paragraphs, 2);
-      addLine(paragraphs, wrapText(element.b, 112), headingFont);
-      addLine(paragraphs, wrapText(element.c, 112), subtitleFont);
+      addLine(paragraphs, wrapText(element.title, 112), headingFont);
+      addLine(paragraphs, wrapText(element.summary, 112), subtitleFont);
       addBlankLines(paragraphs, 1);
-      addLine(paragraphs, wrapText(element.e, 112), captionFont);
+      addLine(paragraphs, wrapText(element.text, 112), captionFont);
     }
-    document.d(paragraphs);
+    document.add(paragraphs);
   }
 
-  public final void addEnergyChart(s3_2 writer, h7.k_2 document, Chart chart) throws h7.l_2 {
-    document.b();
+  public final void addEnergyChart(PdfWriter writer, Document document, Chart chart) throws DocumentException {
+    document.newPage();
 
-    h7.i0_2 paragraphs = new h7.i0_2();
-    addLine(paragraphs, AppEnv.getInstance().getString("type_energies"), titleFont);
-    document.d(paragraphs);
+    Paragraph paragraphs = new Paragraph();
+    addLine(paragraphs, AppEnv.getInstance().getStringResource("type_energies"), titleFont);
+    document.add(paragraphs);
 
     energyPainter.setModel(chart);
     Bitmap bitmap = (Bitmap) energyPainter.render(1500, 1500, 10);
@@ -346,32 +351,32 @@ public class PdfExporter {
     addImage(document, bitmap, 0.75f);
   }
 
-  public final void addNumerologySection(s3_2 writer, h7.k_2 document, Chart chart) throws h7.l_2 {
-    document.b();
+  public final void addNumerologySection(PdfWriter writer, Document document, Chart chart) throws DocumentException {
+    document.newPage();
 
-    h7.i0_2 paragraphs = new h7.i0_2();
+    Paragraph paragraphs = new Paragraph();
     final List<ReportElement> reportElements = ReportElement.numerologyData(chart);
     for(ReportElement element : reportElements) {
       addBlankLines(paragraphs, 2);
-      addLine(paragraphs, wrapText(element.b, 112), headingFont);
+      addLine(paragraphs, wrapText(element.title, 112), headingFont);
       addBlankLines(paragraphs, 1);
-      addLine(paragraphs, wrapText(element.d, 112), captionFont);
+      addLine(paragraphs, wrapText(element.details, 112), captionFont);
       addBlankLines(paragraphs, 1);
-      addLine(paragraphs, element.a, headingFont);
-      addLine(paragraphs, wrapText(element.c, 112), captionFont);
-      addLine(paragraphs, wrapText(element.e, 112), captionFont);
+      addLine(paragraphs, element.key, headingFont);
+      addLine(paragraphs, wrapText(element.summary, 112), captionFont);
+      addLine(paragraphs, wrapText(element.text, 112), captionFont);
     }
-    document.d(paragraphs);
+    document.add(paragraphs);
   }
 
     public byte[] generateChatPdf(Chart.ChartType chartType, Chat chat, BirthInfo birthInfo, BirthInfo otherBirthInfo) {
     Chart chart = Chart.create(chartType, birthInfo, otherBirthInfo);
     ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
-    h7.k_2 document = new h7.k_2(h0_2.a);
+    Document document = new Document(PageSize.A4);
     try {
-      s3_2 writer = s3_2.h0(document, outputStream);
-      writer.K0(null, null, -17, 1);
-      document.a();
+      PdfWriter writer = PdfWriter.getInstance(document, outputStream);
+      writer.setEncryption(null, null, -17, 1);
+      document.open();
 
       addHeader(document, chart);
       addBirthDetails(document, chart);
@@ -403,7 +408,7 @@ public class PdfExporter {
 
       document.close();
     }
-    catch (h7.l_2 exception) {
+    catch (DocumentException exception) {
       Logger.error("PDFExporter", "Error generating pdf");
       throw new RuntimeException(exception);
     }
@@ -415,13 +420,13 @@ public class PdfExporter {
     Chart.ChartType type = chart.getType();
     String title =  ChartUtils.getChartTitle(type);
     if(type.equals(Chart.ChartType.TRANSITS_BY_PLANET)) {
-      title += " - " + AppEnv.getInstance().getString(settings.getFirstPlanet().name());
+      title += " - " + AppEnv.getInstance().getStringResource(settings.getFirstPlanet().name());
     }
     if(type.equals(Chart.ChartType.ECLIPSES_INFLUENCES)) {
-      title += " - " + AppEnv.getInstance().getString(settings.getSecondPlanet().name() + "_ECLIPSE_title");
+      title += " - " + AppEnv.getInstance().getStringResource(settings.getSecondPlanet().name() + "_ECLIPSE_title");
     }
     if(settings.isFirstRun()) {
-      title += " " + AppEnv.getInstance().getString("vs_NATAL");
+      title += " " + AppEnv.getInstance().getStringResource("vs_NATAL");
     }
     return title;
   }

@@ -892,7 +892,7 @@ public class ChartActivity extends AppCompatActivity
 
     private void onCartographyReadyForExport(Map map) {
         Logger.info("ChartActivity", "Received cartographyReady, generating export");
-        cartographyFragment.exportBitmap(bitmap -> exportCartographyBitmap(map, bitmap));
+        cartographyFragment.takeSnapshot(bitmap -> exportCartographyBitmap(map, bitmap));
     }
 
     private void hideError() {
@@ -1593,9 +1593,9 @@ public class ChartActivity extends AppCompatActivity
             String folder = AstroResourcesManager.getSettings().getSearchHistoryJson();
             PdfExporter exporter = new PdfExporter();
             byte[] data = getCurrentChartType().equals(Chart.ChartType.ASTRO_CARTOGRAPHY)
-                    ? exporter.exportCartography(getCurrentChartType(), birthInfoLayout.getBirthInfo(),
+                    ? exporter.generateChartPdf(getCurrentChartType(), birthInfoLayout.getBirthInfo(),
                     compareInfoLayout.getBirthInfo(), bitmap, lines)
-                    : exporter.exportChart(getCurrentChartType(),
+                    : exporter.generateChatPdf(getCurrentChartType(),
                     getViewMode() == 3 ? ChatContext.getInstance().getMessages() : null,
                     birthInfoLayout.getBirthInfo(), compareInfoLayout.getBirthInfo());
             // An earlier file with the same name is removed before saving.

@@ -57,7 +57,7 @@ public class ChartDrawingTest {
         ShadowLooper.idleMainLooper();
     }
 
-    static BirthInfo person(String name, int year) {
+    public static BirthInfo person(String name, int year) {
         Calendar date = Calendar.getInstance();
         BirthInfo.setCalendarFields(date, year, 4, 12, 14, 30, 0);
         CityInfo madrid = new CityInfo();

@@ -1,0 +1,85 @@
+package app.diagram;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.graphics.Bitmap;
+
+import com.lowagie.text.pdf.PdfReader;
+import com.lowagie.text.pdf.PdfWriter;
+import com.lowagie.text.pdf.parser.PdfTextExtractor;
+
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import app.core.FileUtils2;
+import astro.model.Chart.ChartType;
+import com.lorvezo.model.BirthInfo;
+import com.meltetro.astronobel.ChartDrawingTest;
+import testing.TestApp;
+
+/** PDF export as ChartActivity runs it: the exporter's bytes written to the export folder, and the free quota. */
+@RunWith(RobolectricTestRunner.class)
+public class PdfExportTest {
+    private Application app;
+    private final BirthInfo ana = ChartDrawingTest.person("Ana", 1984);
+
+    @Before
+    public void setUp() {
+        app = TestApp.start();
+    }
+
+    static String text(PdfReader reader) throws Exception {
+        StringBuilder all = new StringBuilder();
+        for (int page = 1; page <= reader.getNumberOfPages(); page++) {
+            all.append(new PdfTextExtractor(reader).getTextFromPage(page)).append('\n');
+        }
+        return all.toString();
+    }
+
+    PdfReader exported(String name, byte[] pdf) throws Exception {
+        String folder = AstroResourcesManager.getSettings().getSearchHistoryJson();
+        FileUtils2.writeFile(app, folder, name, "application/pdf", pdf);
+        PdfReader reader = new PdfReader(FileUtils2.findFile(app, folder, name).readBytes(app));
+        assertTrue(reader.isEncrypted());
+        assertEquals(0, reader.getPermissions() & PdfWriter.ALLOW_COPY);
+        assertEquals(PdfWriter.ALLOW_PRINTING, reader.getPermissions() & PdfWriter.ALLOW_PRINTING);
+        return reader;
+    }
+
+    @Test
+    public void chartNumbersAndCartographyExport() throws Exception {
+        PdfReader natal = exported("Ana_natal.pdf", new PdfExporter().generateChatPdf(ChartType.NATAL, null, ana, null));
+        String report = text(natal);
+        assertTrue(natal.getNumberOfPages() > 3);
+        assertEquals("Ana", natal.getInfo().get("Subject"));
+        assertTrue(report.contains("Sun in Taurus"));
+        assertTrue(report.contains("Energies"));
+
+        assertTrue(text(exported("Ana_numbers.pdf", new PdfExporter().generateChatPdf(ChartType.NUMEROLOGY, null, ana, null)))
+                .contains("The number of the name"));
+        Map<String, AstroCartography.PlanetLine> lines = AstroCartography.calculate(ana.getGMTDate(), 2);
+        Bitmap map = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
+        assertTrue(text(exported("Ana_map.pdf", new PdfExporter().generateChartPdf(ChartType.ASTRO_CARTOGRAPHY, ana, new BirthInfo(ana), map, lines)))
+                .contains("km from Madrid, Spain"));
+    }
+
+    @Test
+    public void threeNewExportsAreFreeAndExportedFilesStayOpen() throws Exception {
+        for (int i = 0; i < 3; i++) {
+            assertTrue(PdfExporter.UsageLimiter.canAccess("export_natal"));
+            Thread.sleep(5);
+        }
+        assertFalse(PdfExporter.UsageLimiter.canAccess("export_natal"));
+
+        exported("Ana_natal.pdf", new PdfExporter().generateChatPdf(ChartType.NATAL, null, ana, null));
+        PurchasedProductsManager.products = null;
+        assertTrue(PdfExporter.UsageLimiter.canAccess("Ana_natal.pdf"));
+    }
+}
