@@ -21,6 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 import app.core.FileUtils2;
 import astro.model.Chart.ChartType;
 import com.lorvezo.model.BirthInfo;
+import com.meltetro.commons.chat.model.Chat;
+import com.meltetro.commons.chat.model.ChatMessage;
 import com.meltetro.astronobel.ChartDrawingTest;
 import testing.TestApp;
 
@@ -54,7 +56,7 @@ public class PdfExportTest {
     }
 
     @Test
-    public void chartNumbersAndCartographyExport() throws Exception {
+    public void chartNumbersChatAndCartographyExport() throws Exception {
         PdfReader natal = exported("Ana_natal.pdf", new PdfExporter().generateChatPdf(ChartType.NATAL, null, ana, null));
         String report = text(natal);
         assertTrue(natal.getNumberOfPages() > 3);
@@ -64,6 +66,19 @@ public class PdfExportTest {
 
         assertTrue(text(exported("Ana_numbers.pdf", new PdfExporter().generateChatPdf(ChartType.NUMEROLOGY, null, ana, null)))
                 .contains("The number of the name"));
+        String angels = text(exported("Ana_angels.pdf", new PdfExporter().generateChatPdf(ChartType.ANGELOLOGY, null, ana, null)));
+        assertTrue(angels.contains("Archangel of Ana"));
+
+        // a chat starts with the chart context, which the transcript leaves out
+        Chat chat = new Chat();
+        java.util.Calendar later = java.util.Calendar.getInstance();
+        later.add(java.util.Calendar.MINUTE, 1);
+        chat.addMessages(new ChatMessage(java.util.Calendar.getInstance(), "The chart of Ana", false, false),
+                new ChatMessage(later, "What does my Moon say?", true, false));
+        String transcript = text(exported("Ana_chat.pdf", new PdfExporter().generateChatPdf(ChartType.NATAL, chat, ana, null)));
+        assertTrue(transcript.contains("What does my Moon say?"));
+        assertFalse(transcript.contains("The chart of Ana"));
+
         Map<String, AstroCartography.PlanetLine> lines = AstroCartography.calculate(ana.getGMTDate(), 2);
         Bitmap map = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
         assertTrue(text(exported("Ana_map.pdf", new PdfExporter().generateChartPdf(ChartType.ASTRO_CARTOGRAPHY, ana, new BirthInfo(ana), map, lines)))
