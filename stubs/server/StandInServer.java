@@ -6,6 +6,9 @@
  * - the timezone service (/timezone/...): the numbers of the query are a latitude, a longitude and
  *   a time in milliseconds; it answers {"gmtOffset": hours} for the zone of that place (timeshape)
  *   at that time (java.time).
+ * - the sync service (/astronobel/{charts,chats,products}/sync): for the user named by the ID token
+ *   of the local sign-in stand-in ("Bearer local:<e-mail>"), it keeps the newest copy of each sent
+ *   item and answers with the items changed since the client's lastSync.
  */
 package server;
 
@@ -26,6 +29,16 @@ import java.util.Optional;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
+
 import net.iakovlev.timeshape.TimeZoneEngine;
 
 public class StandInServer {
@@ -39,6 +52,45 @@ public class StandInServer {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/", this::serveModel);
         http.createContext("/timezone/", this::serveTimezone);
+        http.createContext("/astronobel/charts/sync", exchange -> serveSync(exchange, "charts", "name"));
+        http.createContext("/astronobel/chats/sync", exchange -> serveSync(exchange, "chats", "id"));
+        http.createContext("/astronobel/products/sync", exchange -> serveSync(exchange, "products", "name"));
+    }
+
+    /** Kind (charts, chats, products), then user, then item key: the newest copy of each item. */
+    private final Map<String, Map<String, Map<String, JsonObject>>> synced = new HashMap<>();
+
+    private synchronized void serveSync(HttpExchange exchange, String kind, String keyField) throws IOException {
+        String auth = exchange.getRequestHeaders().getFirst("Authorization");
+        if (!"POST".equals(exchange.getRequestMethod()) || auth == null || !auth.startsWith("Bearer local:")) {
+            respond(exchange, 401, new byte[0]);
+            return;
+        }
+        String user = auth.substring("Bearer local:".length());
+        Matcher since = Pattern.compile("lastSync=(-?[0-9]+)").matcher(String.valueOf(exchange.getRequestURI().getQuery()));
+        long lastSync = since.find() ? Long.parseLong(since.group(1)) : 0;
+        Map<String, JsonObject> items = synced.computeIfAbsent(kind, k -> new HashMap<>()).computeIfAbsent(user, u -> new HashMap<>());
+        for (JsonElement sent : JsonParser.parseReader(new InputStreamReader(exchange.getRequestBody(), StandardCharsets.UTF_8)).getAsJsonArray()) {
+            JsonObject item = sent.getAsJsonObject();
+            JsonObject kept = items.get(item.get(keyField).getAsString());
+            if (kept == null || updated(item) >= updated(kept)) {
+                items.put(item.get(keyField).getAsString(), item);
+            }
+        }
+        JsonArray changed = new JsonArray();
+        for (JsonObject item : items.values()) {
+            if (updated(item) >= lastSync) {
+                changed.add(item);
+            }
+        }
+        JsonObject answer = new JsonObject();
+        answer.addProperty("username", user);
+        answer.add(kind, changed);
+        respond(exchange, 200, answer.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static long updated(JsonObject item) {
+        return item.has("lastUpdated") ? item.get("lastUpdated").getAsLong() : 0;
     }
 
     private static TimeZoneEngine zones;

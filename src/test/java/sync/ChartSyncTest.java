@@ -1,0 +1,85 @@
+package sync;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.android.billingclient.api.BillingClient;
+import com.firebase.ui.auth.KickoffActivity;
+import com.google.firebase.auth.FirebaseAuth;
+
+import java.io.File;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import app.core.FirebaseAuthenticator;
+import app.diagram.AstroResourcesManager;
+import app.purchase.PurchasesManager;
+import app.storage.FileStorage;
+import com.lorvezo.model.BirthInfo;
+import com.meltetro.astronobel.ChartDrawingTest;
+import server.StandInServer;
+import testing.TestApp;
+
+/** Persons synced through the stand-in sync service by a signed-in premium user. */
+@RunWith(RobolectricTestRunner.class)
+public class ChartSyncTest {
+    private StandInServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        TestApp.start();
+        server = StandInServer.start(StandInServer.PORT, new File("src/main/assets"));
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        server.stop();
+        FirebaseAuth.getInstance().signOut();
+        java.lang.reflect.Field owned = BillingClient.class.getDeclaredField("owned");
+        owned.setAccessible(true);
+        ((List<?>) owned.get(null)).clear();
+    }
+
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int wait = 0; wait < 200 && !done.getAsBoolean(); wait++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    @Test
+    public void personsTravelToASecondInstallOfTheSameUser() throws Exception {
+        BillingClient.recordPurchase("pro", BillingClient.ProductType.SUBS, true);
+        PurchasesManager.getSubsManager().initialize(org.robolectric.RuntimeEnvironment.getApplication(), Collections.singletonList("pro"));
+        Robolectric.buildActivity(KickoffActivity.class).setup();
+        assertTrue(FirebaseAuthenticator.isSignedIn());
+
+        AstroResourcesManager.saveChart(ChartDrawingTest.person("Ana", 1984), true);
+        waitFor(() -> AstroResourcesManager.getSettings().getLastSyncTime() > 0);
+        assertTrue(AstroResourcesManager.getSettings().getLastSyncTime() > 0);
+
+        // a second install: no files, never synced
+        for (File file : new File(FileStorage.getInstance().folder).listFiles()) {
+            file.delete();
+        }
+        AstroResourcesManager.charts = null;
+        AstroResourcesManager.getSettings().setLastSyncTime(0);
+        AtomicReference<List<BirthInfo>> loaded = new AtomicReference<>();
+        AstroResourcesManager.loadChartsAsync(loaded::set);
+        waitFor(() -> loaded.get() != null);
+
+        assertEquals(1, loaded.get().size());
+        assertEquals("Ana", loaded.get().get(0).getName());
+        assertEquals("Madrid, Spain", loaded.get().get(0).getCity().getName());
+    }
+}
