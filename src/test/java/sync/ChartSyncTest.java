@@ -58,6 +58,23 @@ public class ChartSyncTest {
     }
 
     @Test
+    public void productsSyncForAFreeSignedInUser() throws Exception {
+        Robolectric.buildActivity(KickoffActivity.class).setup();
+        app.diagram.PurchasedProductsManager.grantProduct("new_person", 1);
+        app.diagram.PurchasedProductsManager.syncInBackground();
+        waitFor(() -> AstroResourcesManager.getSettings().getLastCheckTime() > 0);
+
+        // a second install: no stored products, never synced
+        app.core.Prefs.getInstance().remove("purchased.products");
+        app.diagram.PurchasedProductsManager.products = null;
+        AstroResourcesManager.getSettings().setLastCheckTime(0);
+        app.diagram.PurchasedProductsManager.syncInBackground();
+        waitFor(() -> AstroResourcesManager.getSettings().getLastCheckTime() > 0);
+        assertTrue(app.diagram.PurchasedProductsManager.isPurchased("new_person"));
+        assertEquals(1, app.diagram.PurchasedProductsManager.products.get("new_person").getQuantity());
+    }
+
+    @Test
     public void personsTravelToASecondInstallOfTheSameUser() throws Exception {
         BillingClient.recordPurchase("pro", BillingClient.ProductType.SUBS, true);
         PurchasesManager.getSubsManager().initialize(org.robolectric.RuntimeEnvironment.getApplication(), Collections.singletonList("pro"));

@@ -798,7 +798,7 @@ public class ChartActivity extends AppCompatActivity
     private void handleAuthState(boolean signedIn) {
         updateSignInMenu(signedIn);
         if (signedIn) {
-            PurchasedProductsManager.refresh();
+            PurchasedProductsManager.syncInBackground();
             if (ChartUtils.isPremium()) {
                 confirmSync();
             } else {
@@ -951,10 +951,10 @@ public class ChartActivity extends AppCompatActivity
                 ? birthInfo.getCity() : AstroResourcesManager.getLastCityInfo(), calendar, withResidence, callback, title);
     }
 
-    private void onSyncFinished(AstroResourcesManager.SyncCallback callback, List list) {
+    private void onSyncFinished(AstroResourcesManager.BirthInfoListener callback, List list) {
         DialogBuilder.dismissSafely(syncProgress);
         if (callback != null) {
-            callback.onSynced(list);
+            callback.onChartsLoaded(list);
         }
     }
 
@@ -964,7 +964,7 @@ public class ChartActivity extends AppCompatActivity
         createPersonOrLimit(listener, checkLimit, title);
     }
 
-    private void postSyncFinished(AstroResourcesManager.SyncCallback callback, List list, List chats) {
+    private void postSyncFinished(AstroResourcesManager.BirthInfoListener callback, List list, List chats) {
         runOnUiThread(() -> onSyncFinished(callback, list));
     }
 
@@ -978,7 +978,7 @@ public class ChartActivity extends AppCompatActivity
         }
     }
 
-    private void onChartsSynced(AstroResourcesManager.SyncCallback callback, List list) {
+    private void onChartsSynced(AstroResourcesManager.BirthInfoListener callback, List list) {
         runOnUiThread(() -> markSyncProgress());
         ChatContext.getInstance().sync(chats -> postSyncFinished(callback, list, chats));
     }
@@ -1107,7 +1107,7 @@ public class ChartActivity extends AppCompatActivity
         }
         DialogBuilder.showSafely(exportProgress);
         // Usage is recorded before the export runs, so a failed export still counts.
-        PurchasedProductsManager.recordUsage(getExportFileName(), 1);
+        PurchasedProductsManager.grantProduct(getExportFileName(), 1);
         if (getCurrentChartType() == Chart.ChartType.ASTRO_CARTOGRAPHY) {
             // Cartography export waits for the lines to load, then renders the fragment's bitmap
             // before writing the PDF.
@@ -1253,7 +1253,7 @@ public class ChartActivity extends AppCompatActivity
 
     public final void chooseBirthChart(String title, BirthInfo current, BirthInfoCallback callback) {
         Logger.info("ChartActivity", "chooseBirthChart");
-        List list = AstroResourcesManager.getCharts();
+        List list = AstroResourcesManager.getActiveCharts();
         chooseBirthInfo(list, current, chosen -> saveChosenChart(list, callback, chosen), true, true, title,
                 getString(R.string.choose_city_title_type_birth));
     }
@@ -2134,12 +2134,12 @@ public class ChartActivity extends AppCompatActivity
         startActivity(new Intent(this, SettingsActivity.class));
     }
 
-    public final void startSync(AstroResourcesManager.SyncCallback callback) {
+    public final void startSync(AstroResourcesManager.BirthInfoListener callback) {
         syncProgress.setProgress(0);
         DialogBuilder.showSafely(syncProgress);
         // Charts sync first, then chats; the progress bar is set to 50 between the two and the
         // dialog closes after chats finish.
-        AstroResourcesManager.sync(list -> onChartsSynced(callback, list));
+        AstroResourcesManager.loadChartsAsync(list -> onChartsSynced(callback, list));
     }
 
     @Override
@@ -2478,7 +2478,7 @@ public class ChartActivity extends AppCompatActivity
         int limit = PurchasedProductsManager.getFreeChartsLimit();
         // The free person limit applies only when checkLimit is set and the user is not premium;
         // at the limit the purchase dialog replaces the create dialog.
-        if (checkLimit && AstroResourcesManager.getCharts().size() >= limit && !ChartUtils.isPremium()) {
+        if (checkLimit && AstroResourcesManager.getActiveCharts().size() >= limit && !ChartUtils.isPremium()) {
             showChartLimitExceeded(listener);
             return;
         }

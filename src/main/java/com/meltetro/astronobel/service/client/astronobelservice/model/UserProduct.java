@@ -1,6 +1,7 @@
 package com.meltetro.astronobel.service.client.astronobelservice.model;
 
 import lombok.AllArgsConstructor;
+import lombok.EqualsAndHashCode;
 import lombok.Getter;
 import lombok.NoArgsConstructor;
 import lombok.Setter;
@@ -8,7 +9,7 @@ import lombok.Setter;
 /**
  * One in-app product held by a user, with its name, count and last-update time.
  */
-@AllArgsConstructor @NoArgsConstructor
+@AllArgsConstructor @NoArgsConstructor @EqualsAndHashCode
 @Getter @Setter
 public class UserProduct {
 	private String name;
