@@ -9,6 +9,8 @@
  * - the sync service (/astronobel/{charts,chats,products}/sync): for the user named by the ID token
  *   of the local sign-in stand-in ("Bearer local:<e-mail>"), it keeps the newest copy of each sent
  *   item and answers with the items changed since the client's lastSync.
+ * - the chat completions service (/v1/chat/completions, OpenAI's wire format): it does not check
+ *   the key, and answers each request with a reply made from that request's own messages.
  */
 package server;
 
@@ -55,6 +57,32 @@ public class StandInServer {
         http.createContext("/astronobel/charts/sync", exchange -> serveSync(exchange, "charts", "name"));
         http.createContext("/astronobel/chats/sync", exchange -> serveSync(exchange, "chats", "id"));
         http.createContext("/astronobel/products/sync", exchange -> serveSync(exchange, "products", "name"));
+        http.createContext("/v1/chat/completions", this::serveCompletion);
+    }
+
+    private void serveCompletion(HttpExchange exchange) throws IOException {
+        JsonArray messages = JsonParser.parseReader(new InputStreamReader(exchange.getRequestBody(), StandardCharsets.UTF_8))
+                .getAsJsonObject().getAsJsonArray("messages");
+        String question = "";
+        for (JsonElement message : messages) {
+            if ("user".equals(message.getAsJsonObject().get("role").getAsString())) {
+                question = message.getAsJsonObject().get("content").getAsString();
+            }
+        }
+        JsonObject reply = new JsonObject();
+        reply.addProperty("role", "assistant");
+        reply.addProperty("content", "You asked: " + question + " (" + messages.size() + " messages with the chart's prompt)");
+        JsonObject choice = new JsonObject();
+        choice.addProperty("index", 0);
+        choice.add("message", reply);
+        choice.addProperty("finish_reason", "stop");
+        JsonArray choices = new JsonArray();
+        choices.add(choice);
+        JsonObject answer = new JsonObject();
+        answer.addProperty("id", "stand-in-" + System.nanoTime());
+        answer.addProperty("created", System.currentTimeMillis() / 1000);
+        answer.add("choices", choices);
+        respond(exchange, 200, answer.toString().getBytes(StandardCharsets.UTF_8));
     }
 
     /** Kind (charts, chats, products), then user, then item key: the newest copy of each item. */

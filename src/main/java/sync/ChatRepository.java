@@ -23,7 +23,7 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
-import storage.ChatStore;
+import store.ChatStore;
 
 /**
  * Chat sync for premium users. It reads local chats and the last-sync time from ChatStore, uploads
@@ -165,7 +165,7 @@ public class ChatRepository {
         final long lastUpdate = ChatStore.getInstance().getLastSync();
 
         // The local map is captured before the token fetch and later used for the diff.
-        final Map<String, Chat> localUserChatMap = ChatStore.getChats();
+        final Map<String, Chat> localUserChatMap = ChatStore.getChatMap();
 
         final List<Chat> changedChatList = new ArrayList<Chat>();
 

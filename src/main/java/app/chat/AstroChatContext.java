@@ -15,7 +15,7 @@ import com.lorvezo.model.BirthInfo;
 import com.meltetro.astronobel.ChartActivity;
 import com.meltetro.commons.chat.model.Chat;
 
-import data.ChatRepository;
+import sync.ChatRepository;
 
 import base.ChatContext;
 
@@ -71,15 +71,15 @@ public class AstroChatContext extends ChatContext {
                                  List dailyTips) {
     // Stores the incoming lists first, so the callback receives the whole store, not just this
     // batch.
-    onChatsChanged.onChanged(chats, dailyTips);
+    onChatsChanged.onChatsReady(chats, dailyTips);
     callback.onResult(new ArrayList<>(ChatStore.getChatMap().values()));
   }
 
   @Override
   public String getTitle() {
     return Numerology.getChatText() + " "
-        + String.format(AppEnv.getStrings().getString("chat_context"),
-            getChartSpec().getChartTypeName()) + ": "
+        + String.format(AppEnv.getInstance().getStringResource("chat_context"),
+            ChartUtils.getChartTitle(chartSpec.getType())) + ": "
         + ReportElement.describeChart(chartSpec);
   }
 
@@ -196,13 +196,13 @@ public class AstroChatContext extends ChatContext {
 
   @Override
   public void deleteChat(Chat chat, ChatResultCallback callback) {
-    ChatRepository.setChatsChangedListener(null);
+    ChatRepository.startSync(null);
   }
 
   @Override
   public void requestChats(final ChatResultCallback callback) {
     // Each request replaces the repository listener, so only the latest callback is notified.
     // Clearing it in deleteChat stops any further delivery.
-    ChatRepository.setChatsChangedListener((chats, dailyTips) -> fetchChats(callback, chats, dailyTips));
+    ChatRepository.startSync((chats, dailyTips) -> fetchChats(callback, chats, dailyTips));
   }
 }

@@ -11,6 +11,12 @@ public class ChatModel {
      */
     private Map cgk;
     private Translatable chatContext;
+    /** Base URL of the chat completions service. */
+    private String url;
+
+    public String getUrl() {
+        return url;
+    }
 
     public Map getCgk() {
         return cgk;

@@ -28,8 +28,8 @@ import java.util.Collections;
 
 import ads.AdsManager;
 import adprovider.AdsProvider;
-import chatcontext.ChatContext;
-import chat.ChatStore;
+import base.ChatContext;
+import store.ChatStore;
 
 public class AstroApplication extends Application {
 

@@ -34,7 +34,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 
 import app.chart.ChartUtils;
-import app.context.ChatContext;
+import base.ChatContext;
 import app.core.AppEnv;
 import app.core.DownloadTask;
 import app.core.FileUtils2;
@@ -58,7 +58,7 @@ import app.purchase.DefaultPurchaseListener;
 import app.purchase.PurchasesChangedListener;
 import app.purchase.PurchasesManager;
 import app.render.PlatformPaint;
-import app.share.SharedChart;
+import app.chat.AstroChatContext;
 import app.storage.FileStorage;
 import app.update.UpdateChecker;
 import charts.ChartData;
@@ -1596,7 +1596,7 @@ public class ChartActivity extends AppCompatActivity
                     ? exporter.generateChartPdf(getCurrentChartType(), birthInfoLayout.getBirthInfo(),
                     compareInfoLayout.getBirthInfo(), bitmap, lines)
                     : exporter.generateChatPdf(getCurrentChartType(),
-                    getViewMode() == 3 ? ChatContext.getInstance().getMessages() : null,
+                    getViewMode() == 3 ? ChatContext.getInstance().getChat() : null,
                     birthInfoLayout.getBirthInfo(), compareInfoLayout.getBirthInfo());
             // An earlier file with the same name is removed before saving.
             FileUtils2.deleteFile(this, folder, fileName);
@@ -1855,14 +1855,14 @@ public class ChartActivity extends AppCompatActivity
         chartFragment.getChartView().setOnImageUpdatedListener(chartImageUpdateListener);
         reportFragment.setShown(viewMode != 3 && (UiUtils.isWideScreen(this)
                 || Chart.ChartType.HOROSCOPE.equals(chartType) || viewMode == 2));
-        chatFragment.setShown(viewMode == 3);
+        chatFragment.setChatVisible(viewMode == 3);
         cartographyFragment.setShown(Chart.ChartType.ASTRO_CARTOGRAPHY.equals(chartType)
                 && (UiUtils.isWideScreen(this) || viewMode != 2));
         if (!reportFragment.isShown()) {
             reportFragment.clear();
         }
-        if (!chatFragment.isShown()) {
-            chatFragment.clear();
+        if (!chatFragment.isChatShown()) {
+            chatFragment.onChatHidden();
         }
     }
 
@@ -2077,7 +2077,7 @@ public class ChartActivity extends AppCompatActivity
     }
 
     public final void applyChartFilter(Chart chart) {
-        SharedChart.publish(this, chart);
+        AstroChatContext.setChartSpec(this, chart);
         if (Chart.ChartType.ASTRO_CARTOGRAPHY.equals(getCurrentChartType())) {
             cartographyFragment.setChartInfo(chart);
             reportFragment.setChartInfo(chart);
@@ -2090,8 +2090,8 @@ public class ChartActivity extends AppCompatActivity
             int viewMode = getViewMode();
             chartFragment.update(chart, viewMode);
         }
-        if (chatFragment.isShown()) {
-            chatFragment.refresh();
+        if (chatFragment.isChatShown()) {
+            chatFragment.loadChat();
         }
     }
 
@@ -2190,7 +2190,7 @@ public class ChartActivity extends AppCompatActivity
         // Storage, theme and the cleared shared chart are set up before super.onCreate.
         FileStorage.initStorage(this, AstroResourcesManager.getSettings().getSearchHistoryJson(), false);
         UiUtils.applyTheme(this, false);
-        SharedChart.publish(this, null);
+        AstroChatContext.setChartSpec(this, null);
         super.onCreate(savedInstanceState);
         FirebaseAuthenticator.addAuthListener(authStateListener);
         FirebaseAuthenticator.registerSignIn(this);

@@ -28,7 +28,7 @@ import resources.Layouts;
 
 import adapter.ChatAdapter;
 
-import client.ChatContext;
+import base.ChatContext;
 
 import store.ChatStore;
 
@@ -59,9 +59,9 @@ public class ChatFragment extends Fragment {
 
         // Initial credits are only granted when nothing was stored before
         if (defaultTime != lastRun) return;
-        if (ChatContext.get() != null && ChatContext.get().isLocked()) return;
+        if (ChatContext.getInstance() == null || ChatContext.getInstance().isLocked()) return;
         int chatCount = ChatStore.getChatCount();
-        ChatContext.get().setCredits(chatCount > 0 ? 0 : ChatContext.get().getCreditAmount()/3, 0L);
+        ChatContext.getInstance().saveState(chatCount > 0 ? 0 : ChatContext.getInstance().getLimit()/3, 0L);
     }
 
     private void handleSend(View view) {
@@ -83,7 +83,7 @@ public class ChatFragment extends Fragment {
 
     public static boolean hasCredits(Prefs prefs) {
         refreshCredits(prefs);
-        return ChatContext.get().getCredits() > 0;
+        return ChatContext.getInstance().getCategory() > 0;
     }
 
     public static void runIfCredits(Activity activity, Runnable onSuccess) {
@@ -97,11 +97,9 @@ public class ChatFragment extends Fragment {
     public void onChatHidden() {}
 
     public final void sendMessage(String input) {
-        adapter.addMessages(
-                new ChatMessage(Calendar.getInstance(), input, true, false),
-                new ChatMessage(Calendar.getInstance(), AppEnv.getInstance().getString("chat_typing"), false, false));
-
-        ChatContext.get().requestCompletion(adapter.getChatId(), adapter.getChat().getMessages(), new ChatContext.ResponseListener() {
+        adapter.addMessages(new ChatMessage(Calendar.getInstance(), input, true, false));
+        // the conversation is sent before the "typing" row is added
+        ChatContext.getInstance().requestCompletion(adapter.getChatId(), adapter.getChat().getMessages(), new ChatContext.ResponseListener() {
             @Override
             public void onResponse(String response) {
                 ChatFragment.getAdapter(ChatFragment.this).addMessage(new ChatMessage(Calendar.getInstance(), response, false, false));
@@ -113,6 +111,7 @@ public class ChatFragment extends Fragment {
                 ChatFragment.getAdapter(ChatFragment.this).addMessage(new ChatMessage(Calendar.getInstance(), message, false, true));
             }
         });
+        adapter.addMessages(new ChatMessage(Calendar.getInstance(), AppEnv.getInstance().getStringResource("chat_typing"), false, false));
     }
 
     public boolean isChatShown() {
@@ -132,11 +131,11 @@ public class ChatFragment extends Fragment {
     }
 
     public void loadChat() {
-        if (ChatContext.get() == null) return;
-        ChatContext context = ChatContext.get();
+        if (ChatContext.getInstance() == null) return;
+        ChatContext context = ChatContext.getInstance();
         Chat chat = context.getChat();
         if (chat == null) return;
-        String promptText = context.getPromptText();
+        String promptText = context.getTitle();
         adapter.showChat(chat, promptText);
         promptInput.setText(promptText);
     }
@@ -162,9 +161,9 @@ public class ChatFragment extends Fragment {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                if (ChatContext.get() == null || ChatContext.get().getChat() == null) return;
+                if (ChatContext.getInstance() == null || ChatContext.getInstance().getChat() == null) return;
 
-                Chat chat = ChatContext.get().getChat();
+                Chat chat = ChatContext.getInstance().getChat();
                 if (s != null && !s.toString().isEmpty())
                     ChatFragment.getAdapter(ChatFragment.this).showChat(chat, s.toString());
             }

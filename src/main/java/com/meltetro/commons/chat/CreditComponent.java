@@ -27,7 +27,7 @@ import resources.Ids;
 import resources.Layouts;
 import resources.Strings;
 
-import client.ChatContext;
+import base.ChatContext;
 
 public class CreditComponent extends RelativeLayout {
     public static String TAG = "CreditComponent";
@@ -71,15 +71,15 @@ public class CreditComponent extends RelativeLayout {
         DefaultPurchaseListener myPurchaseListener = new DefaultPurchaseListener(activity) {
             @Override
             public String getProductId() {
-                return ChatContext.get().getProductId();
+                return ChatContext.getInstance().getCreditKey();
             }
 
             @Override
             public void onPurchaseConsumed(String productId, Date purchaseDate) {
                 Logger.info(CreditComponent.getLogTag(), "Product consumed: " + productId);
-                int chatCredits = ChatContext.get().getCredits();
-                int creditAmount = ChatContext.get().getCreditAmount();
-                ChatContext.get().setCredits(chatCredits + creditAmount, System.currentTimeMillis());
+                int chatCredits = ChatContext.getInstance().getCategory();
+                int creditAmount = ChatContext.getInstance().getLimit();
+                ChatContext.getInstance().saveState(chatCredits + creditAmount, System.currentTimeMillis());
                 if (onError != null)
                     onError.run();
             }
@@ -90,16 +90,16 @@ public class CreditComponent extends RelativeLayout {
             }
         };
 
-        PurchasesManager.getInAppManager().setPurchaseListener(myPurchaseListener);
+        PurchasesManager.getInAppManager().refreshPurchases(myPurchaseListener);
     }
 
     public static void showExhaustedDialog(Activity activity, Runnable market) {
         Logger.info(TAG, "Cannot query chat, credits exhausted");
         DialogBuilder.dismissSafely(dialog);
-        int credits = ChatContext.get().getCredits();
+        int credits = ChatContext.getInstance().getCategory();
         DialogBuilder dialog = new DialogBuilder(activity);
         dialog.setTitleRes(Strings.EXHAUSTED_TITLE);
-        dialog.setMessage(String.format(activity.getString(Strings.EXHAUSTED_MESSAGE), credits, ChatContext.get().getCreditAmount()));
+        dialog.setMessage(String.format(activity.getString(Strings.EXHAUSTED_MESSAGE), credits, ChatContext.getInstance().getLimit()));
         dialog.setNegativeTextRes(android.R.string.cancel);
         dialog.setPositiveTextRes(Strings.BUY_BUTTON);
         CreditComponent.dialog = dialog.buildDialog(new NoOpDialogListener() {
@@ -126,13 +126,13 @@ public class CreditComponent extends RelativeLayout {
         icon = findViewById(Ids.CREDIT_ICON);
         creditCount = findViewById(Ids.CREDIT_COUNT);
         icon.setOnClickListener(this::onIconClicked);
-        creditCount.setText(String.valueOf(ChatContext.get().getCredits()));
+        creditCount.setText(String.valueOf(ChatContext.getInstance().getCategory()));
     }
 
     public void addCredits(int credits) {
-        int total = ChatContext.get().getCredits() + credits;
+        int total = ChatContext.getInstance().getCategory() + credits;
         if (credits != 0)
-            ChatContext.get().setCredits(total, System.currentTimeMillis());
+            ChatContext.getInstance().saveState(total, System.currentTimeMillis());
         creditCount.setText(String.valueOf(total));
     }
 }
