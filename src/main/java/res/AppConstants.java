@@ -18,4 +18,5 @@ public class AppConstants {
     public static final int NEUTRAL_BUTTON = R.string.export_dialog_share;
     public static final int RANGE_MESSAGE = R.string.range_message;
     public static final int EMPTY_FIELD_MESSAGE = R.string.empty_field_message;
+    public static final int progressMessage = R.string.ad_progress_message;
 }

@@ -82,6 +82,12 @@ public class AdmobAds implements Ads {
         public void onAdLoaded(com.google.android.gms.ads.interstitial.InterstitialAd ad) {
             Logger.debug(TAG, "InterstitialAdListener.onAdLoaded");
             mInterstitialAd = ad;
+            mInterstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
+                @Override
+                public void onAdClicked() {
+                    interstitialAdListener.onAdClicked();
+                }
+            });
             adsStatusListener.onInterstitialCreationSuccess(originalActivity, originalInterstitialKey, AdmobAds.this);
         }
     };

@@ -135,8 +135,7 @@ public class FacebookAds  implements Ads{
 
     @Override
     public String getName() {
-        // Reports "Admob" even though this class uses the Audience Network SDK.
-        return "Admob";
+        return "Facebook";
     }
 
     @Override

@@ -7,12 +7,12 @@ import app.core.Logger;
 import app.core.UiUtils;
 import remote.model.RemoteJsonModel;
 
-import imaging.ImageFetch;
-import imaging.ImageLoader;
+import imageloader.Energies;
+import imageloader.BitmapHelper;
 
 import res.AppConstants;
-import res.Ids;
-import res.Layouts;
+import res.ViewIds;
+import res.LayoutIds;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
@@ -80,7 +80,7 @@ public class JzuluAds implements Ads {
             throw new NullPointerException("View is not a LinearLayout");
         } else {
             ViewGroup bannersParent = (LinearLayout) view;
-            View child = LayoutInflater.from(view.getContext()).inflate(Layouts.adBanner, bannersParent, false);
+            View child = LayoutInflater.from(view.getContext()).inflate(LayoutIds.adBanner, bannersParent, false);
             ((ViewGroup) view).addView(child);
             return child;
         }
@@ -341,9 +341,9 @@ public class JzuluAds implements Ads {
             Locale currentLocale = Locale.getDefault();
             String currentLangCode = currentLocale.getLanguage().toLowerCase();
             JzuluAdsAppInfo currentApp = getNextAppValidated();
-            ImageView imageView = mAdView.findViewById(Ids.adIcon);
-            TextView headerView = mAdView.findViewById(Ids.adTitle);
-            TextView labelView = mAdView.findViewById(Ids.adDescription);
+            ImageView imageView = mAdView.findViewById(ViewIds.adIcon);
+            TextView headerView = mAdView.findViewById(ViewIds.adTitle);
+            TextView labelView = mAdView.findViewById(ViewIds.adDescription);
             final JzuluAdsAppInfo info = currentApp;
             setImageFromPath(imageView, info.getIcon());
             headerView.setText(info.getTitle(currentLangCode));
@@ -377,7 +377,7 @@ public class JzuluAds implements Ads {
             if (resourceId != 0) {
                 setIn.setImageResource(resourceId);
             } else {
-                ImageLoader.load(path, new ImageFetch.Callback() {
+                BitmapHelper.loadAsync(path, new Energies.Callback() {
                     @Override
                     public void onFetched(String url, final Bitmap scaled, Bitmap original) {
                         Logger.debug(TAG, "Setting background image");

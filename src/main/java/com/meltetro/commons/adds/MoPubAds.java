@@ -7,8 +7,8 @@ import android.view.View;
 import java.util.Map;
 
 /**
- * Stores the listener and ad ids but never calls the listener back, so no error callback from here
- * moves the rotation on to the next implementation.
+ * Stores the listener and ad ids; it has no ads of its own, so each request is reported as an
+ * error and the rotation moves on to the next implementation.
  */
 public class MoPubAds implements Ads {
 
@@ -35,6 +35,7 @@ public class MoPubAds implements Ads {
      */
     @Override
     public void showBanner(View view, String placement) {
+        adsStatusListener.onBannerShowError(view, placement, this);
     }
 
     @Override
@@ -48,6 +49,7 @@ public class MoPubAds implements Ads {
 
     @Override
     public void createInterstitial(Activity activity, String placement) {
+        adsStatusListener.onInterstitialCreateError(activity, placement, this);
     }
 
     @Override
@@ -60,6 +62,7 @@ public class MoPubAds implements Ads {
 
     @Override
     public void createVideoReward(Activity activity, String placement) {
+        adsStatusListener.onVideoLoadError(activity, placement, this);
     }
 
     @Override

@@ -144,7 +144,7 @@ public class TimeManagedAds {
         // Keeps a postponed show time from the stored settings if it is still in the future;
         // otherwise ads may show at once.
         nextShowTime = Math.max(System.currentTimeMillis(), adsSettings.getNextAddShowTime());
-        appcontext.ContextHolder.init(context);
+        imageloader.BitmapHelper.setContext(context);
     }
 
     private static boolean isTimeToShowAdds() {

@@ -7,7 +7,7 @@ import android.view.View;
 import java.util.Map;
 
 /**
- * Every ad operation here does nothing, and getName and init return null.
+ * Every ad operation here does nothing.
  */
 public class Unity3DAds implements Ads {
 
@@ -25,15 +25,12 @@ public class Unity3DAds implements Ads {
 
     @Override
     public String getName() {
-        return null;
+        return "Unity";
     }
 
-    /**
-     * Returns null instead of this.
-     */
     @Override
     public Ads init(Context context, String appId, Map<String, String> adsIds, AdsStatusListener adsStatusListener) {
-        return null;
+        return this;
     }
 
     @Override

@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the Audience Network SDK, which is not served here: only the members the app calls.
+ * Initialisation completes, every load reports no fill, nothing is ever shown.
+ */
+package com.facebook.ads;
+
+public interface RewardedVideoAdListener extends AdListener {
+    void onRewardedVideoClosed();
+
+    void onRewardedVideoCompleted();
+}
