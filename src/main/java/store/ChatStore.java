@@ -1,5 +1,9 @@
 package store;
 
+import android.content.Context;
+
+import app.core.FileUtils;
+import app.core.Logger;
 import app.core.Prefs;
 
 import base.ChatContext;
@@ -9,18 +13,31 @@ import com.google.gson.reflect.TypeToken;
 import com.meltetro.commons.chat.model.Chat;
 import com.meltetro.commons.chat.model.ChatMessage;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
 
 /**
- * The stored chats, one per chart key, kept as JSON in the settings together with the time of the
- * last chat sync.
+ * The stored chats, one per chart key, kept as JSON in the app's files (chats.json); the time of
+ * the last chat sync is a setting.
  */
 public class ChatStore {
     private static final ChatStore instance = new ChatStore();
     public static Map<String, Chat> chats;
     private static ChatContext context;
+    private static File file;
+
+    public static synchronized void init(Context appContext) {
+        file = new File(appContext.getFilesDir(), "chats.json");
+        chats = null;
+    }
 
     public static ChatStore getInstance() {
         return instance;
@@ -40,8 +57,15 @@ public class ChatStore {
 
     public static synchronized Map<String, Chat> getChatMap() {
         if (chats == null) {
-            chats = new Gson().fromJson(Prefs.getInstance().getString("chats", "{}"),
-                    new TypeToken<HashMap<String, Chat>>() {}.getType());
+            chats = new HashMap<>();
+            if (file.isFile()) {
+                try (InputStream in = new FileInputStream(file)) {
+                    chats = new Gson().fromJson(new String(FileUtils.readStreamBytes(in), StandardCharsets.UTF_8),
+                            new TypeToken<HashMap<String, Chat>>() {}.getType());
+                } catch (IOException e) {
+                    Logger.logException("ChatStore", "Cannot read the chats", e);
+                }
+            }
             for (Chat chat : chats.values()) {
                 // the message times are not stored, only their milliseconds
                 for (ChatMessage message : chat.getMessages()) {
@@ -63,6 +87,10 @@ public class ChatStore {
             chat.setLastUpdated(System.currentTimeMillis());
         }
         getChatMap().put(chat.getId(), chat);
-        Prefs.getInstance().putString("chats", new Gson().toJson(chats));
+        try (OutputStream out = new FileOutputStream(file)) {
+            out.write(new Gson().toJson(chats).getBytes(StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            Logger.logException("ChatStore", "Cannot save the chats", e);
+        }
     }
 }

@@ -80,7 +80,7 @@ public class AstroChatContext extends ChatContext {
     return Numerology.getChatText() + " "
         + String.format(AppEnv.getInstance().getStringResource("chat_context"),
             ChartUtils.getChartTitle(chartSpec.getType())) + ": "
-        + ReportElement.describeChart(chartSpec);
+        + ReportElement.chartDescription(chartSpec);
   }
 
   @Override

@@ -5,7 +5,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.pm.PackageManager;
 
-import diagram.Preferences;
+import app.diagram.AstroResourcesManager;
 import app.diagram.Toolkit;
 import app.core.AndroidResourcesManager;
 import app.core.AppEnv;
@@ -15,10 +15,9 @@ import app.core.Prefs;
 import app.device.AndroidLocationProvider;
 import app.device.AndroidSettingsManager;
 import app.device.Log4jPlatformLogger;
-import storage.Storage;
 import app.purchase.PurchasesManager;
 import app.render.AstroChartFactory;
-import render.AstroSettings;
+import app.render.AstroSettings;
 
 import com.meltetro.astronobel.view.MapController;
 import com.meltetro.commons.adds.TimeManagedAds;
@@ -76,17 +75,17 @@ public class AstroApplication extends Application {
         AdsManager.setProvider(new AdsProvider(context));
 
         // Settings must exist before the search service and chart factory below use Preferences.
-        Preferences.initSettings(AstroSettings.create());
+        AstroResourcesManager.initSettings(AstroSettings.create());
 
         ChatStore.setContext(ChatContext.getInstance());
 
-        Storage.init(context);
+        ChatStore.init(context);
 
         // Search and map setup failures are logged and skipped so the app still starts without
         // them.
         try 
         {
-            Preferences.initSearchService();
+            AstroResourcesManager.initSearchService();
         }
         catch (Exception exception)
         {

@@ -72,7 +72,7 @@ public class BirthInfoSearchProvider implements ChartSearchDialog.SearchCallback
         }
         // Assumes the item is in names; if it is not, the index is -1 and get throws.
         int index = names.lastIndexOf(item);
-        callback.onSelected(birthInfos.get(index));
+        callback.onBirthInfo(birthInfos.get(index));
     }
 
     @Override
@@ -84,7 +84,7 @@ public class BirthInfoSearchProvider implements ChartSearchDialog.SearchCallback
     public void onFilterApplied(String filter, String searchAlgorithm) {
         // Filters the adapter locally with the lowercased text; this provider makes no service
         // call.
-        chartActivity.dialogHelper.getAdapter().getFilter().filter(filter.toLowerCase());
+        chartActivity.dialogHelper.getSpinnerAdapter().getFilter().filter(filter.toLowerCase());
     }
     // endregion
 }

@@ -478,7 +478,7 @@ public class ChartActivity extends AppCompatActivity
                 - natal.getGMTDate().getTimeInMillis());
         progressed.setName(String.format(getString(R.string.year), Long.valueOf(days)));
         updateChart(natal, progressed);
-        layout.setYearRange(0, 150);
+        layout.setRange(0, 150);
     }
 
     private void showAngelology(BirthInfo birthInfo) {
@@ -502,7 +502,7 @@ public class ChartActivity extends AppCompatActivity
         // info.
         updateChart(birthInfo, regenerate || compareInfo == null ? new BirthInfo(birthInfo) : compareInfo);
         progressIndicator.setShown(true);
-        AstroCartographyLoader.load(cartographyFragment.getChartInfo().getBirthInfo().getGMTDate(),
+        AstroCartographyLoader.request(cartographyFragment.getChartInfo().getBirthInfo().getGMTDate(),
                 cartographyFragment.getChartInfo().getHoroscope().getAscendant().getPosition(), true,
                 map -> onCartographyLoaded(map));
     }
@@ -724,7 +724,7 @@ public class ChartActivity extends AppCompatActivity
                 birthInfo.getCity().setGmt(gmt);
                 updateChart(natal, birthInfo);
                 Calendar natalDate = natal.getGMTDate();
-                layout.setYearRange(natalDate.get(Calendar.YEAR), natalDate.get(Calendar.YEAR) + 100);
+                layout.setRange(natalDate.get(Calendar.YEAR), natalDate.get(Calendar.YEAR) + 100);
                 layout.setUseNumberPicker(true);
             }
         }, regenerate);
@@ -792,7 +792,7 @@ public class ChartActivity extends AppCompatActivity
         finish();
         // After reporting and finishing, the exception is passed on to the application's stored
         // default handler.
-        AstroApplication.defaultHandler.uncaughtException(thread, error);
+        AstroApplication.defaultExceptionHandler.uncaughtException(thread, error);
     }
 
     private void handleAuthState(boolean signedIn) {
@@ -1111,7 +1111,7 @@ public class ChartActivity extends AppCompatActivity
         if (getCurrentChartType() == Chart.ChartType.ASTRO_CARTOGRAPHY) {
             // Cartography export waits for the lines to load, then renders the fragment's bitmap
             // before writing the PDF.
-            AstroCartographyLoader.load(cartographyFragment.getChartInfo().getBirthInfo().getGMTDate(),
+            AstroCartographyLoader.request(cartographyFragment.getChartInfo().getBirthInfo().getGMTDate(),
                     cartographyFragment.getChartInfo().getHoroscope().getAscendant().getPosition(), false,
                     map -> onCartographyReadyForExport(map));
         } else {
@@ -1268,7 +1268,7 @@ public class ChartActivity extends AppCompatActivity
 
     public final void chooseBirthCity(BirthInfo birthInfo, CityInfo city, Calendar calendar, boolean withResidence,
                                       BirthInfoCallback callback, String title) {
-        BirthInfoLayout.chooseCity(this, city, calendar, title,
+        BirthInfoLayout.openCityPicker(this, city, calendar, title,
                 (chosen, error) -> onBirthCityChosen(birthInfo, withResidence, callback, chosen, error));
     }
 
@@ -1278,10 +1278,10 @@ public class ChartActivity extends AppCompatActivity
 
     public final void chooseBirthDate(BirthInfo birthInfo, BirthInfoCallback callback, boolean withResidence,
                                       String title) {
-        DatePicker.OnDateSelectedListener listener = (picker, oldMillis, millis, unknownTime) ->
+        DatePicker.OnValueChangedListener listener = (picker, oldMillis, millis, unknownTime) ->
                 onBirthDateSelected(birthInfo, withResidence, callback, title, picker, oldMillis, millis, unknownTime);
         // The picker starts at the info's current date, which is the present time for new persons.
-        DatePicker.show(this, birthInfo.getGMTDate(), false, true, listener);
+        DatePicker.showDateAndTimePicker(this, birthInfo.getGMTDate(), false, true, listener);
     }
 
     public final void loadNumerology() {
@@ -1428,7 +1428,7 @@ public class ChartActivity extends AppCompatActivity
     public final void chooseResidence(BirthInfo person, CityInfo city, BirthInfoCallback afterCallback) {
         BirthInfoLayout.CityChangeListener listener =
                 (chosen, error) -> onResidenceChosen(person, afterCallback, chosen, error);
-        BirthInfoLayout.chooseCity(this, city, person.getGMTDate(),
+        BirthInfoLayout.openCityPicker(this, city, person.getGMTDate(),
                 getString(R.string.choose_city_title_type_residence), listener);
     }
 
@@ -1458,7 +1458,7 @@ public class ChartActivity extends AppCompatActivity
                 : R.drawable.button_background);
         textButton.setBackgroundResource(viewMode != 2 ? R.drawable.button_background
                 : R.drawable.button_background_dark);
-        textButton.setVisibility(!UiUtils.isWideScreen(this) ? View.VISIBLE : View.GONE);
+        textButton.setVisibility(!UiUtils.isLandscape(this) ? View.VISIBLE : View.GONE);
     }
 
     public final void loadSolarReturn(boolean regenerate) {
@@ -1483,7 +1483,7 @@ public class ChartActivity extends AppCompatActivity
                 Drawable drawable = ChartActivity.this.getDrawable(ChartUtils.getChartIcon(item));
                 drawable.setTint(UiUtils.getThemeColor(getContext(), R.attr.colorAccent));
                 image.setBackground(drawable);
-                image.setColorFilter(UiUtils.getThemeColor(getContext(), -1));
+                image.setColorFilter(-1);
                 String title = ChartUtils.getChartTitle(item);
                 if (item.equals(Chart.ChartType.NATAL)) {
                     AstroResourcesManager.AstroSettings settings = AstroResourcesManager.getSettings();
@@ -1582,11 +1582,11 @@ public class ChartActivity extends AppCompatActivity
         if (regenerate) {
             CityInfoUtilities.queryGmtAsync(birthInfo.getCity(), birthInfo.getGMTDate(), handler);
         } else {
-            handler.onGmt(birthInfo.getCity().getGmt(), null);
+            handler.onOffsetChanged(birthInfo.getCity().getGmt(), null);
         }
     }
 
-    public final void exportToPdf(Bitmap bitmap, Map<String, AstroCartography.Line> lines) {
+    public final void exportToPdf(Bitmap bitmap, Map<String, AstroCartography.PlanetLine> lines) {
         String fileName = getExportFileName();
         Logger.info("ChartActivity", "Exporting to PDF " + fileName);
         try {
@@ -1732,6 +1732,7 @@ public class ChartActivity extends AppCompatActivity
             } else {
                 FirebaseAuthenticator.startSignIn(Numerology.getAuthProviders());
             }
+            return true;
         } else if (R.id.sign_in == id) {
             if (FirebaseAuthenticator.isSignedIn()) {
                 FirebaseAuthenticator.signOut(this);
@@ -1849,17 +1850,17 @@ public class ChartActivity extends AppCompatActivity
     }
 
     public final void showFragments(Chart.ChartType chartType, int viewMode) {
-        chartFragment.setShown(!restrictedChartTypes.contains(chartType)
+        chartFragment.setRootVisible(!restrictedChartTypes.contains(chartType)
                 && !Chart.ChartType.ASTRO_CARTOGRAPHY.equals(chartType)
-                && (UiUtils.isWideScreen(this) || viewMode != 2 && viewMode != 3));
+                && (UiUtils.isLandscape(this) || viewMode != 2 && viewMode != 3));
         chartFragment.getChartView().setOnImageUpdatedListener(chartImageUpdateListener);
-        reportFragment.setShown(viewMode != 3 && (UiUtils.isWideScreen(this)
+        reportFragment.setRootVisible(viewMode != 3 && (UiUtils.isLandscape(this)
                 || Chart.ChartType.HOROSCOPE.equals(chartType) || viewMode == 2));
         chatFragment.setChatVisible(viewMode == 3);
-        cartographyFragment.setShown(Chart.ChartType.ASTRO_CARTOGRAPHY.equals(chartType)
-                && (UiUtils.isWideScreen(this) || viewMode != 2));
-        if (!reportFragment.isShown()) {
-            reportFragment.clear();
+        cartographyFragment.setCartographyVisible(Chart.ChartType.ASTRO_CARTOGRAPHY.equals(chartType)
+                && (UiUtils.isLandscape(this) || viewMode != 2));
+        if (!reportFragment.isRootVisible()) {
+            reportFragment.publishData(new ArrayList<>());
         }
         if (!chatFragment.isChatShown()) {
             chatFragment.onChatHidden();
@@ -1960,7 +1961,7 @@ public class ChartActivity extends AppCompatActivity
                     setCartographyHouseIndex(position);
                     // The cached chart is cleared so the cartography reloads for the new house
                     // choice.
-                    cartographyFragment.setChartInfo(null);
+                    cartographyFragment.updateChart(null);
                     loadCartography(false);
                 } else {
                     Planet.PlanetType planet = Planet.PlanetType.valueOf(value);
@@ -2079,16 +2080,16 @@ public class ChartActivity extends AppCompatActivity
     public final void applyChartFilter(Chart chart) {
         AstroChatContext.setChartSpec(this, chart);
         if (Chart.ChartType.ASTRO_CARTOGRAPHY.equals(getCurrentChartType())) {
-            cartographyFragment.setChartInfo(chart);
+            cartographyFragment.updateChart(chart);
             reportFragment.setChartInfo(chart);
         }
-        if (reportFragment.isShown()) {
+        if (reportFragment.isRootVisible()) {
             reportFragment.setChartInfo(chart);
-            reportFragment.refresh();
+            reportFragment.regenerateData();
         }
-        if (chartFragment.isShown()) {
+        if (chartFragment.isRootVisible()) {
             int viewMode = getViewMode();
-            chartFragment.update(chart, viewMode);
+            chartFragment.showChart(chart, viewMode);
         }
         if (chatFragment.isChatShown()) {
             chatFragment.loadChat();
@@ -2335,8 +2336,8 @@ public class ChartActivity extends AppCompatActivity
                 Logger.info("ChartActivity", "Regenerating birth info");
                 needsUpdate = true;
             } else {
-                birthInfoLayout.bind(lastBirth, getCurrentChartType().primaryMode,
-                        getCurrentChartType().primaryMode != null ? birthInfoChangeListener : null);
+                birthInfoLayout.bind(lastBirth, getCurrentChartType().primaryData,
+                        getCurrentChartType().primaryData != null ? birthInfoChangeListener : null);
             }
         }
 
@@ -2422,8 +2423,8 @@ public class ChartActivity extends AppCompatActivity
         chartActionButton.setVisibility(chartType != Chart.ChartType.CURRENT_SKY_WATCH
                 && chartType != Chart.ChartType.PHASES && chartType != Chart.ChartType.MOON_PHASES
                 && chartType != Chart.ChartType.ECLIPSES && chartType != Chart.ChartType.PLANET_IN_POSITION
-                && (chartType != Chart.ChartType.ASTRO_CARTOGRAPHY || !UiUtils.isWideScreen(this))
-                && (viewMode != 3 || UiUtils.isWideScreen(this)) ? View.VISIBLE : View.GONE);
+                && (chartType != Chart.ChartType.ASTRO_CARTOGRAPHY || !UiUtils.isLandscape(this))
+                && (viewMode != 3 || UiUtils.isLandscape(this)) ? View.VISIBLE : View.GONE);
         chartActionButton.setImageDrawable(getDrawable(chartType == Chart.ChartType.SYNASTRY ? 2131230834
                 : chartType == Chart.ChartType.CURRENT_SKY ? 2131230972
                 : chartType == Chart.ChartType.ASTRO_CARTOGRAPHY
@@ -2435,7 +2436,7 @@ public class ChartActivity extends AppCompatActivity
                 && chartType != Chart.ChartType.PLANET_IN_POSITION && chartType != Chart.ChartType.NATAL_CORRECTION
                 && chartType != Chart.ChartType.HOROSCOPE && chartType != Chart.ChartType.NUMEROLOGY
                 && chartType != Chart.ChartType.ANGELOLOGY && chartType != Chart.ChartType.ASTRO_CARTOGRAPHY
-                && (viewMode != 3 || UiUtils.isWideScreen(this)) ? View.VISIBLE : View.GONE);
+                && (viewMode != 3 || UiUtils.isLandscape(this)) ? View.VISIBLE : View.GONE);
         chatButton.setImageDrawable(getDrawable(viewMode != 3 ? 2131230974 : 2131230823));
         chartTypeSpinner.setVisibility(!allChartTypes.contains(chartType) && !phaseChartTypes.contains(chartType)
                 ? View.GONE : View.VISIBLE);
@@ -2541,7 +2542,7 @@ public class ChartActivity extends AppCompatActivity
                 @Override
                 public void onOK(List<String> actionLinks) {
                     Context context = ChartActivity.this;
-                    BirthInfoLayout.chooseCity(context, city, calendar,
+                    BirthInfoLayout.openCityPicker(context, city, calendar,
                             context.getString(R.string.choose_city_title_type_default),
                             (chosen, error) -> onCityChosen(listener, chosen, error));
                 }
@@ -2560,7 +2561,7 @@ public class ChartActivity extends AppCompatActivity
         void onGmt(BirthInfo birthInfo, float gmt);
     }
 
-    public class GmtResultHandler implements BirthInfoLayout.GmtListener {
+    public class GmtResultHandler implements BirthInfoLayout.OffsetChangeListener {
         public BirthInfo birthInfo;
         public GmtCallback callback;
 
@@ -2577,7 +2578,7 @@ public class ChartActivity extends AppCompatActivity
         }
 
         @Override
-        public void onGmt(float gmt, String error) {
+        public void onOffsetChanged(float gmt, String error) {
             runOnUiThread(() -> deliver(error, gmt));
         }
     }
@@ -2657,7 +2658,7 @@ public class ChartActivity extends AppCompatActivity
         }
 
         @Override
-        public void onPurchaseStateChanged() {
+        public void onChanged() {
             if (ChartUtils.isPremium()) {
                 // State changes may arrive off the UI thread, so the banner is hidden on it.
                 runOnUiThread(() -> hideBannerAd());

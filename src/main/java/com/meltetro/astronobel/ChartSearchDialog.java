@@ -85,7 +85,7 @@ public class ChartSearchDialog {
 			searchView.setAutoHideWhenCleared(false);
 			searchView.setIconifiedByDefault(true);
 			searchView.setFocusableInTouchMode(true);
-			searchView.T();
+			searchView.onActionViewExpanded();
 			searchView.setOnQueryTextListener(new SearchQueryListener(this, callback));
 		}
 
@@ -103,15 +103,15 @@ public class ChartSearchDialog {
 			cancelListener.onCancel(dialog);
 		};
 		androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(activity);
-		builder.o(callback.getTitle());
-		builder.p(layout);
-		builder.l(title, clickListener);
-		builder.g(android.R.string.cancel, noListener);
+		builder.setTitle(callback.getTitle());
+		builder.setView(layout);
+		builder.setPositiveButton(title, clickListener);
+		builder.setNegativeButton(android.R.string.cancel, noListener);
 		builder.setOnCancelListener(cancelListener);
 		// Any dialog still showing from an earlier call is dismissed before its reference is
 		// overwritten.
 		DialogBuilder.dismissSafely(searchDialog);
-		searchDialog = builder.a();
+		searchDialog = builder.create();
 		// The window resizes for the soft keyboard, so the list and spinners stay reachable while
 		// typing.
 		searchDialog.getWindow().setSoftInputMode(android.view.WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
@@ -230,7 +230,7 @@ public class ChartSearchDialog {
 
 	private void populatePlanetSpinner(Spinner spinner, List<String> removals) {
 		List<String> bodies = new ArrayList<>(bodyNames);
-		bodies = AppEnv.getInstance().localize(null, bodies);
+		bodies = AppEnv.getInstance().getStringResources(null, bodies);
 		bodies.removeAll(removals);
 		spinner.setAdapter(new ArrayAdapter<>(activity, android.R.layout.simple_spinner_item, bodies));
 		spinner.setSelection(0);
@@ -256,7 +256,7 @@ public class ChartSearchDialog {
 			}
 			signs = new ArrayList<>(UiUtils.toNameSet(new Enum[]{sign}));
 		}
-		signs = AppEnv.getInstance().localize(null, signs);
+		signs = AppEnv.getInstance().getStringResources(null, signs);
 		// The empty entry at index 0 means "no sign". formatPlanetSign and the next-row visibility
 		// checks both rely on it being at position 0.
 		signs.add(0, NONE);
@@ -270,12 +270,12 @@ public class ChartSearchDialog {
 		List<String> keys = new ArrayList<>(UiUtils.toNameSet(Sign.values()));
 		// The localized list must run parallel to the keys. If the value is not found, indexOf
 		// returns -1 and get throws.
-		return keys.get(AppEnv.getInstance().localize(null, keys).indexOf(value));
+		return keys.get(AppEnv.getInstance().getStringResources(null, keys).indexOf(value));
 	}
 
 	private String toPlanetKey(String value) {
 		List<String> keys = new ArrayList<>(bodyNames);
-		return keys.get(AppEnv.getInstance().localize(null, keys).indexOf(value));
+		return keys.get(AppEnv.getInstance().getStringResources(null, keys).indexOf(value));
 	}
 
 

@@ -8,7 +8,7 @@ import app.dialog.DialogBuilder;
 import app.dialog.NoOpDialogListener;
 import app.diagram.AstroResourcesManager;
 import search.SearchKeys;
-import search.SearchResultCallback;
+import search.index.SearchCallback;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -63,19 +63,19 @@ public class FamousSearchProvider implements ChartSearchDialog.SearchCallback {
     /**
      * Only the NAME field of each result is kept, and it replaces the adapter contents entirely.
      */
-    private void onSearchResults(Map parameters, long time, List<Map<String, String>> results) {
+    private void onSearchResults(Map parameters, long time, List<Map<String, Object>> results) {
         final List<String> dataSet = new ArrayList<String>();
-        for (Map<String, String> item : results) {
-            dataSet.add(item.get(SearchKeys.NAME));
+        for (Map<String, Object> item : results) {
+            dataSet.add((String) item.get(SearchKeys.NAME));
         }
-        chartActivity.dialogHelper.getAdapter().clear();
-        chartActivity.dialogHelper.getAdapter().addAll(dataSet);
+        chartActivity.dialogHelper.getSpinnerAdapter().clear();
+        chartActivity.dialogHelper.getSpinnerAdapter().addAll(dataSet);
     }
 
     @Override
     public void onFilterApplied(String filter, String searchAlgorithm) {
         // Results are sent to the callback and applied to the adapter there.
-        final SearchResultCallback callback = (parameters, time, results) -> FamousSearchProvider.this.onSearchResults(parameters, time, results);
+        final SearchCallback callback = (parameters, time, results) -> FamousSearchProvider.this.onSearchResults(parameters, time, results);
         // Get the values from search to be used in search algorithm.
         String query = filter.toLowerCase();
         String algorithm = searchAlgorithm.toLowerCase();
@@ -97,7 +97,7 @@ public class FamousSearchProvider implements ChartSearchDialog.SearchCallback {
         // Free users can open a famous chart while the "famous.quota" value is below 4, for
         // example values 0 through 3; premium users are never limited.
         if (ChartUtils.isPremium() || offset < 4) {
-            chartActivity.loadFamousChart(item);
+            chartActivity.loadFamous(item);
         } else {
             showLimitDialog();
         }

@@ -16,12 +16,12 @@ class SearchQueryListener implements SearchView.OnQueryTextListener {
 	}
 
 	@Override
-	public boolean b(String newText) {
+	public boolean onQueryTextChange(String newText) {
 		return false;
 	}
 
 	@Override
-	public boolean a(String query) {
+	public boolean onQueryTextSubmit(String query) {
 		callback1.query = query;
 		callback2.onFilterApplied(callback1.query, callback1.filter);
 		return false;

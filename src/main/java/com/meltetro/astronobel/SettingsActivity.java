@@ -75,9 +75,9 @@ public class SettingsActivity extends DelegatingPreferenceActivity {
      */
     public final void setUpHomeButton() {
         // Show the Up button in the action bar.
-        i.a_2 actionBar = getSupportActionBar();
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.r(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
 
@@ -245,7 +245,7 @@ public class SettingsActivity extends DelegatingPreferenceActivity {
             CharSequence[] charSequences = names.toArray(new CharSequence[0]);
             List<String> labels = new ArrayList<>();
             for (CharSequence str : charSequences) {
-                labels.add(AppEnv.getInstance().translate(str.toString()));
+                labels.add(AppEnv.getInstance().getStringResource(str.toString()));
             }
             CharSequence[] entries = labels.toArray(new String[0]);
             // Each chart type here must have a MultiSelectListPreference in
@@ -318,7 +318,7 @@ public class SettingsActivity extends DelegatingPreferenceActivity {
             CharSequence[] charSequences = UiUtils.toNameSet(House.HouseSystem.values()).toArray(new CharSequence[0]);
             List<String> labels = new ArrayList<>();
             for (CharSequence str : charSequences) {
-                labels.add(AppEnv.getInstance().translate(str.toString()));
+                labels.add(AppEnv.getInstance().getStringResource(str.toString()));
             }
             CharSequence[] entries = labels.toArray(new String[0]);
             listPreference.setEntries(entries);
@@ -335,7 +335,7 @@ public class SettingsActivity extends DelegatingPreferenceActivity {
             CharSequence[] charSequences = names.toArray(new CharSequence[0]);
             List<String> labels = new ArrayList<>();
             for (CharSequence str : charSequences) {
-                labels.add(AppEnv.getInstance().translate(str.toString()));
+                labels.add(AppEnv.getInstance().getStringResource(str.toString()));
             }
             CharSequence[] entries = labels.toArray(new String[0]);
             Set<String> aspects = AstroResourcesManager.getSettings().getCityNames();

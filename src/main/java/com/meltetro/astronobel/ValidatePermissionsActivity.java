@@ -13,14 +13,15 @@ import app.storage.FileStorage;
 
 import com.meltetro.commons.permissions.PermissionsActivity;
 
-import permission.PermissionUtils;
+import app.permission.PermissionUtils;
+import androidx.appcompat.app.AppCompatActivity;
 
 /***
  * ValidatePermissionsActivity.java
  * Android implementation that handles permissions validation before
  * rendering ChartActivity.
  */
-public class ValidatePermissionsActivity extends i.c_2 {
+public class ValidatePermissionsActivity extends AppCompatActivity {
     // region -------------------------------------------------- PARAMS --------------------------------------------------
     public static int[] requestCodes = new int[]{7};
 
@@ -54,7 +55,7 @@ public class ValidatePermissionsActivity extends i.c_2 {
         // is recorded and the user has not cancelled; otherwise the app continues with whatever
         // access it already has.
         boolean cancelled = intent.getBooleanExtra("CANCEL", false);
-        if (!PermissionUtils.hasPermission(this, 7)
+        if (!PermissionUtils.isGranted(this, 7)
                 && Prefs.getInstance().getWorkingDirectory() == null
                 && !cancelled
         ) {

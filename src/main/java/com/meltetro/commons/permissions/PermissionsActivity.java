@@ -16,7 +16,7 @@ import androidx.appcompat.widget.SwitchCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.base.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.res.AppConstants;
 import app.res.Ids;
@@ -34,7 +34,7 @@ import app.core.UiUtils;
  * Shows the required and optional permissions as toggle lists and, once no required permission is
  * pending, reopens the activity that launched it by class name.
  */
-public class PermissionsActivity extends BaseActivity {
+public class PermissionsActivity extends AppCompatActivity {
 
     private static final String TAG = "PermissionsActivity";
 
@@ -272,10 +272,10 @@ public class PermissionsActivity extends BaseActivity {
             SwitchCompat toggle = viewHolder.itemLayout.findViewById(Ids.permissionSwitch);
             TextView txtDesc = viewHolder.itemLayout.findViewById(Ids.permissionDescription);
 
-            // viewHolder.j() is read again at each step rather than using the bind position i.
-            toggle.setChecked(PermissionUtils.isGranted(context, permissionIds[viewHolder.j()]));
-            toggle.setText(PermissionUtils.getPermissionName(context, permissionIds[viewHolder.j()]));
-            txtDesc.setText(PermissionUtils.getPermissionDescription(context, permissionIds[viewHolder.j()]));
+            // viewHolder.getBindingAdapterPosition() is read again at each step rather than using the bind position i.
+            toggle.setChecked(PermissionUtils.isGranted(context, permissionIds[viewHolder.getBindingAdapterPosition()]));
+            toggle.setText(PermissionUtils.getPermissionName(context, permissionIds[viewHolder.getBindingAdapterPosition()]));
+            txtDesc.setText(PermissionUtils.getPermissionDescription(context, permissionIds[viewHolder.getBindingAdapterPosition()]));
 
             if (!toggle.isChecked()) {
                 View.OnClickListener listener = new View.OnClickListener() {
@@ -283,7 +283,7 @@ public class PermissionsActivity extends BaseActivity {
                     public void onClick(View view) {
                         // The id is looked up at click time so a recycled holder requests the
                         // permission it currently shows.
-                        int permissionId = getPermissionIds(PermissionsAdapter.this)[viewHolder.j()];
+                        int permissionId = getPermissionIds(PermissionsAdapter.this)[viewHolder.getBindingAdapterPosition()];
                         PermissionUtils.requestPermissions(PermissionsActivity.this,new int[] {permissionId},false);
                     }
                 };
