@@ -46,7 +46,9 @@ public class AstroApplication extends Application {
      */
     public static void handleUncaughtException(Thread thread, Throwable e) {
         Logger.logException("AstroApplication","Uncaught exception in application.", e);
-        defaultExceptionHandler.uncaughtException(thread, e);
+        if (defaultExceptionHandler != null) {
+            defaultExceptionHandler.uncaughtException(thread, e);
+        }
     }
 
     @Override

@@ -183,6 +183,8 @@ public class ChartActivity extends AppCompatActivity
     public LoadingIndicator progressIndicator;
     public int signInClickCount;
     public ActivityAdsLoader adsLoader;
+    /** The chart last shown, whichever fragments show it. */
+    public Chart shownChart;
     public boolean videoAdLoaded;
     public boolean pendingVideoReward;
     public BannerVisibilityListener bannerListener;
@@ -222,7 +224,7 @@ public class ChartActivity extends AppCompatActivity
             AstroResourcesManager.AstroSettings settings = AstroResourcesManager.getSettings();
             if (progress != settings.getAspectCount(getCurrentChartType())) {
                 settings.setAspectOrb(getCurrentChartType(), progress);
-                applyChartFilter(chartFragment.getChartInfo());
+                applyChartFilter(shownChart);
             }
         }
 
@@ -1244,6 +1246,8 @@ public class ChartActivity extends AppCompatActivity
     }
 
     public final void applyChartName(String name) {
+        // the toolbar shows the person, or the chart type when there is none
+        setTitle(name != null ? name : ChartUtils.getChartTitle(getCurrentChartType()));
     }
 
     public final void loadMoonReturn(boolean regenerate) {
@@ -2078,6 +2082,7 @@ public class ChartActivity extends AppCompatActivity
     }
 
     public final void applyChartFilter(Chart chart) {
+        shownChart = chart;
         AstroChatContext.setChartSpec(this, chart);
         if (Chart.ChartType.ASTRO_CARTOGRAPHY.equals(getCurrentChartType())) {
             cartographyFragment.updateChart(chart);
@@ -2296,6 +2301,7 @@ public class ChartActivity extends AppCompatActivity
     @Override
     public void onDestroy() {
         FirebaseAuthenticator.removeAuthListener(authStateListener);
+        adsLoader.onDestroy(this);
         super.onDestroy();
     }
 
