@@ -9,6 +9,8 @@
  * - the sync service (/astronobel/{charts,chats,products}/sync): for the user named by the ID token
  *   of the local sign-in stand-in ("Bearer local:<e-mail>"), it keeps the newest copy of each sent
  *   item and answers with the items changed since the client's lastSync.
+ * - the famous people's charts: GET /famous/<name>.astromate answers the file of that name in
+ *   stubs/server/famous (written by src/test/java/tools/FamousData.java).
  * - the chat completions service (/v1/chat/completions, OpenAI's wire format): it does not check
  *   the key, and answers each request with a reply made from that request's own messages.
  */
@@ -58,6 +60,7 @@ public class StandInServer {
         http.createContext("/astronobel/chats/sync", exchange -> serveSync(exchange, "chats", "id"));
         http.createContext("/astronobel/products/sync", exchange -> serveSync(exchange, "products", "name"));
         http.createContext("/v1/chat/completions", this::serveCompletion);
+        http.createContext("/famous/", exchange -> serveFile(exchange, new File("stubs/server/famous")));
     }
 
     private void serveCompletion(HttpExchange exchange) throws IOException {
@@ -160,8 +163,12 @@ public class StandInServer {
     }
 
     private void serveModel(HttpExchange exchange) throws IOException {
+        serveFile(exchange, models);
+    }
+
+    private static void serveFile(HttpExchange exchange, File folder) throws IOException {
         String[] path = exchange.getRequestURI().getPath().split("/");
-        File file = new File(models, path[path.length - 1]);
+        File file = new File(folder, path[path.length - 1]);
         if (!"GET".equals(exchange.getRequestMethod()) || path.length < 3 || !file.isFile()) {
             respond(exchange, 404, new byte[0]);
         } else {

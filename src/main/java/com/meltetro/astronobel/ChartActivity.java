@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.Html;
 import android.util.Log;
@@ -1093,7 +1094,7 @@ public class ChartActivity extends AppCompatActivity
         progressIndicator.setShown(true);
         DownloadTask.DownloadCallback callback = data -> handleFamousDownload(name, data);
         new DownloadTask(this, 2000, callback)
-                .execute(new String[]{getString(R.string.remote_model_base_url) + "famous/" + name + ".astromate"});
+                .execute(new String[]{getString(R.string.remote_model_base_url) + "famous/" + Uri.encode(name) + ".astromate"});
     }
 
     public final void loadHoroscope() {

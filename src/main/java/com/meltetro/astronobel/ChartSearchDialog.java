@@ -221,6 +221,7 @@ public class ChartSearchDialog {
 		populatePlanetSpinner(spinner, Arrays.asList(
 				firstPlanet.getSelectedItem().toString(), secondPlanet.getSelectedItem().toString(),
 				thirdPlanet.getSelectedItem().toString()));
+		spinner.setOnItemSelectedListener(new FourthSignListener(layout, callback));
 		Spinner sign = (Spinner) layout.findViewById(R.id.sign_spinner_4);
 		sign.setOnItemSelectedListener(null);
 		// The fourth row always offers the full sign list, whatever the chart.
@@ -295,6 +296,14 @@ public class ChartSearchDialog {
 		callback.onFilterApplied(query, filter);
 	}
 
+	/** A new body in a row gives that row the signs of that body. */
+	private void refreshSigns(AdapterView<?> changed, LinearLayout layout, int planetId, int signId, Horoscope horoscope) {
+		Spinner planet = (Spinner) layout.findViewById(planetId);
+		if (changed == planet) {
+			populateSignSpinner((Spinner) layout.findViewById(signId), planet, horoscope);
+		}
+	}
+
 	public ArrayAdapter<String> getSpinnerAdapter() {
 		return spinnerAdapter;
 	}
@@ -328,6 +337,7 @@ public class ChartSearchDialog {
 
 		@Override
 		public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+			refreshSigns(adapterView, layout, R.id.planet_spinner_1, R.id.sign_spinner_1, horoscope);
 			// Changing the first body invalidates every later row, because their exclusion lists
 			// and sign lists depend on it. Those rows are rebuilt before the filter is recomputed.
 			setupSecondRow(layout, horoscope, callback);
@@ -366,6 +376,7 @@ public class ChartSearchDialog {
 		}
 		@Override
 		public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+			refreshSigns(adapterView, layout, R.id.planet_spinner_2, R.id.sign_spinner_2, horoscope);
 			// Only rows after the second depend on this choice, so only those rows are rebuilt.
 			setupThirdRow(layout, horoscope, callback);
 			setupFourthRow(layout, horoscope, callback);
@@ -406,7 +417,9 @@ public class ChartSearchDialog {
 		public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
 			// Choosing any third body other than the first entry requires premium. Otherwise the
 			// spinner is reset to 0 and the limit dialog is shown instead of applying the filter.
-			if(i == 0 || ChartUtils.isPremium()) {
+			// A sign change arrives here too, so the body is read from the spinner.
+			if(spinner.getSelectedItemPosition() == 0 || ChartUtils.isPremium()) {
+				refreshSigns(adapterView, layout, R.id.planet_spinner_3, R.id.sign_spinner_3, horoscope);
 				setupFourthRow(layout, horoscope, callback);
 				applyFilter(layout, callback);
 			} else {

@@ -1,0 +1,102 @@
+package testing;
+
+import android.app.Dialog;
+import android.widget.TextView;
+
+import com.meltetro.astronobel.ChartActivity;
+
+import astro.model.Chart;
+import com.lorvezo.model.BirthInfo;
+import com.lorvezo.model.CityInfo;
+
+import java.io.File;
+import java.util.Calendar;
+import java.util.TimeZone;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import app.core.Prefs;
+import app.diagram.AstroResourcesManager;
+import app.storage.FileStorage;
+
+/**
+ * Opens the main screen as the launcher leaves it (working folder chosen, storage ready) and
+ * waits for the app's background work.
+ */
+public class Screens {
+    public static ChartActivity chart() {
+        return chart(null);
+    }
+
+    /** The main screen after a person born in Madrid was saved and shown last. */
+    public static ChartActivity chartWithPerson(String name) {
+        return chart(name);
+    }
+
+    private static ChartActivity chart(String person) {
+        TestApp.start();
+        File folder = new File(org.robolectric.RuntimeEnvironment.getApplication().getFilesDir(), "charts");
+        folder.mkdirs();
+        Prefs.getInstance().setWorkingDirectory(folder.getAbsolutePath());
+        FileStorage.initStorage(org.robolectric.RuntimeEnvironment.getApplication(), AstroResourcesManager.getSettings().getSearchHistoryJson(), true);
+        if (person != null) {
+            CityInfo madrid = new CityInfo();
+            madrid.setName("Madrid, Spain");
+            madrid.setLatitude(40.4168);
+            madrid.setLongitude(-3.7038);
+            madrid.setGmt(2);
+            Calendar birth = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+            birth.clear();
+            birth.set(1990, Calendar.MAY, 17, 8, 30);
+            BirthInfo birthInfo = new BirthInfo(person, birth, madrid, madrid);
+            AstroResourcesManager.updateChart(birthInfo);
+            AstroResourcesManager.setLastBirthChart(birthInfo);
+            AstroResourcesManager.setLastCityInfo(madrid);
+            AstroResourcesManager.getSettings().setDisplayMode(Chart.ChartType.NATAL.ordinal());
+        }
+        ChartActivity activity = Robolectric.buildActivity(ChartActivity.class).setup().get();
+        idle();
+        return activity;
+    }
+
+    /** Runs the main thread until the background tasks it waits for are done. */
+    public static void idle() {
+        for (int i = 0; i < 20; i++) {
+            ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(25);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The dialog on top whose text contains the given words. */
+    public static Dialog dialogWith(String text) {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            Dialog dialog = shown.get(i);
+            if (dialog.isShowing() && textOf(dialog).contains(text)) {
+                return dialog;
+            }
+        }
+        return null;
+    }
+
+    public static String textOf(Dialog dialog) {
+        StringBuilder text = new StringBuilder(String.valueOf(org.robolectric.Shadows.shadowOf(dialog).getTitle()));
+        TextView title = dialog.findViewById(com.meltetro.astronobel.R.id.alertTitle);
+        if (title != null) {
+            text.append(' ').append(title.getText());
+        }
+        TextView message = dialog.findViewById(android.R.id.message);
+        if (message != null) {
+            text.append(' ').append(message.getText());
+        }
+        return text.toString();
+    }
+}
