@@ -34,6 +34,17 @@ public class TestApp {
         PurchasesManager.subsManager = new PurchasesManager(BillingClient.ProductType.SUBS);
         PurchasesManager.inAppManager = new PurchasesManager(BillingClient.ProductType.INAPP);
         Logger.backend = null;
+        // the ads' timing, kept in static fields
+        for (String[] field : new String[][]{{"com.meltetro.commons.adds.TimeManagedAds", "nextInterstitialShowTime"},
+                {"com.meltetro.commons.adds.JzuluAds", "nextInterstitialShowTime"}, {"com.meltetro.commons.adds.JzuluAds", "nextVideoShowTime"}}) {
+            try {
+                java.lang.reflect.Field time = Class.forName(field[0]).getDeclaredField(field[1]);
+                time.setAccessible(true);
+                time.setLong(null, 0);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
 
         AppEnv.setInstance(new AndroidResourcesManager(app));
         Prefs.setInstance(new AndroidSettingsManager(app));
