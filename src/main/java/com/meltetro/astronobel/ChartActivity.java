@@ -2112,7 +2112,8 @@ public class ChartActivity extends AppCompatActivity
         DialogBuilder.showSafely(currentDialog = builder.buildDialog(new NoOpDialogListener() {
             @Override
             public void onOK(List<String> actionLinks) {
-                startSync(null);
+                // the screen shows what the sync brought
+                startSync(list -> loadSelectedChart(false));
             }
         }));
     }
