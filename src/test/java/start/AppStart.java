@@ -54,6 +54,8 @@ public class AppStart {
             addPlace("Madrid", 40.4168, -3.7038);
             addPlace("London", 51.5072, -0.1276);
             Application app = RuntimeEnvironment.getApplication();
+            // the store's in-app updates: the library's fake store, with no newer version
+            app.update.UpdateChecker.manager = new com.google.android.play.core.appupdate.testing.FakeAppUpdateManager(app);
 
             Activity launcher = Robolectric.buildActivity(ValidatePermissionsActivity.class).setup().get();
             ActivityController<PermissionsActivity> gate = Robolectric.buildActivity(PermissionsActivity.class,

@@ -4,23 +4,39 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.content.Intent;
 import android.location.Address;
+import android.net.Uri;
+import android.preference.ListPreference;
+import android.preference.PreferenceActivity;
+import android.preference.PreferenceFragment;
 import android.widget.EditText;
 import android.widget.Spinner;
 
 import androidx.appcompat.widget.SearchView;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.navigation.NavigationView;
 import com.lorvezo.model.BirthInfo;
+import com.meltetro.commons.permissions.PermissionsActivity;
+
+import java.io.File;
 
 import java.util.Calendar;
 import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -99,6 +115,46 @@ public class ChartActivityTest {
         assertEquals(17, person.computeUIDate().get(Calendar.DAY_OF_MONTH));
         assertTrue(BirthInfo.isUnknown12Time(person));
         assertEquals(1, AstroResourcesManager.countCharts());
+    }
+
+    @Test
+    public void thePermissionsGateAsksForTheWorkingFolderThenOpensTheMainScreen() {
+        testing.TestApp.start();
+        Activity launcher = Robolectric.buildActivity(ValidatePermissionsActivity.class).setup().get();
+        Intent gateIntent = shadowOf(launcher).getNextStartedActivity();
+        assertEquals(PermissionsActivity.class.getName(), gateIntent.getComponent().getClassName());
+        ActivityController<PermissionsActivity> gate = Robolectric.buildActivity(PermissionsActivity.class, gateIntent).setup();
+        RecyclerView required = gate.get().findViewById(R.id.required_permissions_list);
+        required.measure(0, 0);
+        required.layout(0, 0, 1000, 1000);
+        required.getChildAt(0).findViewById(R.id.permission_switch).performClick();
+        Intent picker = shadowOf(gate.get()).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.getAction());
+        gate.pause();
+        File folder = new File(RuntimeEnvironment.getApplication().getFilesDir(), "charts");
+        shadowOf(gate.get()).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.parse(folder.getAbsolutePath())));
+        gate.resume();
+        Activity validated = Robolectric.buildActivity(ValidatePermissionsActivity.class,
+                shadowOf(gate.get()).getNextStartedActivity()).setup().get();
+        assertEquals(ChartActivity.class.getName(), shadowOf(validated).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(folder.getAbsolutePath(), AstroResourcesManager.getSettings().getSearchHistoryJson());
+    }
+
+    @Test
+    public void settingsOpenFromTheMenuWithEachPage() {
+        ChartActivity chart = Screens.chartWithPerson("Ana Lopez");
+        chart.onOptionsItemSelected(new RoboMenuItem(R.id.action_settings));
+        Intent settings = shadowOf(chart).getNextStartedActivity();
+        for (Class<?> page : new Class<?>[]{SettingsActivity.GeneralPreferences.class, SettingsActivity.ChartsPreferences.class,
+                SettingsActivity.PlanetsInclussionPreferences.class, SettingsActivity.ColorsPreferences.class}) {
+            Intent intent = new Intent(settings).putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT, page.getName());
+            SettingsActivity screen = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
+            assertTrue(page.getName(), screen.isValidFragment(page.getName()));
+        }
+        Intent charts = new Intent(settings).putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT, SettingsActivity.ChartsPreferences.class.getName());
+        SettingsActivity screen = Robolectric.buildActivity(SettingsActivity.class, charts).setup().get();
+        ListPreference houses = (ListPreference) ((PreferenceFragment) screen.getFragmentManager().getFragments().get(0)).findPreference("used.house.system");
+        assertEquals("PLACIDUS", houses.getValue());
     }
 
     @Test
