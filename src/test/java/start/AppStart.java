@@ -14,6 +14,10 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.update.UpdateChecker;
+
+import com.google.android.play.core.appupdate.testing.FakeAppUpdateManager;
+
 import com.meltetro.astronobel.ChartActivity;
 import com.meltetro.astronobel.R;
 import com.meltetro.astronobel.ValidatePermissionsActivity;
@@ -55,7 +59,7 @@ public class AppStart {
             addPlace("London", 51.5072, -0.1276);
             Application app = RuntimeEnvironment.getApplication();
             // the store's in-app updates: the library's fake store, with no newer version
-            app.update.UpdateChecker.manager = new com.google.android.play.core.appupdate.testing.FakeAppUpdateManager(app);
+            UpdateChecker.manager = new FakeAppUpdateManager(app);
 
             Activity launcher = Robolectric.buildActivity(ValidatePermissionsActivity.class).setup().get();
             ActivityController<PermissionsActivity> gate = Robolectric.buildActivity(PermissionsActivity.class,
