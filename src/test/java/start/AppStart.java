@@ -9,7 +9,6 @@ import android.graphics.Bitmap;
 import android.location.Address;
 import android.net.Uri;
 import android.view.View;
-import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -48,7 +47,7 @@ import testing.ShadowPlaces;
  * {@code mvn -B test -Dtest=AppStart}; it saves target/screen.png and prints what the screen shows.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowPlaces.class)
+@Config(shadows = ShadowPlaces.class, qualifiers = "w1280dp-h800dp-land")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
     @Test
@@ -86,18 +85,17 @@ public class AppStart {
             }
 
             View root = chart.getWindow().getDecorView();
-            root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-            root.layout(0, 0, 1080, 1920);
-            Bitmap screen = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
+            root.measure(View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY));
+            root.layout(0, 0, 1920, 1080);
+            Bitmap screen = Bitmap.createBitmap(1920, 1080, Bitmap.Config.ARGB_8888);
             root.draw(new android.graphics.Canvas(screen));
             try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
                 screen.compress(Bitmap.CompressFormat.PNG, 100, out);
             }
             System.out.println("Title: " + chart.getSupportActionBar().getTitle()
                     + " / " + chart.getSupportActionBar().getSubtitle());
-            Spinner types = chart.findViewById(R.id.chart_type_list);
-            System.out.println("Chart type: " + types.getSelectedItem());
+            System.out.println("Chart type: " + chart.getCurrentChartType());
             RecyclerView report = chart.findViewById(R.id.report_recycler_view);
             for (int i = 0; report != null && i < Math.min(5, report.getChildCount()); i++) {
                 TextView text = report.getChildAt(i).findViewById(R.id.recycler_view_title);
