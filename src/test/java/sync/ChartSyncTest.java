@@ -98,5 +98,33 @@ public class ChartSyncTest {
         assertEquals(1, loaded.get().size());
         assertEquals("Ana", loaded.get().get(0).getName());
         assertEquals("Madrid, Spain", loaded.get().get(0).getCity().getName());
+
+        // an edit, then a deletion, on this install reach a fresh one
+        BirthInfo edited = AstroResourcesManager.charts.get("Ana");
+        edited.getResidence().setName("Paris, France");
+        edited.setLastUpdated(System.currentTimeMillis());
+        AstroResourcesManager.getSettings().setLastSyncTime(0);
+        AstroResourcesManager.updateChart(edited);
+        waitFor(() -> AstroResourcesManager.getSettings().getLastSyncTime() > 0);
+        assertEquals("Paris, France", secondInstall().get("Ana").getResidence().getName());
+        Thread.sleep(5);
+        AstroResourcesManager.getSettings().setLastSyncTime(0);
+        AstroResourcesManager.deleteChart("Ana");
+        waitFor(() -> AstroResourcesManager.getSettings().getLastSyncTime() > 0);
+        assertTrue(secondInstall().get("Ana").isDeleted());
+        assertTrue(AstroResourcesManager.getActiveCharts().isEmpty());
+    }
+
+    /** The charts that a new install of the same user gets from the sync service. */
+    static java.util.Map<String, BirthInfo> secondInstall() throws InterruptedException {
+        for (File file : new File(FileStorage.getInstance().folder).listFiles()) {
+            file.delete();
+        }
+        AstroResourcesManager.charts = null;
+        AstroResourcesManager.getSettings().setLastSyncTime(0);
+        AtomicReference<List<BirthInfo>> loaded = new AtomicReference<>();
+        AstroResourcesManager.loadChartsAsync(loaded::set);
+        waitFor(() -> loaded.get() != null);
+        return AstroResourcesManager.charts;
     }
 }
