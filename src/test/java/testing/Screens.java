@@ -1,6 +1,7 @@
 package testing;
 
 import android.app.Dialog;
+import android.os.AsyncTask;
 import android.widget.TextView;
 
 import com.meltetro.astronobel.ChartActivity;
@@ -12,12 +13,14 @@ import com.lorvezo.model.CityInfo;
 import java.io.File;
 import java.util.Calendar;
 import java.util.TimeZone;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import app.core.BackgroundExecutor;
 import app.core.Prefs;
 import app.diagram.AstroResourcesManager;
 import app.storage.FileStorage;
@@ -62,12 +65,18 @@ public class Screens {
         return activity;
     }
 
-    /** Runs the main thread until the background tasks it waits for are done. */
+    /** Runs the main thread until the app's background tasks are done and it has nothing left to do. */
     public static void idle() {
-        for (int i = 0; i < 20; i++) {
+        ThreadPoolExecutor background = (ThreadPoolExecutor) BackgroundExecutor.getExecutor();
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        int quiet = 0;
+        for (int i = 0; i < 400 && quiet < 3; i++) {
             ShadowLooper.idleMainLooper();
+            boolean busy = background.getActiveCount() > 0 || !background.getQueue().isEmpty()
+                    || tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty();
+            quiet = busy ? 0 : quiet + 1;
             try {
-                Thread.sleep(25);
+                Thread.sleep(busy ? 25 : 5);
             } catch (InterruptedException e) {
                 return;
             }

@@ -58,6 +58,11 @@ public class ChartActivityTest {
         ((SearchView) dialog.findViewById(R.id.location_name)).setQuery(name, true);
         for (int wait = 0; wait < 30; wait++) {
             ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+            try {
+                Thread.sleep(30);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
         }
         dialog.findViewById(android.R.id.button1).performClick();
         Screens.idle();

@@ -82,7 +82,7 @@ public class CityPickerTest {
     }
 
     @Test
-    public void pickingAPlaceByNameGivesItsOffsetForTheChartDate() {
+    public void pickingAPlaceByNameGivesItsOffsetForTheChartDate() throws InterruptedException {
         Address delhi = new Address(Locale.US);
         delhi.setLocality("New Delhi");
         delhi.setCountryName("India");
@@ -100,6 +100,7 @@ public class CityPickerTest {
         EditText offset = dialog.findViewById(R.id.new_person_gmt);
         for (int wait = 0; wait < 100 && !"5.5".equals(offset.getText().toString()); wait++) {
             ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+            Thread.sleep(50);
         }
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
