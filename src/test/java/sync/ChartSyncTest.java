@@ -85,19 +85,9 @@ public class ChartSyncTest {
         waitFor(() -> AstroResourcesManager.getSettings().getLastSyncTime() > 0);
         assertTrue(AstroResourcesManager.getSettings().getLastSyncTime() > 0);
 
-        // a second install: no files, never synced
-        for (File file : new File(FileStorage.getInstance().folder).listFiles()) {
-            file.delete();
-        }
-        AstroResourcesManager.charts = null;
-        AstroResourcesManager.getSettings().setLastSyncTime(0);
-        AtomicReference<List<BirthInfo>> loaded = new AtomicReference<>();
-        AstroResourcesManager.loadChartsAsync(loaded::set);
-        waitFor(() -> loaded.get() != null);
-
-        assertEquals(1, loaded.get().size());
-        assertEquals("Ana", loaded.get().get(0).getName());
-        assertEquals("Madrid, Spain", loaded.get().get(0).getCity().getName());
+        java.util.Map<String, BirthInfo> second = secondInstall();
+        assertEquals(1, second.size());
+        assertEquals("Madrid, Spain", second.get("Ana").getCity().getName());
 
         // an edit, then a deletion, on this install reach a fresh one
         BirthInfo edited = AstroResourcesManager.charts.get("Ana");
@@ -115,7 +105,7 @@ public class ChartSyncTest {
         assertTrue(AstroResourcesManager.getActiveCharts().isEmpty());
     }
 
-    /** The charts that a new install of the same user gets from the sync service. */
+    /** The charts that a new install of the same user (no files, never synced) gets from the sync service. */
     static java.util.Map<String, BirthInfo> secondInstall() throws InterruptedException {
         for (File file : new File(FileStorage.getInstance().folder).listFiles()) {
             file.delete();
