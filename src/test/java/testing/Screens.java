@@ -11,7 +11,9 @@ import com.lorvezo.model.BirthInfo;
 import com.lorvezo.model.CityInfo;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.TimeZone;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.List;
@@ -22,6 +24,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import app.core.BackgroundExecutor;
 import app.core.Prefs;
+import app.purchase.PurchasesManager;
 import app.diagram.AstroResourcesManager;
 import app.storage.FileStorage;
 
@@ -60,6 +63,10 @@ public class Screens {
             AstroResourcesManager.setLastCityInfo(madrid);
             AstroResourcesManager.getSettings().setDisplayMode(Chart.ChartType.NATAL.ordinal());
         }
+        // the store, as the application sets it up
+        android.content.Context app = org.robolectric.RuntimeEnvironment.getApplication();
+        PurchasesManager.getInAppManager().initialize(app, Arrays.asList(app.getResources().getStringArray(com.meltetro.astronobel.R.array.product_codes)));
+        PurchasesManager.getSubsManager().initialize(app, Collections.singletonList("pro"));
         ChartActivity activity = Robolectric.buildActivity(ChartActivity.class).setup().get();
         idle();
         return activity;

@@ -172,10 +172,17 @@ public class ChartActivityTest {
         drawer(chart, R.id.buy_pro);
         assertNotNull(Screens.dialogWith("Pro"));
 
+        // the Sun's next arrival at 0° Aries: the March equinox
         drawer(chart, R.id.load_return);
         Dialog position = ShadowDialog.getLatestDialog();
-        assertNotNull(position.findViewById(R.id.planet_spinner));
-        position.dismiss();
+        ((EditText) position.findViewById(R.id.degrees)).setText("0");
+        ((EditText) position.findViewById(R.id.minutes)).setText("0");
+        position.findViewById(android.R.id.button1).performClick();
+        Screens.idle();
+        assertEquals(Chart.ChartType.PLANET_IN_POSITION, chart.shownChart.getType());
+        Calendar equinox = chart.shownChart.getBirthInfo().getGMTDate();
+        assertEquals(Calendar.MARCH, equinox.get(Calendar.MONTH));
+        assertEquals(20, equinox.get(Calendar.DAY_OF_MONTH), 1);
 
         drawer(chart, R.id.information_retrogrades);
         assertEquals(Chart.ChartType.MOON_PHASES, chart.getCurrentChartType());
@@ -185,6 +192,18 @@ public class ChartActivityTest {
         phases.getOnItemSelectedListener().onItemSelected(phases, null, 2, 2);
         Screens.idle();
         assertEquals(Chart.ChartType.ECLIPSES, chart.getCurrentChartType());
+    }
+
+    @Test
+    public void exportFromTheMenuWritesThePdfToTheWorkingFolder() {
+        ChartActivity chart = Screens.chartWithPerson("Ana Lopez");
+        // a user of some days, with the free exports of the day left
+        app.core.Prefs.getInstance().putLong("FI", 1);
+        chart.onOptionsItemSelected(new RoboMenuItem(R.id.action_export));
+        Screens.idle();
+        File pdf = new File(AstroResourcesManager.getSettings().getSearchHistoryJson(), chart.getExportFileName());
+        assertTrue(pdf.getName(), pdf.isFile());
+        assertNotNull(Screens.dialogWith(pdf.getName()));
     }
 
     @Test

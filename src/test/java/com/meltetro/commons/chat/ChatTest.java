@@ -90,6 +90,8 @@ public class ChatTest {
         assertNotNull(Screens.dialogWith("No chat credits left"));
         Screens.dialogWith("No chat credits left").findViewById(android.R.id.button1).performClick();
         Screens.idle();
+        // the store offers the credits; nothing is bought
+        assertNotNull(Screens.dialogWith("Buy"));
         assertEquals(0, ChatContext.getInstance().getCategory());
         assertEquals(0, messages().size());
     }
