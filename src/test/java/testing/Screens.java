@@ -13,7 +13,6 @@ import com.lorvezo.model.CityInfo;
 import java.io.File;
 import java.util.Arrays;
 import java.util.Calendar;
-import java.util.Collections;
 import java.util.TimeZone;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.List;
@@ -66,7 +65,6 @@ public class Screens {
         // the store, as the application sets it up
         android.content.Context app = org.robolectric.RuntimeEnvironment.getApplication();
         PurchasesManager.getInAppManager().initialize(app, Arrays.asList(app.getResources().getStringArray(com.meltetro.astronobel.R.array.product_codes)));
-        PurchasesManager.getSubsManager().initialize(app, Collections.singletonList("pro"));
         ChartActivity activity = Robolectric.buildActivity(ChartActivity.class).setup().get();
         idle();
         return activity;

@@ -34,6 +34,14 @@ public class TestApp {
         PurchasesManager.subsManager = new PurchasesManager(BillingClient.ProductType.SUBS);
         PurchasesManager.inAppManager = new PurchasesManager(BillingClient.ProductType.INAPP);
         Logger.backend = null;
+        // the file provider's paths, kept from the files folder of an earlier test
+        try {
+            java.lang.reflect.Field paths = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+            paths.setAccessible(true);
+            ((java.util.Map<?, ?>) paths.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         // the ads' timing, kept in static fields
         for (String[] field : new String[][]{{"com.meltetro.commons.adds.TimeManagedAds", "nextInterstitialShowTime"},
                 {"com.meltetro.commons.adds.JzuluAds", "nextInterstitialShowTime"}, {"com.meltetro.commons.adds.JzuluAds", "nextVideoShowTime"}}) {
