@@ -15,10 +15,8 @@ import com.meltetro.commons.chat.model.ChatMessage;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Calendar;
 import java.util.HashMap;
@@ -87,8 +85,8 @@ public class ChatStore {
             chat.setLastUpdated(System.currentTimeMillis());
         }
         getChatMap().put(chat.getId(), chat);
-        try (OutputStream out = new FileOutputStream(file)) {
-            out.write(new Gson().toJson(chats).getBytes(StandardCharsets.UTF_8));
+        try {
+            FileUtils.writeBytes(file.getPath(), new Gson().toJson(chats).getBytes(StandardCharsets.UTF_8));
         } catch (IOException e) {
             Logger.logException("ChatStore", "Cannot save the chats", e);
         }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.android.billingclient.api.BillingClient;
 import com.firebase.ui.auth.KickoffActivity;
-import com.google.firebase.auth.FirebaseAuth;
 
 import java.io.File;
 import java.util.Collections;
@@ -44,10 +43,6 @@ public class ChartSyncTest {
     @After
     public void tearDown() throws Exception {
         server.stop();
-        FirebaseAuth.getInstance().signOut();
-        java.lang.reflect.Field owned = BillingClient.class.getDeclaredField("owned");
-        owned.setAccessible(true);
-        ((List<?>) owned.get(null)).clear();
     }
 
     static void waitFor(BooleanSupplier done) throws InterruptedException {

@@ -12,7 +12,6 @@ import android.view.MenuItem;
 import com.android.billingclient.api.BillingClient;
 import com.firebase.ui.auth.KickoffActivity;
 import com.google.android.material.navigation.NavigationView;
-import com.google.firebase.auth.FirebaseAuth;
 import com.meltetro.astronobel.ChartActivity;
 import com.meltetro.astronobel.R;
 import com.meltetro.commons.chat.model.Chat;
@@ -21,7 +20,6 @@ import com.meltetro.commons.chat.model.ChatMessage;
 import java.io.File;
 import java.util.Calendar;
 import java.util.Collections;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -55,12 +53,8 @@ public class SyncScreenTest {
     }
 
     @After
-    public void tearDown() throws Exception {
+    public void tearDown() {
         server.stop();
-        FirebaseAuth.getInstance().signOut();
-        java.lang.reflect.Field owned = BillingClient.class.getDeclaredField("owned");
-        owned.setAccessible(true);
-        ((List<?>) owned.get(null)).clear();
     }
 
     MenuItem item(int id) {

@@ -34,6 +34,15 @@ public class TestApp {
         PurchasesManager.subsManager = new PurchasesManager(BillingClient.ProductType.SUBS);
         PurchasesManager.inAppManager = new PurchasesManager(BillingClient.ProductType.INAPP);
         Logger.backend = null;
+        // the store's purchases and the signed-in account
+        try {
+            java.lang.reflect.Field owned = BillingClient.class.getDeclaredField("owned");
+            owned.setAccessible(true);
+            ((java.util.List<?>) owned.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        com.google.firebase.auth.FirebaseAuth.getInstance().signOut();
         // the file provider's paths, kept from the files folder of an earlier test
         try {
             java.lang.reflect.Field paths = androidx.core.content.FileProvider.class.getDeclaredField("sCache");

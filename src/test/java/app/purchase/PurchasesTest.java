@@ -19,7 +19,6 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,13 +42,6 @@ public class PurchasesTest {
     public void setUp() {
         app = TestApp.start();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        java.lang.reflect.Field owned = BillingClient.class.getDeclaredField("owned");
-        owned.setAccessible(true);
-        ((List<?>) owned.get(null)).clear();
     }
 
     void start() {

@@ -19,11 +19,9 @@ import com.meltetro.astronobel.ChartActivity;
 import com.meltetro.astronobel.R;
 
 import java.util.Collections;
-import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,13 +38,6 @@ import testing.ShadowPlaces;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowPlaces.class)
 public class AdsTest {
-    @After
-    public void tearDown() throws Exception {
-        java.lang.reflect.Field owned = BillingClient.class.getDeclaredField("owned");
-        owned.setAccessible(true);
-        ((List<?>) owned.get(null)).clear();
-    }
-
     static View banner(ChartActivity chart) {
         ViewGroup container = chart.findViewById(R.id.adView);
         for (int i = 0; i < container.getChildCount(); i++) {
