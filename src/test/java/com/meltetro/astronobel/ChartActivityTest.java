@@ -197,6 +197,8 @@ public class ChartActivityTest {
     @Test
     public void exportFromTheMenuWritesThePdfToTheWorkingFolder() {
         ChartActivity chart = Screens.chartWithPerson("Ana Lopez");
+        chooseType(chart, Chart.ChartType.NUMEROLOGY);
+        assertTrue(chart.exportMenuItem.isVisible());
         // a user of some days, with the free exports of the day left
         app.core.Prefs.getInstance().putLong("FI", 1);
         chart.onOptionsItemSelected(new RoboMenuItem(R.id.action_export));

@@ -70,6 +70,7 @@ public class PollsTest {
     public void answersOpenTheStoreTheGuideAndTheFeedbackMail() {
         PollHelper.showRatePoll(activity);
         ListView choices = shown().getListView();
+        assertTrue(choices.isShown());
         choices.performItemClick(choices.getChildAt(0), 0, 0);
         ShadowLooper.idleMainLooper();
         assertEquals("market://details?id=com.meltetro.astronobel", shadowOf(activity).getNextStartedActivity().getDataString());
