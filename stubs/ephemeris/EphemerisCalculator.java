@@ -233,8 +233,6 @@ public class EphemerisCalculator {
                     + 0.019 * sin(5 * p) + 0.100 * cos(5 * p) - 0.031 * sin(6 * p) - 0.026 * cos(6 * p)
                     + 0.011 * cos(s - p);
             r = 40.72 + 6.68 * sin(p) + 6.90 * cos(p) - 1.18 * sin(2 * p) - 0.03 * cos(2 * p) + 0.15 * sin(3 * p) - 0.14 * cos(3 * p);
-            // the series is for the J2000 equinox: general precession to the equinox of date
-            lon += 1.3969713 * (d - 1.5) / 36525;
         } else {
             double[] el = ELEMENTS[body - MERCURY];
             double[] orbit = orbit(el[0] + el[1] * d, el[2] + el[3] * d, el[4] + el[5] * d, el[6] + el[7] * d,

@@ -1,7 +1,6 @@
 package adapter;
 
 import android.graphics.Color;
-import android.graphics.Typeface;
 import android.view.Gravity;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -11,11 +10,14 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.meltetro.commons.chat.model.Chat;
 import com.meltetro.commons.chat.model.ChatMessage;
 
+import java.util.Calendar;
+
 import store.ChatStore;
 
 /**
- * The rows of the chat screen: the prompt, then the messages of the chat. The pending answer row
- * added with a question is replaced by the answer, and the chat is stored when it changes.
+ * The rows of the chat screen: the messages of the chat, the first being its prompt. The pending
+ * answer row added with a question is replaced by the answer, and the chat is stored when it
+ * changes.
  */
 public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.MessageHolder> {
 
@@ -27,7 +29,6 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.MessageHolder>
 
     private final RecyclerView recyclerView;
     private Chat chat;
-    private String promptText;
     private ChatMessage pending;
 
     public ChatAdapter(RecyclerView recyclerView) {
@@ -42,14 +43,18 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.MessageHolder>
         return chat.getId();
     }
 
+    /** Shows a chat; a new one begins with the prompt. */
     public void showChat(Chat chat, String promptText) {
         this.chat = chat;
-        this.promptText = promptText;
+        if (chat.getMessages().isEmpty()) {
+            chat.addMessages(new ChatMessage(Calendar.getInstance(), promptText, true, false));
+        }
         notifyDataSetChanged();
     }
 
+    /** Clears the conversation; the prompt stays. */
     public void clearMessages() {
-        chat.getMessages().clear();
+        chat.getMessages().subList(1, chat.getMessages().size()).clear();
         ChatStore.putChat(chat, true);
         notifyDataSetChanged();
     }
@@ -78,7 +83,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.MessageHolder>
 
     @Override
     public int getItemCount() {
-        return chat == null ? 0 : chat.getMessages().size() + 1;
+        return chat == null ? 0 : chat.getMessages().size();
     }
 
     @Override
@@ -92,17 +97,8 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.MessageHolder>
     @Override
     public void onBindViewHolder(MessageHolder holder, int position) {
         TextView view = (TextView) holder.itemView;
-        if (position == 0) {
-            view.setText(promptText);
-            view.setTypeface(null, Typeface.ITALIC);
-            view.setGravity(Gravity.START);
-            view.setTextColor(Color.DKGRAY);
-            view.setBackgroundColor(Color.TRANSPARENT);
-            return;
-        }
-        ChatMessage message = chat.getMessages().get(position - 1);
+        ChatMessage message = chat.getMessages().get(position);
         view.setText(message.message);
-        view.setTypeface(null, Typeface.NORMAL);
         view.setGravity(message.fromClient ? Gravity.END : Gravity.START);
         view.setTextColor(message.error ? Color.rgb(176, 0, 32) : Color.BLACK);
         view.setBackgroundColor(message.fromClient ? Color.rgb(220, 235, 250) : Color.rgb(238, 238, 238));

@@ -103,13 +103,13 @@ public abstract class ChatContext {
     }
 
     /**
-     * Sends the prompt and the conversation, less the error rows, to the chat service; the answer
-     * or the error comes back on the main thread.
+     * Sends the conversation, which begins with the prompt, to the chat service, less the error
+     * rows and the last row (the one that waits for the answer); the answer or the error comes
+     * back on the main thread.
      */
     public void requestCompletion(String chatId, List<ChatMessage> messages, ResponseListener listener) {
         CompletionRequest request = new CompletionRequest();
-        request.messages.add(new CompletionRequestMessage("system", getTitle()));
-        for (ChatMessage message : messages) {
+        for (ChatMessage message : messages.subList(0, messages.size() - 1)) {
             if (!message.error) {
                 request.messages.add(new CompletionRequestMessage(message.fromClient ? "user" : "assistant", message.message));
             }

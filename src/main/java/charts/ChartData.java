@@ -32,8 +32,20 @@ public abstract class ChartData {
             if (offset == 0 || target == null) {
                 return date;
             }
-            return Ephemeris.findPlanetInPosition(PlanetType.valueOf(target.getPlanet()), Double.parseDouble(target.getPosition()),
-                    new java.util.Date(date + offset * HOUR), offset > 0).getTime();
+            PlanetType planet = PlanetType.valueOf(target.getPlanet());
+            double position = Double.parseDouble(target.getPosition());
+            // The picker holds a GMT date; the searches start from its instant.
+            Calendar from = calendar(date + offset * HOUR);
+            from.add(Calendar.MINUTE, (int) (Ephemeris.getGmtOffset(from) * 60.0F));
+            for (PlanetType other : PlanetType.values()) {
+                if (other.name().equals(target.getDestination())) {
+                    // An aspect with another planet, searched as ChartActivity.onPlanetPositionChosen does.
+                    Calendar found = calendar(Ephemeris.findAspectDate(planet, other, from, position, offset > 0).getTime());
+                    found.add(Calendar.MINUTE, -(int) (Ephemeris.getGmtOffset(found) * 60.0F));
+                    return found.getTimeInMillis();
+                }
+            }
+            return Ephemeris.findPlanetInPosition(planet, position, from.getTime(), offset > 0).getTime();
         }
     };
     /** The next or previous eclipse. */

@@ -1,6 +1,7 @@
 package sync;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.android.billingclient.api.BillingClient;
@@ -98,6 +99,19 @@ public class ChartSyncTest {
         waitFor(() -> AstroResourcesManager.getSettings().getLastSyncTime() > 0);
         assertTrue(secondInstall().get("Ana").isDeleted());
         assertTrue(AstroResourcesManager.getActiveCharts().isEmpty());
+
+        // another account on this install: its charts reach its own store only
+        FirebaseAuthenticator.signOut(org.robolectric.RuntimeEnvironment.getApplication());
+        ShadowLooper.idleMainLooper();
+        Robolectric.buildActivity(KickoffActivity.class, new android.content.Intent().putExtra("email", "other@localhost")).setup();
+        AstroResourcesManager.getSettings().setLastSyncTime(0);
+        AstroResourcesManager.saveChart(ChartDrawingTest.person("Luis", 1990), true);
+        waitFor(() -> AstroResourcesManager.getSettings().getLastSyncTime() > 0);
+        assertTrue(secondInstall().containsKey("Luis"));
+        FirebaseAuthenticator.signOut(org.robolectric.RuntimeEnvironment.getApplication());
+        ShadowLooper.idleMainLooper();
+        Robolectric.buildActivity(KickoffActivity.class).setup();
+        assertFalse(secondInstall().containsKey("Luis"));
     }
 
     /** The charts that a new install of the same user (no files, never synced) gets from the sync service. */

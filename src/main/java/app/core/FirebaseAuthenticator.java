@@ -69,6 +69,7 @@ public class FirebaseAuthenticator {
         FirebaseUser user = auth.getCurrentUser();
         Logger.info(logTag,"User has signed out");
         signedIn = false;
+        cachedToken = null;
         notifyAuthListeners();
     }
 
@@ -137,6 +138,7 @@ public class FirebaseAuthenticator {
 
     public static void onAuthStateChanged(FirebaseAuth f) {
         signedIn = f.getCurrentUser() != null;
+        cachedToken = null;
         notifyAuthListeners();
     }
 

@@ -87,6 +87,9 @@ public class EphemerisTest {
         assertSame(horoscope.getHouseArray()[12], horoscope.getHouseArray()[0]);
         Planet sun = horoscope.getPlanetByType(PlanetType.SUN);
         assertEquals(Sign.TAURUS, sun.getSign());
+        // Pluto far from 2000, against an independent ephemeris (1972 and 2050 Jun 1, 0h UT)
+        assertEquals(179.32, Ephemeris.getPlanet(person("x", gmt(1972, 6, 1, 0, 0), 0, 0), PlanetType.PLUTO).getPosition(), 0.1);
+        assertEquals(340.67, Ephemeris.getPlanet(person("x", gmt(2050, 6, 1, 0, 0), 0, 0), PlanetType.PLUTO).getPosition(), 0.1);
         for (Planet planet : horoscope.getPlanetArray()) {
             House from = horoscope.getHouseArray()[planet.getHouse()];
             House to = horoscope.getHouseArray()[planet.getHouse() % 12 + 1];

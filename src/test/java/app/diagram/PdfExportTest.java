@@ -37,7 +37,7 @@ public class PdfExportTest {
         app = TestApp.start();
     }
 
-    static String text(PdfReader reader) throws Exception {
+    public static String text(PdfReader reader) throws Exception {
         StringBuilder all = new StringBuilder();
         for (int page = 1; page <= reader.getNumberOfPages(); page++) {
             all.append(new PdfTextExtractor(reader).getTextFromPage(page)).append('\n');

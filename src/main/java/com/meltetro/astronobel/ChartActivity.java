@@ -41,6 +41,7 @@ import app.core.DownloadTask;
 import app.core.FileUtils2;
 import app.core.FirebaseAuthenticator;
 import app.core.Logger;
+import app.core.Prefs;
 import app.core.ReleaseNotesManager;
 import app.core.UiUtils;
 import app.dialog.ActionDialog;
@@ -2197,6 +2198,8 @@ public class ChartActivity extends AppCompatActivity
     public void onCreate(Bundle savedInstanceState) {
         // Storage, theme and the cleared shared chart are set up before super.onCreate.
         FileStorage.initStorage(this, AstroResourcesManager.getSettings().getSearchHistoryJson(), false);
+        // The first start, before any person exists, keeps the free exports of a new install.
+        PdfExporter.UsageLimiter.touchUsageStamp(Prefs.getInstance());
         UiUtils.applyTheme(this, false);
         AstroChatContext.setChartSpec(this, null);
         super.onCreate(savedInstanceState);

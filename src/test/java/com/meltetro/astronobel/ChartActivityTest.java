@@ -44,7 +44,9 @@ import org.robolectric.shadows.ShadowLooper;
 import app.core.GeocoderManager;
 import app.device.AndroidLocationProvider;
 import app.diagram.AstroResourcesManager;
+import app.diagram.Ephemeris;
 import astro.model.Chart;
+import astro.model.Planet.PlanetType;
 import testing.Screens;
 import testing.ShadowPlaces;
 
@@ -172,17 +174,22 @@ public class ChartActivityTest {
         drawer(chart, R.id.buy_pro);
         assertNotNull(Screens.dialogWith("Pro"));
 
-        // the Sun's next arrival at 0° Aries: the March equinox
+        // Mars trine Jupiter; the next arrow goes to the next date of that aspect
         drawer(chart, R.id.load_return);
         Dialog position = ShadowDialog.getLatestDialog();
-        ((EditText) position.findViewById(R.id.degrees)).setText("0");
-        ((EditText) position.findViewById(R.id.minutes)).setText("0");
+        ((Spinner) position.findViewById(R.id.planet_spinner)).setSelection(PlanetType.MARS.ordinal());
+        ((Spinner) position.findViewById(R.id.sign_spinner)).setSelection(12 + PlanetType.JUPITER.ordinal());
+        ((EditText) position.findViewById(R.id.degrees)).setText("120");
         position.findViewById(android.R.id.button1).performClick();
         Screens.idle();
         assertEquals(Chart.ChartType.PLANET_IN_POSITION, chart.shownChart.getType());
-        Calendar equinox = chart.shownChart.getBirthInfo().getGMTDate();
-        assertEquals(Calendar.MARCH, equinox.get(Calendar.MONTH));
-        assertEquals(20, equinox.get(Calendar.DAY_OF_MONTH), 1);
+        long first = chart.shownChart.getBirthInfo().getGMTDate().getTimeInMillis();
+        chart.findViewById(R.id.date_picker_next).performClick();
+        Screens.idle();
+        BirthInfo next = chart.shownChart.getBirthInfo();
+        assertTrue(next.getGMTDate().getTimeInMillis() > first + 86400000L);
+        assertEquals(120, Ephemeris.angularDistance(Ephemeris.getPlanet(next, PlanetType.MARS).getPosition(),
+                Ephemeris.getPlanet(next, PlanetType.JUPITER).getPosition()), 0.1);
 
         drawer(chart, R.id.information_retrogrades);
         assertEquals(Chart.ChartType.MOON_PHASES, chart.getCurrentChartType());
@@ -195,17 +202,25 @@ public class ChartActivityTest {
     }
 
     @Test
-    public void exportFromTheMenuWritesThePdfToTheWorkingFolder() {
+    public void aNewInstallExportsThreeChartsFromTheMenuThenIsAskedToBuy() {
+        // the first start, before the person is saved
+        Screens.chart();
         ChartActivity chart = Screens.chartWithPerson("Ana Lopez");
-        chooseType(chart, Chart.ChartType.NUMEROLOGY);
-        assertTrue(chart.exportMenuItem.isVisible());
-        // a user of some days, with the free exports of the day left
-        app.core.Prefs.getInstance().putLong("FI", 1);
+        for (Chart.ChartType type : new Chart.ChartType[]{Chart.ChartType.NATAL, Chart.ChartType.NUMEROLOGY, Chart.ChartType.ANGELOLOGY}) {
+            chooseType(chart, type);
+            assertTrue(chart.exportMenuItem.isVisible());
+            chart.onOptionsItemSelected(new RoboMenuItem(R.id.action_export));
+            Screens.idle();
+            File pdf = new File(AstroResourcesManager.getSettings().getSearchHistoryJson(), chart.getExportFileName());
+            assertTrue(pdf.getName(), pdf.isFile());
+            Dialog result = Screens.dialogWith(pdf.getName());
+            assertNotNull(result);
+            result.dismiss();
+        }
+        chooseType(chart, Chart.ChartType.TRANSITS);
         chart.onOptionsItemSelected(new RoboMenuItem(R.id.action_export));
         Screens.idle();
-        File pdf = new File(AstroResourcesManager.getSettings().getSearchHistoryJson(), chart.getExportFileName());
-        assertTrue(pdf.getName(), pdf.isFile());
-        assertNotNull(Screens.dialogWith(pdf.getName()));
+        assertNotNull(Screens.dialogWith("Buy"));
     }
 
     @Test

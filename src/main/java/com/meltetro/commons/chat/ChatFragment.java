@@ -97,8 +97,10 @@ public class ChatFragment extends Fragment {
     public void onChatHidden() {}
 
     public final void sendMessage(String input) {
-        adapter.addMessages(new ChatMessage(Calendar.getInstance(), input, true, false));
-        // the conversation is sent before the "typing" row is added
+        adapter.addMessages(
+                new ChatMessage(Calendar.getInstance(), input, true, false),
+                new ChatMessage(Calendar.getInstance(), AppEnv.getInstance().getStringResource("chat_typing"), false, false));
+
         ChatContext.getInstance().requestCompletion(adapter.getChatId(), adapter.getChat().getMessages(), new ChatContext.ResponseListener() {
             @Override
             public void onResponse(String response) {
@@ -111,7 +113,6 @@ public class ChatFragment extends Fragment {
                 ChatFragment.getAdapter(ChatFragment.this).addMessage(new ChatMessage(Calendar.getInstance(), message, false, true));
             }
         });
-        adapter.addMessages(new ChatMessage(Calendar.getInstance(), AppEnv.getInstance().getStringResource("chat_typing"), false, false));
     }
 
     public boolean isChatShown() {

@@ -22,7 +22,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
 
+import com.lowagie.text.pdf.PdfReader;
+
+import app.diagram.AstroResourcesManager;
+import app.diagram.PdfExportTest;
 import base.ChatContext;
 import server.StandInServer;
 import store.ChatStore;
@@ -71,11 +76,17 @@ public class ChatTest {
         assertEquals(3, ChatContext.getInstance().getCategory());
 
         ask("What does my Moon say?");
-        assertEquals(2, messages().size());
-        assertEquals("What does my Moon say?", messages().get(0).message);
+        assertEquals(3, messages().size());
+        assertEquals(prompt, messages().get(0).message);
+        assertEquals("What does my Moon say?", messages().get(1).message);
         // the stand-in saw the prompt and the question, not the typing row
-        assertEquals("You asked: What does my Moon say? (2 messages with the chart's prompt)", messages().get(1).message);
+        assertEquals("You asked: What does my Moon say? (2 messages with the chart's prompt)", messages().get(2).message);
         assertEquals(2, ChatContext.getInstance().getCategory());
+        // the chat's PDF holds the question
+        chart.onOptionsItemSelected(new RoboMenuItem(R.id.action_export));
+        Screens.idle();
+        File pdf = new File(AstroResourcesManager.getSettings().getSearchHistoryJson(), chart.getExportFileName());
+        assertTrue(PdfExportTest.text(new PdfReader(pdf.getPath())).contains("What does my Moon say?"));
 
         server.stop();
         ask("And my Sun?");
@@ -103,14 +114,14 @@ public class ChatTest {
 
         ask("First question");
         ask("clear clear");
-        assertEquals(0, messages().size());
+        assertEquals(1, messages().size());
         ask("Second question");
         String key = ChatContext.getInstance().getChatKey();
 
         ChatStore.init(RuntimeEnvironment.getApplication());
         Chat stored = ChatStore.getChatMap().get(key);
-        assertEquals(2, stored.getMessages().size());
-        assertEquals("Second question", stored.getMessages().get(0).message);
-        assertNotNull(stored.getMessages().get(1).hour);
+        assertEquals(3, stored.getMessages().size());
+        assertEquals("Second question", stored.getMessages().get(1).message);
+        assertNotNull(stored.getMessages().get(2).hour);
     }
 }
