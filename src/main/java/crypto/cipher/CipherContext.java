@@ -1,10 +1,8 @@
 package crypto.cipher;
 
-import org.bouncycastle.crypto.BlockCipher;
-
 public class CipherContext
 {
-    public BlockCipher engine;
+    public CipherEngine engine;
     public byte[] buffer;
     public int position;
     public boolean initialized;

@@ -1,17 +1,14 @@
 package crypto.cipher;
 
-import org.bouncycastle.crypto.BlockCipher;
-import org.bouncycastle.crypto.CipherParameters;
-
 /**
- * Block cipher contract: init first, then process one block per processBlock call.
+ * Block cipher contract: init first, then process one block per processBytes call.
  */
-public interface CipherEngine extends BlockCipher {
+public interface CipherEngine {
     /**
      * forEncryption selects the direction; params the engine cannot use raise
      * IllegalArgumentException.
      */
-    void init(boolean forEncryption, CipherParameters params) throws IllegalArgumentException;
+    void init(boolean forEncryption, Identifiable params) throws IllegalArgumentException;
 
     /**
      * @return the blocksize for this cipher, in bytes.
@@ -31,7 +28,7 @@ public interface CipherEngine extends BlockCipher {
      * space in out.
      * @throws IllegalStateException if the cipher isn't initialised.
      */
-    int processBlock(byte[] in, int inOff, byte[] out, int outOff) throws CipherRuntimeException, IllegalStateException;
+    int processBytes(byte[] in, int inOff, byte[] out, int outOff) throws CipherRuntimeException, IllegalStateException;
 
     /**
      * Reset the cipher to the same state as it was after the last init (if there was one).

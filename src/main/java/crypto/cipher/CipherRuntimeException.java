@@ -1,11 +1,9 @@
 package crypto.cipher;
 
-import org.bouncycastle.crypto.RuntimeCryptoException;
-
 /**
- * Unchecked; processBlock throws it when input or output space is short.
+ * Unchecked; processBytes throws it when input or output space is short.
  */
-public class CipherRuntimeException extends RuntimeCryptoException
+public class CipherRuntimeException extends CipherBaseException
 {
     public CipherRuntimeException(String s)
     {
