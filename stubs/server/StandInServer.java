@@ -182,10 +182,4 @@ public class StandInServer {
             out.write(body);
         }
     }
-
-    /** Runs the stand-in with the app's assets as the models folder until the process ends. */
-    public static void main(String[] args) throws IOException {
-        start(PORT, new File(args.length > 0 ? args[0] : "src/main/assets"));
-        System.out.println("stand-in server on http://localhost:" + PORT + "/");
-    }
 }

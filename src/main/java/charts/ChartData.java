@@ -118,7 +118,7 @@ public abstract class ChartData {
 
         @Override
         public long shiftDate(long date, int offset, boolean longPress) {
-            // the return up to a date a little past the next (or before the previous) one
+            // The return up to a date a little past the next (or before the previous) one.
             long period = planet == PlanetType.SUN ? 365 * DAY : 27 * DAY;
             Calendar until = calendar(date + (offset > 0 ? period + DAY : offset < 0 ? -DAY : DAY));
             BirthInfo found = planet == PlanetType.SUN ? Ephemeris.solarReturn(natal, until) : Ephemeris.moonReturn(natal, until.getTime());

@@ -1,16 +1,7 @@
 package h7;
 
 /**
- * An opaque RGB colour.
+ * A colour of a drawing scene.
  */
 public class Color {
-    public final int red;
-    public final int green;
-    public final int blue;
-
-    public Color(int red, int green, int blue) {
-        this.red = red;
-        this.green = green;
-        this.blue = blue;
-    }
 }

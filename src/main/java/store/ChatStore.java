@@ -65,7 +65,7 @@ public class ChatStore {
                 }
             }
             for (Chat chat : chats.values()) {
-                // the message times are not stored, only their milliseconds
+                // The message times are not stored, only their milliseconds.
                 for (ChatMessage message : chat.getMessages()) {
                     message.hour = Calendar.getInstance();
                     message.hour.setTimeInMillis(message.modified);

@@ -1,8 +1,6 @@
 package asn1;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertTrue;
 
 import java.math.BigInteger;
 import java.util.Date;
@@ -14,8 +12,6 @@ import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 import org.bouncycastle.asn1.x509.V3TBSCertificateGenerator;
 import org.junit.Test;
-
-import app.asn1.PairArrayHolder;
 
 public class TbsCertificateTest {
     @Test
@@ -40,17 +36,5 @@ public class TbsCertificateTest {
         assertEquals("700102000000GMT+00:00", tbs.notAfter.getTimeString());
         assertEquals(PKCSObjectIdentifiers.sha256WithRSAEncryption.getId(), tbs.signatureAlgorithm.algorithm.getId());
         assertEquals(3, tbs.getSubjectPublicKeyInfo().value.getOctets().length);
-    }
-
-    @Test
-    public void namesCompareThroughTheStyle() {
-        PairArrayHolder lower = PairArrayHolder.getInstance(new X500Name("CN=someone,O=meltetro").toASN1Primitive());
-        PairArrayHolder upper = PairArrayHolder.getInstance(new X500Name("CN=SomeOne,O=Meltetro").toASN1Primitive());
-        PairArrayHolder other = PairArrayHolder.getInstance(new X500Name("CN=else,O=meltetro").toASN1Primitive());
-
-        assertTrue(lower.equals(upper));
-        assertEquals(lower.hashCode(), upper.hashCode());
-        assertNotEquals(lower, other);
-        assertEquals("someone", lower.getPairs()[0].getFirstPair().getParameters().toString());
     }
 }

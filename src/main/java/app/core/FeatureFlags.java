@@ -21,11 +21,6 @@ public class FeatureFlags {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
     }
 
-    /** Activity.finishAndRemoveTask, API 21. */
-    public static boolean shouldRemoveTask() {
-        return supportsTaskRemoval();
-    }
-
     /** DatePickerDialog(Context, int) without a preset date, API 24. */
     public static boolean useDatePickerWithoutDate() {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N;

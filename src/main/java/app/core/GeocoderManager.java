@@ -140,6 +140,8 @@ public class GeocoderManager {
         public String region;
         public String country;
         public String postalCode;
+        public String countryCode;
+        public String street;
 
         public String getLocality() {
             return locality;
@@ -167,22 +169,6 @@ public class GeocoderManager {
 
         public void setPostalCode(String postalCode) {
             this.postalCode = postalCode;
-        }
-    }
-
-    /**
-     * An address as the platform geocoder gives it: city, country and street.
-     */
-    public static class Placemark extends Address {
-        public String countryCode;
-        public String street;
-
-        public void setCity(String city) {
-            setLocality(city);
-        }
-
-        public void setCountryName(String countryName) {
-            setCountry(countryName);
         }
 
         public void setCountryCode(String countryCode) {
@@ -229,10 +215,6 @@ public class GeocoderManager {
 
         public void setAddress(Address address) {
             this.address = address;
-        }
-
-        public void setPlacemark(Placemark placemark) {
-            setAddress(placemark);
         }
 
         public void setLocation(LatLng2 location) {

@@ -33,8 +33,8 @@ public class ReleaseNotesManager {
     public static boolean shouldShowNotes() {
         //check if it should show latest release
         load();
-        // Nothing to show when the notes could not be loaded.
-        return releaseNotes != null && !dontAskStore.isDontAsk(getLatestVersion());
+        final String latestVersion = getLatestVersion();
+        return !dontAskStore.isDontAsk(latestVersion);
     }
 
     public static void dismissLatest() {

@@ -25,7 +25,7 @@ import app.core.GeocoderManager.CityListener;
 import app.core.GeocoderManager.GeocodeProvider;
 import app.core.GeocoderManager.GeocodeResult;
 import app.core.GeocoderManager.LatLng2;
-import app.core.GeocoderManager.Placemark;
+import app.core.GeocoderManager;
 import app.core.Logger;
 
 public class AndroidLocationProvider implements GeocodeProvider {
@@ -49,7 +49,7 @@ public class AndroidLocationProvider implements GeocodeProvider {
 			}
 
 			// Blocks this callback for up to one second while the address is resolved.
-			final Placemark address= reverseLookup(location.getLatitude(), location.getLongitude());
+			final GeocoderManager.Address address= reverseLookup(location.getLatitude(), location.getLongitude());
 			
 			// An unresolved address reports null for both region and city.
 			callback.onRegionChanged(address != null? address.getCountry(): null);
@@ -110,7 +110,7 @@ public class AndroidLocationProvider implements GeocodeProvider {
 	}
 	
 	@Override
-	public Placemark reverseLookup(final double latitude, final double longitude) {
+	public GeocoderManager.Address reverseLookup(final double latitude, final double longitude) {
         // Each call gets its own executor, shut down in finally. shutdown does not stop a geocode
         // that is still running; that task finishes in the background.
         final ExecutorService service = Executors.newSingleThreadExecutor();
@@ -195,13 +195,13 @@ public class AndroidLocationProvider implements GeocodeProvider {
 		return latLngs;
 	}
 	
-	public final Placemark toPlacemark(Address add) {
+	public final GeocoderManager.Address toPlacemark(Address add) {
 		// City falls back from locality to sub-admin area, then feature name, then admin area.
 		String city = add.getLocality() != null ? add.getLocality() : add.getSubAdminArea() != null ? add.getSubAdminArea() : add.getFeatureName() != null ? add.getFeatureName() : add.getAdminArea();
 		
-		Placemark placemark= new Placemark();
-		placemark.setCity(city);
-		placemark.setCountryName(add.getCountryName());
+		GeocoderManager.Address placemark= new GeocoderManager.Address();
+		placemark.setLocality(city);
+		placemark.setCountry(add.getCountryName());
 		placemark.setCountryCode(add.getCountryCode());
 		// "12" and "Main St" give "12 Main St"; if either part is missing, the feature name is
 		// used.
@@ -210,13 +210,13 @@ public class AndroidLocationProvider implements GeocodeProvider {
 	}
 	
 	public final GeocodeResult toGeocodeResult(Address add) {
-		Placemark placemark= toPlacemark(add);
+		GeocoderManager.Address placemark= toPlacemark(add);
 		LatLng2 latLng= new LatLng2();
 		latLng.setLatitude(add.getLatitude());
 		latLng.setLongitude(add.getLongitude());
 		
 		GeocodeResult result= new GeocodeResult();
-		result.setPlacemark(placemark);
+		result.setAddress(placemark);
 		result.setLocation(latLng);
 		return result;
 	}

@@ -151,7 +151,7 @@ public class AstroCartography {
         double[] cusps = new double[13]; // cusps start at index 1
         double[] ascmc = new double[10];
 
-        // house cusps at this place and time (the calculator takes universal time)
+        // House cusps at this place and time (the calculator takes universal time).
         Ephemeris.calculator.houses(
                 startJulianDay, 258, latitude, longitude, 80, cusps, ascmc);
 

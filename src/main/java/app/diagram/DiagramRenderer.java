@@ -205,7 +205,7 @@ public class DiagramRenderer {
 		computeLayout(aWidth, aHeight, aMargin);
 		drawBackground(canvas);
 		AstroSettings settings = AstroResourcesManager.getSettings();
-		// Primary charts and first runs show the other horoscope; otherwise the chart's own
+		// Two-chart types and first runs show the other horoscope; otherwise the chart's own
 		// horoscope feeds the bar charts.
 		Horoscope horoscope = model.getType().needsTwoCharts || settings.isFirstRun() ? model.getOtherHoroscope() : model.getHoroscope();
 		drawGrid(canvas, panels[0]);

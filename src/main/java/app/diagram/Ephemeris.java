@@ -190,10 +190,10 @@ public class Ephemeris {
         double[] ascmc = new double[10];
         if (withHouses) {
             int hsys = system == HouseSystem.EQUALS ? 'E' : system == HouseSystem.WHOLE_SIGN_HOUSES ? 'W' : 'P';
-            // where Placidus has no cusps (polar circles) the calculator gives Porphyry's
+            // Where Placidus has no cusps (polar circles), the calculator gives Porphyry's.
             calculator.houses(jd, 0, latitude, longitude, hsys, cusps, ascmc);
         }
-        // the draconic zodiac counts every longitude from the north lunar node
+        // The draconic zodiac counts every longitude from the north lunar node.
         double origin = system == HouseSystem.DRACONIC ? longitude(jd, PlanetType.NORTH_LUNAR_NODE) : 0;
         for (int k = 1; k <= 12; k++) {
             cusps[k] = normalize(cusps[k] - origin);
@@ -310,12 +310,6 @@ public class Ephemeris {
 
     // ---------------------------------------------------------------- aspects
 
-    static boolean isTimeUnknown(Chart chart) {
-        boolean compare = chart.getType().needsTwoCharts && !settings().isFirstRun();
-        return BirthInfo.isUnknown12Time(chart.getBirthInfo())
-                || (compare && chart.getOtherBirthInfo() != null && BirthInfo.isUnknown12Time(chart.getOtherBirthInfo()));
-    }
-
     static List<House> angles(Horoscope horoscope, boolean timeUnknown) {
         return timeUnknown ? Collections.<House>emptyList() : Arrays.asList(horoscope.getAscendant(), horoscope.getMidheaven());
     }
@@ -329,7 +323,7 @@ public class Ephemeris {
     public static List<Aspect> getAspects(Chart chart) {
         ChartType type = chart.getType();
         Set<String> names = getVisiblePlanetNames(type);
-        boolean timeUnknown = isTimeUnknown(chart);
+        boolean timeUnknown = ChartDrawer.isTimeUnknown(chart);
         List<Point> natal = chart.getHoroscope().selectBodies(names, angles(chart.getHoroscope(), timeUnknown));
         Set<AspectType> enabled = new LinkedHashSet<>();
         for (String name : settings().getCityNames()) {
@@ -377,7 +371,7 @@ public class Ephemeris {
         double span = Math.min(36525, orbitDays(transiting) * 1.1);
         List<Aspect> transits = new ArrayList<>();
         for (Point point : chart.getHoroscope().selectBodies(getVisiblePlanetNames(chart.getType()),
-                angles(chart.getHoroscope(), isTimeUnknown(chart)))) {
+                angles(chart.getHoroscope(), ChartDrawer.isTimeUnknown(chart)))) {
             double target = point.getPosition();
             double jd = findCrossing(t -> signed(longitude(t, transiting) - target), start, stepDays(transiting), true, span);
             if (!Double.isNaN(jd)) {
@@ -692,7 +686,7 @@ public class Ephemeris {
             double moonRadius = 0.2725 * parallax;
             double sunRadius = 0.2666 / sun[2];
             double solarParallax = 0.00244 / sun[2];
-            // reach: Moon and Sun discs plus the Earth's radius seen from the Moon; or the umbra
+            // The reach is the Moon and Sun discs plus the Earth's radius seen from the Moon, or the umbra.
             double reach = solar ? parallax - solarParallax + sunRadius + moonRadius
                     : 1.02 * (parallax + solarParallax - sunRadius) + moonRadius;
             double latitude = Math.abs(moon[1]);

@@ -15,7 +15,7 @@ import app.core.Logger;
 
 /**
  * PreferenceActivity that hands content views, menus, the action bar, the title and lifecycle
- * callbacks to a AppCompatDelegate instead of the platform window.
+ * callbacks to an AppCompatDelegate instead of the platform window.
  */
 public abstract class DelegatingPreferenceActivity extends PreferenceActivity
 {

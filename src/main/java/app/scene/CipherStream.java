@@ -43,7 +43,7 @@ public class CipherStream {
 	}
 	
 	public byte[] getTag() {
-		// The final block of the AES stream; null in stream-cipher mode and until the header is complete.
+		// Null in stream-cipher mode and until the header is complete.
 		return gcm != null && streaming ? gcm.doFinal() : null;
 	}
 

@@ -1,5 +1,7 @@
 package crypto.cipher;
 
+import org.bouncycastle.crypto.CipherParameters;
+
 /**
  * Block cipher contract: init first, then process one block per processBytes call.
  */
@@ -8,7 +10,7 @@ public interface CipherEngine {
      * forEncryption selects the direction; params the engine cannot use raise
      * IllegalArgumentException.
      */
-    void init(boolean forEncryption, Identifiable params) throws IllegalArgumentException;
+    void init(boolean forEncryption, CipherParameters params) throws IllegalArgumentException;
 
     /**
      * @return the blocksize for this cipher, in bytes.

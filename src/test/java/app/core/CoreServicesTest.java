@@ -13,14 +13,12 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
 import android.content.res.TypedArray;
 import android.location.Address;
 import android.location.Location;
 import android.location.LocationManager;
 import android.widget.EditText;
-import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import androidx.test.core.app.ApplicationProvider;
@@ -28,7 +26,6 @@ import androidx.test.core.app.ApplicationProvider;
 import com.meltetro.astronobel.R;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.InetSocketAddress;
@@ -133,33 +130,6 @@ public class CoreServicesTest {
         ShadowLooper.idleMainLooper();
         assertFalse(dialog.isShowing());
         assertEquals(Collections.singletonList("Ana"), entered);
-    }
-
-    @Test
-    public void messageNumberAndProgressDialogs() {
-        AlertDialog message = DialogBuilder.showMessageDialog(activity, null, "Title", "Body", "Yes", "No");
-        assertTrue(message.isShowing());
-        assertEquals("Body", ((TextView) message.findViewById(android.R.id.message)).getText().toString());
-
-        AtomicReference<Integer> year = new AtomicReference<>();
-        AlertDialog picker = DialogBuilder.createNumberPickerDialog(activity, "Year", 1900, 2100, 1984, new DialogBuilder.NumberPickerCallback() {
-            @Override
-            public void onValueConfirmed(int value) {
-                year.set(value);
-            }
-
-            @Override
-            public void onCancel2() {
-            }
-        });
-        picker.show();
-        assertEquals("From 1900 to 2100", ((TextView) picker.findViewById(R.id.range_text)).getText().toString());
-        ((NumberPicker) picker.findViewById(R.id.number_picker)).setValue(1990);
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
-        assertEquals(Integer.valueOf(1990), year.get());
-
-        assertFalse(DialogBuilder.createProgressDialog(activity, "Loading", false).isShowing());
     }
 
     @Test

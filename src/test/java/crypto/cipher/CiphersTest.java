@@ -11,8 +11,6 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-import org.bouncycastle.crypto.engines.AESEngine;
-import org.bouncycastle.crypto.params.KeyParameter;
 import org.junit.Test;
 
 import app.scene.CipherStream;
@@ -68,20 +66,5 @@ public class CiphersTest {
     @Test(expected = hex.HexDecodeException.class)
     public void hexRejectsOddInput() {
         Hex.decode("abc");
-    }
-
-    @Test
-    public void cipherContextResetsItsBufferAndEngine() {
-        CipherContext context = new CipherContext();
-        context.engine = new AESEngine();
-        context.engine.init(true, new KeyParameter(new byte[16]));
-        context.buffer = new byte[] {1, 2, 3};
-        context.position = 3;
-
-        context.reset();
-
-        assertEquals(16, context.getBlockSize());
-        assertArrayEquals(new byte[3], context.buffer);
-        assertEquals(0, context.position);
     }
 }

@@ -76,7 +76,7 @@ public class AstroApplication extends Application {
         // initialize ads provider
         AdsManager.setProvider(new AdsProvider(context));
 
-        // Settings must exist before the search service and chart factory below use Preferences.
+        // Settings must exist before the search service and chart factory below use Prefs.
         AstroResourcesManager.initSettings(AstroSettings.create());
 
         ChatStore.setContext(ChatContext.getInstance());

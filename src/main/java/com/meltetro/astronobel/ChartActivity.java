@@ -1248,7 +1248,7 @@ public class ChartActivity extends AppCompatActivity
     }
 
     public final void applyChartName(String name) {
-        // the toolbar shows the person, or the chart type when there is none
+        // The toolbar shows the person, or the chart type when there is none.
         setTitle(name != null ? name : ChartUtils.getChartTitle(getCurrentChartType()));
     }
 
@@ -2113,7 +2113,7 @@ public class ChartActivity extends AppCompatActivity
         DialogBuilder.showSafely(currentDialog = builder.buildDialog(new NoOpDialogListener() {
             @Override
             public void onOK(List<String> actionLinks) {
-                // the screen shows what the sync brought
+                // The screen shows what the sync brought.
                 startSync(list -> loadSelectedChart(false));
             }
         }));

@@ -160,7 +160,7 @@ public class SettingsActivity extends DelegatingPreferenceActivity {
 
         /**
          * Shows the current value of getSearchHistoryJson as the summary of the
-         * "working.directory" item; tapping it calls removeCity(null) and then starts
+         * "working.directory" item; tapping it calls setWorkingDir(null) and then starts
          * ValidatePermissionsActivity in a new task.
          */
         public final void setupWorkingDirectory() {

@@ -113,7 +113,7 @@ public class PermissionsActivity extends AppCompatActivity {
         UiUtils.startActivityNewTask(activity, PermissionsActivity.class, b);
         // The caller is finished right after launching this activity, so it must be relaunched by
         // name rather than receive a result.
-        if(FeatureFlags.shouldRemoveTask()) {
+        if(FeatureFlags.supportsTaskRemoval()) {
             activity.finishAndRemoveTask();
         } else {
             activity.finish();
@@ -168,7 +168,7 @@ public class PermissionsActivity extends AppCompatActivity {
     public void finish() {
         // Every finish path, including the uncaught-exception handler, honours the same flag that
         // start uses for the caller.
-        if(FeatureFlags.shouldRemoveTask()) {
+        if(FeatureFlags.supportsTaskRemoval()) {
             finishAndRemoveTask();
         } else {
             super.finish();
@@ -272,7 +272,8 @@ public class PermissionsActivity extends AppCompatActivity {
             SwitchCompat toggle = viewHolder.itemLayout.findViewById(Ids.permissionSwitch);
             TextView txtDesc = viewHolder.itemLayout.findViewById(Ids.permissionDescription);
 
-            // viewHolder.getBindingAdapterPosition() is read again at each step rather than using the bind position i.
+            // viewHolder.getBindingAdapterPosition() is read again at each step rather than using
+            // the bind position i.
             toggle.setChecked(PermissionUtils.isGranted(context, permissionIds[viewHolder.getBindingAdapterPosition()]));
             toggle.setText(PermissionUtils.getPermissionName(context, permissionIds[viewHolder.getBindingAdapterPosition()]));
             txtDesc.setText(PermissionUtils.getPermissionDescription(context, permissionIds[viewHolder.getBindingAdapterPosition()]));

@@ -253,8 +253,6 @@ public class PollsManager {
             }
         });
         currentRatingDialog = dialog;
-        // A poll shown counts as asked, so it waits its lapse before it comes back.
-        settings.setLastAsked(pollId, System.currentTimeMillis());
         
         // Show poll window.
         DialogBuilder.showSafely(dialog);

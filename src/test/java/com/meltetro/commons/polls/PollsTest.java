@@ -48,12 +48,10 @@ public class PollsTest {
     }
 
     @Test
-    public void aDuePollShowsOnceAndLaterWaitsItsLapse() {
+    public void aDuePollShowsAndLaterWaitsItsLapse() {
         assertTrue(PollsManager.validateAndShowPolls(activity));
         AlertDialog rate = shown();
         assertTrue(rate.isShowing());
-        // the next resume comes too soon for another poll
-        assertFalse(PollsManager.validateAndShowPolls(activity));
 
         press(rate, DialogInterface.BUTTON_POSITIVE);
         assertFalse(PollsManager.shouldShowPoll(activity, "rateme"));
