@@ -74,7 +74,8 @@ public class StandInServer {
         }
         JsonObject reply = new JsonObject();
         reply.addProperty("role", "assistant");
-        reply.addProperty("content", "You asked: " + question + " (" + messages.size() + " messages with the chart's prompt)");
+        reply.addProperty("content", "You asked: " + question + " (" + messages.size() + " messages, the first: "
+                + messages.get(0).getAsJsonObject().get("content").getAsString() + ")");
         JsonObject choice = new JsonObject();
         choice.addProperty("index", 0);
         choice.add("message", reply);

@@ -43,11 +43,13 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.MessageHolder>
         return chat.getId();
     }
 
-    /** Shows a chat; a new one begins with the prompt. */
+    /** Shows a chat with the given prompt as its first row; a new one begins with it. */
     public void showChat(Chat chat, String promptText) {
         this.chat = chat;
         if (chat.getMessages().isEmpty()) {
             chat.addMessages(new ChatMessage(Calendar.getInstance(), promptText, true, false));
+        } else {
+            chat.getMessages().get(0).message = promptText;
         }
         notifyDataSetChanged();
     }

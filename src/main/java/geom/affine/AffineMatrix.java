@@ -78,7 +78,7 @@ public class AffineMatrix implements Cloneable, Serializable
 
   public void preConcatenate(AffineMatrix Tx)
   {
-    setFrom(multiply(Tx, this));
+    setFrom(multiply(this, Tx));
   }
 
   public Object clone()

@@ -80,7 +80,7 @@ public class ChatTest {
         assertEquals(prompt, messages().get(0).message);
         assertEquals("What does my Moon say?", messages().get(1).message);
         // the stand-in saw the prompt and the question, not the typing row
-        assertEquals("You asked: What does my Moon say? (2 messages with the chart's prompt)", messages().get(2).message);
+        assertEquals("You asked: What does my Moon say? (2 messages, the first: " + prompt + ")", messages().get(2).message);
         assertEquals(2, ChatContext.getInstance().getCategory());
         // the chat's PDF holds the question
         chart.onOptionsItemSelected(new RoboMenuItem(R.id.action_export));
@@ -113,6 +113,8 @@ public class ChatTest {
         assertEquals(View.VISIBLE, chart.findViewById(R.id.prompt_input).getVisibility());
 
         ask("First question");
+        // the stored chat's edited prompt is the next request's first message
+        ((EditText) chart.findViewById(R.id.prompt_input)).setText("Answer in one line.");
         ask("clear clear");
         assertEquals(1, messages().size());
         ask("Second question");
@@ -122,6 +124,7 @@ public class ChatTest {
         Chat stored = ChatStore.getChatMap().get(key);
         assertEquals(3, stored.getMessages().size());
         assertEquals("Second question", stored.getMessages().get(1).message);
+        assertEquals("You asked: Second question (2 messages, the first: Answer in one line.)", stored.getMessages().get(2).message);
         assertNotNull(stored.getMessages().get(2).hour);
     }
 }
