@@ -1,6 +1,7 @@
 package sync;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,7 @@ import android.content.Intent;
 import android.view.MenuItem;
 
 import com.android.billingclient.api.BillingClient;
+import com.firebase.ui.auth.IdpResponse;
 import com.firebase.ui.auth.KickoffActivity;
 import com.google.android.material.navigation.NavigationView;
 import com.meltetro.astronobel.ChartActivity;
@@ -18,6 +20,8 @@ import com.meltetro.commons.chat.model.Chat;
 import com.meltetro.commons.chat.model.ChatMessage;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Calendar;
 import java.util.Collections;
 
@@ -32,6 +36,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 import app.core.FirebaseAuthenticator;
+import app.core.Logger;
 import app.diagram.AstroResourcesManager;
 import app.purchase.PurchasesManager;
 import server.StandInServer;
@@ -66,19 +71,23 @@ public class SyncScreenTest {
         Screens.idle();
     }
 
+    String idpToken;
+
     void signIn() {
         drawer(R.id.sign_in);
         ShadowActivity.IntentForResult request = shadowOf(chart).getNextStartedActivityForResult();
         Activity signIn = Robolectric.buildActivity(KickoffActivity.class, request.intent).setup().get();
+        idpToken = IdpResponse.fromResultIntent(shadowOf(signIn).getResultIntent()).getIdpToken();
         shadowOf(chart).receiveResult(request.intent, shadowOf(signIn).getResultCode(), shadowOf(signIn).getResultIntent());
         Screens.idle();
     }
 
     @Test
-    public void signInAndOutFromTheDrawer() {
+    public void signInAndOutFromTheDrawer() throws Exception {
         assertEquals("Sign in", item(R.id.sign_in).getTitle().toString());
         signIn();
         assertTrue(FirebaseAuthenticator.isSignedIn());
+        assertFalse(new String(Files.readAllBytes(Paths.get(Logger.getLogFileName()))).contains(idpToken));
         assertEquals("Sign out", item(R.id.sign_in).getTitle().toString());
         assertEquals(shadowOf(chart.getDrawable(R.drawable.ic_sign_out)).getCreatedFromResId(),
                 shadowOf(item(R.id.sign_in).getIcon()).getCreatedFromResId());

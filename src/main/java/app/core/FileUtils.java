@@ -23,9 +23,8 @@ public class FileUtils {
     }
 
     public static void writeStreamToFile(File f, InputStream is) {
-        try {
+        try (FileOutputStream fos = new FileOutputStream(f)) {
             int bytesRead, count = 0;
-            FileOutputStream fos = new FileOutputStream(f);
             // Stops on a read of 0 as well as end of stream.
             while ((bytesRead = is.read(buffer)) > 0) {
                 fos.write(buffer, 0, bytesRead);
@@ -40,6 +39,8 @@ public class FileUtils {
             Logger.info("FileUtils","File cached");
         } catch (Exception ex) {
             Logger.info("FileUtils","Could not cache file. " + ex.getClass().getName());
+            // A partial file is removed, so a later cacheAsset reads the asset again.
+            f.delete();
         }
     }
 
@@ -67,7 +68,7 @@ public class FileUtils {
     public static File cacheAsset(String name, String path, int layers, List<Integer> skipBytes) {
         File f = getCacheFileFor(name);
         InputStream is = null;
-        // An existing cache file is reused as is, even if an earlier write left it partial.
+        // An existing cache file is reused as is; a failed write leaves none.
         if (!f.exists()) {
             Logger.info("FileUtils","Trying to cache " + path);
             try {

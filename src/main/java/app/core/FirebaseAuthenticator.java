@@ -118,7 +118,7 @@ public class FirebaseAuthenticator {
             // Successfully signed in
 
             user = auth.getCurrentUser();
-            Logger.info(logTag,"Got token " + response.getIdpToken());
+            Logger.info(logTag,"Signed in");
         } else {
             // A null response with a non-OK result means the user cancelled.
             if (response == null) {

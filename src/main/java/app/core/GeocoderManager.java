@@ -75,10 +75,10 @@ public class GeocoderManager {
                 || geocodeResult.getAddress().getRegion() == null)
             return null;
         String region = geocodeResult.getAddress().getRegion();
-        // Only values longer than 2 characters are changed, and they are reduced to their
-        // capitalized first letter; shorter values are returned as is.
+        // Only values longer than 2 characters are changed: their first letter is capitalized;
+        // shorter values are returned as is.
         if (region.length() > 2)
-            region = StringUtils.capitalize(region.substring(0, 1).toUpperCase());
+            region = StringUtils.capitalize(region);
         return region;
     }
 

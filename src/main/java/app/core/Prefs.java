@@ -18,7 +18,7 @@ public abstract class Prefs {
     public abstract Set<String> getStringSet(String key, Set<String> defaultValue);
     public abstract long getTimestamp();
 
-    public abstract String getStoreName();
+    public abstract String getAppVersion();
 
     public abstract void putBoolean(String key, boolean value);
     public abstract void putInt(String key, int value);

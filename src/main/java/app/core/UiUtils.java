@@ -267,7 +267,7 @@ public class UiUtils {
 
         String subject = String.format(template, AppEnv.getInstance().getAppName());
         try {
-            Logger.info("GuiUtils", "Sharing error log for version " + Prefs.getInstance().getStoreName());
+            Logger.info("GuiUtils", "Sharing error log for version " + Prefs.getInstance().getAppVersion());
             InputStream in = new FileInputStream(Logger.getLogFileName());
             byte logBytes [] = FileUtils.readStreamBytes(in);
             // Decodes with the platform default charset.

@@ -17,8 +17,7 @@ public class ZipUtil {
     public static Map<String,byte[]> readAllEntries(File zipFile) {
         Map<String,byte[]> dataMap = new LinkedHashMap<>();
 
-        try {
-            ZipFile zin = new ZipFile(zipFile);
+        try (ZipFile zin = new ZipFile(zipFile)) {
             Enumeration<? extends ZipEntry> entries = zin.entries();
             while (entries.hasMoreElements()) {
                 ZipEntry entry = entries.nextElement();

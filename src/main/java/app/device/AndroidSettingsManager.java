@@ -65,7 +65,7 @@ public class AndroidSettingsManager extends Prefs {
 	}
 
 	@Override
-	public String getStoreName() {
+	public String getAppVersion() {
 		PackageInfo packageInfo= getPackageInfo2();
 		if (packageInfo == null) {
 			return null;

@@ -21,7 +21,7 @@ public abstract class DelegatingPreferenceActivity extends PreferenceActivity
 {
     /**
      * Installed process-wide in onCreate, so an uncaught exception on any thread without its own
-     * handler is logged, reported and closes this activity.
+     * handler is logged, reported and closes this activity, then goes on to the handler it replaced.
      */
     public Thread.UncaughtExceptionHandler exceptionHandler = new Thread.UncaughtExceptionHandler()
     {
@@ -31,8 +31,13 @@ public abstract class DelegatingPreferenceActivity extends PreferenceActivity
             Logger.logException("AppCompatPreferenceActivity", "Uncaught exception in activity.", e);
             UiUtils.sendErrorReport(DelegatingPreferenceActivity.this, e);
             finish();
+            if (previousHandler != null) {
+                previousHandler.uncaughtException(thread, e);
+            }
         }
     };
+
+    public Thread.UncaughtExceptionHandler previousHandler;
 
     public AppCompatDelegate mDelegate;
 
@@ -76,6 +81,7 @@ public abstract class DelegatingPreferenceActivity extends PreferenceActivity
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // Set first so that failures during the delegate setup below already reach the handler.
+        previousHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(exceptionHandler);
 
         // Delegate setup runs before super.onCreate; keep this order so the delegate's view
@@ -90,6 +96,9 @@ public abstract class DelegatingPreferenceActivity extends PreferenceActivity
         // Teardown and the other callbacks call super first and then the delegate.
         super.onDestroy();
         this.getDelegate().onDestroy();
+        if (Thread.getDefaultUncaughtExceptionHandler() == exceptionHandler) {
+            Thread.setDefaultUncaughtExceptionHandler(previousHandler);
+        }
     }
 
     @Override

@@ -222,6 +222,36 @@ public class CoreServicesTest {
     }
 
     @Test
+    public void aCacheWriteThatFailsMidReadLeavesNoFile() throws Exception {
+        java.io.ByteArrayOutputStream packed = new java.io.ByteArrayOutputStream();
+        try (java.util.zip.GZIPOutputStream gz = new java.util.zip.GZIPOutputStream(packed)) {
+            gz.write(new byte[50000]);
+        }
+        byte[] truncated = java.util.Arrays.copyOf(packed.toByteArray(), packed.size() / 2);
+        File cached = FileUtils.getCacheFileFor("layer.bin");
+        FileUtils.writeStreamToFile(cached, new java.util.zip.GZIPInputStream(new java.io.ByteArrayInputStream(truncated)));
+        assertFalse(cached.exists());
+    }
+
+    public static class PreferencePage extends app.prefs.DelegatingPreferenceActivity {
+    }
+
+    @Test
+    public void preferencePagesPassCrashesOnAndLetGoWhenDestroyed() {
+        List<Throwable> seen = new ArrayList<>();
+        Thread.UncaughtExceptionHandler before = (thread, error) -> seen.add(error);
+        Thread.setDefaultUncaughtExceptionHandler(before);
+        org.robolectric.android.controller.ActivityController<PreferencePage> page = Robolectric.buildActivity(PreferencePage.class).setup();
+        IllegalStateException crash = new IllegalStateException("boom");
+        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
+        assertEquals(Collections.singletonList(crash), seen);
+        assertTrue(page.get().isFinishing());
+
+        page.destroy();
+        assertTrue(Thread.getDefaultUncaughtExceptionHandler() == before);
+    }
+
+    @Test
     public void releaseNotesAreShownOnce() {
         assertTrue(ReleaseNotesManager.shouldShowNotes());
         ReleaseNotesManager.show(activity);
