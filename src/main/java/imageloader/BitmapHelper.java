@@ -58,11 +58,15 @@ public class BitmapHelper {
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             // Throws if the path is not a readable media file. getEmbeddedPicture() returns null
             // when no picture exists, and the stream constructor below then throws. loadBitmap
-            // catches both.
-            retriever.setDataSource(url);
-            byte[] embeddedPicture = retriever.getEmbeddedPicture();
-            InputStream stream = new ByteArrayInputStream(embeddedPicture);
-            return new BufferedInputStream(stream);
+            // catches both. The retriever is released either way.
+            try {
+                retriever.setDataSource(url);
+                byte[] embeddedPicture = retriever.getEmbeddedPicture();
+                InputStream stream = new ByteArrayInputStream(embeddedPicture);
+                return new BufferedInputStream(stream);
+            } finally {
+                retriever.release();
+            }
         }
     }
 
@@ -144,12 +148,15 @@ public class BitmapHelper {
         if (context != null && inputStream != null && !(source instanceof FileImageSource)) {
             // The copy consumes the source stream, so the decode below reopens and reads the
             // freshly written cache file.
-            try (FileOutputStream ofs = context.openFileOutput(FileImageSource.fileNameFor(url), Context.MODE_PRIVATE)) {
+            try (BufferedInputStream downloaded = inputStream; FileOutputStream ofs = context.openFileOutput(FileImageSource.fileNameFor(url), Context.MODE_PRIVATE)) {
                 inputStream.mark(MAX_IMAGE_SIZE_IN_BYTES);
                 FileUtils.copyStream(ofs, inputStream);
                 inputStream.close();
                 inputStream = fileSource.openStream(url);
             }
+        }
+        if (inputStream == null) {
+            throw new IOException("No source has the image " + url);
         }
         try {
             // The bounds pass reads the header, and reset() then rewinds for the full decode. This

@@ -44,8 +44,8 @@ public class ChatRepository {
     }
 
     public static void applyChats(final Map<String, Chat> localMap, final List<Chat> remoteList,
-                                   final ChatsChangedListener callback) {
-        diffChats(localMap, remoteList, callback);
+                                   final ChatsChangedListener callback, final long syncStart) {
+        diffChats(localMap, remoteList, callback, syncStart);
     }
 
     public static void fetchChats(final List<Chat> locallyUpdatedList,
@@ -63,7 +63,7 @@ public class ChatRepository {
                     public void onResponse(Call<UserChats> call, Response<UserChats> response) {
                         if (response.isSuccessful()) {
                             final UserChats userChats = response.body();
-                            applyChats(localMap, userChats.getChats(), callback);
+                            applyChats(localMap, userChats.getChats(), callback, currentTimestamp);
                             // Elapsed time is measured from before the token fetch.
                             Logger.info(TAG,
                                         "Finished Processing " + userChats.getChats().size() +
@@ -108,7 +108,7 @@ public class ChatRepository {
      * the remote chat. A local winner is still added to updatedList.
      */
     public static void diffChats(final Map<String, Chat> localMap, final List<Chat> remoteChatList,
-                                  final ChatsChangedListener callback) {
+                                  final ChatsChangedListener callback, final long syncStart) {
         Logger.info(TAG, "Processing " + remoteChatList.size() + " chats from server.");
 
         final List<Chat> insertedList = new ArrayList<Chat>();
@@ -150,8 +150,9 @@ public class ChatRepository {
         }
 
         // The sync time lives in ChatStore, not in the app settings. It is only advanced after a
-        // successful response.
-        ChatStore.getInstance().setLastSync(System.currentTimeMillis());
+        // successful response, to the sync's start, so a change made while the request was in
+        // flight is sent next time.
+        ChatStore.getInstance().setLastSync(syncStart);
     }
 
     public static void startSync(final ChatsChangedListener callback) {

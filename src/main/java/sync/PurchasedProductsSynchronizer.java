@@ -49,7 +49,7 @@ public class PurchasedProductsSynchronizer {
 	 * lastUpdated wins, and a tie keeps the server version. A local winner is still reported as
 	 * edited.
 	 */
-	public static void diffProducts(final Map<String, UserProduct> localProducts, final List<UserProduct> userProducts, final ProductSyncCallback callback) {
+	public static void diffProducts(final Map<String, UserProduct> localProducts, final List<UserProduct> userProducts, final ProductSyncCallback callback, final long syncStartInMs) {
 		Logger.info(TAG, "Processing " + userProducts.size() + " products from server.");
 
 		final List<UserProduct> newProducts = new ArrayList<>();
@@ -80,9 +80,10 @@ public class PurchasedProductsSynchronizer {
 			callback.onProductsReady(newProducts, editedProducts);
 		}
 
-		// Stamped only after a successful response and after the callback returns. Failures leave
+		// Stamped only after a successful response and after the callback returns, with the sync's
+		// start, so a change made while the request was in flight is sent next time. Failures leave
 		// it unchanged, so the same local changes are sent again next time.
-		AstroResourcesManager.getSettings().setLastCheckTime(System.currentTimeMillis());
+		AstroResourcesManager.getSettings().setLastCheckTime(syncStartInMs);
 	}
 
 	public static void skipSync(ProductSyncCallback callback) {
@@ -98,7 +99,7 @@ public class PurchasedProductsSynchronizer {
 			public void onResponse(final Call<UserProducts> call, final Response<UserProducts> response) {
 				if (response.isSuccessful()) {
 					final UserProducts userProducts = response.body();
-					applyProducts(localProducts, userProducts.getProducts(), callback);
+					applyProducts(localProducts, userProducts.getProducts(), callback, timeBeforeFetchInMs);
 					// Total time is counted from before the token fetch, so it includes token,
 					// network and diff time.
 					Logger.info(TAG, "Finished Processing " + userProducts.getProducts().size() + " products from server. Total time " + (System.currentTimeMillis() - timeBeforeFetchInMs) + "ms.");
@@ -116,8 +117,8 @@ public class PurchasedProductsSynchronizer {
 		});
 	}
 
-	public static void applyProducts(final Map<String, UserProduct> localProducts, final List<UserProduct> userProducts, final ProductSyncCallback callback) {
-		diffProducts(localProducts, userProducts, callback);
+	public static void applyProducts(final Map<String, UserProduct> localProducts, final List<UserProduct> userProducts, final ProductSyncCallback callback, final long syncStartInMs) {
+		diffProducts(localProducts, userProducts, callback, syncStartInMs);
 	}
 
 	public static void abortSync(ProductSyncCallback callback) {

@@ -36,8 +36,8 @@ public class UserChartsSynchronizer {
 		public void onChartsReady(List<BirthInfo> newCharts, List<BirthInfo> editedCharts);
 	}
 
-	public static void applyCharts(final Map<String, BirthInfo> localChartsCopy, final List<BirthInfo> userCharts, final ChartSyncCallback callback) {
-		diffCharts(localChartsCopy, userCharts, callback);
+	public static void applyCharts(final Map<String, BirthInfo> localChartsCopy, final List<BirthInfo> userCharts, final ChartSyncCallback callback, final long syncStartInMs) {
+		diffCharts(localChartsCopy, userCharts, callback, syncStartInMs);
 	}
 
 	public static void fetchCharts(final List<BirthInfo> changedCharts, final long lastUpdateTime, final Map<String, BirthInfo> localChartsCopy, final ChartSyncCallback callback, final long timeBeforeFetchInMs, final String idToken) {
@@ -49,7 +49,7 @@ public class UserChartsSynchronizer {
 			public void onResponse(final Call<UserCharts> call, final Response<UserCharts> response) {
 				if (response.isSuccessful()) {
 					final UserCharts userCharts = response.body();
-					applyCharts(localChartsCopy, userCharts.getCharts(), callback);
+					applyCharts(localChartsCopy, userCharts.getCharts(), callback, timeBeforeFetchInMs);
 					// Elapsed time starts before the token fetch, so it covers token, request and
 					// diff.
 					Logger.info(TAG, "Finished Processing " + userCharts.getCharts().size() + " charts from server. Total time " + (System.currentTimeMillis() - timeBeforeFetchInMs) + "ms.");
@@ -91,7 +91,7 @@ public class UserChartsSynchronizer {
 	 * conflict the later lastUpdated wins and a tie keeps the remote chart. A local winner still
 	 * lands in editedCharts.
 	 */
-	public static void diffCharts(final Map<String, BirthInfo> localChartsCopy, final List<BirthInfo> remoteCharts, final ChartSyncCallback callback) {
+	public static void diffCharts(final Map<String, BirthInfo> localChartsCopy, final List<BirthInfo> remoteCharts, final ChartSyncCallback callback, final long syncStartInMs) {
 		Logger.info(TAG, "Processing " + remoteCharts.size() + " charts from server.");
 
 		final List<BirthInfo> newCharts = new ArrayList<>();
@@ -123,8 +123,9 @@ public class UserChartsSynchronizer {
 		}
 
 		// Only reached after a successful response. The error paths leave the timestamp alone, so
-		// unsent changes are retried.
-		AstroResourcesManager.getSettings().setLastSyncTime(System.currentTimeMillis());
+		// unsent changes are retried. The sync's start is stored, so a change made while the
+		// request was in flight is sent next time.
+		AstroResourcesManager.getSettings().setLastSyncTime(syncStartInMs);
 	}
 
 	public static void startSync(final Map<String, BirthInfo> localChartsCopy, final ChartSyncCallback callback) {

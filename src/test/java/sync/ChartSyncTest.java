@@ -26,6 +26,9 @@ import app.diagram.AstroResourcesManager;
 import app.purchase.PurchasesManager;
 import app.storage.FileStorage;
 import com.lorvezo.model.BirthInfo;
+import com.meltetro.astronobel.service.client.astronobelservice.model.UserProduct;
+import com.meltetro.commons.chat.model.Chat;
+import store.ChatStore;
 import com.meltetro.astronobel.ChartDrawingTest;
 import server.StandInServer;
 import testing.TestApp;
@@ -112,6 +115,33 @@ public class ChartSyncTest {
         ShadowLooper.idleMainLooper();
         Robolectric.buildActivity(KickoffActivity.class).setup();
         assertFalse(secondInstall().containsKey("Luis"));
+    }
+
+    @Test
+    public void aChangeMadeWhileASyncIsInFlightIsSentNextTime() throws Exception {
+        BillingClient.recordPurchase("pro", BillingClient.ProductType.SUBS, true);
+        PurchasesManager.getSubsManager().initialize(org.robolectric.RuntimeEnvironment.getApplication(), Collections.singletonList("pro"));
+        Robolectric.buildActivity(KickoffActivity.class).setup();
+        BirthInfo ana = ChartDrawingTest.person("Ana", 1984);
+        UserProduct product = new UserProduct("new_person", 1, System.currentTimeMillis());
+        Chat chat = new Chat();
+        chat.setId("NATAL-Ana");
+        ChatStore.putChat(chat, true);
+
+        // the token comes on the main thread, so each request leaves only after the changes
+        UserChartsSynchronizer.startSync(Collections.singletonMap("Ana", ana), null);
+        PurchasedProductsSynchronizer.startSync(Collections.singletonMap("new_person", product), null);
+        ChatRepository.startSync(null);
+        Thread.sleep(5);
+        long changed = System.currentTimeMillis();
+        ana.setLastUpdated(changed);
+        product.setLastUpdated(changed);
+        chat.setLastUpdated(changed);
+        waitFor(() -> AstroResourcesManager.getSettings().getLastSyncTime() > 0
+                && AstroResourcesManager.getSettings().getLastCheckTime() > 0 && ChatStore.getInstance().getLastSync() > 0);
+        assertTrue(changed >= AstroResourcesManager.getSettings().getLastSyncTime());
+        assertTrue(changed >= AstroResourcesManager.getSettings().getLastCheckTime());
+        assertTrue(changed >= ChatStore.getInstance().getLastSync());
     }
 
     /** The charts that a new install of the same user (no files, never synced) gets from the sync service. */

@@ -1,6 +1,7 @@
 package remote.model;
 
 import android.util.JsonReader;
+import android.util.JsonToken;
 import android.util.JsonWriter;
 
 import java.io.IOException;
@@ -26,8 +27,20 @@ public class RemoteJsonModel extends RemoteModel {
     public static final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
     public static final SimpleDateFormat dateTimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
+    /** The packages whose classes a model may name in its object-type; any other is refused. */
+    public static final String[] MODEL_PACKAGES = {"com.lorvezo.", "com.meltetro.", "remote.model."};
+
     public RemoteJsonModel(String group, String modelId) throws IOException {
         super(group, modelId);
+    }
+
+    public static Class<?> modelClass(String type) throws ClassNotFoundException {
+        for (String modelPackage : MODEL_PACKAGES) {
+            if (type.startsWith(modelPackage)) {
+                return Class.forName(type);
+            }
+        }
+        throw new ClassNotFoundException(type);
     }
 
     public static <T> T parseJson(String json) {
@@ -49,12 +62,12 @@ public class RemoteJsonModel extends RemoteModel {
                 // Find out object type
                 String type = reader.nextString();
                 try {
-                    object = Class.forName(type).newInstance();
+                    object = modelClass(type).newInstance();
                     accessor = new FieldAccessor(object);
                 } catch (Exception e) {
                     String altType = (String) registry.get(type);
                     try {
-                        object = Class.forName(altType).newInstance();
+                        object = modelClass(altType).newInstance();
                         accessor = new FieldAccessor(object);
                     } catch (Exception e1) {
                         throw new IllegalArgumentException("Cannot create instance for " + type + " neither " + altType);
@@ -68,6 +81,7 @@ public class RemoteJsonModel extends RemoteModel {
                     return Enum.valueOf((Class) Class.forName(enumValue.className), enumValue.constantName);
                 } catch (ClassNotFoundException e) {
                     Logger.error("JsonModelManager", "Cannot load field " + name + " with enum value " + enumValue.className + ". " + e.getMessage());
+                    return null;
                 }
             } else if (!name.equals("registry")) {
                 // Plain objects are read into a map
@@ -132,22 +146,24 @@ public class RemoteJsonModel extends RemoteModel {
         } catch (IllegalStateException e) {
             Logger.debug("JsonModelManager", "Could not read as object");
         }
+        // A quoted value stays text, even when it looks like a number.
+        boolean quoted = reader.peek() == JsonToken.STRING;
         try {
             return reader.nextBoolean();
         } catch (Exception e) {
             Logger.debug("JsonModelManager", "Could not read as boolean");
         }
-        try {
+        if (!quoted) try {
             return reader.nextInt();
         } catch (Exception e) {
             Logger.debug("JsonModelManager", "Could not read as int");
         }
-        try {
+        if (!quoted) try {
             return reader.nextLong();
         } catch (Exception e) {
             Logger.debug("JsonModelManager", "Could not read as long");
         }
-        try {
+        if (!quoted) try {
             return reader.nextDouble();
         } catch (Exception e) {
             Logger.debug("JsonModelManager", "Could not read as double");
@@ -155,13 +171,18 @@ public class RemoteJsonModel extends RemoteModel {
         String value = reader.nextString();
         try {
             Calendar cal = Calendar.getInstance();
-            cal.setTime(dateTimeFormat.parse(value, new ParsePosition(0)));
+            synchronized (dateTimeFormat) {
+                cal.setTime(dateTimeFormat.parse(value, new ParsePosition(0)));
+            }
             return cal;
         } catch (Exception e) {
             Logger.debug("JsonModelManager", "Could not read as Date and Time");
         }
         try {
-            Date date = dateFormat.parse(value, new ParsePosition(0));
+            Date date;
+            synchronized (dateFormat) {
+                date = dateFormat.parse(value, new ParsePosition(0));
+            }
             if (date != null) {
                 return date;
             }
@@ -172,6 +193,10 @@ public class RemoteJsonModel extends RemoteModel {
     }
 
     public static void writeValue(JsonWriter writer, Object what) throws IOException {
+        if (what == null) {
+            writer.nullValue();
+            return;
+        }
         if (what instanceof Boolean) {
             writer.value(((Boolean) what).booleanValue());
             return;
@@ -197,11 +222,15 @@ public class RemoteJsonModel extends RemoteModel {
             return;
         }
         if (what instanceof Calendar) {
-            writer.value(dateTimeFormat.format(((Calendar) what).getTime()));
+            synchronized (dateTimeFormat) {
+                writer.value(dateTimeFormat.format(((Calendar) what).getTime()));
+            }
             return;
         }
         if (what instanceof Date) {
-            writer.value(dateFormat.format(what));
+            synchronized (dateFormat) {
+                writer.value(dateFormat.format(what));
+            }
             return;
         }
         writer.beginObject();

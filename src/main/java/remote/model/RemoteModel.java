@@ -5,10 +5,10 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import app.core.AppEnv;
@@ -78,7 +78,7 @@ public abstract class RemoteModel {
 			}
 		}
 	};
-	public List<ModelListener> listeners = new ArrayList<>();
+	public List<ModelListener> listeners = new CopyOnWriteArrayList<>();
 
 	public RemoteModel(String group, String modelName) throws IOException {
 		this.group = group;

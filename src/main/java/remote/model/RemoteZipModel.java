@@ -67,6 +67,10 @@ public class RemoteZipModel extends RemoteBinaryModel {
         for (String fileName : unzippedFiles.keySet()) {
             try {
                 byte[] b = unzippedFiles.get(fileName);
+                // An entry whose name leaves the folder, such as "../x", is not written.
+                if (!new File(appDataDir, fileName).getCanonicalPath().startsWith(dir.getCanonicalPath() + File.separator)) {
+                    throw new IOException("Entry outside the folder");
+                }
                 FileUtils.writeBytes(appDataDir + "/" + fileName, b);
             } catch (Exception e) {
                 Logger.error("RemoteZipFileManager", "Cannot unzip " + fileName);

@@ -95,10 +95,9 @@ public class SearchIndex
       callback.onSearchResults(filter, 0, results);
       return;
     }
-    try{
-      // Near-real-time reader over the writer, so uncommitted documents are searchable. false
-      // means pending deletes need not be applied.
-      IndexReader indexReader = DirectoryReader.open(writer, false);
+    // Near-real-time reader over the writer, so uncommitted documents are searchable. false
+    // means pending deletes need not be applied.
+    try (IndexReader indexReader = DirectoryReader.open(writer, false)) {
         
       IndexSearcher searcher = new IndexSearcher(indexReader);
       

@@ -2,6 +2,7 @@ package remote.model;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -96,10 +97,13 @@ public class RemoteModelsTest {
             zip.write("The Sun".getBytes(StandardCharsets.UTF_8));
             zip.putNextEntry(new ZipEntry("MOON.en.txt"));
             zip.write("The Moon".getBytes(StandardCharsets.UTF_8));
+            zip.putNextEntry(new ZipEntry("../MARS.en.txt"));
+            zip.write("The Mars".getBytes(StandardCharsets.UTF_8));
         }
         RemoteZipModel zipModel = new RemoteZipModel("astrology", "texts-1.bin");
         assertEquals("The Moon", new String(Files.readAllBytes(new File(zipModel.getFilesDir(), "MOON.en.txt").toPath()), StandardCharsets.UTF_8));
         assertEquals(2, zipModel.getFilesDir().list().length);
+        assertFalse(new File(zipModel.getFilesDir().getParentFile(), "MARS.en.txt").exists());
 
         Files.write(FileUtils.getCacheFileFor("chart.bin").toPath(), new byte[] {1, 2, 3});
         assertArrayEquals(new byte[] {1, 2, 3}, new RemoteBinaryModel("famous", "chart.bin").loadBytes());
@@ -124,5 +128,13 @@ public class RemoteModelsTest {
                 + " \"className\": \"astro.model.Planet$PlanetType\", \"constantName\": \"VENUS\"}}, \"day\": \"2021-06-01\"}");
         assertEquals(PlanetType.VENUS, parsed.get("kind"));
         assertTrue(parsed.get("day") instanceof java.util.Date);
+
+        // quoted numbers stay text; an enum whose class is gone reads as nothing; only model types are made
+        Map kept = RemoteJsonModel.parseJson("{\"code\": \"007\", \"kind\": {\"enum-value\": {\"object-type\": \"remote.model.RemoteJsonModel$EnumValue\","
+                + " \"className\": \"astro.model.Gone\", \"constantName\": \"VENUS\"}}, \"count\": 7}");
+        assertEquals("007", kept.get("code"));
+        assertNull(kept.get("kind"));
+        assertEquals(7, kept.get("count"));
+        assertNull(RemoteJsonModel.parseJson("{\"object-type\": \"java.util.Date\"}"));
     }
 }
