@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import app.core.BackgroundExecutor;
 
@@ -15,7 +16,7 @@ public class AstroCartographyLoader {
      * Shared static state; addListener and addCallback remove the item first, so registering it
      * twice does not add a duplicate.
      */
-    public static List<CartographyListener> listeners = new ArrayList<>();
+    public static List<CartographyListener> listeners = new CopyOnWriteArrayList<>();
     public static List<CartographyCallback> callbacks = new ArrayList<>();
 
     public static Map<String, AstroCartography.PlanetLine> lines;
@@ -34,8 +35,13 @@ public class AstroCartographyLoader {
 
     public static void load(CartographyListener listener, boolean broadcast) {
         // Runs on the executor thread; lines is replaced before any listener is told, on the main
-        // thread since listeners update views.
-        lines = AstroCartography.calculate(calendar, gmtOffset);
+        // thread since listeners update views. A newer request that changed the date or offset
+        // meanwhile publishes its own lines, so these are dropped.
+        Calendar date = calendar;
+        double offset = gmtOffset;
+        Map<String, AstroCartography.PlanetLine> computed = AstroCartography.calculate(date, offset);
+        if (date != calendar || offset != gmtOffset) return;
+        lines = computed;
         new Handler(Looper.getMainLooper()).post(() -> notifyListeners(listener, broadcast));
     }
 

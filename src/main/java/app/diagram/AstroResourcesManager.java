@@ -38,7 +38,7 @@ public class AstroResourcesManager {
 
     private static final String TAG = "AstroResourcesManager";
     public static AstroSettings settings;
-    public static Map<String, BirthInfo> charts;
+    public static volatile Map<String, BirthInfo> charts;
     public static SearchIndex searchService;
 
     public static void setLastPlanetReturn(PlanetReturnInfo planetReturnInfo) {

@@ -13,6 +13,7 @@ import astro.model.Sign;
 import app.chart.ChartUtils;
 import app.diagram.AstroResourcesManager;
 
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
@@ -58,7 +59,7 @@ public class AstroSettings implements AstroResourcesManager.AstroSettings {
 
     /**
      * Each instance opens the remote JSON model itself. If that throws, the exception is logged
-     * and cache stays null, so getCharts will then fail with a NullPointerException.
+     * and cache stays null, so getCharts tries again.
      */
     public AstroSettings(){
 
@@ -363,6 +364,14 @@ public class AstroSettings implements AstroResourcesManager.AstroSettings {
     @Override
     public Map getCharts() {
         Map charts = null;
+        if (cache == null) {
+            try {
+                cache = new RemoteJsonModel("astrology", "astro-model-8.json");
+            } catch (IOException ex) {
+                Logger.logException("AstroSetting", "ERROR", ex);
+                return null;
+            }
+        }
         charts = (Map)cache.getModel();
         return charts;
     }

@@ -38,8 +38,7 @@ public class AstroCartographyFragment extends Fragment {
     public Map<String, AstroCartography.PlanetLine> cartographyInfo;
 
     /**
-     * Registered on attach and never removed here, so the loader keeps a reference to this
-     * fragment.
+     * Registered on attach and removed on detach, so the loader lets go of this fragment.
      */
     public AstroCartographyLoader.CartographyListener cartographyListener = new AstroCartographyListener(this);
 
@@ -64,7 +63,9 @@ public class AstroCartographyFragment extends Fragment {
             Logger.info(TAG, "Listener Received cartographyReady");
 
             fragment.cartographyInfo = lines;
-            fragment.cityPicker.setCartographyInfo(lines);
+            // Lines that come before onCreateView are handed to the picker when it is made.
+            if (fragment.cityPicker != null)
+                fragment.cityPicker.setCartographyInfo(lines);
         }
     }
 
@@ -79,6 +80,12 @@ public class AstroCartographyFragment extends Fragment {
         super.onAttach(context);
 
         AstroCartographyLoader.addListener(cartographyListener);
+    }
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        AstroCartographyLoader.listeners.remove(cartographyListener);
     }
 
     /* ***************************
@@ -198,6 +205,8 @@ public class AstroCartographyFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.astrocartography_layout, container, false);
         cityPicker = rootView.findViewById(R.id.cityPickerView);
+        if (cartographyInfo != null)
+            cityPicker.setCartographyInfo(cartographyInfo);
         lineInformation = rootView.findViewById(R.id.astrocartography_lineInformation);
         return rootView;
     }

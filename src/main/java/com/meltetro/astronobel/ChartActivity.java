@@ -433,7 +433,10 @@ public class ChartActivity extends AppCompatActivity
 
                     if (chartType != Chart.ChartType.CURRENT_SKY &&
                             chartType != Chart.ChartType.CURRENT_SKY_WATCH) {
-                        AstroResourcesManager.setLastBirthChart(primaryInfo);
+                        // Phases, eclipses and planet in position show a date, not a person.
+                        if (chartType != Chart.ChartType.MOON_PHASES && chartType != Chart.ChartType.PHASES
+                                && chartType != Chart.ChartType.ECLIPSES && chartType != Chart.ChartType.PLANET_IN_POSITION)
+                            AstroResourcesManager.setLastBirthChart(primaryInfo);
                     } else {
                         applyChartName(null);
                     }
@@ -1611,7 +1614,7 @@ public class ChartActivity extends AppCompatActivity
             postExportResult(file, null);
         } catch (Exception e) {
             Logger.error("ChartActivity", "Error saving PDF " + fileName);
-            postExportResult(null, e.getMessage());
+            postExportResult(null, e.getMessage() == null ? e.toString() : e.getMessage());
         }
     }
 

@@ -98,10 +98,16 @@ public class ReportFragment extends Fragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        // Both registrations are never removed here, so the loader keeps this fragment referenced
-        // after detach.
+        // Both registrations are removed on detach, so the loader lets go of this fragment.
         AstroCartographyLoader.addListener(cartographyListener);
         AstroCartographyLoader.addCallback(latLonListener);
+    }
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        AstroCartographyLoader.listeners.remove(cartographyListener);
+        AstroCartographyLoader.callbacks.remove(latLonListener);
     }
 
     @Override

@@ -88,6 +88,8 @@ public class ValidatePermissionsActivity extends AppCompatActivity {
     @Override
     public void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        // Kept, so that onResume reads this intent and not the one the activity started with.
+        setIntent(intent);
         handleIntent(intent);
     }
 

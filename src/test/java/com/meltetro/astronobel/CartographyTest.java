@@ -99,6 +99,25 @@ public class CartographyTest {
     }
 
     @Test
+    public void aNewerDateIsNotServedTheLinesOfAnEarlierRequest() throws Exception {
+        AstroCartographyLoader.calendar = null;
+        Calendar later = (Calendar) ana.getGMTDate().clone();
+        later.add(Calendar.HOUR_OF_DAY, 6);
+        AtomicReference<Map<String, AstroCartography.PlanetLine>> ready = new AtomicReference<>();
+        AstroCartographyLoader.request(ana.getGMTDate(), ana.getCity().getGmt(), false, null);
+        AstroCartographyLoader.request(later, ana.getCity().getGmt(), false, ready::set);
+        for (int wait = 0; wait < 6000 && AstroCartographyLoader.lines == null; wait++) {
+            Thread.sleep(10);
+        }
+        Map<String, AstroCartography.PlanetLine> firstPublished = AstroCartographyLoader.lines;
+        for (int wait = 0; wait < 600 && ready.get() == null; wait++) {
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(firstPublished == ready.get());
+    }
+
+    @Test
     public void reportMapAndSnapshot() throws Exception {
         Map<String, AstroCartography.PlanetLine> lines = lines();
         Chart chart = Chart.create(ChartType.ASTRO_CARTOGRAPHY, ana, new BirthInfo(ana));
@@ -108,9 +127,12 @@ public class CartographyTest {
 
         AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         AstroCartographyFragment fragment = new AstroCartographyFragment();
-        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
-        fragment.updateChart(chart);
+        ReportFragment report2 = new ReportFragment();
+        // lines that come before the fragment's view; a second person before the map is ready
         fragment.cartographyListener.onLinesReady(lines);
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).add(android.R.id.content, report2).commitNow();
+        fragment.updateChart(Chart.create(ChartType.ASTRO_CARTOGRAPHY, ChartDrawingTest.person("Luis", 1990), new BirthInfo(ana)));
+        fragment.updateChart(chart);
         fragment.updateLineInformation(ana.getCity());
         assertEquals(2, fragment.lineInformation.getText().toString().split("\\. ").length);
 
@@ -142,5 +164,11 @@ public class CartographyTest {
         fragment.takeSnapshot(saved);
         verify(map).snapshot(saved);
         assertNotNull(fragment.getChartInfo());
+
+        // closed screens no longer hear from the loader
+        activity.getSupportFragmentManager().beginTransaction().remove(fragment).remove(report2).commitNow();
+        assertFalse(AstroCartographyLoader.listeners.contains(fragment.cartographyListener));
+        assertFalse(AstroCartographyLoader.listeners.contains(report2.cartographyListener));
+        assertFalse(AstroCartographyLoader.callbacks.contains(report2.latLonListener));
     }
 }

@@ -148,6 +148,17 @@ public class ChartActivityTest {
     }
 
     @Test
+    public void cancellingThePermissionsScreenOpensTheMainScreen() {
+        testing.TestApp.start();
+        ActivityController<ValidatePermissionsActivity> launcher = Robolectric.buildActivity(ValidatePermissionsActivity.class).setup();
+        assertEquals(PermissionsActivity.class.getName(), shadowOf(launcher.get()).getNextStartedActivity().getComponent().getClassName());
+        launcher.newIntent(new Intent().putExtra("CANCEL", true));
+        assertEquals(ChartActivity.class.getName(), shadowOf(launcher.get()).getNextStartedActivity().getComponent().getClassName());
+        // a later resume reads the cancel too
+        assertTrue(launcher.get().getIntent().getBooleanExtra("CANCEL", false));
+    }
+
+    @Test
     public void settingsOpenFromTheMenuWithEachPage() {
         ChartActivity chart = Screens.chartWithPerson("Ana Lopez");
         chart.onOptionsItemSelected(new RoboMenuItem(R.id.action_settings));
@@ -190,6 +201,8 @@ public class ChartActivityTest {
         assertTrue(next.getGMTDate().getTimeInMillis() > first + 86400000L);
         assertEquals(120, Ephemeris.angularDistance(Ephemeris.getPlanet(next, PlanetType.MARS).getPosition(),
                 Ephemeris.getPlanet(next, PlanetType.JUPITER).getPosition()), 0.1);
+        // the shown date is not kept as the person of later charts
+        assertEquals(null, AstroResourcesManager.getLastBirthChart());
 
         drawer(chart, R.id.information_retrogrades);
         assertEquals(Chart.ChartType.MOON_PHASES, chart.getCurrentChartType());

@@ -106,10 +106,26 @@ public class ChartDrawingTest {
             Bitmap bitmap = view.getLastBitmap();
             assertTrue(type.name(), count(bitmap, background) < bitmap.getWidth() * bitmap.getHeight());
         }
-        fragment.showChart(Chart.create(ChartType.NATAL, person("Ana", 1984), null), 1);
-        Bitmap energies = view.getLastBitmap();
         int fire = AstroSettings.colorsByKey.get("FIRE");
-        assertTrue(count(energies, fire) + count(energies, AstroSettings.colorsByKey.get("EARTH")) > 0);
+        for (boolean firstRun : new boolean[] {false, true}) {
+            PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("current.include.natal", firstRun).commit();
+            fragment.showChart(Chart.create(ChartType.NATAL, person("Ana", 1984), null), 1);
+            Bitmap energies = view.getLastBitmap();
+            assertTrue(count(energies, fire) + count(energies, AstroSettings.colorsByKey.get("EARTH")) > 0);
+        }
+    }
+
+    @Test
+    public void verticalTextDrawsInItsColour() {
+        com.meltetro.astronobel.view.VerticalTextView year = new com.meltetro.astronobel.view.VerticalTextView(fragment.getActivity(), null);
+        year.setText("2026");
+        year.setTextSize(40);
+        year.setTextColor(android.graphics.Color.RED);
+        year.measure(0, 0);
+        year.layout(0, 0, year.getMeasuredWidth(), year.getMeasuredHeight());
+        Bitmap drawn = Bitmap.createBitmap(year.getWidth(), year.getHeight(), Bitmap.Config.ARGB_8888);
+        year.draw(new android.graphics.Canvas(drawn));
+        assertTrue(count(drawn, android.graphics.Color.RED) > 0);
     }
 
     @Test

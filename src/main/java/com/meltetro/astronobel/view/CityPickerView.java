@@ -701,8 +701,9 @@ public class CityPickerView extends LinearLayout {
             mapView.onResume();
         }
         else {
-            // Clear the map of previously displayed lines and markers
-            mapController.getMap().clear();
+            // Clear the map of previously displayed lines and markers, once there is a map
+            if (mapController != null)
+                mapController.getMap().clear();
             repaintCartography();
         }
 

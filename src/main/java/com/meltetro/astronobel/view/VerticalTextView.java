@@ -15,6 +15,9 @@ public class VerticalTextView extends AppCompatTextView {
 
    @Override
    protected void onDraw(Canvas canvas) {
+      // TextView's own onDraw, which sets the text colour, is skipped, so it is set here.
+      getPaint().setColor(getCurrentTextColor());
+      getPaint().drawableState = getDrawableState();
       if (topDown) {
          canvas.translate(getWidth(), 0);
          canvas.rotate(90);
