@@ -112,8 +112,7 @@ public class AdmobAds implements Ads {
             Logger.debug(TAG, "VideoAdListener.onAdLoaded");
             mRewardedVideoAd = rVideoAd;
             mRewardedVideoAd.setFullScreenContentCallback(videoRewardFullScreenCallback);
-            // Reports the interstitial key rather than the video key as the placement.
-            adsStatusListener.onVideoLoadSuccess(originalActivity, originalInterstitialKey, AdmobAds.this);
+            adsStatusListener.onVideoLoadSuccess(originalActivity, originalVideoKey, AdmobAds.this);
         }
     };
 
@@ -203,7 +202,7 @@ public class AdmobAds implements Ads {
             // Throws NullPointerException if the manifest has no meta-data block.
             String settingsId = ai.metaData.getString(metaDataId);
 
-            ai.metaData.putString(settingsId, project);
+            ai.metaData.putString(metaDataId, project);
         } catch (PackageManager.NameNotFoundException e1) {
             throw new RuntimeException(e1);
         }
@@ -297,8 +296,10 @@ public class AdmobAds implements Ads {
         if (mInterstitialAd == null)
             return;
 
-        // Shows on the activity from the last createInterstitial or createVideoReward call.
+        // Shows on the activity from the last createInterstitial or createVideoReward call. A
+        // shown interstitial is used up.
         mInterstitialAd.show(originalActivity);
+        mInterstitialAd = null;
     }
 
 

@@ -91,6 +91,7 @@ public class FacebookAds  implements Ads{
     public void createVideoReward(Activity activity, String id) {
         this.originalActivity=activity;
         this.originalVideoKey=id;
+        if (mRewardedVideoAd != null) mRewardedVideoAd.destroy();
         mRewardedVideoAd = new RewardedVideoAd(activity, adsIds.get(id));
         mRewardedVideoAd.loadAd(
                 mRewardedVideoAd.buildLoadAdConfig()

@@ -98,27 +98,30 @@ public class JzuluAds implements Ads {
 
     /**
      * Round robin over the remote app list, lazily loading the model on first use. An empty list
-     * makes the modulo throw ArithmeticException. Example: with 3 apps, lastShown moves 2 to 0.
+     * gives null. Example: with 3 apps, lastShown moves 2 to 0.
      */
     private JzuluAdsAppInfo getNextApp() {
         if(jsonModelManager==null) {
             initModel();
         }
         JzuluAdsModel modelManager = (JzuluAdsModel) jsonModelManager.getModel();
+        if (modelManager.getApps().isEmpty()) return null;
         lastShown = (lastShown + 1) % modelManager.getApps().size();
         return modelManager.getApps().get(lastShown);
     }
 
     /**
      * Skips apps that point back at this app, whether free or paid, and apps whose country, city
-     * or package regex do not match. Each rejection recurses to the next app, so if every app is
-     * rejected the recursion never ends and overflows the stack.
+     * or package regex do not match. Each rejection recurses to the next app; once every app was
+     * rejected, or there is none, null is returned.
      */
-    private JzuluAdsAppInfo getNextAppValidated() {
+    private JzuluAdsAppInfo getNextAppValidated(int rejected) {
         Context context = getContext();
 
         JzuluAdsAppInfo nextApp = getNextApp();
-        if (context == null) {
+        if (nextApp == null || rejected >= ((JzuluAdsModel) jsonModelManager.getModel()).getApps().size()) {
+            return null;
+        } else if (context == null) {
             return nextApp;
         } else {
             // Removes the "_paid" and "_free" suffixes so both editions of an app count as the
@@ -128,7 +131,7 @@ public class JzuluAds implements Ads {
             String interstitialPackage = nextApp.getInterstitialUrl().replace("_paid", "").replace("_free", "");
             String rewardVideoPackage = nextApp.getVideoUrl().replace("_paid", "").replace("_free", "");
             if (appPackage.equals(bannerPackage) || appPackage.equals(interstitialPackage) || appPackage.equals(rewardVideoPackage)) {
-                return getNextAppValidated();
+                return getNextAppValidated(rejected + 1);
             } else {
                 try {
                     // Uses mAdView even when the context came from the activity. If no banner
@@ -140,7 +143,7 @@ public class JzuluAds implements Ads {
                     // This is a prefix match against the SIM country ISO code. An empty country
                     // matches every SIM.
                     if (nextApp.getCountry() != null && !simCountryIso.startsWith(nextApp.getCountry())) {
-                        return getNextAppValidated();
+                        return getNextAppValidated(rejected + 1);
                     }
                 } catch (Exception e) {
 
@@ -149,14 +152,14 @@ public class JzuluAds implements Ads {
                     GeocoderManager.Address address = GeocoderManager.getCurrentAddress();
 
                     if (nextApp.getCity() != null && address != null && address.getLocality() != null && !address.getLocality().equalsIgnoreCase(nextApp.getCity())) {
-                        return getNextAppValidated();
+                        return getNextAppValidated(rejected + 1);
                     }
                 } catch (Exception e) {
 
                 }
                 if (nextApp.getAppsRegex() != null) {
                     if (!appPackage.matches(nextApp.getAppsRegex())) {
-                        return getNextAppValidated();
+                        return getNextAppValidated(rejected + 1);
                     }
                 }
             }
@@ -289,7 +292,8 @@ public class JzuluAds implements Ads {
             return;
         }
         delayedShowElement(() -> {
-            JzuluAdsAppInfo currentApp = getNextAppValidated();
+            JzuluAdsAppInfo currentApp = getNextAppValidated(0);
+            if (currentApp == null) return;
             openUrl(currentApp.getInterstitialUrl());
             JzuluAdsModel modelManager=(JzuluAdsModel) jsonModelManager.getModel();
             // The next interstitial is allowed only after the model's frequency has passed.
@@ -310,7 +314,8 @@ public class JzuluAds implements Ads {
         long now = System.currentTimeMillis();
         if (now >= nextVideoShowTime) {
             delayedShowElement(() -> {
-                JzuluAdsAppInfo currentApp = getNextAppValidated();
+                JzuluAdsAppInfo currentApp = getNextAppValidated(0);
+                if (currentApp == null) return;
                 openUrl(currentApp.getVideoUrl());
                 JzuluAdsModel modelManager = (JzuluAdsModel) jsonModelManager.getModel();
                 nextVideoShowTime = System.currentTimeMillis() + TimeUnit.MINUTES.toMillis(Long.parseLong(modelManager.getVideoAdsFrequencyMinutes()));
@@ -340,7 +345,8 @@ public class JzuluAds implements Ads {
             }
             Locale currentLocale = Locale.getDefault();
             String currentLangCode = currentLocale.getLanguage().toLowerCase();
-            JzuluAdsAppInfo currentApp = getNextAppValidated();
+            JzuluAdsAppInfo currentApp = getNextAppValidated(0);
+            if (currentApp == null) return;
             ImageView imageView = mAdView.findViewById(ViewIds.adIcon);
             TextView headerView = mAdView.findViewById(ViewIds.adTitle);
             TextView labelView = mAdView.findViewById(ViewIds.adDescription);

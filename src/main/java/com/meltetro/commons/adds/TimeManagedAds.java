@@ -214,7 +214,7 @@ public class TimeManagedAds {
             return;
         }
 
-        if (currentBannerImplementation == null || isTimeToSwitch(adsSettings.getLastSwitchedTime(this.place, place))) {
+        if (currentBannerImplementation == null || isTimeToSwitch(adsSettings.getLastSwitchedTime(this.place, ADS_DEFAULT_BANNER))) {
             // The candidate becomes current only when it reports onBannerCreationSuccess.
             nextImplementation(currentBannerImplementation).showBanner(bannerAnchor, place);
             return;
@@ -245,7 +245,7 @@ public class TimeManagedAds {
     }
 
     public void createInterstitial(Activity activity, String place) {
-        if (currentInterstitialImplementation != null && !isTimeToSwitch(adsSettings.getLastSwitchedTime(this.place, place))) {
+        if (currentInterstitialImplementation != null && !isTimeToSwitch(adsSettings.getLastSwitchedTime(this.place, ADS_DEFAULT_INTERSTITIAL))) {
             currentInterstitialImplementation.createInterstitial(activity, place);
             return;
         }
@@ -255,7 +255,7 @@ public class TimeManagedAds {
     }
 
     public void createVideoReward(Activity activity, String place) {
-        if (currentVideoImplementation != null && !isTimeToSwitch(adsSettings.getLastSwitchedTime(this.place, place))) {
+        if (currentVideoImplementation != null && !isTimeToSwitch(adsSettings.getLastSwitchedTime(this.place, ADS_DEFAULT_VIDEO_REWARD))) {
             currentVideoImplementation.createVideoReward(activity, place);
             return;
         }

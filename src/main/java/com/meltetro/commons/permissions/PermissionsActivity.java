@@ -223,6 +223,7 @@ public class PermissionsActivity extends AppCompatActivity {
         // Rebinding rereads the grant state of every row so a newly granted permission shows as
         // checked and locked.
         requiredList.getAdapter().notifyDataSetChanged();
+        optionalList.getAdapter().notifyDataSetChanged();
     }
 
     @Override

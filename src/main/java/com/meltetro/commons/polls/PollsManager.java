@@ -119,10 +119,13 @@ public class PollsManager {
             settings.setDontAsk(pollId, true);
         } else if (option.getAction().equals(PollOption.ACTION_URL)) {
             openBrowser(context, option);
+            settings.setPollSelected(pollId, true);
         } else if (option.getAction().equals(PollOption.ACTION_PLAYSTORE)) {
             openInPlaystore(context, option);
+            settings.setPollSelected(pollId, true);
         } else if (option.getAction().equals(PollOption.ACTION_MAIL)) {
             showEmailDialog(context, option);
+            settings.setPollSelected(pollId, true);
         }
     }
     

@@ -102,6 +102,30 @@ public class AdsTest {
     }
 
     @Test
+    public void houseAdsThatAllDoNotFitOrNoneAtAllOpenNothing() {
+        ChartActivity chart = Screens.chartWithPerson("Ana Lopez");
+        java.util.List<JzuluAdsAppInfo> apps = ((JzuluAdsModel) JzuluAds.jsonModelManager.getModel()).getApps();
+        java.util.List<JzuluAdsAppInfo> bundled = new java.util.ArrayList<>(apps);
+        try {
+            for (JzuluAdsAppInfo app : apps) {
+                app.setAppsRegex("org\\.example\\.other");
+            }
+            for (int round = 0; round < 2; round++) {
+                chart.adsLoader.checkAndShowVideoReward("ADDS_DEFAULT_VIDEO_REWARD");
+                ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
+                assertEquals(null, shadowOf(chart).getNextStartedActivity());
+                apps.clear();
+            }
+        } finally {
+            apps.clear();
+            apps.addAll(bundled);
+            for (JzuluAdsAppInfo app : apps) {
+                app.setAppsRegex(null);
+            }
+        }
+    }
+
+    @Test
     public void aPremiumUserLosesTheBanner() {
         ChartActivity chart = Screens.chartWithPerson("Ana Lopez");
         assertEquals(View.VISIBLE, banner(chart).getVisibility());

@@ -86,5 +86,7 @@ public class PollsTest {
         PollsManager.showPollDialog(activity, "guide");
         press(shown(), DialogInterface.BUTTON_POSITIVE);
         assertEquals("https://en.wikipedia.org/wiki/Horoscope", shadowOf(activity).getNextStartedActivity().getDataString());
+        // an answered poll is not asked again
+        assertFalse(PollsManager.shouldShowPoll(activity, "guide"));
     }
 }
