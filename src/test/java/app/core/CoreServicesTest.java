@@ -26,6 +26,8 @@ import androidx.test.core.app.ApplicationProvider;
 import com.meltetro.astronobel.R;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.InetSocketAddress;
@@ -33,11 +35,14 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.zip.GZIPInputStream;
+import java.util.zip.GZIPOutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -46,6 +51,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -55,6 +61,7 @@ import app.device.Log4jPlatformLogger;
 import app.dialog.ActionDialog;
 import app.dialog.DialogBuilder;
 import app.dialog.NoOpDialogListener;
+import app.prefs.DelegatingPreferenceActivity;
 import app.storage.FileStorage;
 
 /** The core services as AstroApplication.onCreate sets them up. */
@@ -223,17 +230,17 @@ public class CoreServicesTest {
 
     @Test
     public void aCacheWriteThatFailsMidReadLeavesNoFile() throws Exception {
-        java.io.ByteArrayOutputStream packed = new java.io.ByteArrayOutputStream();
-        try (java.util.zip.GZIPOutputStream gz = new java.util.zip.GZIPOutputStream(packed)) {
+        ByteArrayOutputStream packed = new ByteArrayOutputStream();
+        try (GZIPOutputStream gz = new GZIPOutputStream(packed)) {
             gz.write(new byte[50000]);
         }
-        byte[] truncated = java.util.Arrays.copyOf(packed.toByteArray(), packed.size() / 2);
+        byte[] truncated = Arrays.copyOf(packed.toByteArray(), packed.size() / 2);
         File cached = FileUtils.getCacheFileFor("layer.bin");
-        FileUtils.writeStreamToFile(cached, new java.util.zip.GZIPInputStream(new java.io.ByteArrayInputStream(truncated)));
+        FileUtils.writeStreamToFile(cached, new GZIPInputStream(new ByteArrayInputStream(truncated)));
         assertFalse(cached.exists());
     }
 
-    public static class PreferencePage extends app.prefs.DelegatingPreferenceActivity {
+    public static class PreferencePage extends DelegatingPreferenceActivity {
     }
 
     @Test
@@ -241,7 +248,7 @@ public class CoreServicesTest {
         List<Throwable> seen = new ArrayList<>();
         Thread.UncaughtExceptionHandler before = (thread, error) -> seen.add(error);
         Thread.setDefaultUncaughtExceptionHandler(before);
-        org.robolectric.android.controller.ActivityController<PreferencePage> page = Robolectric.buildActivity(PreferencePage.class).setup();
+        ActivityController<PreferencePage> page = Robolectric.buildActivity(PreferencePage.class).setup();
         IllegalStateException crash = new IllegalStateException("boom");
         Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
         assertEquals(Collections.singletonList(crash), seen);

@@ -434,8 +434,7 @@ public class ChartActivity extends AppCompatActivity
                     if (chartType != Chart.ChartType.CURRENT_SKY &&
                             chartType != Chart.ChartType.CURRENT_SKY_WATCH) {
                         // Phases, eclipses and planet in position show a date, not a person.
-                        if (chartType != Chart.ChartType.MOON_PHASES && chartType != Chart.ChartType.PHASES
-                                && chartType != Chart.ChartType.ECLIPSES && chartType != Chart.ChartType.PLANET_IN_POSITION)
+                        if (!phaseChartTypes.contains(chartType) && chartType != Chart.ChartType.PLANET_IN_POSITION)
                             AstroResourcesManager.setLastBirthChart(primaryInfo);
                     } else {
                         applyChartName(null);

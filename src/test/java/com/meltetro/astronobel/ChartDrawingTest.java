@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
@@ -38,6 +40,7 @@ import astro.model.Planet.PlanetType;
 import com.lorvezo.model.BirthInfo;
 import com.lorvezo.model.CityInfo;
 import com.meltetro.astronobel.view.ChartView;
+import com.meltetro.astronobel.view.VerticalTextView;
 import testing.TestApp;
 
 /** The wheel and the energies diagram as ChartActivity shows them, in a ChartFragment, with real pixels. */
@@ -117,15 +120,15 @@ public class ChartDrawingTest {
 
     @Test
     public void verticalTextDrawsInItsColour() {
-        com.meltetro.astronobel.view.VerticalTextView year = new com.meltetro.astronobel.view.VerticalTextView(fragment.getActivity(), null);
+        VerticalTextView year = new VerticalTextView(fragment.getActivity(), null);
         year.setText("2026");
         year.setTextSize(40);
-        year.setTextColor(android.graphics.Color.RED);
+        year.setTextColor(Color.RED);
         year.measure(0, 0);
         year.layout(0, 0, year.getMeasuredWidth(), year.getMeasuredHeight());
         Bitmap drawn = Bitmap.createBitmap(year.getWidth(), year.getHeight(), Bitmap.Config.ARGB_8888);
-        year.draw(new android.graphics.Canvas(drawn));
-        assertTrue(count(drawn, android.graphics.Color.RED) > 0);
+        year.draw(new Canvas(drawn));
+        assertTrue(count(drawn, Color.RED) > 0);
     }
 
     @Test

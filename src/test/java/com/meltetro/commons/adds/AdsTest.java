@@ -18,7 +18,9 @@ import com.android.billingclient.api.BillingClient;
 import com.meltetro.astronobel.ChartActivity;
 import com.meltetro.astronobel.R;
 
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -104,8 +106,8 @@ public class AdsTest {
     @Test
     public void houseAdsThatAllDoNotFitOrNoneAtAllOpenNothing() {
         ChartActivity chart = Screens.chartWithPerson("Ana Lopez");
-        java.util.List<JzuluAdsAppInfo> apps = ((JzuluAdsModel) JzuluAds.jsonModelManager.getModel()).getApps();
-        java.util.List<JzuluAdsAppInfo> bundled = new java.util.ArrayList<>(apps);
+        List<JzuluAdsAppInfo> apps = ((JzuluAdsModel) JzuluAds.jsonModelManager.getModel()).getApps();
+        List<JzuluAdsAppInfo> bundled = new ArrayList<>(apps);
         try {
             for (JzuluAdsAppInfo app : apps) {
                 app.setAppsRegex("org\\.example\\.other");
