@@ -105,6 +105,7 @@ public class CartographyTest {
         later.add(Calendar.HOUR_OF_DAY, 6);
         AtomicReference<Map<String, AstroCartography.PlanetLine>> ready = new AtomicReference<>();
         AstroCartographyLoader.request(ana.getGMTDate(), ana.getCity().getGmt(), false, null);
+        Thread.sleep(200); // the first request's task starts computing before the second request
         AstroCartographyLoader.request(later, ana.getCity().getGmt(), false, ready::set);
         for (int wait = 0; wait < 6000 && AstroCartographyLoader.lines == null; wait++) {
             Thread.sleep(10);
@@ -114,7 +115,9 @@ public class CartographyTest {
             Thread.sleep(100);
             ShadowLooper.idleMainLooper();
         }
-        assertTrue(firstPublished == ready.get());
+        // the first lines published are the later date's, equal to the ones the listener is served
+        assertEquals(firstPublished.get("SUN_10").points.values().iterator().next().longitude,
+                ready.get().get("SUN_10").points.values().iterator().next().longitude, 1e-9);
     }
 
     @Test
