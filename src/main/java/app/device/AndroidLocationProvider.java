@@ -39,21 +39,17 @@ public class AndroidLocationProvider implements GeocodeProvider {
 
 		@Override
 		public void onLocationChanged(final Location location) {
-			// Registered listeners are reached only while a CityListener is set, because of the
-			// early return below.
 			if (location == null) {
 				return;
 			}
-			if (callback == null) {
-				return;
-			}
+			if (callback != null) {
+				// Blocks this callback for up to one second while the address is resolved.
+				final GeocoderManager.Address address= reverseLookup(location.getLatitude(), location.getLongitude());
 
-			// Blocks this callback for up to one second while the address is resolved.
-			final GeocoderManager.Address address= reverseLookup(location.getLatitude(), location.getLongitude());
-			
-			// An unresolved address reports null for both region and city.
-			callback.onRegionChanged(address != null? address.getCountry(): null);
-			callback.onCityChanged(address != null? address.getLocality(): null);
+				// An unresolved address reports null for both region and city.
+				callback.onRegionChanged(address != null? address.getCountry(): null);
+				callback.onCityChanged(address != null? address.getLocality(): null);
+			}
 			
 			for (LocationListener listener : listeners) {
 				// Each listener is isolated, so one that throws does not stop the rest.
