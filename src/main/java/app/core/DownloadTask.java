@@ -12,14 +12,14 @@ import java.net.URL;
 public class DownloadTask extends AsyncTask<String, Integer, byte[]> {
 
     public Context context;
-    public int layers, contentLength;
+    public int timeout, contentLength;
     public DownloadCallback listener;
     public ProgressDialog progressDialog;
 
-    public DownloadTask(Context c, int l, DownloadCallback cb) {
-        this.context = c;
-        this.layers = l;
-        this.listener = cb;
+    public DownloadTask(Context context, int timeout, DownloadCallback listener) {
+        this.context = context;
+        this.timeout = timeout;
+        this.listener = listener;
     }
 
     @Override
@@ -27,8 +27,8 @@ public class DownloadTask extends AsyncTask<String, Integer, byte[]> {
         try {
             URL u = new URL(url[0]);
             // Content length is read first so progress can be shown as a percentage.
-            contentLength = HttpUtils.getContentLength(u, layers);
-            return HttpUtils.downloadWithReader(u, layers, this);
+            contentLength = HttpUtils.getContentLength(u, timeout);
+            return HttpUtils.downloadWithReader(u, timeout, this);
         } catch (Exception e) {
             Logger.info("DownloadTask","Error downloading file.");
             // Failures reach the callback as a null result.
