@@ -42,7 +42,7 @@ public class UiUtils {
         return result;
     }
 
-    public static Intent createFolderIntent(Context ctx, FileUtils2.FileHandle outputFolder) {
+    public static Intent createFolderIntent(Context ctx, FileUtils.FileHandle outputFolder) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         String type = "resource/folder";
         intent.setDataAndType(outputFolder.getUri(ctx), type);
@@ -138,7 +138,7 @@ public class UiUtils {
         return false;
     }
 
-    public static Intent createViewFileIntent(Context ctx, FileUtils2.FileHandle outputHandle) {
+    public static Intent createViewFileIntent(Context ctx, FileUtils.FileHandle outputHandle) {
         Uri fileUri = outputHandle.getUri(ctx);
         Intent intent = new Intent(Intent.ACTION_VIEW, fileUri);
         intent.setDataAndType(fileUri, outputHandle.getMimeType(ctx));
@@ -296,7 +296,7 @@ public class UiUtils {
         sendErrorLog(activity, chooserTitle, error);
     }
 
-    public static Intent createShareFileIntent(Context ctx, FileUtils2.FileHandle input) {
+    public static Intent createShareFileIntent(Context ctx, FileUtils.FileHandle input) {
         Uri outputUri = input.getUri(ctx);
         Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 

@@ -11,7 +11,7 @@ import java.util.Map;
 import java.util.TreeMap;
 
 import app.core.BackgroundExecutor;
-import app.core.FileUtils2.FileHandle;
+import app.core.FileUtils.FileHandle;
 import app.core.Logger;
 import app.core.Prefs;
 import app.storage.FileStorage;
@@ -137,7 +137,7 @@ public class PurchasedProductsManager {
           }
           String timer = Logger.startTimer("PurchasedProductsManager", "Initializing files cache");
           for (FileHandle file : FileStorage.getInstance().listEntries(".*.pdf")) {
-            String name = file.getName2();
+            String name = file.getName();
             fms.put(name, new UserProduct(name, 1L, 0L));
           }
           products = fms;

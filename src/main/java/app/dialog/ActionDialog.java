@@ -6,7 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 
 import app.core.FeatureFlags;
-import app.core.FileUtils2.FileHandle;
+import app.core.FileUtils.FileHandle;
 import app.core.UiUtils;
 
 import res.AppConstants;
@@ -65,11 +65,11 @@ public class ActionDialog {
   }
 
   public AlertDialog buildDialog() {
-    String extension = shareRequest.getName2();
+    String fileName = shareRequest.getName();
     AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
     builder.setTitle(context.getString(AppConstants.DIALOG_TITLE))
-        .setMessage(String.format(context.getString(AppConstants.DIALOG_MESSAGE), extension));
+        .setMessage(String.format(context.getString(AppConstants.DIALOG_MESSAGE), fileName));
     if (FeatureFlags.isDismissListenerEnabled()) {
       builder.setOnDismissListener(dismissListener);
     }

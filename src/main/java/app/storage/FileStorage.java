@@ -6,7 +6,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
 
-import app.core.FileUtils2;
+import app.core.FileUtils;
 import app.core.Logger;
 
 public class FileStorage {
@@ -47,7 +47,7 @@ public class FileStorage {
         try {
             // The stored name is key plus extension, and the MIME type is "application/" plus the
             // extension without its dot. Failures are logged, not thrown.
-            FileUtils2.writeFile(context, folder, fileKey + fileExtension, "application/" + fileExtension.replaceFirst("^\\.", ""), text.getBytes());
+            FileUtils.writeFile(context, folder, fileKey + fileExtension, "application/" + fileExtension.replaceFirst("^\\.", ""), text.getBytes());
         } catch (Exception e) {
             Logger.logException(LOG_TAG, "Error accessing storage", e);
         }
@@ -55,7 +55,7 @@ public class FileStorage {
 
     public void deleteFile(String fileKey, String fileExtension) {
         try {
-            FileUtils2.deleteFile(context, folder, fileKey + fileExtension);
+            FileUtils.deleteFile(context, folder, fileKey + fileExtension);
         } catch (Exception e) {
             // A failed delete is only logged at info level, and the caller is never told.
             Logger.info(LOG_TAG, "Error accessing storage." + e);
@@ -63,7 +63,7 @@ public class FileStorage {
     }
 
     public int countFiles(String... prefix) {
-        List<FileUtils2.FileHandle> list = listEntries(prefix);
+        List<FileUtils.FileHandle> list = listEntries(prefix);
 
         // A null listing is treated as zero files.
         if (list == null) {
@@ -83,7 +83,7 @@ public class FileStorage {
 
     public Set<String> readAll(String... prefix) {
 
-        List<FileUtils2.FileHandle> list = listEntries(prefix);
+        List<FileUtils.FileHandle> list = listEntries(prefix);
 
         // The result is a sorted set of file contents. Files with identical contents collapse into
         // one entry.
@@ -93,7 +93,7 @@ public class FileStorage {
             return files;
         }
 
-        for (FileUtils2.FileHandle fileHandle : list) {
+        for (FileUtils.FileHandle fileHandle : list) {
             try {
                 // A file that cannot be read is logged and skipped, so the result may hold fewer
                 // entries than listEntries returns.
@@ -106,7 +106,7 @@ public class FileStorage {
         return files;
     }
 
-    public List<FileUtils2.FileHandle> listEntries(String... prefix) {
-        return FileUtils2.listFiles2(context, folder, prefix);
+    public List<FileUtils.FileHandle> listEntries(String... prefix) {
+        return FileUtils.listFiles(context, folder, prefix);
     }
 }

@@ -142,13 +142,13 @@ public class CoreServicesTest {
     @Test
     public void filesAreWrittenFoundListedAndDeleted() throws Exception {
         String folder = app.getFilesDir().getPath();
-        FileUtils2.writeFile(app, folder, "Billy Joe.astronobel", "application/astronobel", "billy".getBytes());
-        FileUtils2.writeFile(app, folder, "Joe.astronobel", "application/astronobel", "joe".getBytes());
+        FileUtils.writeFile(app, folder, "Billy Joe.astronobel", "application/astronobel", "billy".getBytes());
+        FileUtils.writeFile(app, folder, "Joe.astronobel", "application/astronobel", "joe".getBytes());
 
-        assertEquals("joe", new String(FileUtils2.findFile(app, folder, "Joe.astronobel").readBytes(app)));
-        assertEquals(2, FileUtils2.listFiles2(app, folder, ".*\\.astronobel").size());
-        assertTrue(FileUtils2.deleteFile(app, folder, "Joe.astronobel"));
-        assertNull(FileUtils2.findFile(app, folder, "Joe.astronobel"));
+        assertEquals("joe", new String(FileUtils.findFile(app, folder, "Joe.astronobel").readBytes(app)));
+        assertEquals(2, FileUtils.listFiles(app, folder, ".*\\.astronobel").size());
+        assertTrue(FileUtils.deleteFile(app, folder, "Joe.astronobel"));
+        assertNull(FileUtils.findFile(app, folder, "Joe.astronobel"));
 
         FileStorage.initStorage(app, folder, true);
         FileStorage.getInstance().writeFile("Ana", "{\"name\":\"Ana\"}", ".astronobel");
@@ -161,7 +161,7 @@ public class CoreServicesTest {
     @Test
     public void exportDialogOffersOnlyWhatSomeAppHandles() {
         File pdf = new File(app.getFilesDir(), "chart.pdf");
-        FileUtils2.FileHandle handle = new FileUtils2.FileHandle(app, pdf.getPath());
+        FileUtils.FileHandle handle = new FileUtils.FileHandle(app, pdf.getPath());
         AtomicReference<Boolean> done = new AtomicReference<>();
 
         AlertDialog none = ActionDialog.create(activity, handle, done::set).buildDialog();

@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import app.core.FileUtils2;
+import app.core.FileUtils;
 import astro.model.Chart.ChartType;
 import com.lorvezo.model.BirthInfo;
 import com.meltetro.astronobel.ChartDrawingTest;
@@ -47,8 +47,8 @@ public class PdfExportTest {
 
     PdfReader exported(String name, byte[] pdf) throws Exception {
         String folder = AstroResourcesManager.getSettings().getSearchHistoryJson();
-        FileUtils2.writeFile(app, folder, name, "application/pdf", pdf);
-        PdfReader reader = new PdfReader(FileUtils2.findFile(app, folder, name).readBytes(app));
+        FileUtils.writeFile(app, folder, name, "application/pdf", pdf);
+        PdfReader reader = new PdfReader(FileUtils.findFile(app, folder, name).readBytes(app));
         assertTrue(reader.isEncrypted());
         assertEquals(0, reader.getPermissions() & PdfWriter.ALLOW_COPY);
         assertEquals(PdfWriter.ALLOW_PRINTING, reader.getPermissions() & PdfWriter.ALLOW_PRINTING);

@@ -38,7 +38,7 @@ import app.chart.ChartUtils;
 import base.ChatContext;
 import app.core.AppEnv;
 import app.core.DownloadTask;
-import app.core.FileUtils2;
+import app.core.FileUtils;
 import app.core.FirebaseAuthenticator;
 import app.core.Logger;
 import app.core.Prefs;
@@ -870,7 +870,7 @@ public class ChartActivity extends AppCompatActivity
         loadSelectedChart(false);
     }
 
-    private void onExportFinished(String error, FileUtils2.FileHandle file) {
+    private void onExportFinished(String error, FileUtils.FileHandle file) {
         DialogBuilder.dismissSafely(exportProgress);
         if (error != null) {
             showError(error);
@@ -1607,8 +1607,8 @@ public class ChartActivity extends AppCompatActivity
                     getViewMode() == 3 ? ChatContext.getInstance().getChat() : null,
                     birthInfoLayout.getBirthInfo(), compareInfoLayout.getBirthInfo());
             // An earlier file with the same name is removed before saving.
-            FileUtils2.deleteFile(this, folder, fileName);
-            FileUtils2.FileHandle file = FileUtils2.writeFile(this, folder, fileName, "application/pdf", data);
+            FileUtils.deleteFile(this, folder, fileName);
+            FileUtils.FileHandle file = FileUtils.writeFile(this, folder, fileName, "application/pdf", data);
             Logger.info("ChartActivity", "Exporting DONE");
             postExportResult(file, null);
         } catch (Exception e) {
@@ -1630,7 +1630,7 @@ public class ChartActivity extends AppCompatActivity
         }
     }
 
-    public final void postExportResult(FileUtils2.FileHandle file, String error) {
+    public final void postExportResult(FileUtils.FileHandle file, String error) {
         runOnUiThread(() -> onExportFinished(error, file));
     }
 

@@ -15,7 +15,7 @@ import android.preference.SwitchPreference;
 import android.view.MenuItem;
 
 import app.core.AppEnv;
-import app.core.FileUtils2;
+import app.core.FileUtils;
 import app.core.Logger;
 import app.core.PollHelper;
 import app.core.UiUtils;
@@ -170,7 +170,7 @@ public class SettingsActivity extends DelegatingPreferenceActivity {
             // displayed.
             settings.setWorkingDir(path);
             Preference preference = findPreference("working.directory");
-            preference.setSummary(FileUtils2.toDisplayPath(path));
+            preference.setSummary(FileUtils.toDisplayPath(path));
             preference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
