@@ -12,7 +12,7 @@ import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
 
 import org.junit.Test;
 
-import app.telteno.TelteNoPenalty;
+import app.qr.MaskPenalty;
 import qr.writer.QRCodeWriter;
 
 /** In zxing's package so that the penalties can be checked against its package-private MaskUtil. */
@@ -36,18 +36,18 @@ public class QrCodeTest {
     public void penaltiesMatchTheMaskRules() throws Exception {
         ByteMatrix matrix = Encoder.encode("penalty check", ErrorCorrectionLevel.M).getMatrix();
 
-        assertEquals(MaskUtil.applyMaskPenaltyRule1(matrix), TelteNoPenalty.totalPenalty(matrix));
-        assertEquals(MaskUtil.applyMaskPenaltyRule2(matrix), TelteNoPenalty.blockPenalty(matrix));
-        assertEquals(MaskUtil.applyMaskPenaltyRule4(matrix), TelteNoPenalty.balancePenalty(matrix));
+        assertEquals(MaskUtil.applyMaskPenaltyRule1(matrix), MaskPenalty.totalPenalty(matrix));
+        assertEquals(MaskUtil.applyMaskPenaltyRule2(matrix), MaskPenalty.blockPenalty(matrix));
+        assertEquals(MaskUtil.applyMaskPenaltyRule4(matrix), MaskPenalty.balancePenalty(matrix));
         // A finder-like run whose light margin lies past the edge still counts (unlike MaskUtil).
         ByteMatrix edge = new ByteMatrix(7, 1);
         int[] run = {1, 0, 1, 1, 1, 0, 1};
         for (int x = 0; x < 7; x++) {
             edge.set(x, 0, run[x]);
         }
-        assertEquals(40, TelteNoPenalty.finderPenalty(edge));
+        assertEquals(40, MaskPenalty.finderPenalty(edge));
         for (int mask = 0; mask < 8; mask++) {
-            assertEquals(MaskUtil.getDataMaskBit(mask, 3, 5), TelteNoPenalty.isMaskApplied(mask, 3, 5));
+            assertEquals(MaskUtil.getDataMaskBit(mask, 3, 5), MaskPenalty.isMaskApplied(mask, 3, 5));
         }
     }
 }

@@ -1,11 +1,11 @@
-package app.telteno;
+package app.qr;
 
 import com.google.zxing.qrcode.encoder.ByteMatrix;
 
 /**
  * Penalty scores used to pick the QR code mask pattern.
  */
-public final class TelteNoPenalty {
+public final class MaskPenalty {
   /**
    * Sums the run penalties in both directions only; block, finder and balance scores are separate
    * calls.
