@@ -15,7 +15,6 @@ import com.firebase.ui.auth.data.model.FirebaseAuthUIAuthenticationResult;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.auth.GetTokenResult;
 
 
@@ -66,7 +65,6 @@ public class FirebaseAuthenticator {
     }
 
     public static void onSignedOut(Task<Void> task) {
-        FirebaseUser user = auth.getCurrentUser();
         Logger.info(logTag,"User has signed out");
         signedIn = false;
         cachedToken = null;
@@ -91,7 +89,7 @@ public class FirebaseAuthenticator {
 
     public static void addAuthListener(AuthListener l) {
         // Duplicate listeners are ignored, so each is notified once.
-        if (!authListeners.contains((l))) {
+        if (!authListeners.contains(l)) {
             authListeners.add(l);
         }
     }
@@ -112,12 +110,9 @@ public class FirebaseAuthenticator {
 
     public static void onSignInResult(FirebaseAuthUIAuthenticationResult result) {
 
-        FirebaseUser user;
         IdpResponse response = result.getIdpResponse();
         if (result.getResultCode() == Activity.RESULT_OK) {
             // Successfully signed in
-
-            user = auth.getCurrentUser();
             Logger.info(logTag,"Signed in");
         } else {
             // A null response with a non-OK result means the user cancelled.
@@ -169,7 +164,6 @@ public class FirebaseAuthenticator {
     }
 
     public static void startSignIn(List<String> providersKeys) {
-        int[] ids = UiUtils.getThemeColorIds();
         Intent intent = AuthUI.getInstance()
                 .createSignInIntentBuilder()
                 .setIsSmartLockEnabled(true, false)
@@ -184,7 +178,6 @@ public class FirebaseAuthenticator {
     }
 
     public static void signOut(Context context) {
-        FirebaseUser user = auth.getCurrentUser();
         AuthUI
                 .getInstance()
                 .signOut(context)

@@ -29,25 +29,22 @@ public class GeocoderManager {
 
     public static Address getCurrentAddress() {
         // Requires setProvider to have been called first; provider is read without a null check.
-        LatLng2 lastLocation = provider.getLastLocation();
+        LatLng lastLocation = provider.getLastLocation();
         if (lastLocation == null)
             return null;
 
-        Address res = reverseGeocode(lastLocation.getLatitude(), lastLocation.getLongitude());
-        return res;
+        return reverseGeocode(lastLocation.getLatitude(), lastLocation.getLongitude());
     }
 
     public static Address reverseGeocode(double latitude, double longitude) {
-        Address reverse = provider.reverseLookup(latitude, longitude);
-        return reverse;
+        return provider.reverseLookup(latitude, longitude);
     }
 
     public static GeocodeResult geocode(String address) throws IOException {
         // Null, empty or whitespace-only input returns null without calling the provider.
         if (address == null || address.trim().equals(""))
             return null;
-        GeocodeResult res = provider.search(address);
-        return res;
+        return provider.search(address);
     }
 
     public static String formatAddress(Address addr) {
@@ -70,7 +67,7 @@ public class GeocoderManager {
         return location.toString();
     }
 
-    public static String getResultCity(GeocodeResult geocodeResult) {
+    public static String getResultRegion(GeocodeResult geocodeResult) {
         if (geocodeResult == null || geocodeResult.getAddress() == null
                 || geocodeResult.getAddress().getRegion() == null)
             return null;
@@ -131,7 +128,7 @@ public class GeocoderManager {
     public interface GeocodeProvider {
         GeocodeResult search(String address) throws IOException;
         GeocoderManager.Address reverseLookup(double latitude, double longitude);
-        GeocoderManager.LatLng2 getLastLocation();
+        GeocoderManager.LatLng getLastLocation();
         void addListener(CityListener listener);
     }
 
@@ -180,7 +177,7 @@ public class GeocoderManager {
         }
     }
 
-    public static class LatLng2 {
+    public static class LatLng {
         public double latitude;
         public double longitude;
 
@@ -203,13 +200,13 @@ public class GeocoderManager {
 
     public static class GeocodeResult {
         public Address address;
-        public LatLng2 location;
+        public LatLng location;
 
         public Address getAddress() {
             return address;
         }
 
-        public LatLng2 getLocation() {
+        public LatLng getLocation() {
             return location;
         }
 
@@ -217,7 +214,7 @@ public class GeocoderManager {
             this.address = address;
         }
 
-        public void setLocation(LatLng2 location) {
+        public void setLocation(LatLng location) {
             this.location = location;
         }
     }

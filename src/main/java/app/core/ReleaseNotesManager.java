@@ -120,7 +120,7 @@ public class ReleaseNotesManager {
             InputStream input = AppEnv.getInstance().openAsset("release-notes.json");
             // Decodes with the platform default charset.
             String json = new String(FileUtils.readStreamBytes(input));
-            releaseNotes = (Map) RemoteJsonModel.parseJson(json);
+            releaseNotes = RemoteJsonModel.parseJson(json);
         } catch (Exception e) {
             Logger.logException("ReleasesManager", "ERROR", e);
         }

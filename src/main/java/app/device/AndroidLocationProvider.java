@@ -24,7 +24,7 @@ import app.core.BackgroundExecutor;
 import app.core.GeocoderManager.CityListener;
 import app.core.GeocoderManager.GeocodeProvider;
 import app.core.GeocoderManager.GeocodeResult;
-import app.core.GeocoderManager.LatLng2;
+import app.core.GeocoderManager.LatLng;
 import app.core.GeocoderManager;
 import app.core.Logger;
 
@@ -110,7 +110,6 @@ public class AndroidLocationProvider implements GeocodeProvider {
         // Each call gets its own executor, shut down in finally. shutdown does not stop a geocode
         // that is still running; that task finishes in the background.
         final ExecutorService service = Executors.newSingleThreadExecutor();
-		System.currentTimeMillis();
         Future<List> futureAddresses= service.submit(() -> reverseGeocode(latitude, longitude));
 		List addresses;
 
@@ -144,7 +143,7 @@ public class AndroidLocationProvider implements GeocodeProvider {
 	}
 	
 	@Override
-	public LatLng2 getLastLocation() {
+	public LatLng getLastLocation() {
 		// Get last known location.
         final Callable<Location> locationCallable = new Callable<Location>() {
             @SuppressLint("MissingPermission")
@@ -169,7 +168,7 @@ public class AndroidLocationProvider implements GeocodeProvider {
 			return null;
 		}
 
-		final LatLng2 latLng= new LatLng2();
+		final LatLng latLng= new LatLng();
 		latLng.setLatitude(location.getLatitude());
 		latLng.setLongitude(location.getLongitude());
 		return latLng;
@@ -207,7 +206,7 @@ public class AndroidLocationProvider implements GeocodeProvider {
 	
 	public final GeocodeResult toGeocodeResult(Address add) {
 		GeocoderManager.Address placemark= toPlacemark(add);
-		LatLng2 latLng= new LatLng2();
+		LatLng latLng= new LatLng();
 		latLng.setLatitude(add.getLatitude());
 		latLng.setLongitude(add.getLongitude());
 		

@@ -32,7 +32,7 @@ public class AndroidSettingsManager extends Prefs {
 	public long getTimestamp() {
 		// firstInstallTime is in milliseconds since the epoch; 0 means the package info was
 		// unavailable.
-		PackageInfo packageInfo= getPackageInfo2();
+		PackageInfo packageInfo= getPackageInfo();
 		if (packageInfo == null) {
 			return 0;
 		}
@@ -66,7 +66,7 @@ public class AndroidSettingsManager extends Prefs {
 
 	@Override
 	public String getAppVersion() {
-		PackageInfo packageInfo= getPackageInfo2();
+		PackageInfo packageInfo= getPackageInfo();
 		if (packageInfo == null) {
 			return null;
 		}
@@ -116,7 +116,7 @@ public class AndroidSettingsManager extends Prefs {
         e.apply();
 	}
 	
-	public PackageInfo getPackageInfo2() {
+	public PackageInfo getPackageInfo() {
 		// Flags 0 requests only the basic PackageInfo. A missing package yields null, which the
 		// callers above turn into a default.
 		try {

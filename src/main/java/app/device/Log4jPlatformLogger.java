@@ -36,8 +36,6 @@ public class Log4jPlatformLogger implements LogBackend {
 			}
 
 			try {
-				AppEnv.getInstance().getPackageName();
-	
 				logConfigurator.setFileName(AppEnv.getInstance().getDataDir() + File.separator + "logs" + File.separator + "log4j.txt");
 				logConfigurator.setFilePattern("%d{MMM dd, HH:mm:ss,SSS} %-1p [%c{1}]-%m%n");
 				// 100 KB per file (102,400 bytes) with one backup.

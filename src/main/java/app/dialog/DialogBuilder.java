@@ -50,7 +50,7 @@ public class DialogBuilder {
   public interface NumberPickerCallback {
     void onValueConfirmed(int value);
 
-    void onCancel2();
+    void onCancel();
   }
 
   public DialogBuilder(Context context) {
@@ -64,12 +64,12 @@ public class DialogBuilder {
                                                      int initValue,
                                                      NumberPickerCallback callback) {
     View root = LayoutInflater.from(context).inflate(LayoutIds.NUMBER_PICKER_DIALOG, null, false);
-    NumberPicker numberPicker = (NumberPicker) root.findViewById(ViewIds.NUMBER_PICKER);
+    NumberPicker numberPicker = root.findViewById(ViewIds.NUMBER_PICKER);
     numberPicker.setMinValue(minValue);
     numberPicker.setMaxValue(maxValue);
     numberPicker.setWrapSelectorWheel(false);
     numberPicker.setValue(initValue);
-    TextView textRange = (TextView) root.findViewById(ViewIds.RANGE_TEXT);
+    TextView textRange = root.findViewById(ViewIds.RANGE_TEXT);
     textRange.setText(String.format(context.getString(AppConstants.RANGE_MESSAGE), minValue, maxValue));
 
     AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -78,7 +78,7 @@ public class DialogBuilder {
     builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
       @Override
       public void onCancel(DialogInterface dialog) {
-        callback.onCancel2();
+        callback.onCancel();
       }
     });
     builder.setPositiveButton(context.getString(android.R.string.ok),
@@ -158,7 +158,7 @@ public class DialogBuilder {
       if (editTextIds != null) {
         // prefill with previously entered values
         for (int i = 0; i < editTextIds.size(); i++) {
-          EditText currentEditText = (EditText) inputView.findViewById(editTextIds.get(i));
+          EditText currentEditText = inputView.findViewById(editTextIds.get(i));
           // Any missing stored value, for example when inputValues is null or shorter than the
           // field list, leaves the field empty.
           try {
@@ -166,7 +166,7 @@ public class DialogBuilder {
           } catch (Exception ex) {
           }
         }
-        firstEditText = (EditText) inputView.findViewById(editTextIds.get(0));
+        firstEditText = inputView.findViewById(editTextIds.get(0));
       }
     }
 
@@ -182,7 +182,7 @@ public class DialogBuilder {
         List<String> values = new ArrayList<>();
         if (inputView2 != null) {
           for (int i = 0; i < editTextIds.size(); i++) {
-            EditText currentEditText = (EditText) inputView2.findViewById(editTextIds.get(i));
+            EditText currentEditText = inputView2.findViewById(editTextIds.get(i));
             String text = currentEditText.getText().toString();
             // Whitespace-only text counts as empty. Returning here keeps the dialog open for the
             // user to fill in the field.

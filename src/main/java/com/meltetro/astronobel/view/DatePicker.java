@@ -201,7 +201,7 @@ public class DatePicker extends LinearLayout {
       DialogBuilder.dismissSafely(yearDialog);
       yearDialog = DialogBuilder.createNumberPickerDialog(context, context.getString(R.string.choose_year), minYear, maxYear, year, new DialogBuilder.NumberPickerCallback() {
          @Override
-         public void onCancel2() {
+         public void onCancel() {
          }
 
          @Override
