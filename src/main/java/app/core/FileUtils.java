@@ -207,8 +207,7 @@ public class FileUtils {
         // The whole name must match literally (after a folder part, for content URIs), so "Joe"
         // does not find "Billy Joe"; the first match in sorted order wins.
         List<FileHandle> handles = listFiles(ctx, outputFolderName, "(.*[/:])?" + Pattern.quote(fileName));
-        FileHandle res = handles.size() == 0 ? null : handles.get(0);
-        return res;
+        return handles.size() == 0 ? null : handles.get(0);
     }
 
     public static boolean canWriteTo(Context ctx, String path) {
@@ -338,8 +337,7 @@ public class FileUtils {
                 inputStream = ctx.getContentResolver()
                         .openInputStream(((DocumentFile) target).getUri());
             try {
-                byte[] bytes = FileUtils.readStreamBytes(inputStream);
-                return bytes;
+                return FileUtils.readStreamBytes(inputStream);
             } finally {
                 inputStream.close();
             }

@@ -69,8 +69,7 @@ public class HttpUtils {
             // automatically throws convenient exceptions
             InputStream in = conn.getInputStream();
             // Returns -1 when the server sends no Content-Length.
-            int length = conn.getContentLength();
-            return length;
+            return conn.getContentLength();
         } finally {
             if (conn != null)
                 conn.disconnect();

@@ -50,9 +50,8 @@ public class ZipUtil {
                     // getEntry returns null for an absent name, so this call fails. The inner
                     // catch skips just that name and carries on with the rest.
                     InputStream input = zin.getInputStream(entry);
-                    String key = entryName;
                     byte[] data = FileUtils.readStreamBytes(input);
-                    dataMap.put(key, data);
+                    dataMap.put(entryName, data);
                     input.close();
                 } catch (Exception e) {
                     Logger.info("ZipFileUtils", "Cannot find file " + entryName);
