@@ -110,7 +110,7 @@ public class BitmapHelper {
             Arrays.asList(new EmbeddedArtSource(), fileSource, new UrlImageSource())
     );
 
-    public static void loadAsync(String url, Energies.Callback callback) {
+    public static void loadAsync(String url, ImageFetcher.Callback callback) {
         // A null URL is reported straight back as a fetch with no bitmaps, without calling the
         // fetcher.
         if (url == null) {
@@ -118,10 +118,10 @@ public class BitmapHelper {
             return;
         }
 
-        Energies fetcher = Energies.getInstance();
+        ImageFetcher fetcher = ImageFetcher.getInstance();
 
         // The wrapper turns errors into onFetched calls, so the caller only ever sees onFetched.
-        Energies.Callback forwarding =
+        ImageFetcher.Callback forwarding =
                 new ForwardingCallback(callback);
 
         fetcher.fetch(url, forwarding);
@@ -198,8 +198,7 @@ public class BitmapHelper {
         // 1, so 3 decodes at half size per side.
         options.inSampleSize = calculatedSize;
 
-        Bitmap bitmap = BitmapFactory.decodeStream(inputStream, null, options);
-        return bitmap;
+        return BitmapFactory.decodeStream(inputStream, null, options);
     }
 
     public static Bitmap scaleBitmap(Bitmap original, int expectedWidth, int expectedHeight) {
@@ -212,8 +211,8 @@ public class BitmapHelper {
     /**
      * Delegates to the wrapped callback, reporting errors as a fetch without bitmaps
      */
-    public static class ForwardingCallback extends Energies.Callback {
-        public ForwardingCallback(Energies.Callback callback) {
+    public static class ForwardingCallback extends ImageFetcher.Callback {
+        public ForwardingCallback(ImageFetcher.Callback callback) {
             delegate = callback;
         }
 
@@ -232,6 +231,6 @@ public class BitmapHelper {
             delegate.onFetched(url, original, resized);
         }
 
-        public Energies.Callback delegate;
+        public ImageFetcher.Callback delegate;
     }
 }

@@ -1,7 +1,7 @@
 package imageloader;
 
 /**
- * Declares no members of its own, so it behaves exactly as Energies.Callback.
+ * Declares no members of its own, so it behaves exactly as ImageFetcher.Callback.
  */
-public class FetchCallbackStub extends Energies.Callback {
+public class FetchCallbackStub extends ImageFetcher.Callback {
 }

@@ -7,7 +7,7 @@ import app.core.Logger;
 import app.core.UiUtils;
 import remote.model.RemoteJsonModel;
 
-import imageloader.Energies;
+import imageloader.ImageFetcher;
 import imageloader.BitmapHelper;
 
 import res.AppConstants;
@@ -383,7 +383,7 @@ public class JzuluAds implements Ads {
             if (resourceId != 0) {
                 setIn.setImageResource(resourceId);
             } else {
-                BitmapHelper.loadAsync(path, new Energies.Callback() {
+                BitmapHelper.loadAsync(path, new ImageFetcher.Callback() {
                     @Override
                     public void onFetched(String url, final Bitmap scaled, Bitmap original) {
                         Logger.debug(TAG, "Setting background image");

@@ -8,9 +8,9 @@ import app.core.BackgroundExecutor;
  * Fetches an image off the main thread from BitmapHelper's sources and gives it with a copy scaled
  * to fit an icon.
  */
-public class Energies {
+public class ImageFetcher {
     private static final int ICON_SIZE = 192;
-    private static final Energies instance = new Energies();
+    private static final ImageFetcher instance = new ImageFetcher();
 
     public static class Callback {
         public void onFetched(String url, Bitmap original, Bitmap resized) {}
@@ -18,7 +18,7 @@ public class Energies {
         public void onError(String url, Exception e) {}
     }
 
-    public static Energies getInstance() {
+    public static ImageFetcher getInstance() {
         return instance;
     }
 
