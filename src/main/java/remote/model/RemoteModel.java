@@ -147,8 +147,8 @@ public abstract class RemoteModel {
 		this.checkIntervalMinutes = checkIntervalMinutes;
 	}
 
-	public void setExpiryMinutes(int expiryMinutues) {
-		this.expiryMinutes = expiryMinutues;
+	public void setExpiryMinutes(int expiryMinutes) {
+		this.expiryMinutes = expiryMinutes;
 	}
 
 	public final void refreshIfStale() {

@@ -35,7 +35,7 @@ import app.core.Logger;
 public class SearchIndex
 {
   
-  public static final String TAG = "f8.b";
+  public static final String TAG = "SearchIndex";
   
   public String indexName;
   public IndexWriter writer = null;
