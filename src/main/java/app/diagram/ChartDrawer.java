@@ -19,7 +19,7 @@ import app.core.AppEnv;
 import app.core.Logger;
 import app.core.StringUtils;
 import app.diagram.Toolkit.Point;
-import app.diagram.Toolkit.Rect2;
+import app.diagram.Toolkit.Rect;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -40,12 +40,12 @@ public class ChartDrawer {
     public static SimpleDateFormat dateFormat = new SimpleDateFormat("MMM d yyyy");
     public static SimpleDateFormat dayHourFormat = new SimpleDateFormat("MMM d, ha");
 
-    public Map<Toolkit.Rect2, Planet> planetByRect = new HashMap<>();
+    public Map<Toolkit.Rect, Planet> planetByRect = new HashMap<>();
 
     // rings
-    public Toolkit.Rect2[] houseRings;
-    public Toolkit.Rect2[] planetRings;
-    public Toolkit.Rect2[] watchRings;
+    public Toolkit.Rect[] houseRings;
+    public Toolkit.Rect[] planetRings;
+    public Toolkit.Rect[] watchRings;
 
     public int glyphSize, signSize, degreeSize, planetTextSize, dateSize;
     public int headerSize, watchSize;
@@ -56,20 +56,20 @@ public class ChartDrawer {
 
     public AstroResourcesManager.AstroSettings theme;
 
-    public interface Paint2 {
+    public interface Paint {
         void setAntiAlias(boolean aa);
 
         public void setTextSize(float size);
 
         public void setColor(int foreground);
 
-        public Rect2 measureText(String text, int fontSize);
+        public Rect measureText(String text, int fontSize);
 
         public void setTypeface(String string);
 
         public void setShadow(float radius, float dx, float dy, int i);
 
-        public void setStyle(Paint2.Style s);
+        public void setStyle(Paint.Style s);
 
         public Object getNative();
 
@@ -78,32 +78,32 @@ public class ChartDrawer {
         enum Style {STROKE, FILL_AND_STROKE}
     }
 
-    public interface Canvas2 {
+    public interface Canvas {
 
-        public void drawText(String string, float x, float y, Paint2 symbolPaint);
+        public void drawText(String string, float x, float y, Paint symbolPaint);
 
-        public void drawLine(float centerX, float centerY, float pointX, float pointY, Paint2 paint);
+        public void drawLine(float centerX, float centerY, float pointX, float pointY, Paint paint);
 
-        public void drawRect(float centerX, float centerY, float pointX, float pointY, Paint2 paint);
+        public void drawRect(float centerX, float centerY, float pointX, float pointY, Paint paint);
 
-        public void drawTextOnPath(String string, Point point, Point point2, Paint2 symbolPaint);
+        public void drawTextOnPath(String string, Point start, Point end, Paint symbolPaint);
 
         public void drawDot(float x, float y, float d);
 
-        public void drawArc(Rect2 rect2, float d, float e, boolean b, Paint2 linePaint2);
+        public void drawArc(Rect rect, float d, float e, boolean b, Paint linePaint);
 
-        public void drawCircle(float x, float y, float d, Paint2 paint2);
+        public void drawCircle(float x, float y, float d, Paint paint);
 
-        public void drawRotatedText(String title, Paint2 paint, Rect2 bounds, float radius, float angle, float textWidth, float textHeight);
+        public void drawRotatedText(String title, Paint paint, Rect bounds, float radius, float angle, float textWidth, float textHeight);
 
 
         public Object getResult();
     }
 
 
-    public Paint2 redPaint, symbolPaint, wheelPaint, shadowPaint;
-    public Paint2 linePaint, signPaint, degreePaint;
-    public Paint2 headerPaint, labelPaint, textPaint, aspectPaint;
+    public Paint redPaint, symbolPaint, wheelPaint, shadowPaint;
+    public Paint linePaint, signPaint, degreePaint;
+    public Paint headerPaint, labelPaint, textPaint, aspectPaint;
 
 
     public ChartDrawer() {
@@ -128,54 +128,54 @@ public class ChartDrawer {
         linePaint = Toolkit.getInstance().createPaint();
         linePaint.setAntiAlias(true);
         linePaint.setColor(theme.getCityRank("COLOR_LINES"));
-        linePaint.setStyle(Paint2.Style.STROKE);
+        linePaint.setStyle(Paint.Style.STROKE);
         linePaint.setStrokeWidth(0);
 
         aspectPaint = Toolkit.getInstance().createPaint();
         aspectPaint.setAntiAlias(true);
-        aspectPaint.setStyle(Paint2.Style.FILL_AND_STROKE);
+        aspectPaint.setStyle(Paint.Style.FILL_AND_STROKE);
         aspectPaint.setStrokeWidth(1);
 
         wheelPaint = Toolkit.getInstance().createPaint();
         wheelPaint.setColor(theme.getCityRank("COLOR_WHEEL"));
-        wheelPaint.setStyle(Paint2.Style.FILL_AND_STROKE);
+        wheelPaint.setStyle(Paint.Style.FILL_AND_STROKE);
 
         redPaint = Toolkit.getInstance().createPaint();
         redPaint.setColor(theme.getCityRank("COLOR_RED"));
-        redPaint.setStyle(Paint2.Style.FILL_AND_STROKE);
+        redPaint.setStyle(Paint.Style.FILL_AND_STROKE);
 
         symbolPaint = Toolkit.getInstance().createPaint();
         symbolPaint.setTypeface("astrofont.ttf");
-        symbolPaint.setStyle(Paint2.Style.FILL_AND_STROKE);
+        symbolPaint.setStyle(Paint.Style.FILL_AND_STROKE);
         symbolPaint.setColor(theme.getCityRank("COLOR_LINES"));
         symbolPaint.setShadow(1, 1.5f, 2f, -1);
 
         shadowPaint = Toolkit.getInstance().createPaint();
         shadowPaint.setTypeface("astrofont.ttf");
-        shadowPaint.setStyle(Paint2.Style.FILL_AND_STROKE);
+        shadowPaint.setStyle(Paint.Style.FILL_AND_STROKE);
         shadowPaint.setShadow(1, 1.5f, 2f, theme.getCityRank("COLOR_SHADOWS"));
 
         signPaint = Toolkit.getInstance().createPaint();
         signPaint.setTypeface("astrofont.ttf");
-        signPaint.setStyle(Paint2.Style.FILL_AND_STROKE);
+        signPaint.setStyle(Paint.Style.FILL_AND_STROKE);
         signPaint.setStrokeWidth(2);
 
         labelPaint = Toolkit.getInstance().createPaint();
         labelPaint.setTypeface("astrofont.ttf");
-        labelPaint.setStyle(Paint2.Style.FILL_AND_STROKE);
+        labelPaint.setStyle(Paint.Style.FILL_AND_STROKE);
         labelPaint.setColor(theme.getCityRank("COLOR_TEXTS"));
 
         headerPaint = Toolkit.getInstance().createPaint();
-        headerPaint.setStyle(Paint2.Style.FILL_AND_STROKE);
+        headerPaint.setStyle(Paint.Style.FILL_AND_STROKE);
         headerPaint.setColor(theme.getCityRank("COLOR_TEXTS"));
         headerPaint.setShadow(1, 2, 2, 0xFF000000);
 
         textPaint = Toolkit.getInstance().createPaint();
-        textPaint.setStyle(Paint2.Style.FILL_AND_STROKE);
+        textPaint.setStyle(Paint.Style.FILL_AND_STROKE);
         textPaint.setColor(theme.getCityRank("COLOR_TEXTS"));
 
         degreePaint = Toolkit.getInstance().createPaint();
-        degreePaint.setStyle(Paint2.Style.STROKE);
+        degreePaint.setStyle(Paint.Style.STROKE);
         degreePaint.setStrokeWidth(1.8f);
     }
 
@@ -268,7 +268,7 @@ public class ChartDrawer {
                 initialSize, inset);
     }
 
-    public final void drawDegrees(Canvas2 canvas, Toolkit.Rect2 minRing, Toolkit.Rect2 maxRing, LinkedHashSet<Double> degrees, int step, boolean textFlag) {
+    public final void drawDegrees(Canvas canvas, Toolkit.Rect minRing, Toolkit.Rect maxRing, LinkedHashSet<Double> degrees, int step, boolean textFlag) {
         Logger.debug("ChartDrawer", "Drawing degrees");
 
         // draw degrees
@@ -318,7 +318,7 @@ public class ChartDrawer {
         this.chartData = data;
     }
 
-    public final void drawWheelOutline(Canvas2 canvas, Toolkit.Rect2 ring) {
+    public final void drawWheelOutline(Canvas canvas, Toolkit.Rect ring) {
         float x = ring.getCenterX();
         float y = ring.getCenterY();
         float radius = ring.getHeight() / 2.0f - 1;
@@ -331,16 +331,16 @@ public class ChartDrawer {
      * sizes[i-1], so the result always has sizes.length + 1 rects. The insets must add up to less
      * than half the size, or later rects turn inside out.
      */
-    public final Rect2[] buildRings(float[] sizes, float total, float inset) {
+    public final Rect[] buildRings(float[] sizes, float total, float inset) {
         int ringCount = sizes.length;
-        Rect2[] houseRings = new Rect2[ringCount + 1];
+        Rect[] houseRings = new Rect[ringCount + 1];
 
         // Example: inset 40 and total 600 give ring 0 = (40, 40, 560, 560). A next inset of 5
         // gives ring 1 = (45, 45, 555, 555).
-        houseRings[0] = new Rect2(inset, inset, total - inset, total - inset);
+        houseRings[0] = new Rect(inset, inset, total - inset, total - inset);
         for (int i = 1; i < ringCount + 1; i++) {
             float ringInset = sizes[i - 1];
-            houseRings[i] = new Rect2(houseRings[i - 1].left + ringInset, houseRings[i - 1].top + ringInset, houseRings[i - 1].right - ringInset, houseRings[i - 1].bottom - ringInset);
+            houseRings[i] = new Rect(houseRings[i - 1].left + ringInset, houseRings[i - 1].top + ringInset, houseRings[i - 1].right - ringInset, houseRings[i - 1].bottom - ringInset);
         }
 
         return houseRings;
@@ -350,31 +350,31 @@ public class ChartDrawer {
      * A negative sweep is wrapped into 0..360. The arc starts at normalize(d) - e, so it ends at
      * d, and the sweep runs back from d rather than forward.
      */
-    public final void drawArc(Canvas2 canvas, Rect2 canvasRect2, float d, float e, boolean b, Paint2 linePaint) {
+    public final void drawArc(Canvas canvas, Rect ring, float d, float e, boolean b, Paint linePaint) {
         if (e < 0) {
             e += 360;
         }
-        canvas.drawArc(canvasRect2, Ephemeris.normalizeAngle(d) - e, e, b, linePaint);
+        canvas.drawArc(ring, Ephemeris.normalizeAngle(d) - e, e, b, linePaint);
     }
 
     // ==================================
 
-    public final void drawAspects(Canvas2 canvas, Rect2 shift, Rect2 canvasRect2, Rect2 shift2, House[] cusps) {
+    public final void drawAspects(Canvas canvas, Rect conjunctionRing, Rect aspectRing, Rect elementRing, House[] cusps) {
         Logger.debug("ChartDrawer", "Drawing aspects");
 
-        float x1 = canvasRect2.getCenterX();
-        float y1 = canvasRect2.getCenterY();
-        float radius1 = canvasRect2.getHeight() / 2;
-        float radius2 = shift.getHeight() / 2;
+        float x1 = aspectRing.getCenterX();
+        float y1 = aspectRing.getCenterY();
+        float radius1 = aspectRing.getHeight() / 2;
+        float radius2 = conjunctionRing.getHeight() / 2;
 
         float ascendant = Ephemeris.getAscendantDegree(cusps);
 
-        drawArc(canvas, canvasRect2, 0, 360, true, linePaint);
+        drawArc(canvas, aspectRing, 0, 360, true, linePaint);
         canvas.drawCircle(x1, y1, radius1 - 1, wheelPaint);
 
         List<Aspect> aspects = Ephemeris.getAspects(this.chartData);
 
-        drawDominantElement(canvas, shift2);
+        drawDominantElement(canvas, elementRing);
 
         for (Aspect aspect : aspects) {
             double degree1 = aspect.getFrom().getPosition();
@@ -398,7 +398,7 @@ public class ChartDrawer {
 
     // ==================================
 
-    public final void drawBase(Canvas2 canvas) {
+    public final void drawBase(Canvas canvas) {
     }
 
     public Object render(int width, int height, int offset, int textColor) {
@@ -416,7 +416,7 @@ public class ChartDrawer {
 
         long start = System.currentTimeMillis();
 
-        Canvas2 canvas = Toolkit.getInstance().createCanvas(width, height);
+        Canvas canvas = Toolkit.getInstance().createCanvas(width, height);
 
         // Sizes and rings must be computed before any draw call, because every drawer reads the
         // ring arrays and the font sizes.
@@ -473,7 +473,7 @@ public class ChartDrawer {
             }
 
         } else {
-            Rect2[] rings = isSmallChart() ? watchRings : planetRings;
+            Rect[] rings = isSmallChart() ? watchRings : planetRings;
 
             Set<String> watchPlanets = Ephemeris.getHouseNames(data.getType());
             Horoscope minHoroscope;
@@ -565,7 +565,7 @@ public class ChartDrawer {
     }
 
 
-    public final void drawSignSectors(Canvas2 canvas, Rect2 shift) {
+    public final void drawSignSectors(Canvas canvas, Rect ring) {
         House[] cusps = chartData.getHoroscope().getHouseArray();
         float ascendant = Ephemeris.getAscendantDegree(cusps);
         // This assumes cusps has 13 entries, twelve houses plus a closing cusp, so i runs through
@@ -575,20 +575,20 @@ public class ChartDrawer {
             Sign sign = Sign.values()[i];
 
             aspectPaint.setColor(theme.getCityRank(sign.element.name()));
-            drawArc(canvas, shift, i * 30 - ascendant, 30, true, aspectPaint);
+            drawArc(canvas, ring, i * 30 - ascendant, 30, true, aspectPaint);
         }
     }
 
-    public final void drawDegreeTicks(Canvas2 canvas, Rect2 canvasRect2, Rect2 canvasRect22, House[] houses) {
+    public final void drawDegreeTicks(Canvas canvas, Rect minRing, Rect maxRing, House[] houses) {
         float ascendant = Ephemeris.getAscendantDegree(houses);
         // The start is shifted so the 1° ticks line up with sign boundaries once the wheel is
         // rotated by the ascendant. For example ascendant 47° gives start -17, and ticks run
         // -17..342.
         float start = 0 - (ascendant % 30);
-        drawDegrees(canvas, canvasRect2, canvasRect22, degreeSequence(start, start + 360, 1d), 10, false);
+        drawDegrees(canvas, minRing, maxRing, degreeSequence(start, start + 360, 1d), 10, false);
     }
 
-    public final Toolkit.Rect2 drawLabel(Canvas2 canvas, String text, float degree, Rect2 shift, int foreground, int fontSize, float offset, Paint2 paint) {
+    public final Toolkit.Rect drawLabel(Canvas canvas, String text, float degree, Rect ring, int foreground, int fontSize, float offset, Paint paint) {
         paint.setTextSize(fontSize);
         paint.setColor(foreground);
 
@@ -598,37 +598,37 @@ public class ChartDrawer {
         if (text.endsWith(Planet.symbolPrefix)) {
             text1 = text.substring(0, 1);
         }
-        Rect2 rect = paint.measureText(text1, fontSize);
+        Rect rect = paint.measureText(text1, fontSize);
 
-        String text2 = "";
+        String suffix = "";
         if (text.endsWith(Planet.symbolPrefix)) {
-            text2 = Planet.symbolPrefix;
+            suffix = Planet.symbolPrefix;
         }
-        Rect2 rect2 = paint.measureText(text2, fontSize);
+        Rect suffixRect = paint.measureText(suffix, fontSize);
 
         float width = rect.getWidth() / 2f;
         float height = rect.getHeight() / 2f;
 
-        float x1 = shift.getCenterX();
-        float y1 = shift.getCenterY();
+        float x1 = ring.getCenterX();
+        float y1 = ring.getCenterY();
 
         // The radius is pulled inside the ring by the glyph width, then moved by fontSize *
         // offset. A negative offset, as drawPlanets uses, moves the label inwards.
-        float size = shift.getWidth() / 2 - width * 2 + fontSize * offset;
+        float size = ring.getWidth() / 2 - width * 2 + fontSize * offset;
         Point p0 = MapProjection.projectToScreen(degree, x1, y1, size);
         canvas.drawText(text1, p0.x - width, p0.y + height, paint);
-        canvas.drawText(text2, p0.x - width + fontSize * 0.8f, p0.y + height, paint);
+        canvas.drawText(suffix, p0.x - width + fontSize * 0.8f, p0.y + height, paint);
 
         // The returned rect covers the glyph plus the suffix and is used as the hit area in
         // planetByRect.
-        Rect2 result = new Rect2(p0.x - width + rect.left, p0.y - height + rect.bottom, p0.x + width + rect.left + rect2.getWidth(), p0.y + height + rect.bottom + rect2.getHeight() * 0.3f);
+        Rect result = new Rect(p0.x - width + rect.left, p0.y - height + rect.bottom, p0.x + width + rect.left + suffixRect.getWidth(), p0.y + height + rect.bottom + suffixRect.getHeight() * 0.3f);
         return result;
     }
 
-    public final void drawHouses(Canvas2 canvas, Rect2 canvasRect2, Rect2 shift2, House[] cusps, House ascendant, House ic, House descendant, House mc, float ascendantDegree) {
+    public final void drawHouses(Canvas canvas, Rect minRing, Rect maxRing, House[] cusps, House ascendant, House ic, House descendant, House mc, float ascendantDegree) {
         Logger.debug("ChartDrawer", "Drawing houses");
 
-        drawSignSectors(canvas, canvasRect2);
+        drawSignSectors(canvas, minRing);
 
         int c = theme.getCityRank("COLOR_LINES");
 
@@ -637,17 +637,17 @@ public class ChartDrawer {
             // The sweep to the next cusp uses angular distance, so a house that crosses 0° does
             // not become negative.
             float distance = (float) Ephemeris.angularDistance(cusps[i + 1].getPosition(), cusps[i].getPosition());
-            drawArc(canvas, canvasRect2, from, distance, true, linePaint);
+            drawArc(canvas, minRing, from, distance, true, linePaint);
             // The first cusp is labelled 12. The other indices are used as they are.
             int n = i == 0 ? 12 : i;
-            drawLabel(canvas, String.valueOf(n), from + distance / 2.0f, shift2, c, this.degreeSize, 1.75f, labelPaint);
+            drawLabel(canvas, String.valueOf(n), from + distance / 2.0f, maxRing, c, this.degreeSize, 1.75f, labelPaint);
             // This is the cusp's degree within its sign. The modulo can be negative, so it is
             // wrapped into 0..29. For example position 347.6 gives 348 % 30 = 18.
             int j = Math.round((from + ascendantDegree) % 30);
             if (j < 0) {
                 j += 30;
             }
-            drawLabel(canvas, j + ";", from, canvasRect2, c, this.degreeSize, 1.75f, labelPaint);
+            drawLabel(canvas, j + ";", from, minRing, c, this.degreeSize, 1.75f, labelPaint);
         }
 
         // The angle markers use houseRings even in watch mode, so the outer rings of the horoscope
@@ -663,7 +663,7 @@ public class ChartDrawer {
         drawLabel(canvas, HouseNumber.MC.symbol, (float) mc.getPosition() - ascendantDegree, houseRings[0], c, this.signSize, 0.75f, symbolPaint);
     }
 
-    public final void drawHouseDegrees(Canvas2 canvas, Rect2 minRing, Rect2 maxRing, List<House> cusps, float ascendantDegree) {
+    public final void drawHouseDegrees(Canvas canvas, Rect minRing, Rect maxRing, List<House> cusps, float ascendantDegree) {
         Logger.debug("ChartDrawer", "Drawing houses degrees");
 
         for (int i = 0; i < cusps.size(); i++) {
@@ -674,7 +674,7 @@ public class ChartDrawer {
         }
     }
 
-    public final void drawHouseYears(Canvas2 canvas, Rect2 canvasRect2, Rect2 canvasRect22, Planet[] planets, House[] cusps, Set<String> filter, float ascendantDegree) {
+    public final void drawHouseYears(Canvas canvas, Rect minRing, Rect maxRing, Planet[] planets, House[] cusps, Set<String> filter, float ascendantDegree) {
         Logger.debug("ChartDrawer", "Drawing houses years");
 
         // Only house index 1 is used. Its span is split into about 21 ticks, with every 7th one
@@ -684,26 +684,26 @@ public class ChartDrawer {
             float distance = (float) Ephemeris.angularDistance(cusps[i + 1].getPosition(), cusps[i].getPosition());
             if (i == 1) {
                 // With a 30° house the step is 30/21 ≈ 1.43°, giving 22 ticks.
-                drawDegrees(canvas, canvasRect2, canvasRect22, degreeSequence(from, from + distance + 1, distance / 21), 7, false);
+                drawDegrees(canvas, minRing, maxRing, degreeSequence(from, from + distance + 1, distance / 21), 7, false);
             }
         }
 
-        drawPlanetDegrees(canvas, canvasRect2, canvasRect22, planets, cusps, filter);
+        drawPlanetDegrees(canvas, minRing, maxRing, planets, cusps, filter);
     }
 
-    public final void drawDominantElement(Canvas2 canvas, Rect2 shift) {
-        float x1 = shift.getCenterX();
-        float y1 = shift.getCenterY();
-        float radius1 = shift.getHeight() / 2 - 1;
+    public final void drawDominantElement(Canvas canvas, Rect ring) {
+        float x1 = ring.getCenterX();
+        float y1 = ring.getCenterY();
+        float radius1 = ring.getHeight() / 2 - 1;
 
         Element el = getDominantElement();
 
         redPaint.setColor(theme.getCityRank(el.name()));
-        drawArc(canvas, shift, 0, 360, true, linePaint);
+        drawArc(canvas, ring, 0, 360, true, linePaint);
         canvas.drawCircle(x1, y1, radius1, redPaint);
     }
 
-    public final void drawMoonYears(Canvas2 canvas, Rect2 canvasRect2, Rect2 canvasRect22, PlanetType type, float ascendantDegree) {
+    public final void drawMoonYears(Canvas canvas, Rect minRing, Rect maxRing, PlanetType type, float ascendantDegree) {
         Logger.debug("ChartDrawer", "Drawing " + type.name() + " years");
 
         int c = theme.getCityRank("SADE_SATI");
@@ -721,8 +721,8 @@ public class ChartDrawer {
                 Sign sign = Sign.values()[i];
 
                 if (signs.contains(sign)) {
-                    drawArc(canvas, canvasRect2, start, 30, true, wheelPaint);
-                    drawArc(canvas, canvasRect2, start, 30, true, aspectPaint);
+                    drawArc(canvas, minRing, start, 30, true, wheelPaint);
+                    drawArc(canvas, minRing, start, 30, true, aspectPaint);
                 }
             }
         }
@@ -740,19 +740,19 @@ public class ChartDrawer {
 
             String str = type.equals(PlanetType.MOON) ? dayHourFormat.format(d) : dateFormat.format(d);
 
-            drawRadialText(canvas, str, (float) position, canvasRect2, this.dateSize, textPaint);
+            drawRadialText(canvas, str, (float) position, minRing, this.dateSize, textPaint);
         }
 
         double transitDegree = chartData.getHoroscope().getPlanetByType(type).getPosition();
 
         // The glyph is repeated at the opposition and at both squares of the current position. %
         // 360 keeps the sum below 360 before the ascendant is subtracted.
-        drawLabel(canvas, type.symbol, (float) ((transitDegree + 180d) % 360) - ascendantDegree, canvasRect2, c, this.glyphSize, 0.15f, shadowPaint);
-        drawLabel(canvas, type.symbol, (float) ((transitDegree + 90d) % 360) - ascendantDegree, canvasRect2, c, this.glyphSize, 0.15f, shadowPaint);
-        drawLabel(canvas, type.symbol, (float) ((transitDegree + 270d) % 360) - ascendantDegree, canvasRect2, c, this.glyphSize, 0.15f, shadowPaint);
+        drawLabel(canvas, type.symbol, (float) ((transitDegree + 180d) % 360) - ascendantDegree, minRing, c, this.glyphSize, 0.15f, shadowPaint);
+        drawLabel(canvas, type.symbol, (float) ((transitDegree + 90d) % 360) - ascendantDegree, minRing, c, this.glyphSize, 0.15f, shadowPaint);
+        drawLabel(canvas, type.symbol, (float) ((transitDegree + 270d) % 360) - ascendantDegree, minRing, c, this.glyphSize, 0.15f, shadowPaint);
     }
 
-    public final void drawPlanetDates(Canvas2 canvas, Rect2 canvasRect2, PlanetType type, float ascendantDegree) {
+    public final void drawPlanetDates(Canvas canvas, Rect ring, PlanetType type, float ascendantDegree) {
         Logger.debug("ChartDrawer", "Drawing planet dates");
         int c = theme.getCityRank("SADE_SATI");
 
@@ -771,16 +771,16 @@ public class ChartDrawer {
             float degree = (float) date.position.getPosition() - ascendantDegree;
             String s = dateTimeFormat.format(calendar.getTime());
 
-            drawRadialText(canvas, s, degree, canvasRect2, this.dateSize, this.textPaint);
+            drawRadialText(canvas, s, degree, ring, this.dateSize, this.textPaint);
 
             // Every date gets a text label, but the planet glyph is left out for the NEW kind.
             if (MoonPhaseEvent.Phase.NEW != date.phase) {
-                drawLabel(canvas, type.symbol, degree, canvasRect2, c, this.glyphSize, 0.6f, shadowPaint);
+                drawLabel(canvas, type.symbol, degree, ring, c, this.glyphSize, 0.6f, shadowPaint);
             }
         }
     }
 
-    public final void drawPlanets(Canvas2 canvas, Rect2 canvasRect2, Planet[] planets, House[] cusps, Set<String> filter) {
+    public final void drawPlanets(Canvas canvas, Rect ring, Planet[] planets, House[] cusps, Set<String> filter) {
         Logger.debug("ChartDrawer", "Drawing planets");
 
         float ascendant = Ephemeris.getAscendantDegree(cusps);
@@ -804,7 +804,7 @@ public class ChartDrawer {
             // When a point is selected, planets not visible for it are greyed with the shadow
             // colour.
             int c = theme.getCityRank(chartData.getSelected() != null && !chartData.getVisiblePoints().contains(p) ? "COLOR_SHADOWS" : p.getType().name());
-            Rect2 rect = drawLabel(canvas, p.getType().symbol + (p.isRetrograde() ? Planet.symbolPrefix : ""), degree, canvasRect2, c, this.glyphSize, -condex, shadowPaint);
+            Rect rect = drawLabel(canvas, p.getType().symbol + (p.isRetrograde() ? Planet.symbolPrefix : ""), degree, ring, c, this.glyphSize, -condex, shadowPaint);
 
             // planet with degrees
             if (theme.isDebugMode()) {
@@ -817,7 +817,7 @@ public class ChartDrawer {
         }
     }
 
-    public final void drawPlanetDegrees(Canvas2 canvas, Rect2 canvasRect2, Rect2 canvasRect22, Planet[] planets, House[] cusps, Set<String> filter) {
+    public final void drawPlanetDegrees(Canvas canvas, Rect minRing, Rect maxRing, Planet[] planets, House[] cusps, Set<String> filter) {
         Logger.debug("ChartDrawer", "Drawing planet degrees");
 
         float ascendant = Ephemeris.getAscendantDegree(cusps);
@@ -832,13 +832,13 @@ public class ChartDrawer {
             float degree = (float) p.getPosition() - ascendant;
 
             signPaint.setColor(theme.getCityRank(p.getType().name()));
-            drawSpoke(canvas, canvasRect2, canvasRect22, degree, this.signPaint);
+            drawSpoke(canvas, minRing, maxRing, degree, this.signPaint);
         }
     }
 
-    public final void drawRadialText(Canvas2 canvas, String text, float degree, Rect2 canvasRect, int fontSize, Paint2 paint) {
+    public final void drawRadialText(Canvas canvas, String text, float degree, Rect canvasRect, int fontSize, Paint paint) {
         paint.setTextSize(fontSize);
-        Rect2 rect = paint.measureText(text, fontSize);
+        Rect rect = paint.measureText(text, fontSize);
         float width = rect.getWidth();
         // The angle is normalised to 0..360 so the left or right half test works. Input below -360
         // would stay negative.
@@ -853,14 +853,14 @@ public class ChartDrawer {
         canvas.drawTextOnPath(text, down ? p0 : p1, down ? p1 : p0, paint);
     }
 
-    public final void drawSpoke(Canvas2 canvas, Rect2 canvasRect2, Rect2 canvasRect22, double degree, Paint2 paint) {
-        float x0 = canvasRect2.getCenterX();
-        float y0 = canvasRect2.getCenterY();
-        float radius0 = canvasRect2.getHeight() / 2 - 1;
+    public final void drawSpoke(Canvas canvas, Rect minRing, Rect maxRing, double degree, Paint paint) {
+        float x0 = minRing.getCenterX();
+        float y0 = minRing.getCenterY();
+        float radius0 = minRing.getHeight() / 2 - 1;
 
-        float x1 = canvasRect22.getCenterX();
-        float y1 = canvasRect22.getCenterY();
-        float radius1 = canvasRect22.getHeight() / 2 - 1;
+        float x1 = maxRing.getCenterX();
+        float y1 = maxRing.getCenterY();
+        float radius1 = maxRing.getHeight() / 2 - 1;
 
         Point p0 = MapProjection.projectToScreen(degree, x0, y0, radius0);
         Point p1 = MapProjection.projectToScreen(degree, x1, y1, radius1);
@@ -868,7 +868,7 @@ public class ChartDrawer {
         canvas.drawLine(p0.x, p0.y, p1.x, p1.y, paint);
     }
 
-    public final void drawSigns(Canvas2 canvas, Rect2 canvasRect2, boolean outline) {
+    public final void drawSigns(Canvas canvas, Rect ring, boolean outline) {
         Logger.debug("ChartDrawer", "Drawing signs");
 
         House[] cusps = chartData.getHoroscope().getHouseArray();
@@ -884,29 +884,29 @@ public class ChartDrawer {
             int color = theme.getUsageCount(selected ? sign.name() : "COLOR_DISABLED");
 
             aspectPaint.setColor(color);
-            drawArc(canvas, canvasRect2, start, 30, true, aspectPaint);
-            drawArc(canvas, canvasRect2, start, 30, true, linePaint);
+            drawArc(canvas, ring, start, 30, true, aspectPaint);
+            drawArc(canvas, ring, start, 30, true, linePaint);
 
             if (outline) {
                 int c2 = theme.getCityRank(selected ? sign.name() : "COLOR_SHADOWS");
-                drawLabel(canvas, sign.symbol, start + 15, canvasRect2, c2, this.signSize, 0, shadowPaint);
+                drawLabel(canvas, sign.symbol, start + 15, ring, c2, this.signSize, 0, shadowPaint);
             }
         }
     }
 
-    public final void drawTitle(String info, Rect2 shift, double degree, Canvas2 canvas, int textColor, int fontSize) {
+    public final void drawTitle(String info, Rect ring, double degree, Canvas canvas, int textColor, int fontSize) {
         headerPaint.setTextSize(fontSize);
         headerPaint.setColor(textColor);
 
-        Rect2 rect = headerPaint.measureText(info, fontSize);
+        Rect rect = headerPaint.measureText(info, fontSize);
         float textHeight = Math.abs(rect.top);
         float textWidth = rect.getWidth();
 
-        canvas.drawRotatedText(info, headerPaint, planetRings[0], shift.getHeight() / 2, (float) (180 - degree), textWidth, textHeight);
+        canvas.drawRotatedText(info, headerPaint, planetRings[0], ring.getHeight() / 2, (float) (180 - degree), textWidth, textHeight);
     }
 
 
-    public final void drawWatch(Canvas2 canvas, Rect2 canvasRect2, Rect2 canvasRect22) {
+    public final void drawWatch(Canvas canvas, Rect minRing, Rect maxRing) {
         Logger.debug("ChartDrawer", "Drawing  watch");
 
         PlanetType sun = PlanetType.SUN;
@@ -921,17 +921,17 @@ public class ChartDrawer {
 
         signPaint.setColor(textColor);
 
-        Rect2 pointRect = new Rect2(
-                canvasRect2.left + (canvasRect22.left - canvasRect2.left) * 0.7f,
-                canvasRect2.top + (canvasRect22.top - canvasRect2.top) * 0.7f,
-                canvasRect2.right - (canvasRect2.right - canvasRect22.right) * 0.7f,
-                canvasRect2.bottom - (canvasRect2.bottom - canvasRect22.bottom) * 0.7f);
+        Rect pointRect = new Rect(
+                minRing.left + (maxRing.left - minRing.left) * 0.7f,
+                minRing.top + (maxRing.top - minRing.top) * 0.7f,
+                minRing.right - (minRing.right - maxRing.right) * 0.7f,
+                minRing.bottom - (minRing.bottom - maxRing.bottom) * 0.7f);
 
-        Rect2 rect3 = new Rect2(
-                canvasRect2.left + (canvasRect22.left - canvasRect2.left) * 0.4f,
-                canvasRect2.top + (canvasRect22.top - canvasRect2.top) * 0.4f,
-                canvasRect2.right - (canvasRect2.right - canvasRect22.right) * 0.4f,
-                canvasRect2.bottom - (canvasRect2.bottom - canvasRect22.bottom) * 0.4f);
+        Rect titleRect = new Rect(
+                minRing.left + (maxRing.left - minRing.left) * 0.4f,
+                minRing.top + (maxRing.top - minRing.top) * 0.4f,
+                minRing.right - (minRing.right - maxRing.right) * 0.4f,
+                minRing.bottom - (minRing.bottom - maxRing.bottom) * 0.4f);
 
 
         for (int hour = 0; hour < 24; hour++) {
@@ -949,7 +949,7 @@ public class ChartDrawer {
             String str = String.valueOf(uiDate.get(Calendar.HOUR_OF_DAY));
 
             signPaint.setStrokeWidth(5);
-            drawSpoke(canvas, pointRect, canvasRect22, degree, signPaint);
+            drawSpoke(canvas, pointRect, maxRing, degree, signPaint);
 
             signPaint.setStrokeWidth(2);
             drawLabel(canvas, str, (float) degree, pointRect, textColor, this.watchSize, 1.15f, signPaint);
@@ -958,7 +958,7 @@ public class ChartDrawer {
         // current time
         double degree = chartData.getHoroscope().getPlanetByType(sun).getPosition() - Ephemeris.getAscendantDegree(chartData.getHoroscope().getHouseArray());
         drawTitle(StringUtils.normalizeDate(timeFormat.format(calendar.getTime())),
-                rect3, degree, canvas, theme.getCityRank(sun.name()), this.headerSize);
+                titleRect, degree, canvas, theme.getCityRank(sun.name()), this.headerSize);
     }
 
     public final LinkedHashSet<Double> degreeSequence(double from, double to, double step) {
@@ -1027,7 +1027,7 @@ public class ChartDrawer {
         Planet result = null;
         double mind = 0;
 
-        for (Toolkit.Rect2 r : this.planetByRect.keySet()) {
+        for (Toolkit.Rect r : this.planetByRect.keySet()) {
             double length = Math.sqrt(Math.pow(r.getWidth(), 2) + Math.pow(r.getHeight(), 2));
             double dist = Math.hypot(r.getCenterX() - x, r.getCenterY() - y);
 

@@ -4,10 +4,10 @@ import app.core.AppEnv;
 import app.core.Logger;
 import app.diagram.AstroResourcesManager.AstroSettings;
 import app.diagram.Ephemeris.ElementCount;
-import app.diagram.ChartDrawer.Canvas2;
-import app.diagram.ChartDrawer.Paint2;
-import app.diagram.ChartDrawer.Paint2.Style;
-import app.diagram.Toolkit.Rect2;
+import app.diagram.ChartDrawer.Canvas;
+import app.diagram.ChartDrawer.Paint;
+import app.diagram.ChartDrawer.Paint.Style;
+import app.diagram.Toolkit.Rect;
 import astro.model.Aspect;
 import astro.model.Chart;
 import astro.model.Element;
@@ -26,11 +26,11 @@ import java.util.Set;
 
 public class DiagramRenderer {
 	public Chart model;
-	public Paint2 linePaint;
-	public Paint2 cellPaint;
-	public Paint2 labelPaint;
-	public Paint2 symbolPaint;
-	public Rect2[] panels;
+	public Paint linePaint;
+	public Paint cellPaint;
+	public Paint labelPaint;
+	public Paint symbolPaint;
+	public Rect[] panels;
 	public float m;
 
 	public int gridStep;
@@ -40,7 +40,7 @@ public class DiagramRenderer {
 		initPaints();
 	}
 
-	public final void drawGrid(Canvas2 aCanvas, Rect2 aRect2) {
+	public final void drawGrid(Canvas aCanvas, Rect aRect) {
 		AstroSettings settings = AstroResourcesManager.getSettings();
 		Set<String> keys = new HashSet<>();
 		List<String> allKeys = new ArrayList<>();
@@ -63,12 +63,12 @@ public class DiagramRenderer {
 		// (n+1); with no aspects it is a single header cell.
 		int columns = allKeys.size() + 1;
 		int rows = allKeys.size() + 1;
-		float colStep = aRect2.getWidth() / columns;
-		float rowStep = aRect2.getHeight() / rows;
+		float colStep = aRect.getWidth() / columns;
+		float rowStep = aRect.getHeight() / rows;
 
 		float padding = 10;
-		float width = aRect2.getWidth() / columns - padding;
-		float height = aRect2.getHeight() / rows - padding;
+		float width = aRect.getWidth() / columns - padding;
+		float height = aRect.getHeight() / rows - padding;
 		// Symbol size is four fifths of the smaller cell side; e.g. 40x30 cells after padding give
 		// a 24 font.
 		float fontSize = Math.min(width, height) * 4 / 5;
@@ -81,13 +81,13 @@ public class DiagramRenderer {
 					mod = Modality.CARDINAL;
 				}
 				cellPaint.setColor(settings.getCityRank(mod.name()));
-				aCanvas.drawRect(aRect2.left + col * colStep + padding, aRect2.top + row * rowStep + padding, aRect2.left + col * colStep + width + padding, aRect2.top + row * rowStep + height + padding, cellPaint);
+				aCanvas.drawRect(aRect.left + col * colStep + padding, aRect.top + row * rowStep + padding, aRect.left + col * colStep + width + padding, aRect.top + row * rowStep + height + padding, cellPaint);
 			}
 		}
 		symbolPaint.setTextSize(fontSize);
 		// One glyph is measured and its offsets reused for every symbol, centring all glyphs as if
 		// they shared its size.
-		Rect2 siz = symbolPaint.measureText(PlanetType.FORTUNE.symbol, (int) fontSize);
+		Rect siz = symbolPaint.measureText(PlanetType.FORTUNE.symbol, (int) fontSize);
 		float offX = (width - (siz.right - siz.left)) / 2;
 		float offY = (height - (siz.bottom - siz.top)) / 2;
 
@@ -105,7 +105,7 @@ public class DiagramRenderer {
 				symbol = v.symbol;
 			}
 			symbolPaint.setColor(settings.getCityRank(keyStr));
-			aCanvas.drawText(symbol, aRect2.left + offX + col * colStep + padding, aRect2.top + padding + height - offY, symbolPaint);
+			aCanvas.drawText(symbol, aRect.left + offX + col * colStep + padding, aRect.top + padding + height - offY, symbolPaint);
 		}
 		for (int row = 1; row < rows; row++) {
 			keyStr = allKeys.get(row - 1);
@@ -117,7 +117,7 @@ public class DiagramRenderer {
 				symbol = v.symbol;
 			}
 			symbolPaint.setColor(settings.getCityRank(keyStr));
-			aCanvas.drawText(symbol, aRect2.left + padding + offX, aRect2.top + row * rowStep + padding + height - offY, symbolPaint);
+			aCanvas.drawText(symbol, aRect.left + padding + offX, aRect.top + row * rowStep + padding + height - offY, symbolPaint);
 		}
 
 		// Draw aspects
@@ -129,26 +129,26 @@ public class DiagramRenderer {
 			row = allKeys.indexOf(a.getFrom().getLabel()) + 1;
 			col = allKeys.indexOf(a.getTo().getLabel()) + 1;
 			symbolPaint.setColor(settings.getCityRank(a.getType().name()));
-			aCanvas.drawText(a.getType().symbol, aRect2.left + col * colStep + padding + offX, aRect2.top + row * rowStep + padding + height - offY, symbolPaint);
+			aCanvas.drawText(a.getType().symbol, aRect.left + col * colStep + padding + offX, aRect.top + row * rowStep + padding + height - offY, symbolPaint);
 		}
 		String pName = model.getBirthInfo().getName();
 		String sName = model.getOtherBirthInfo() == null ? pName : model.getOtherBirthInfo().getName();
-		Rect2 size = labelPaint.measureText(pName, (int) fontSize);
-		aCanvas.drawText(pName, aRect2.left + (aRect2.getWidth() - size.getWidth()) / 2, aRect2.top - padding, labelPaint);
+		Rect size = labelPaint.measureText(pName, (int) fontSize);
+		aCanvas.drawText(pName, aRect.left + (aRect.getWidth() - size.getWidth()) / 2, aRect.top - padding, labelPaint);
 		size = labelPaint.measureText(sName, (int) fontSize);
-		aCanvas.drawDot(-90, aRect2.getCenterY(), aRect2.getCenterY());
-		aCanvas.drawText(sName, aRect2.left + (aRect2.getHeight() - size.getWidth()) / 2, aRect2.top + padding, labelPaint);
-		aCanvas.drawDot(90, aRect2.getCenterY(), aRect2.getCenterY());
+		aCanvas.drawDot(-90, aRect.getCenterY(), aRect.getCenterY());
+		aCanvas.drawText(sName, aRect.left + (aRect.getHeight() - size.getWidth()) / 2, aRect.top + padding, labelPaint);
+		aCanvas.drawDot(90, aRect.getCenterY(), aRect.getCenterY());
 	}
 
-	public final void drawBackground(Canvas2 canvas) {
+	public final void drawBackground(Canvas canvas) {
 
 	}
 
 	/**
 	 * aCount and aColors must share keys; iteration order of aCount sets left-to-right bar order.
 	 */
-	public final void drawBarChart(Canvas2 aCanvas, Rect2 aRect, String aTitle, LinkedHashMap<String, Integer> aCount, LinkedHashMap<String, Integer> aColors) {
+	public final void drawBarChart(Canvas aCanvas, Rect aRect, String aTitle, LinkedHashMap<String, Integer> aCount, LinkedHashMap<String, Integer> aColors) {
 		float width = aRect.right - aRect.left;
 		float colStep = m;
 		float rowStep = m;
@@ -165,7 +165,7 @@ public class DiagramRenderer {
 				maxVal = val;
 		}
 		int i = 0;
-		Rect2 tmpSize;
+		Rect tmpSize;
 		float x1, x2, y1, y2;
 		for (String key : aCount.keySet()) {
 			tmpSize = labelPaint.measureText(key, fontSize);
@@ -200,7 +200,7 @@ public class DiagramRenderer {
 		if ((model == null) || (model.getHoroscope() == null))
 			return null;
 
-		Canvas2 canvas = Toolkit.getInstance().createCanvas(aWidth, aHeight);
+		Canvas canvas = Toolkit.getInstance().createCanvas(aWidth, aHeight);
 		// Layout must be computed before drawing, since every draw method reads panels and m.
 		computeLayout(aWidth, aHeight, aMargin);
 		drawBackground(canvas);
@@ -216,7 +216,7 @@ public class DiagramRenderer {
 		return canvas.getResult();
 	}
 
-	public final void drawCrosses(Canvas2 aCanvas, Rect2 aRect, Horoscope aHoroscope) {
+	public final void drawCrosses(Canvas aCanvas, Rect aRect, Horoscope aHoroscope) {
 		Logger.debug("Energies", "Drawing crosses");
 		Map<Modality, Integer> result = Ephemeris.countModalities(aHoroscope);
 		LinkedHashMap<String, Integer> counts = new LinkedHashMap<>();
@@ -231,7 +231,7 @@ public class DiagramRenderer {
 		drawBarChart(aCanvas, aRect, "Crosses", counts, colors);
 	}
 
-	public final void drawElements(Canvas2 aCanvas, Rect2 aRect, Horoscope aHoroscope) {
+	public final void drawElements(Canvas aCanvas, Rect aRect, Horoscope aHoroscope) {
 		Logger.debug("Energies", "Drawing elements");
 		Map<Element, ElementCount> result = Ephemeris.getElements(aHoroscope);
 		LinkedHashMap<String, Integer> counts = new LinkedHashMap<>();
@@ -247,7 +247,7 @@ public class DiagramRenderer {
 		drawBarChart(aCanvas, aRect, "Elements", counts, colors);
 	}
 
-	public final void drawPolarities(Canvas2 aCanvas, Rect2 aRect, Horoscope aHoroscope) {
+	public final void drawPolarities(Canvas aCanvas, Rect aRect, Horoscope aHoroscope) {
 		Map<Polarity, Integer> counts = Ephemeris.countPolarities(aHoroscope);
 		LinkedHashMap<String, Integer> counts1 = new LinkedHashMap<>();
 		LinkedHashMap<String, Integer> colors = new LinkedHashMap<>();
@@ -300,24 +300,24 @@ public class DiagramRenderer {
 
 		float w = min * 2 / 3;
 		
-		panels = new Rect2[4];
+		panels = new Rect[4];
 		int i = 0;
-		Rect2 r;
+		Rect r;
 		
 		// Top left
-		r = new Rect2(m * 5, m * 4, w - 2 * m, min / 2 - 3 * m);
+		r = new Rect(m * 5, m * 4, w - 2 * m, min / 2 - 3 * m);
 		panels[i++] = r;
 
 		// Bottom right
-		r = new Rect2(w - m, min / 2 + m, min - m * 5 , min - m);
+		r = new Rect(w - m, min / 2 + m, min - m * 5 , min - m);
 		panels[i++] = r;
 
 		// Bottom left
-		r = new Rect2(m * 4, min / 2 + m, w - 3 * m , min - m);
+		r = new Rect(m * 4, min / 2 + m, w - 3 * m , min - m);
 		panels[i++] = r;
 
 		// Top right
-		r = new Rect2(w + m, m, min - m * 2, min / 2 - m);
+		r = new Rect(w + m, m, min - m * 2, min / 2 - m);
 		panels[i++] = r;
 	}
 

@@ -1,7 +1,7 @@
 package app.diagram;
 
-import app.diagram.ChartDrawer.Canvas2;
-import app.diagram.ChartDrawer.Paint2;
+import app.diagram.ChartDrawer.Canvas;
+import app.diagram.ChartDrawer.Paint;
 
 public abstract class Toolkit {
 
@@ -19,21 +19,21 @@ public abstract class Toolkit {
 		instance = aValue;
 	}
 
-	public abstract Canvas2 createCanvas(int width, int height);
+	public abstract Canvas createCanvas(int width, int height);
 
-	public abstract Paint2 createPaint();
+	public abstract Paint createPaint();
 
-	public static class Rect2 {
+	public static class Rect {
 
 		/**
 		 * Arguments are edges, not size: width and height come from right minus left and bottom
 		 * minus top.
 		 */
-		public Rect2(float left2, float top2, float right2, float bottom2) {
-			left = left2;
-			top = top2;
-			right = right2;
-			bottom = bottom2;
+		public Rect(float left, float top, float right, float bottom) {
+			this.left = left;
+			this.top = top;
+			this.right = right;
+			this.bottom = bottom;
 		}
 
 		public float left;

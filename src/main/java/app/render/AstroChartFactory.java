@@ -16,12 +16,12 @@ public class AstroChartFactory extends Toolkit {
     }
 
     @Override
-    public ChartDrawer.Canvas2 createCanvas(int width, int height) {
+    public ChartDrawer.Canvas createCanvas(int width, int height) {
         return new BitmapCanvas(width, height);
     }
 
     @Override
-    public ChartDrawer.Paint2 createPaint() {
+    public ChartDrawer.Paint createPaint() {
         // Each call creates a new paint bound to the context given at construction.
         return new PlatformPaint(context);
     }

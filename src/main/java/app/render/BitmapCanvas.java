@@ -10,7 +10,7 @@ import app.diagram.ChartDrawer;
 import app.diagram.MapProjection;
 import app.diagram.Toolkit;
 
-public class BitmapCanvas implements ChartDrawer.Canvas2 {
+public class BitmapCanvas implements ChartDrawer.Canvas {
 
     public Canvas canvas;
     public Bitmap bitmap;
@@ -27,22 +27,22 @@ public class BitmapCanvas implements ChartDrawer.Canvas2 {
     }
 
     @Override
-    public void drawText(String label, float x, float y, ChartDrawer.Paint2 paint) {
+    public void drawText(String label, float x, float y, ChartDrawer.Paint paint) {
         canvas.drawText(label, x, y, (Paint) paint.getNative());
     }
 
     @Override
-    public void drawLine(float x1, float y1, float x2, float y2, ChartDrawer.Paint2 paint) {
+    public void drawLine(float x1, float y1, float x2, float y2, ChartDrawer.Paint paint) {
         canvas.drawLine(x1, y1, x2, y2, (Paint) paint.getNative());
     }
 
     @Override
-    public void drawRect(float left, float top, float right, float bottom, ChartDrawer.Paint2 paint) {
+    public void drawRect(float left, float top, float right, float bottom, ChartDrawer.Paint paint) {
         canvas.drawRect(left, top, right, bottom,  (Paint) paint.getNative());
     }
 
     @Override
-    public void drawTextOnPath(String label, Toolkit.Point start, Toolkit.Point end, ChartDrawer.Paint2 paint) {
+    public void drawTextOnPath(String label, Toolkit.Point start, Toolkit.Point end, ChartDrawer.Paint paint) {
         Path pathLabel = new Path();
         pathLabel.moveTo(start.x,start.y);
         pathLabel.lineTo(end.x,end.y);
@@ -57,18 +57,18 @@ public class BitmapCanvas implements ChartDrawer.Canvas2 {
     }
 
     @Override
-    public void drawArc(Toolkit.Rect2 rect2, float startAngle, float sweepAngle, boolean useCenter, ChartDrawer.Paint2 paint) {
-        RectF arcRect = new RectF(rect2.left, rect2.top, rect2.right, rect2.bottom);
+    public void drawArc(Toolkit.Rect rect, float startAngle, float sweepAngle, boolean useCenter, ChartDrawer.Paint paint) {
+        RectF arcRect = new RectF(rect.left, rect.top, rect.right, rect.bottom);
         canvas.drawArc(arcRect, startAngle, sweepAngle, useCenter, (Paint) paint.getNative());
     }
 
     @Override
-    public void drawCircle(float centerX, float centerY, float radius, ChartDrawer.Paint2 paint2) {
-        canvas.drawCircle(centerX, centerY , radius, (Paint) paint2.getNative());
+    public void drawCircle(float centerX, float centerY, float radius, ChartDrawer.Paint paint) {
+        canvas.drawCircle(centerX, centerY , radius, (Paint) paint.getNative());
     }
 
     @Override
-    public void drawRotatedText(String label, ChartDrawer.Paint2 paint, Toolkit.Rect2 reservedSpace, float radius, float angleDegree, float lenShort, float yOffset) {
+    public void drawRotatedText(String label, ChartDrawer.Paint paint, Toolkit.Rect reservedSpace, float radius, float angleDegree, float lenShort, float yOffset) {
 
         Path path = new Path();
         // Normalizes negative angles into 0..360, e.g. -90 becomes 270; inputs below -360 stay

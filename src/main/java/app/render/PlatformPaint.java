@@ -9,7 +9,7 @@ import app.core.Logger;
 import app.diagram.ChartDrawer;
 import app.diagram.Toolkit;
 
-public class PlatformPaint implements ChartDrawer.Paint2 {
+public class PlatformPaint implements ChartDrawer.Paint {
 
     public Paint paint;
 
@@ -32,14 +32,14 @@ public class PlatformPaint implements ChartDrawer.Paint2 {
     }
 
     @Override
-    public Toolkit.Rect2 measureText(String line, int i) {
+    public Toolkit.Rect measureText(String line, int i) {
         Rect rect = new Rect();
         // Sets the text size on the shared paint as a side effect, so later drawing uses size i
         // too.
         paint.setTextSize(i);
         paint.getTextBounds(line, 0, line.length(), rect);
         // Bounds are relative to the baseline origin, so top is usually negative.
-        return new Toolkit.Rect2(rect.left, rect.top, rect.right, rect.bottom);
+        return new Toolkit.Rect(rect.left, rect.top, rect.right, rect.bottom);
     }
 
     @Override

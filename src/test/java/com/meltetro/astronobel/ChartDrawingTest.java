@@ -138,8 +138,8 @@ public class ChartDrawingTest {
         AtomicBoolean updated = new AtomicBoolean();
         view.setOnImageUpdatedListener(() -> updated.set(true));
         Planet sun = null;
-        Toolkit.Rect2 where = null;
-        for (Map.Entry<Toolkit.Rect2, Planet> glyph : view.getChartDrawer().planetByRect.entrySet()) {
+        Toolkit.Rect where = null;
+        for (Map.Entry<Toolkit.Rect, Planet> glyph : view.getChartDrawer().planetByRect.entrySet()) {
             if (glyph.getValue().getType() == PlanetType.SUN) {
                 sun = glyph.getValue();
                 where = glyph.getKey();

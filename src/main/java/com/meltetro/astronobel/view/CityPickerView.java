@@ -33,11 +33,11 @@ import app.diagram.AstroCartography.LinePoint;
 import app.diagram.AstroCartography.PlanetLine;
 import app.diagram.AstroResourcesManager;
 import app.diagram.AstroResourcesManager.AstroSettings;
-import app.diagram.ChartDrawer.Canvas2;
-import app.diagram.ChartDrawer.Paint2;
+import app.diagram.ChartDrawer.Canvas;
+import app.diagram.ChartDrawer.Paint;
 import app.diagram.ReportElement;
 import app.diagram.Toolkit;
-import app.diagram.Toolkit.Rect2;
+import app.diagram.Toolkit.Rect;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.GoogleMapOptions;
@@ -73,7 +73,7 @@ public class CityPickerView extends LinearLayout {
     /**
      * Text styles shared by all marker bitmaps.
      */
-    public static Paint2 symbolTextStyle, labelTextStyle;
+    public static Paint symbolTextStyle, labelTextStyle;
     public Spinner citySpinner;
     public EditText nameField, longitudeField, latitudeField;
     public View nameLayout, cityLayout, latLonLayout;
@@ -237,7 +237,7 @@ public class CityPickerView extends LinearLayout {
             final String warning,
             final String text,
             final String colorRank) {
-        final Canvas2 canvas = Toolkit.getInstance().createCanvas(48, 80);
+        final Canvas canvas = Toolkit.getInstance().createCanvas(48, 80);
         // The same city-rank color is used for the symbol and the label. The shared static styles
         // are recolored on every call, so this method depends on those statics.
         final int color = appSettings.getCityRank(colorRank);
@@ -250,7 +250,7 @@ public class CityPickerView extends LinearLayout {
                 48 / warning.length(),
                 symbolTextStyle);
         labelTextStyle.setColor(color);
-        final Rect2 rect = labelTextStyle.measureText(text, 19);
+        final Rect rect = labelTextStyle.measureText(text, 19);
         canvas.drawText(
                 text,
                 (48 - (rect.right - rect.left)) / 2F,
@@ -288,12 +288,12 @@ public class CityPickerView extends LinearLayout {
      * @param textSize
      */
     public static void styleText(
-            final Paint2 pt,
+            final Paint pt,
             final String fontFile,
             final float textSize) {
         if(fontFile != null)
             pt.setTypeface(fontFile);
-        pt.setStyle(Paint2.Style.FILL_AND_STROKE);
+        pt.setStyle(Paint.Style.FILL_AND_STROKE);
         pt.setShadow(1, 2, 2.5f, appSettings.getCityRank("COLOR_TEXTS"));
         pt.setTextSize(textSize);
     }
