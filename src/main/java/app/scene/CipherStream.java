@@ -25,20 +25,20 @@ public class CipherStream {
 	 * Create a new cipher with the key found in the given array.
 	 * 
 	 * @param key The array holding the key.
-	 * @param ivOffset The offset of the key in the array.
-	 * @param iv The length of the key.
-	 * @param nonce The mode; 4 and 5 select GCM streaming.
+	 * @param keyOffset The offset of the key in the array.
+	 * @param keyLength The length of the key.
+	 * @param mode The mode; 4 and 5 select GCM streaming.
 	 */
-	public CipherStream(byte[] key, int ivOffset, int iv, int nonce) {
+	public CipherStream(byte[] key, int keyOffset, int keyLength, int mode) {
 		// Streaming keeps a copy of the key, because GCM cannot start until the 16 byte header has
 		// arrived.
-		streaming= nonce == 4 || nonce == 5;
+		streaming= mode == 4 || mode == 5;
 		if (streaming) {
-			this.key= new byte[iv];
-			System.arraycopy(key, ivOffset, this.key, 0, this.key.length);
+			this.key= new byte[keyLength];
+			System.arraycopy(key, keyOffset, this.key, 0, this.key.length);
 		} else {
 			cipherEngine= new ARCFOUREncryption();
-			cipherEngine.prepareARCFOURKey(key, ivOffset, iv);
+			cipherEngine.prepareARCFOURKey(key, keyOffset, keyLength);
 		}
 	}
 	
