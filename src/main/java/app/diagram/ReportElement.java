@@ -787,11 +787,9 @@ public class ReportElement implements Comparable<ReportElement>
 
 		PlanetType[] planetTypes = Planet.defaultBodies;
 		Date currentDate = new Date(chart.getBirthInfo().getGMTDate().getTimeInMillis());
-		Calendar.getInstance();
-		Calendar.getInstance();
-		for (PlanetType type2 : planetTypes)
+		for (PlanetType type : planetTypes)
 		{
-			Planet planet = chart.getHoroscope().getPlanetByType(type2);
+			Planet planet = chart.getHoroscope().getPlanetByType(type);
 			List<Ephemeris.Event> eventsOfPlanet;
 			try
 			{
@@ -812,9 +810,9 @@ public class ReportElement implements Comparable<ReportElement>
 			// looked-up events.
 			currentGMT.setTime(e.date);
 			Calendar localTime = BirthInfo.computeUIDate(currentGMT, chart.getBirthInfo().getCity().getGmt());
-			Planet valueAt = chart.getHoroscope().getPlanetByType(type2);
-			element.key = type2.symbol + (valueAt.isRetrograde() ? Planet.symbolPrefix : "");
-			element.title = String.format(resText(R.string.planet_in_sign), translate(type2.name()) + " " + translate(eventType.name()),
+			Planet valueAt = chart.getHoroscope().getPlanetByType(type);
+			element.key = type.symbol + (valueAt.isRetrograde() ? Planet.symbolPrefix : "");
+			element.title = String.format(resText(R.string.planet_in_sign), translate(type.name()) + " " + translate(eventType.name()),
 					translate(valueAt.getSign().name()));
 			if (valueAt.isRetrograde())
 			{

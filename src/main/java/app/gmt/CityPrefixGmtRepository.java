@@ -25,8 +25,6 @@ public class CityPrefixGmtRepository extends GmtCachingRepository {
   public String cacheKey(CityInfo info) {
     String name = info.getName();
     // Cities sharing the part after the comma share one cached offset.
-    String key = extractAfterComma(name);
-
-    return key;
+    return extractAfterComma(name);
   }
 }

@@ -39,8 +39,7 @@ abstract public class LatLonGmtRepository implements GmtRepository {
       throw new RuntimeException("cannot_get_gmt");
     }
 
-    float offset = parseOffset(resultString);
-    return offset;
+    return parseOffset(resultString);
   }
 
   public abstract float parseOffset(String resultString);

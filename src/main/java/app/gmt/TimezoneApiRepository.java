@@ -18,15 +18,14 @@ public class TimezoneApiRepository extends LatLonGmtRepository {
   public String buildUrl(double lat, double lon, double timestamp, String cityName) {
     // Locale.ENGLISH keeps '.' as the decimal separator whatever the device locale. The timestamp
     // goes in unchanged, in milliseconds.
-    String url = String.format(Locale.ENGLISH, Numerology.getTimezoneService() + new String(URL_TEMPLATE_CHARS), lat, lon, timestamp);
-    return url;
+    return String.format(Locale.ENGLISH, Numerology.getTimezoneService() + new String(URL_TEMPLATE_CHARS), lat, lon, timestamp);
   }
 
   @Override
   public float parseOffset(String resultString) {
     // A missing offset throws. The parser gives whole hours as an Integer and half hours (5.5)
     // as a Double.
-    Map<String, Object > result = (Map<String, Object>) RemoteJsonModel.parseJson(resultString);
+    Map<String, Object > result = RemoteJsonModel.parseJson(resultString);
     if (result.get("gmtOffset") == null) throw new RuntimeException("cannot_get_gmt");
     return ((Number) result.get("gmtOffset")).floatValue();
   }

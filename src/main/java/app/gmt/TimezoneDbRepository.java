@@ -22,13 +22,12 @@ public class TimezoneDbRepository extends LatLonGmtRepository {
     String key = getApiKey();
     // Dividing by 1000 turns milliseconds into seconds. Locale.ENGLISH keeps '.' as the decimal
     // separator in the coordinates.
-    String url = String.format(Locale.ENGLISH, new String(URL_TEMPLATE_CHARS), lat, lon, timestamp/1000, key);
-    return url;
+    return String.format(Locale.ENGLISH, new String(URL_TEMPLATE_CHARS), lat, lon, timestamp/1000, key);
   }
 
   @Override
   public float parseOffset(String resultString) {
-    Map<String, Object> result = (Map<String, Object>) RemoteJsonModel.parseJson(resultString);
+    Map<String, Object> result = RemoteJsonModel.parseJson(resultString);
     // A missing offset throws. The value must be an Integer count of seconds, e.g. 19800 becomes
     // 5.5 hours.
     if (result.get("gmtOffset") == null) throw new RuntimeException("cannot_get_gmt");

@@ -12,7 +12,6 @@ public class PlanetSeparation implements Comparable<PlanetSeparation> {
 	@Override
 	public int compareTo(PlanetSeparation o) {
 
-		int ret = Double.compare(this.distance, o.distance);
-		return ret;
+		return Double.compare(this.distance, o.distance);
 	}
 }
