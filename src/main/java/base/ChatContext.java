@@ -55,7 +55,7 @@ public abstract class ChatContext {
 
     public abstract String getTitle();
 
-    public abstract int getCategory();
+    public abstract int getChatCredits();
 
     public abstract String getChatKey();
 

@@ -84,7 +84,7 @@ public class AstroChatContext extends ChatContext {
   }
 
   @Override
-  public int getCategory() {
+  public int getChatCredits() {
     return PurchasedProductsManager.getChatCredits();
   }
 

@@ -336,9 +336,9 @@ public class AstroResourcesManager {
 
         String getSearchHistoryJson();
 
-        int getUsageCount(String method);
+        int getBackgroundColor(String key);
 
-        int getLaunchCount();
+        int getMaxOrb();
 
         String getAspectSetting(ChartType type);
 
@@ -348,7 +348,7 @@ public class AstroResourcesManager {
 
         int getCityOffsetMinutes(String cityName, Calendar date);
 
-        void setAspectOrb(ChartType type, int aspectIndex);
+        void setAspectOrb(ChartType type, int orb);
 
         long getLastCheckTime();
 
@@ -364,7 +364,7 @@ public class AstroResourcesManager {
 
         void setFirstPlanet(PlanetType firstPlanet);
 
-        int getCityRank(String cityName);
+        int getForegroundColor(String name);
 
         int getHouseSystem();
 
@@ -378,7 +378,7 @@ public class AstroResourcesManager {
 
         boolean isLocationEnabled();
 
-        int getAspectCount(ChartType natal);
+        int getAspectOrb(ChartType type);
 
         void setHouseSystem(int methodId);
 

@@ -127,7 +127,7 @@ public class ChartDrawer {
 
         linePaint = Toolkit.getInstance().createPaint();
         linePaint.setAntiAlias(true);
-        linePaint.setColor(theme.getCityRank("COLOR_LINES"));
+        linePaint.setColor(theme.getForegroundColor("COLOR_LINES"));
         linePaint.setStyle(Paint.Style.STROKE);
         linePaint.setStrokeWidth(0);
 
@@ -137,23 +137,23 @@ public class ChartDrawer {
         aspectPaint.setStrokeWidth(1);
 
         wheelPaint = Toolkit.getInstance().createPaint();
-        wheelPaint.setColor(theme.getCityRank("COLOR_WHEEL"));
+        wheelPaint.setColor(theme.getForegroundColor("COLOR_WHEEL"));
         wheelPaint.setStyle(Paint.Style.FILL_AND_STROKE);
 
         redPaint = Toolkit.getInstance().createPaint();
-        redPaint.setColor(theme.getCityRank("COLOR_RED"));
+        redPaint.setColor(theme.getForegroundColor("COLOR_RED"));
         redPaint.setStyle(Paint.Style.FILL_AND_STROKE);
 
         symbolPaint = Toolkit.getInstance().createPaint();
         symbolPaint.setTypeface("astrofont.ttf");
         symbolPaint.setStyle(Paint.Style.FILL_AND_STROKE);
-        symbolPaint.setColor(theme.getCityRank("COLOR_LINES"));
+        symbolPaint.setColor(theme.getForegroundColor("COLOR_LINES"));
         symbolPaint.setShadow(1, 1.5f, 2f, -1);
 
         shadowPaint = Toolkit.getInstance().createPaint();
         shadowPaint.setTypeface("astrofont.ttf");
         shadowPaint.setStyle(Paint.Style.FILL_AND_STROKE);
-        shadowPaint.setShadow(1, 1.5f, 2f, theme.getCityRank("COLOR_SHADOWS"));
+        shadowPaint.setShadow(1, 1.5f, 2f, theme.getForegroundColor("COLOR_SHADOWS"));
 
         signPaint = Toolkit.getInstance().createPaint();
         signPaint.setTypeface("astrofont.ttf");
@@ -163,16 +163,16 @@ public class ChartDrawer {
         labelPaint = Toolkit.getInstance().createPaint();
         labelPaint.setTypeface("astrofont.ttf");
         labelPaint.setStyle(Paint.Style.FILL_AND_STROKE);
-        labelPaint.setColor(theme.getCityRank("COLOR_TEXTS"));
+        labelPaint.setColor(theme.getForegroundColor("COLOR_TEXTS"));
 
         headerPaint = Toolkit.getInstance().createPaint();
         headerPaint.setStyle(Paint.Style.FILL_AND_STROKE);
-        headerPaint.setColor(theme.getCityRank("COLOR_TEXTS"));
+        headerPaint.setColor(theme.getForegroundColor("COLOR_TEXTS"));
         headerPaint.setShadow(1, 2, 2, 0xFF000000);
 
         textPaint = Toolkit.getInstance().createPaint();
         textPaint.setStyle(Paint.Style.FILL_AND_STROKE);
-        textPaint.setColor(theme.getCityRank("COLOR_TEXTS"));
+        textPaint.setColor(theme.getForegroundColor("COLOR_TEXTS"));
 
         degreePaint = Toolkit.getInstance().createPaint();
         degreePaint.setStyle(Paint.Style.STROKE);
@@ -283,7 +283,7 @@ public class ChartDrawer {
         // This is the radial gap between the two rings. Every step-th tick is pushed past maxRing
         // by that same gap, so it is drawn twice as long.
         float factor = (radius1 - radius2);
-        int c = theme.getCityRank("COLOR_LINES");
+        int c = theme.getForegroundColor("COLOR_LINES");
 
         int i = 0;
         for (Double degree : degrees) {
@@ -390,7 +390,7 @@ public class ChartDrawer {
 
             astro.model.Point selected = this.chartData.getSelected();
             if (selected == null || selected.equals(aspect.getFrom()) || selected.equals(aspect.getTo())) {
-                degreePaint.setColor(theme.getCityRank(aspect.getType().name()));
+                degreePaint.setColor(theme.getForegroundColor(aspect.getType().name()));
                 canvas.drawLine(p1.x, p1.y, p2.x, p2.y, degreePaint);
             }
         }
@@ -574,7 +574,7 @@ public class ChartDrawer {
         for (int i = 0; i < cusps.length - 1; i++) {
             Sign sign = Sign.values()[i];
 
-            aspectPaint.setColor(theme.getCityRank(sign.element.name()));
+            aspectPaint.setColor(theme.getForegroundColor(sign.element.name()));
             drawArc(canvas, ring, i * 30 - ascendant, 30, true, aspectPaint);
         }
     }
@@ -621,8 +621,7 @@ public class ChartDrawer {
 
         // The returned rect covers the glyph plus the suffix and is used as the hit area in
         // planetByRect.
-        Rect result = new Rect(p0.x - width + rect.left, p0.y - height + rect.bottom, p0.x + width + rect.left + suffixRect.getWidth(), p0.y + height + rect.bottom + suffixRect.getHeight() * 0.3f);
-        return result;
+        return new Rect(p0.x - width + rect.left, p0.y - height + rect.bottom, p0.x + width + rect.left + suffixRect.getWidth(), p0.y + height + rect.bottom + suffixRect.getHeight() * 0.3f);
     }
 
     public final void drawHouses(Canvas canvas, Rect minRing, Rect maxRing, House[] cusps, House ascendant, House ic, House descendant, House mc, float ascendantDegree) {
@@ -630,7 +629,7 @@ public class ChartDrawer {
 
         drawSignSectors(canvas, minRing);
 
-        int c = theme.getCityRank("COLOR_LINES");
+        int c = theme.getForegroundColor("COLOR_LINES");
 
         for (int i = 0; i < cusps.length - 1; i++) {
             float from = (float) cusps[i].getPosition() - ascendantDegree;
@@ -669,7 +668,7 @@ public class ChartDrawer {
         for (int i = 0; i < cusps.size(); i++) {
             House h = cusps.get(i);
             float houseDegree = (float) h.getPosition() - ascendantDegree;
-            signPaint.setColor(theme.getCityRank(h.getNumber().name()));
+            signPaint.setColor(theme.getForegroundColor(h.getNumber().name()));
             drawSpoke(canvas, minRing, maxRing, houseDegree, this.signPaint);
         }
     }
@@ -698,7 +697,7 @@ public class ChartDrawer {
 
         Element el = getDominantElement();
 
-        redPaint.setColor(theme.getCityRank(el.name()));
+        redPaint.setColor(theme.getForegroundColor(el.name()));
         drawArc(canvas, ring, 0, 360, true, linePaint);
         canvas.drawCircle(x1, y1, radius1, redPaint);
     }
@@ -706,7 +705,7 @@ public class ChartDrawer {
     public final void drawMoonYears(Canvas canvas, Rect minRing, Rect maxRing, PlanetType type, float ascendantDegree) {
         Logger.debug("ChartDrawer", "Drawing " + type.name() + " years");
 
-        int c = theme.getCityRank("SADE_SATI");
+        int c = theme.getForegroundColor("SADE_SATI");
         this.aspectPaint.setColor(c);
 
         this.textPaint.setColor(textColor);
@@ -754,7 +753,7 @@ public class ChartDrawer {
 
     public final void drawPlanetDates(Canvas canvas, Rect ring, PlanetType type, float ascendantDegree) {
         Logger.debug("ChartDrawer", "Drawing planet dates");
-        int c = theme.getCityRank("SADE_SATI");
+        int c = theme.getForegroundColor("SADE_SATI");
 
         // Dates are searched up to one day after the birth GMT time.
         long termTime = chartData.getBirthInfo().getGMTDate().getTime().getTime() + TimeUnit.DAYS.toMillis(1);
@@ -803,7 +802,7 @@ public class ChartDrawer {
             float degree = (float) p.getPosition() - ascendant;
             // When a point is selected, planets not visible for it are greyed with the shadow
             // colour.
-            int c = theme.getCityRank(chartData.getSelected() != null && !chartData.getVisiblePoints().contains(p) ? "COLOR_SHADOWS" : p.getType().name());
+            int c = theme.getForegroundColor(chartData.getSelected() != null && !chartData.getVisiblePoints().contains(p) ? "COLOR_SHADOWS" : p.getType().name());
             Rect rect = drawLabel(canvas, p.getType().symbol + (p.isRetrograde() ? Planet.symbolPrefix : ""), degree, ring, c, this.glyphSize, -condex, shadowPaint);
 
             // planet with degrees
@@ -831,7 +830,7 @@ public class ChartDrawer {
 
             float degree = (float) p.getPosition() - ascendant;
 
-            signPaint.setColor(theme.getCityRank(p.getType().name()));
+            signPaint.setColor(theme.getForegroundColor(p.getType().name()));
             drawSpoke(canvas, minRing, maxRing, degree, this.signPaint);
         }
     }
@@ -881,14 +880,14 @@ public class ChartDrawer {
 
             boolean selected = chartData.getSelected() == null || chartData.getVisibleSigns().contains(sign);
 
-            int color = theme.getUsageCount(selected ? sign.name() : "COLOR_DISABLED");
+            int color = theme.getBackgroundColor(selected ? sign.name() : "COLOR_DISABLED");
 
             aspectPaint.setColor(color);
             drawArc(canvas, ring, start, 30, true, aspectPaint);
             drawArc(canvas, ring, start, 30, true, linePaint);
 
             if (outline) {
-                int c2 = theme.getCityRank(selected ? sign.name() : "COLOR_SHADOWS");
+                int c2 = theme.getForegroundColor(selected ? sign.name() : "COLOR_SHADOWS");
                 drawLabel(canvas, sign.symbol, start + 15, ring, c2, this.signSize, 0, shadowPaint);
             }
         }
@@ -958,7 +957,7 @@ public class ChartDrawer {
         // current time
         double degree = chartData.getHoroscope().getPlanetByType(sun).getPosition() - Ephemeris.getAscendantDegree(chartData.getHoroscope().getHouseArray());
         drawTitle(StringUtils.normalizeDate(timeFormat.format(calendar.getTime())),
-                titleRect, degree, canvas, theme.getCityRank(sun.name()), this.headerSize);
+                titleRect, degree, canvas, theme.getForegroundColor(sun.name()), this.headerSize);
     }
 
     public final LinkedHashSet<Double> degreeSequence(double from, double to, double step) {

@@ -80,7 +80,7 @@ public class DiagramRenderer {
 				if ((col == 0) || (row == 0)) {
 					mod = Modality.CARDINAL;
 				}
-				cellPaint.setColor(settings.getCityRank(mod.name()));
+				cellPaint.setColor(settings.getForegroundColor(mod.name()));
 				aCanvas.drawRect(aRect.left + col * colStep + padding, aRect.top + row * rowStep + padding, aRect.left + col * colStep + width + padding, aRect.top + row * rowStep + height + padding, cellPaint);
 			}
 		}
@@ -104,7 +104,7 @@ public class DiagramRenderer {
 				HouseNumber v = HouseNumber.valueOf(keyStr);
 				symbol = v.symbol;
 			}
-			symbolPaint.setColor(settings.getCityRank(keyStr));
+			symbolPaint.setColor(settings.getForegroundColor(keyStr));
 			aCanvas.drawText(symbol, aRect.left + offX + col * colStep + padding, aRect.top + padding + height - offY, symbolPaint);
 		}
 		for (int row = 1; row < rows; row++) {
@@ -116,7 +116,7 @@ public class DiagramRenderer {
 				HouseNumber v = HouseNumber.valueOf(keyStr);
 				symbol = v.symbol;
 			}
-			symbolPaint.setColor(settings.getCityRank(keyStr));
+			symbolPaint.setColor(settings.getForegroundColor(keyStr));
 			aCanvas.drawText(symbol, aRect.left + padding + offX, aRect.top + row * rowStep + padding + height - offY, symbolPaint);
 		}
 
@@ -128,7 +128,7 @@ public class DiagramRenderer {
 			// appears once, on one side of the diagonal.
 			row = allKeys.indexOf(a.getFrom().getLabel()) + 1;
 			col = allKeys.indexOf(a.getTo().getLabel()) + 1;
-			symbolPaint.setColor(settings.getCityRank(a.getType().name()));
+			symbolPaint.setColor(settings.getForegroundColor(a.getType().name()));
 			aCanvas.drawText(a.getType().symbol, aRect.left + col * colStep + padding + offX, aRect.top + row * rowStep + padding + height - offY, symbolPaint);
 		}
 		String pName = model.getBirthInfo().getName();
@@ -226,7 +226,7 @@ public class DiagramRenderer {
 			// Counts come from a Map lookup, so a missing modality stores null and fails when
 			// drawBarChart unboxes it.
 			counts.put(name, result.get(md));
-			colors.put(name, AstroResourcesManager.getSettings().getCityRank(md.name()));
+			colors.put(name, AstroResourcesManager.getSettings().getForegroundColor(md.name()));
 		}
 		drawBarChart(aCanvas, aRect, "Crosses", counts, colors);
 	}
@@ -242,7 +242,7 @@ public class DiagramRenderer {
 			// Throws if countElements leaves out an element, because the count is read without a
 			// null check.
 			counts.put(name, counter.count);
-			colors.put(name, AstroResourcesManager.getSettings().getCityRank(md.name()));
+			colors.put(name, AstroResourcesManager.getSettings().getForegroundColor(md.name()));
 		}
 		drawBarChart(aCanvas, aRect, "Elements", counts, colors);
 	}
@@ -254,14 +254,14 @@ public class DiagramRenderer {
 		for (Polarity p : Polarity.values()) {
 			String name = AppEnv.getInstance().getStringResource(p.name());
 			counts1.put(name, counts.get(p));
-			colors.put(name, AstroResourcesManager.getSettings().getCityRank(p.name()));
+			colors.put(name, AstroResourcesManager.getSettings().getForegroundColor(p.name()));
 		}
 		drawBarChart(aCanvas, aRect, "Polarities", counts1, colors);
 	}
 
 	public final void initPaints() {
 		AstroSettings settings = AstroResourcesManager.getSettings();
-		int color = AstroResourcesManager.getSettings().getCityRank("COLOR_LINES");
+		int color = AstroResourcesManager.getSettings().getForegroundColor("COLOR_LINES");
 		linePaint = Toolkit.getInstance().createPaint();
 		linePaint.setAntiAlias(true);
 		linePaint.setColor(color);
@@ -278,13 +278,13 @@ public class DiagramRenderer {
 
 		labelPaint = Toolkit.getInstance().createPaint();
 		labelPaint.setStyle(Style.FILL_AND_STROKE);
-		labelPaint.setColor(AstroResourcesManager.getSettings().getCityRank("COLOR_LINES"));
+		labelPaint.setColor(AstroResourcesManager.getSettings().getForegroundColor("COLOR_LINES"));
 		labelPaint.setShadow(1, 1.5f, 2, -1);
 
 		symbolPaint = Toolkit.getInstance().createPaint();
 		symbolPaint.setTypeface("astrofont.ttf");
 		symbolPaint.setStyle(Style.FILL_AND_STROKE);
-		symbolPaint.setShadow(1, 1.5f, 2, settings.getCityRank("COLOR_SHADOWS"));
+		symbolPaint.setShadow(1, 1.5f, 2, settings.getForegroundColor("COLOR_SHADOWS"));
 	}
 
 	public final void computeLayout(int aWidth, int aHeight, final int aMargin) {

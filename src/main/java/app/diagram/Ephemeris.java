@@ -329,7 +329,7 @@ public class Ephemeris {
         for (String name : settings().getCityNames()) {
             enabled.add(AspectType.valueOf(name));
         }
-        int orb = settings().getAspectCount(type);
+        int orb = settings().getAspectOrb(type);
         List<Aspect> aspects = new ArrayList<>();
         Horoscope other = chart.getOtherHoroscope();
         if ((type.needsTwoCharts || settings().isFirstRun()) && other != null && type != ChartType.COMPOSITE_CHART) {

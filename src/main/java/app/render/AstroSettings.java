@@ -545,7 +545,7 @@ public class AstroSettings implements AstroResourcesManager.AstroSettings {
 
 
         // Background colors follow the sign's element. Keys with the "b" suffix are read through
-        // getUsageCount.
+        // getBackgroundColor.
         colorsByKey.put(Sign.ARIES.name() + "b", shortFireColor);
         colorsByKey.put(Sign.TAURUS.name()+ "b",shortEarthColor);
         colorsByKey.put(Sign.GEMINI.name() + "b",shortAirColor);
@@ -560,7 +560,7 @@ public class AstroSettings implements AstroResourcesManager.AstroSettings {
         colorsByKey.put(Sign.PISCES.name() + "b",shortWaterColor);
 
 
-        // Foreground colors per sign, read through getCityRank or getColor with the bare sign
+        // Foreground colors per sign, read through getForegroundColor or getColor with the bare sign
         // name.
         colorsByKey.put(Sign.ARIES.name(), shortRedColor);
         colorsByKey.put(Sign.TAURUS.name(),shortGreenColor);
@@ -632,7 +632,7 @@ public class AstroSettings implements AstroResourcesManager.AstroSettings {
     }
 
     @Override
-    public int getAspectCount(Chart.ChartType type){
+    public int getAspectOrb(Chart.ChartType type){
         // -1 marks an orb that was never stored. The first read computes the default and saves it,
         // so later changes to these defaults do not reach types that have already been read.
         int v = getPrefs().getInt(type.name() + ".orbe", -1);
@@ -653,8 +653,8 @@ public class AstroSettings implements AstroResourcesManager.AstroSettings {
                     v = 4;
                     break;
                 }
-                // Every other chart type defaults to getLaunchCount, which is 10.
-                default: v = getLaunchCount();
+                // Every other chart type defaults to getMaxOrb, which is 10.
+                default: v = getMaxOrb();
             }
 
 
@@ -666,12 +666,12 @@ public class AstroSettings implements AstroResourcesManager.AstroSettings {
 
 
     @Override
-    public int getLaunchCount() {
+    public int getMaxOrb() {
         return 10;
     }
 
     @Override
-    public int getUsageCount(String key) {
+    public int getBackgroundColor(String key) {
         // Returns the background color for the key, using the "b" suffix entries.
         return getColor(key + "b");
     }
@@ -680,7 +680,7 @@ public class AstroSettings implements AstroResourcesManager.AstroSettings {
      * Returns the foreground color for the name.
      */
     @Override
-    public int getCityRank(String name) {
+    public int getForegroundColor(String name) {
         return getColor(name);
     }
 

@@ -57,8 +57,8 @@ public class SettingsAndChartsTest {
     public void settingsAreStoredAndSurviveARestart() {
         AstroResourcesManager.AstroSettings settings = AstroResourcesManager.getSettings();
         assertEquals("PLACIDUS", settings.getCurrentSearchQuery());
-        assertEquals(10, settings.getAspectCount(ChartType.NATAL));
-        assertEquals(2, settings.getAspectCount(ChartType.TRANSITS));
+        assertEquals(10, settings.getAspectOrb(ChartType.NATAL));
+        assertEquals(2, settings.getAspectOrb(ChartType.TRANSITS));
         assertFalse(settings.isDarkMode());
         // the settings screen writes its preferences itself
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("used.house.system", "EQUALS")
@@ -77,7 +77,7 @@ public class SettingsAndChartsTest {
         assertTrue(restarted.isDarkMode());
         assertEquals(Collections.singleton("TRINE"), restarted.getCityNames());
         assertEquals(new HashSet<>(Arrays.asList("SUN", "MOON")), restarted.getAspectNames(ChartType.NATAL));
-        assertEquals(6, restarted.getAspectCount(ChartType.NATAL));
+        assertEquals(6, restarted.getAspectOrb(ChartType.NATAL));
         assertTrue(restarted.isFirstRun());
         assertEquals("/sdcard/Astro", restarted.getSearchHistoryJson());
         assertEquals(PlanetType.SATURN, restarted.getFirstPlanet());

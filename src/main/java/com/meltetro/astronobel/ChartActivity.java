@@ -224,7 +224,7 @@ public class ChartActivity extends AppCompatActivity
         @Override
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             AstroResourcesManager.AstroSettings settings = AstroResourcesManager.getSettings();
-            if (progress != settings.getAspectCount(getCurrentChartType())) {
+            if (progress != settings.getAspectOrb(getCurrentChartType())) {
                 settings.setAspectOrb(getCurrentChartType(), progress);
                 applyChartFilter(shownChart);
             }
@@ -1219,7 +1219,7 @@ public class ChartActivity extends AppCompatActivity
         AstroResourcesManager.AstroSettings settings = AstroResourcesManager.getSettings();
         // The orb bar is restored from the per-type setting; the listener ignores this when the
         // value matches the stored one.
-        orbSeekBar.setProgress(settings.getAspectCount(getCurrentChartType()));
+        orbSeekBar.setProgress(settings.getAspectOrb(getCurrentChartType()));
         ((View) orbSeekBar.getParent())
                 .setVisibility(getCurrentChartType() == Chart.ChartType.NUMEROLOGY
                         || getCurrentChartType() == Chart.ChartType.ANGELOLOGY
@@ -2243,10 +2243,10 @@ public class ChartActivity extends AppCompatActivity
 
         AstroResourcesManager.AstroSettings settings = AstroResourcesManager.getSettings();
         orbSeekBar = (SeekBar) findViewById(R.id.orbeBar);
-        orbSeekBar.setMax(settings.getLaunchCount());
+        orbSeekBar.setMax(settings.getMaxOrb());
         // The orb bar's maximum comes from settings and its position from the per-type aspect
         // setting; the listener is attached after so this does not trigger a reload.
-        orbSeekBar.setProgress(settings.getAspectCount(getCurrentChartType()));
+        orbSeekBar.setProgress(settings.getAspectOrb(getCurrentChartType()));
         orbSeekBar.setOnSeekBarChangeListener(orbChangeListener);
 
         errorView = findViewById(R.id.error_component);

@@ -240,7 +240,7 @@ public class CityPickerView extends LinearLayout {
         final Canvas canvas = Toolkit.getInstance().createCanvas(48, 80);
         // The same city-rank color is used for the symbol and the label. The shared static styles
         // are recolored on every call, so this method depends on those statics.
-        final int color = appSettings.getCityRank(colorRank);
+        final int color = appSettings.getForegroundColor(colorRank);
         symbolTextStyle.setColor(color);
         // The symbol's vertical position is 48 divided by the text length, which gives 48 for one
         // character and 24 for two. An empty warning string throws ArithmeticException.
@@ -294,7 +294,7 @@ public class CityPickerView extends LinearLayout {
         if(fontFile != null)
             pt.setTypeface(fontFile);
         pt.setStyle(Paint.Style.FILL_AND_STROKE);
-        pt.setShadow(1, 2, 2.5f, appSettings.getCityRank("COLOR_TEXTS"));
+        pt.setShadow(1, 2, 2.5f, appSettings.getForegroundColor("COLOR_TEXTS"));
         pt.setTextSize(textSize);
     }
 
@@ -570,7 +570,7 @@ public class CityPickerView extends LinearLayout {
             final PlanetLine line = cartography.get(lK);
             final com.google.android.gms.maps.model.PolylineOptions polyline
                     = new com.google.android.gms.maps.model.PolylineOptions();
-            polyline.color(appSettings.getCityRank(line.planet.name()));
+            polyline.color(appSettings.getForegroundColor(line.planet.name()));
             // The width is 5 pixels, and each line's color comes from the city-rank color keyed by
             // its planet name.
             polyline.width(5);

@@ -83,7 +83,7 @@ public class ChatFragment extends Fragment {
 
     public static boolean hasCredits(Prefs prefs) {
         refreshCredits(prefs);
-        return ChatContext.getInstance().getCategory() > 0;
+        return ChatContext.getInstance().getChatCredits() > 0;
     }
 
     public static void runIfCredits(Activity activity, Runnable onSuccess) {

@@ -77,7 +77,7 @@ public class CreditComponent extends RelativeLayout {
             @Override
             public void onPurchaseConsumed(String productId, Date purchaseDate) {
                 Logger.info(CreditComponent.getLogTag(), "Product consumed: " + productId);
-                int chatCredits = ChatContext.getInstance().getCategory();
+                int chatCredits = ChatContext.getInstance().getChatCredits();
                 int creditAmount = ChatContext.getInstance().getLimit();
                 ChatContext.getInstance().saveState(chatCredits + creditAmount, System.currentTimeMillis());
                 if (onError != null)
@@ -96,7 +96,7 @@ public class CreditComponent extends RelativeLayout {
     public static void showExhaustedDialog(Activity activity, Runnable market) {
         Logger.info(TAG, "Cannot query chat, credits exhausted");
         DialogBuilder.dismissSafely(dialog);
-        int credits = ChatContext.getInstance().getCategory();
+        int credits = ChatContext.getInstance().getChatCredits();
         DialogBuilder dialog = new DialogBuilder(activity);
         dialog.setTitleRes(Strings.EXHAUSTED_TITLE);
         dialog.setMessage(String.format(activity.getString(Strings.EXHAUSTED_MESSAGE), credits, ChatContext.getInstance().getLimit()));
@@ -126,11 +126,11 @@ public class CreditComponent extends RelativeLayout {
         icon = findViewById(Ids.CREDIT_ICON);
         creditCount = findViewById(Ids.CREDIT_COUNT);
         icon.setOnClickListener(this::onIconClicked);
-        creditCount.setText(String.valueOf(ChatContext.getInstance().getCategory()));
+        creditCount.setText(String.valueOf(ChatContext.getInstance().getChatCredits()));
     }
 
     public void addCredits(int credits) {
-        int total = ChatContext.getInstance().getCategory() + credits;
+        int total = ChatContext.getInstance().getChatCredits() + credits;
         if (credits != 0)
             ChatContext.getInstance().saveState(total, System.currentTimeMillis());
         creditCount.setText(String.valueOf(total));

@@ -73,7 +73,7 @@ public class ChatTest {
         String prompt = ChatContext.getInstance().getTitle();
         assertTrue(prompt, prompt.startsWith("You are an astrologer. Answer questions about this chart: about this Natal chart: "));
         // the first run's credits: a third of a purchase
-        assertEquals(3, ChatContext.getInstance().getCategory());
+        assertEquals(3, ChatContext.getInstance().getChatCredits());
 
         ask("What does my Moon say?");
         assertEquals(3, messages().size());
@@ -81,7 +81,7 @@ public class ChatTest {
         assertEquals("What does my Moon say?", messages().get(1).message);
         // the stand-in saw the prompt and the question, not the typing row
         assertEquals("You asked: What does my Moon say? (2 messages, the first: " + prompt + ")", messages().get(2).message);
-        assertEquals(2, ChatContext.getInstance().getCategory());
+        assertEquals(2, ChatContext.getInstance().getChatCredits());
         // the chat's PDF holds the question
         chart.onOptionsItemSelected(new RoboMenuItem(R.id.action_export));
         Screens.idle();
@@ -90,7 +90,7 @@ public class ChatTest {
 
         server.stop();
         ask("And my Sun?");
-        assertEquals(2, ChatContext.getInstance().getCategory());
+        assertEquals(2, ChatContext.getInstance().getChatCredits());
         assertTrue(messages().get(messages().size() - 1).error);
     }
 
@@ -103,7 +103,7 @@ public class ChatTest {
         Screens.idle();
         // the store offers the credits; nothing is bought
         assertNotNull(Screens.dialogWith("Buy"));
-        assertEquals(0, ChatContext.getInstance().getCategory());
+        assertEquals(0, ChatContext.getInstance().getChatCredits());
         assertEquals(0, messages().size());
     }
 
