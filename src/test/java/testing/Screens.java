@@ -46,7 +46,7 @@ public class Screens {
         File folder = new File(org.robolectric.RuntimeEnvironment.getApplication().getFilesDir(), "charts");
         folder.mkdirs();
         Prefs.getInstance().setWorkingDirectory(folder.getAbsolutePath());
-        FileStorage.initStorage(org.robolectric.RuntimeEnvironment.getApplication(), AstroResourcesManager.getSettings().getSearchHistoryJson(), true);
+        FileStorage.initStorage(org.robolectric.RuntimeEnvironment.getApplication(), AstroResourcesManager.getSettings().getWorkingDir(), true);
         if (person != null) {
             CityInfo madrid = new CityInfo();
             madrid.setName("Madrid, Spain");
@@ -60,7 +60,7 @@ public class Screens {
             AstroResourcesManager.updateChart(birthInfo);
             AstroResourcesManager.setLastBirthChart(birthInfo);
             AstroResourcesManager.setLastCityInfo(madrid);
-            AstroResourcesManager.getSettings().setDisplayMode(Chart.ChartType.NATAL.ordinal());
+            AstroResourcesManager.getSettings().setCurrentChartIndex(Chart.ChartType.NATAL.ordinal());
         }
         // the store, as the application sets it up
         android.content.Context app = org.robolectric.RuntimeEnvironment.getApplication();

@@ -67,7 +67,7 @@ public class TestApp {
         Prefs.setInstance(new AndroidSettingsManager(app));
         Logger.install(new Log4jPlatformLogger());
         AstroResourcesManager.initSettings(AstroSettings.create());
-        FileStorage.initStorage(app, AstroResourcesManager.getSettings().getSearchHistoryJson(), true);
+        FileStorage.initStorage(app, AstroResourcesManager.getSettings().getWorkingDir(), true);
         Toolkit.setInstance(new AstroChartFactory(app));
         return app;
     }

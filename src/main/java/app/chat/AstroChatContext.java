@@ -102,7 +102,7 @@ public class AstroChatContext extends ChatContext {
     }
     // Return charts swap which birth info goes first in the subtitle, but only after the first
     // run; on the first run the plain order is used.
-    boolean isReturnDefault = !AstroResourcesManager.getSettings().isFirstRun() && (chartSpec.getType() == Chart.ChartType.MOON_RETURN || chartSpec.getType() == Chart.ChartType.SOLAR_RETURN);
+    boolean isReturnDefault = !AstroResourcesManager.getSettings().isCompareMode() && (chartSpec.getType() == Chart.ChartType.MOON_RETURN || chartSpec.getType() == Chart.ChartType.SOLAR_RETURN);
     BirthInfo person = chartSpec.getBirthInfo();
     BirthInfo birthInfo = isReturnDefault ? subject : person;
     BirthInfo otherBirthInfo = isReturnDefault ? person : subject;
@@ -145,7 +145,7 @@ public class AstroChatContext extends ChatContext {
     AstroResourcesManager.AstroSettings settings = AstroResourcesManager.getSettings();
     // After the first run, return charts show the secondary name as primary. getSecondaryName
     // applies the mirror swap.
-    boolean isReturnDefault = chartSpec.getType().isReturnChart && !settings.isFirstRun();
+    boolean isReturnDefault = chartSpec.getType().isReturnChart && !settings.isCompareMode();
     return isReturnDefault ? secondaryName : primaryName;
   }
 
@@ -170,7 +170,7 @@ public class AstroChatContext extends ChatContext {
       secondaryName = ChartUtils.getChartTitle(chartSpec.getType());
     }
     AstroResourcesManager.AstroSettings settings = AstroResourcesManager.getSettings();
-    boolean isReturnDefault = chartSpec.getType().isReturnChart && !settings.isFirstRun();
+    boolean isReturnDefault = chartSpec.getType().isReturnChart && !settings.isCompareMode();
     return isReturnDefault ? primaryName : secondaryName;
   }
 

@@ -326,15 +326,13 @@ public class AstroResourcesManager {
     public interface AstroSettings {
         void setLastCheckTime(long time);
 
-        String getCurrentSearchQuery();
+        String getHouseSystemName();
 
         void setLastPlanetReturnJson(String object);
 
         void setLastSyncTime(long time);
 
-        void setDisplayMode(int displayMode);
-
-        String getSearchHistoryJson();
+        void setCurrentChartIndex(int index);
 
         int getBackgroundColor(String key);
 
@@ -344,7 +342,7 @@ public class AstroResourcesManager {
 
         void setLastBirthJson(String object);
 
-        void setRefreshInterval(int minutes);
+        void setViewMode(int viewMode);
 
         int getCityOffsetMinutes(String cityName, Calendar date);
 
@@ -354,9 +352,9 @@ public class AstroResourcesManager {
 
         String getLastCityJson();
 
-        int getDisplayMode();
+        int getCartographyHouseIndex();
 
-        void setNotificationsEnabled(boolean notificationsEnabled);
+        void setCompareMode(boolean compareMode);
 
         String getLastBirthJson();
 
@@ -366,7 +364,7 @@ public class AstroResourcesManager {
 
         int getForegroundColor(String name);
 
-        int getHouseSystem();
+        int getDefaultMapZoom();
 
         Set<String> getAspectNames(ChartType natal);
 
@@ -376,17 +374,17 @@ public class AstroResourcesManager {
 
         PlanetType getSecondPlanet();
 
-        boolean isLocationEnabled();
+        boolean isDecanIncluded();
 
         int getAspectOrb(ChartType type);
 
-        void setHouseSystem(int methodId);
+        void setCartographyHouseIndex(int index);
 
         void setCityOffset(String cityName, Calendar date, int minutes);
 
         long getLastSyncTime();
 
-        boolean isDebugMode();
+        boolean isPlanetDegreesIncluded();
 
         String getLastPlanetReturnJson();
 
@@ -394,15 +392,15 @@ public class AstroResourcesManager {
 
         void setZoomLevel(float zoomLevel);
 
-        boolean isFirstRun();
+        boolean isCompareMode();
 
         void setLastCityJson(String json);
 
-        Set<String> getCityNames();
+        Set<String> getUsedAspects();
 
-        int getRefreshInterval();
+        int getCurrentChartIndex();
 
-        int getStoredVersion();
+        int getViewMode();
 
         void setOffsetForCity(String location, Calendar date, Float result);
 
@@ -412,7 +410,7 @@ public class AstroResourcesManager {
 
         float getZoomLevel();
 
-        boolean isDarkMode();
+        boolean isMeanNodeUsed();
 
         boolean hasLastCity();
 

@@ -117,7 +117,7 @@ public class ChartDrawer {
      */
     public static boolean isTimeUnknown(Chart chart) {
         AstroResourcesManager.AstroSettings settings = AstroResourcesManager.getSettings();
-        boolean isSynastry = chart.getType().needsTwoCharts && !settings.isFirstRun();
+        boolean isSynastry = chart.getType().needsTwoCharts && !settings.isCompareMode();
 
         return BirthInfo.isUnknown12Time(chart.getBirthInfo()) || (isSynastry && BirthInfo.isUnknown12Time(chart.getOtherBirthInfo()));
     }
@@ -307,7 +307,7 @@ public class ChartDrawer {
     public final boolean isWatchMode() {
         // This reads chartData without a null check, so setChartData must be called before
         // computeSizes or render.
-        return this.chartData.getType().needsTwoCharts || isSmallChart() || theme.isFirstRun();
+        return this.chartData.getType().needsTwoCharts || isSmallChart() || theme.isCompareMode();
     }
 
     public final boolean isSmallChart() {
@@ -806,7 +806,7 @@ public class ChartDrawer {
             Rect rect = drawLabel(canvas, p.getType().symbol + (p.isRetrograde() ? Planet.symbolPrefix : ""), degree, ring, c, this.glyphSize, -condex, shadowPaint);
 
             // planet with degrees
-            if (theme.isDebugMode()) {
+            if (theme.isPlanetDegreesIncluded()) {
                 int d = (int) p.getPosition() % 30;
                 canvas.drawText(d + ";", rect.right, rect.bottom, labelPaint);
             }

@@ -207,7 +207,7 @@ public class DiagramRenderer {
 		AstroSettings settings = AstroResourcesManager.getSettings();
 		// Two-chart types and first runs show the other horoscope when there is one; otherwise the
 		// chart's own horoscope feeds the bar charts.
-		Horoscope horoscope = (model.getType().needsTwoCharts || settings.isFirstRun()) && model.getOtherHoroscope() != null ? model.getOtherHoroscope() : model.getHoroscope();
+		Horoscope horoscope = (model.getType().needsTwoCharts || settings.isCompareMode()) && model.getOtherHoroscope() != null ? model.getOtherHoroscope() : model.getHoroscope();
 		drawGrid(canvas, panels[0]);
 		drawPolarities(canvas, panels[1], horoscope);
 		drawElements(canvas, panels[2], horoscope);

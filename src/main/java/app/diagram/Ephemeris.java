@@ -127,7 +127,7 @@ public class Ephemeris {
     static double[] body(double jd, PlanetType type) {
         double[] xx = new double[6];
         int index = type == PlanetType.NORTH_LUNAR_NODE || type == PlanetType.SOUTH_LUNAR_NODE
-                ? (settings().isDarkMode() ? EphemerisCalculator.MEAN_NODE : EphemerisCalculator.TRUE_NODE) : type.index;
+                ? (settings().isMeanNodeUsed() ? EphemerisCalculator.MEAN_NODE : EphemerisCalculator.TRUE_NODE) : type.index;
         calculator.calcUT(jd, index, xx);
         if (type == PlanetType.SOUTH_LUNAR_NODE) {
             xx[0] = normalize(xx[0] + 180);
@@ -185,7 +185,7 @@ public class Ephemeris {
      */
     public static Horoscope calculateHoroscope(Calendar gmtDate, double latitude, double longitude, PlanetType[] types, boolean withHouses) {
         double jd = julianDay(gmtDate);
-        HouseSystem system = HouseSystem.valueOf(settings().getCurrentSearchQuery());
+        HouseSystem system = HouseSystem.valueOf(settings().getHouseSystemName());
         double[] cusps = new double[13];
         double[] ascmc = new double[10];
         if (withHouses) {
@@ -326,13 +326,13 @@ public class Ephemeris {
         boolean timeUnknown = ChartDrawer.isTimeUnknown(chart);
         List<Point> natal = chart.getHoroscope().selectBodies(names, angles(chart.getHoroscope(), timeUnknown));
         Set<AspectType> enabled = new LinkedHashSet<>();
-        for (String name : settings().getCityNames()) {
+        for (String name : settings().getUsedAspects()) {
             enabled.add(AspectType.valueOf(name));
         }
         int orb = settings().getAspectOrb(type);
         List<Aspect> aspects = new ArrayList<>();
         Horoscope other = chart.getOtherHoroscope();
-        if ((type.needsTwoCharts || settings().isFirstRun()) && other != null && type != ChartType.COMPOSITE_CHART) {
+        if ((type.needsTwoCharts || settings().isCompareMode()) && other != null && type != ChartType.COMPOSITE_CHART) {
             for (Point from : other.selectBodies(names, angles(other, timeUnknown))) {
                 for (Point to : natal) {
                     addAspect(aspects, from, to, enabled, orb);

@@ -133,7 +133,7 @@ public class PdfExporter {
     BirthInfo secondBirthInfo;
 
     Chart.ChartType type = chart.getType();
-    if (type.isReturnChart && !settings.isFirstRun()) {
+    if (type.isReturnChart && !settings.isCompareMode()) {
       birthInfo = chart.getOtherBirthInfo();
       isUncertain = BirthInfo.isUnknown12Time(chart.getOtherBirthInfo());
       secondBirthInfo = chart.getBirthInfo();
@@ -158,7 +158,7 @@ public class PdfExporter {
     if (type == Chart.ChartType.TRANSITS ||
             type == Chart.ChartType.LIFE_EVENTS ||
             type == Chart.ChartType.MOON_RETURN ||
-            settings.isFirstRun() ||
+            settings.isCompareMode() ||
             type == Chart.ChartType.SOLAR_RETURN ||
             type == Chart.ChartType.ECLIPSES_INFLUENCES ||
             type == Chart.ChartType.SECONDARY_PROGRESSIONS ||
@@ -181,7 +181,7 @@ public class PdfExporter {
     }
     if(type != Chart.ChartType.NUMEROLOGY && type != Chart.ChartType.ANGELOLOGY) {
       addBlankLines(paragraphs, 2);
-      addLine(paragraphs, AppEnv.getInstance().getStringResource(settings.getCurrentSearchQuery()), subtitleFont);
+      addLine(paragraphs, AppEnv.getInstance().getStringResource(settings.getHouseSystemName()), subtitleFont);
     }
 
     addBlankLines(paragraphs, 6);
@@ -289,7 +289,7 @@ public class PdfExporter {
     BirthInfo ui;
     BirthInfo other;
     AstroResourcesManager.AstroSettings settings = AstroResourcesManager.getSettings();
-    if (chart.getType().isReturnChart && !settings.isFirstRun()) {
+    if (chart.getType().isReturnChart && !settings.isCompareMode()) {
       ui = chart.getOtherBirthInfo();
       other = chart.getBirthInfo();
     } else {
@@ -425,7 +425,7 @@ public class PdfExporter {
     if(type.equals(Chart.ChartType.ECLIPSES_INFLUENCES)) {
       title += " - " + AppEnv.getInstance().getStringResource(settings.getSecondPlanet().name() + "_ECLIPSE_title");
     }
-    if(settings.isFirstRun()) {
+    if(settings.isCompareMode()) {
       title += " " + AppEnv.getInstance().getStringResource("vs_NATAL");
     }
     return title;

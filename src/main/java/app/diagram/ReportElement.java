@@ -217,13 +217,13 @@ public class ReportElement implements Comparable<ReportElement>
 		ChartType type = chart.getType();
 		// When this is set, planets come from the other horoscope and houses are resolved against
 		// the primary chart's houses.
-		boolean otherPartner = type.needsTwoCharts || settings.isFirstRun();
+		boolean otherPartner = type.needsTwoCharts || settings.isCompareMode();
 		Horoscope horoscope = otherPartner ? chart.getOtherHoroscope() : chart.getHoroscope();
 		boolean unknownTime = ChartDrawer.isTimeUnknown(chart);
 		boolean isSynastry = type == ChartType.SYNASTRY;
 		// Synastry gets its own prefix; transit-type charts and the first run share the TRANSITS
 		// prefix; all other charts look texts up without a prefix.
-		String prefix = isSynastry ? (ChartType.SYNASTRY + "_") : (isTransitChart(type) || settings.isFirstRun() ? ChartType.TRANSITS + "_" : "");
+		String prefix = isSynastry ? (ChartType.SYNASTRY + "_") : (isTransitChart(type) || settings.isCompareMode() ? ChartType.TRANSITS + "_" : "");
 		// "EC" has no underscore, so eclipse tags read like "ECSUN"; composite tags read like
 		// "COMPOSITE_CHART_SUN".
 		String infix = chart.getType() == ChartType.ECLIPSES_INFLUENCES ? "EC" : chart.getType() == ChartType.COMPOSITE_CHART ? ChartType.COMPOSITE_CHART + "_" : "";
@@ -238,7 +238,7 @@ public class ReportElement implements Comparable<ReportElement>
 				type == ChartType.SECONDARY_PROGRESSIONS ? otherBirthInfo.getName() : otherBirthInfo.getName().split(" ")[0] : "";
 		// Return charts and the first run always title entries with the chart title, replacing any
 		// partner name worked out above.
-		person = type.isReturnChart || settings.isFirstRun() ? ChartUtils.getChartTitle(type) : person;
+		person = type.isReturnChart || settings.isCompareMode() ? ChartUtils.getChartTitle(type) : person;
 
 		String of = resText(R.string.of_info);
 
@@ -308,7 +308,7 @@ public class ReportElement implements Comparable<ReportElement>
 				Planet estimateHousePlanet = otherPartner ? Ephemeris.getPlanetInHouse(chart.getHoroscope(), currentPlanet) : currentPlanet;
 				String houseText = String.format(resText(R.string.current_transit_aspect_house), estimateHousePlanet.getHouse());
 				houseText = otherPartner ? String.format(of, houseText, otherPerson) : houseText;
-				if (settings.isLocationEnabled())
+				if (settings.isDecanIncluded())
 				{
 					String decan = Ephemeris.getDecanSign(currentPlanet).name();
 					if (!decan.equals(signName))
@@ -427,7 +427,7 @@ public class ReportElement implements Comparable<ReportElement>
 				e.tags.add("HOUSE" + houseNumber + "_" + signName);
 				String decanText = "";
 				String decan = "";
-				if (settings.isLocationEnabled())
+				if (settings.isDecanIncluded())
 				{
 					decan = Ephemeris.getDecanSign(house).name();
 					if (!decan.equals(signName))
@@ -494,7 +494,7 @@ public class ReportElement implements Comparable<ReportElement>
 						e.tags.add(prefix + infix + me + "_" + a.getFrom().getSign().name());
 					}
 					else
-						if (!isTransitChart(type) && !settings.isFirstRun())
+						if (!isTransitChart(type) && !settings.isCompareMode())
 						{
 							e.tags.add(prefix + me + "_" + him + "_" + a.getType().name());
 							// For natal-style charts both point orders are tagged, so a text file
@@ -576,7 +576,7 @@ public class ReportElement implements Comparable<ReportElement>
 		AstroResourcesManager.AstroSettings settings = AstroResourcesManager.getSettings();
 		List<ReportElement> result = new ArrayList<>();
 		// The primary horoscope is used only for single-chart types outside the first run.
-		Map<Element, Ephemeris.ElementCount> elements = Ephemeris.getElements(!chart.getType().needsTwoCharts && !settings.isFirstRun() ? chart.getHoroscope() : chart.getOtherHoroscope());
+		Map<Element, Ephemeris.ElementCount> elements = Ephemeris.getElements(!chart.getType().needsTwoCharts && !settings.isCompareMode() ? chart.getHoroscope() : chart.getOtherHoroscope());
 		for (Element element : elements.keySet())
 		{
 			ReportElement e = new ReportElement();
@@ -936,7 +936,7 @@ public class ReportElement implements Comparable<ReportElement>
 		AstroResourcesManager.AstroSettings settings = AstroResourcesManager.getSettings();
 		StringBuilder result = new StringBuilder();
 		ChartType type = chart.getType();
-		boolean otherPartner = type.needsTwoCharts || settings.isFirstRun();
+		boolean otherPartner = type.needsTwoCharts || settings.isCompareMode();
 		Horoscope horoscope = otherPartner ? chart.getOtherHoroscope() : chart.getHoroscope();
 		boolean unknownTime = ChartDrawer.isTimeUnknown(chart);
 		BirthInfo otherBirthInfo = chart.getOtherBirthInfo();
@@ -948,7 +948,7 @@ public class ReportElement implements Comparable<ReportElement>
 		otherPerson = type == ChartType.SYNASTRY ? birthInfo.getName().split(" ")[0] : otherPerson;
 		String person = otherPartner && otherBirthInfo != null ?
 				type == ChartType.SECONDARY_PROGRESSIONS ? otherBirthInfo.getName() : otherBirthInfo.getName().split(" ")[0] : "";
-		person = type.isReturnChart || settings.isFirstRun() ? ChartUtils.getChartTitle(type) : person;
+		person = type.isReturnChart || settings.isCompareMode() ? ChartUtils.getChartTitle(type) : person;
 		String of = resText(R.string.of_info);
 		// houses
 		if (!isTransitChart(type) && !unknownTime && type != ChartType.COMPOSITE_CHART)

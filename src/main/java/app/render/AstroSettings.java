@@ -79,15 +79,14 @@ public class AstroSettings implements AstroResourcesManager.AstroSettings {
     }
 
     @Override
-    public String getCurrentSearchQuery(){
-        // Returns the stored house system enum name, defaulting to PLACIDUS, even though the
-        // method name suggests a search query.
+    public String getHouseSystemName(){
+        // Returns the stored house system enum name, defaulting to PLACIDUS.
         return getPrefs().getString("used.house.system", House.HouseSystem.PLACIDUS.name());
     }
 
     @Override
-    public int getStoredVersion() {
-        // Shares the "current.chart.type" key with setRefreshInterval, so a value written there is
+    public int getViewMode() {
+        // Shares the "current.chart.type" key with setViewMode, so a value written there is
         // read back here.
         return getPrefs().getInt("current.chart.type",0);
     }
@@ -109,62 +108,62 @@ public class AstroSettings implements AstroResourcesManager.AstroSettings {
     }
 
     @Override
-    public boolean isDarkMode(){
+    public boolean isMeanNodeUsed(){
         return getPrefs().getBoolean("use.mean.node", false);
     }
 
     @Override
-    public boolean isDebugMode() {
+    public boolean isPlanetDegreesIncluded() {
         return getPrefs().getBoolean("include.planet.degrees", true);
     }
 
 
     @Override
-    public void setDisplayMode(int i) {
-        // Writes "current.chart", which getRefreshInterval reads. getDisplayMode reads a different
-        // key.
+    public void setCurrentChartIndex(int i) {
+        // Writes "current.chart", which getCurrentChartIndex reads. getCartographyHouseIndex reads a
+        // different key.
         getPrefs().putInt("current.chart", i);
     }
 
     @Override
-    public int getDisplayMode(){
-        // Reads the key that setHouseSystem writes.
+    public int getCartographyHouseIndex(){
+        // Reads the key that setCartographyHouseIndex writes.
         return getPrefs().getInt("current.cartograhpy.house", 0);
     }
 
     @Override
-    public int getHouseSystem(){
+    public int getDefaultMapZoom(){
         // The value is stored as a string and defaults to "7". A stored value that is not an
         // integer makes parseInt throw NumberFormatException.
         return Integer.parseInt(getPrefs().getString("map.default.zoom", String.valueOf(7)));
     }
 
     @Override
-    public void setHouseSystem(int houseSystem){
-        getPrefs().putInt("current.cartograhpy.house", houseSystem);
+    public void setCartographyHouseIndex(int index){
+        getPrefs().putInt("current.cartograhpy.house", index);
     }
 
     @Override
-    public Set<String> getCityNames(){
+    public Set<String> getUsedAspects(){
         // When nothing is stored, returns a copy of the five default major aspect keys.
         return getPrefs().getStringSet("used.aspects",new LinkedHashSet<String>(defaultAspectKeys));
     }
 
     @Override
-    public boolean isFirstRun(){
-        // Reads the same key that setNotificationsEnabled writes.
+    public boolean isCompareMode(){
+        // Reads the same key that setCompareMode writes.
         return getPrefs().getBoolean("current.include.natal", false);
     }
 
     @Override
-    public int getRefreshInterval(){
+    public int getCurrentChartIndex(){
         // Default is the ordinal of CURRENT_SKY, so reordering ChartType changes this default.
         return getPrefs().getInt("current.chart", Chart.ChartType.CURRENT_SKY.ordinal());
     }
 
     @Override
-    public void setRefreshInterval(int type){
-        getPrefs().putInt("current.chart.type", type);
+    public void setViewMode(int viewMode){
+        getPrefs().putInt("current.chart.type", viewMode);
     }
 
 
@@ -189,8 +188,8 @@ public class AstroSettings implements AstroResourcesManager.AstroSettings {
     }
 
     @Override
-    public void setNotificationsEnabled(boolean b) {
-        getPrefs().putBoolean("current.include.natal", b);
+    public void setCompareMode(boolean compareMode) {
+        getPrefs().putBoolean("current.include.natal", compareMode);
     }
 
     @Override
@@ -249,11 +248,6 @@ public class AstroSettings implements AstroResourcesManager.AstroSettings {
     @Override
     public void setWorkingDir(String path) {
         getPrefs().setWorkingDirectory(path);
-    }
-
-    @Override
-    public String getSearchHistoryJson() {
-        return getWorkingDir();
     }
 
     @Override
@@ -319,7 +313,7 @@ public class AstroSettings implements AstroResourcesManager.AstroSettings {
     }
 
     @Override
-    public boolean isLocationEnabled() {
+    public boolean isDecanIncluded() {
         return getPrefs().getBoolean("include.decan", true);
     }
 

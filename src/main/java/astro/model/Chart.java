@@ -79,7 +79,7 @@ public class Chart {
 	 */
 	public static Chart create(ChartType type, BirthInfo bi, BirthInfo otherBI) {
 	    AstroResourcesManager.AstroSettings settings = AstroResourcesManager.getSettings();
-        if (type.isReturnChart && !settings.isFirstRun()) {
+        if (type.isReturnChart && !settings.isCompareMode()) {
             BirthInfo tmp = bi;
             bi = otherBI;
             otherBI = tmp;

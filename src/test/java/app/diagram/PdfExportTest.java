@@ -46,7 +46,7 @@ public class PdfExportTest {
     }
 
     PdfReader exported(String name, byte[] pdf) throws Exception {
-        String folder = AstroResourcesManager.getSettings().getSearchHistoryJson();
+        String folder = AstroResourcesManager.getSettings().getWorkingDir();
         FileUtils.writeFile(app, folder, name, "application/pdf", pdf);
         PdfReader reader = new PdfReader(FileUtils.findFile(app, folder, name).readBytes(app));
         assertTrue(reader.isEncrypted());

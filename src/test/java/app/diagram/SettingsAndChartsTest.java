@@ -56,16 +56,16 @@ public class SettingsAndChartsTest {
     @Test
     public void settingsAreStoredAndSurviveARestart() {
         AstroResourcesManager.AstroSettings settings = AstroResourcesManager.getSettings();
-        assertEquals("PLACIDUS", settings.getCurrentSearchQuery());
+        assertEquals("PLACIDUS", settings.getHouseSystemName());
         assertEquals(10, settings.getAspectOrb(ChartType.NATAL));
         assertEquals(2, settings.getAspectOrb(ChartType.TRANSITS));
-        assertFalse(settings.isDarkMode());
+        assertFalse(settings.isMeanNodeUsed());
         // the settings screen writes its preferences itself
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("used.house.system", "EQUALS")
                 .putBoolean("use.mean.node", true).putStringSet("used.aspects", new HashSet<>(Arrays.asList("TRINE")))
                 .putStringSet(settings.getAspectSetting(ChartType.NATAL), new HashSet<>(Arrays.asList("SUN", "MOON", "NOT_A_PLANET"))).commit();
         settings.setAspectOrb(ChartType.NATAL, 6);
-        settings.setNotificationsEnabled(true);
+        settings.setCompareMode(true);
         settings.setWorkingDir("/sdcard/Astro");
         settings.setFirstPlanet(PlanetType.SATURN);
         Calendar today = Calendar.getInstance();
@@ -73,20 +73,20 @@ public class SettingsAndChartsTest {
 
         Prefs.setInstance(new AndroidSettingsManager(app));
         AstroResourcesManager.AstroSettings restarted = AstroSettings.create();
-        assertEquals("EQUALS", restarted.getCurrentSearchQuery());
-        assertTrue(restarted.isDarkMode());
-        assertEquals(Collections.singleton("TRINE"), restarted.getCityNames());
+        assertEquals("EQUALS", restarted.getHouseSystemName());
+        assertTrue(restarted.isMeanNodeUsed());
+        assertEquals(Collections.singleton("TRINE"), restarted.getUsedAspects());
         assertEquals(new HashSet<>(Arrays.asList("SUN", "MOON")), restarted.getAspectNames(ChartType.NATAL));
         assertEquals(6, restarted.getAspectOrb(ChartType.NATAL));
-        assertTrue(restarted.isFirstRun());
-        assertEquals("/sdcard/Astro", restarted.getSearchHistoryJson());
+        assertTrue(restarted.isCompareMode());
+        assertEquals("/sdcard/Astro", restarted.getWorkingDir());
         assertEquals(PlanetType.SATURN, restarted.getFirstPlanet());
         assertEquals(7, restarted.getCityOffsetMinutes("interpretations.quota", today));
         today.add(Calendar.DAY_OF_MONTH, 1);
         assertEquals(0, restarted.getCityOffsetMinutes("interpretations.quota", today));
 
         restarted.setWorkingDir(null);
-        assertEquals(app.getExternalFilesDir(null).getAbsolutePath(), restarted.getSearchHistoryJson());
+        assertEquals(app.getExternalFilesDir(null).getAbsolutePath(), restarted.getWorkingDir());
     }
 
     @Test

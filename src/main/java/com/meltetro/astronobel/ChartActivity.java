@@ -572,7 +572,7 @@ public class ChartActivity extends AppCompatActivity
             // before the chart is stored and NATAL is selected.
             settings.setCityOffset("famous.quota", calendar, settings.getCityOffsetMinutes("famous.quota", calendar) + 1);
             AstroResourcesManager.setLastBirthChart(AstroResourcesManager.loadChartFile(new String(data)));
-            AstroResourcesManager.getSettings().setDisplayMode(Chart.ChartType.NATAL.ordinal());
+            AstroResourcesManager.getSettings().setCurrentChartIndex(Chart.ChartType.NATAL.ordinal());
         }
         // Runs whether or not data arrived; onFamousDownloaded reports the null case.
         runOnUiThread(() -> onFamousDownloaded(data));
@@ -1495,7 +1495,7 @@ public class ChartActivity extends AppCompatActivity
                 String title = ChartUtils.getChartTitle(item);
                 if (item.equals(Chart.ChartType.NATAL)) {
                     AstroResourcesManager.AstroSettings settings = AstroResourcesManager.getSettings();
-                    title = String.format(translate("typed_natal_chart"), translate(settings.getCurrentSearchQuery()), title);
+                    title = String.format(translate("typed_natal_chart"), translate(settings.getHouseSystemName()), title);
                 }
                 text.setText(availableChartTypes().contains(item)
                         ? title + " " + String.format(ChartActivity.this.getString(R.string.chart_for),
@@ -1598,7 +1598,7 @@ public class ChartActivity extends AppCompatActivity
         String fileName = getExportFileName();
         Logger.info("ChartActivity", "Exporting to PDF " + fileName);
         try {
-            String folder = AstroResourcesManager.getSettings().getSearchHistoryJson();
+            String folder = AstroResourcesManager.getSettings().getWorkingDir();
             PdfExporter exporter = new PdfExporter();
             byte[] data = getCurrentChartType().equals(Chart.ChartType.ASTRO_CARTOGRAPHY)
                     ? exporter.generateChartPdf(getCurrentChartType(), birthInfoLayout.getBirthInfo(),
@@ -1646,7 +1646,7 @@ public class ChartActivity extends AppCompatActivity
     }
 
     public final int getCartographyHouseIndex() {
-        return AstroResourcesManager.getSettings().getDisplayMode();
+        return AstroResourcesManager.getSettings().getCartographyHouseIndex();
     }
 
     public final void exportChart() {
@@ -1664,7 +1664,7 @@ public class ChartActivity extends AppCompatActivity
     public final Chart.ChartType getCurrentChartType() {
         // The chart type is persisted as an ordinal, so it must stay within
         // Chart.ChartType.values().
-        return Chart.ChartType.values()[AstroResourcesManager.getSettings().getRefreshInterval()];
+        return Chart.ChartType.values()[AstroResourcesManager.getSettings().getCurrentChartIndex()];
     }
 
     public final void showChartLimitExceeded(DialogListener listener) {
@@ -1692,15 +1692,15 @@ public class ChartActivity extends AppCompatActivity
     }
 
     public final int getViewMode() {
-        return AstroResourcesManager.getSettings().getStoredVersion();
+        return AstroResourcesManager.getSettings().getViewMode();
     }
 
     public final void setCartographyHouseIndex(int index) {
-        AstroResourcesManager.getSettings().setHouseSystem(index);
+        AstroResourcesManager.getSettings().setCartographyHouseIndex(index);
     }
 
     public final void setChartType(Chart.ChartType chartType) {
-        AstroResourcesManager.getSettings().setDisplayMode(chartType.ordinal());
+        AstroResourcesManager.getSettings().setCurrentChartIndex(chartType.ordinal());
         updateExportVisibility();
     }
 
@@ -1789,7 +1789,7 @@ public class ChartActivity extends AppCompatActivity
     }
 
     public final void setViewMode(int viewMode) {
-        AstroResourcesManager.getSettings().setRefreshInterval(viewMode);
+        AstroResourcesManager.getSettings().setViewMode(viewMode);
     }
 
     public final String getExportKey() {
@@ -1830,7 +1830,7 @@ public class ChartActivity extends AppCompatActivity
     }
 
     public final void setCompareMode(boolean compareMode) {
-        AstroResourcesManager.getSettings().setNotificationsEnabled(compareMode);
+        AstroResourcesManager.getSettings().setCompareMode(compareMode);
     }
 
     public final void refreshProLabel() {
@@ -2122,7 +2122,7 @@ public class ChartActivity extends AppCompatActivity
     }
 
     public final boolean isCompareMode() {
-        return AstroResourcesManager.getSettings().isFirstRun();
+        return AstroResourcesManager.getSettings().isCompareMode();
     }
 
     public void promptUpgrade() {
@@ -2199,7 +2199,7 @@ public class ChartActivity extends AppCompatActivity
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // Storage, theme and the cleared shared chart are set up before super.onCreate.
-        FileStorage.initStorage(this, AstroResourcesManager.getSettings().getSearchHistoryJson(), false);
+        FileStorage.initStorage(this, AstroResourcesManager.getSettings().getWorkingDir(), false);
         // The first start, before any person exists, keeps the free exports of a new install.
         PdfExporter.UsageLimiter.touchUsageStamp(Prefs.getInstance());
         UiUtils.applyTheme(this, false);

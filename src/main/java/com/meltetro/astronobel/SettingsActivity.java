@@ -159,13 +159,13 @@ public class SettingsActivity extends DelegatingPreferenceActivity {
     public static class GeneralPreferences extends PreferenceFragment {
 
         /**
-         * Shows the current value of getSearchHistoryJson as the summary of the
+         * Shows the current value of getWorkingDir as the summary of the
          * "working.directory" item; tapping it calls setWorkingDir(null) and then starts
          * ValidatePermissionsActivity in a new task.
          */
         public final void setupWorkingDirectory() {
             final AstroResourcesManager.AstroSettings settings = AstroResourcesManager.getSettings();
-            String path = settings.getSearchHistoryJson();
+            String path = settings.getWorkingDir();
             // Called with the value just read, so the stored setting is written back before it is
             // displayed.
             settings.setWorkingDir(path);
@@ -323,7 +323,7 @@ public class SettingsActivity extends DelegatingPreferenceActivity {
             CharSequence[] entries = labels.toArray(new String[0]);
             listPreference.setEntries(entries);
             listPreference.setEntryValues(charSequences);
-            listPreference.setValue(AstroResourcesManager.getSettings().getCurrentSearchQuery());
+            listPreference.setValue(AstroResourcesManager.getSettings().getHouseSystemName());
         }
 
         /**
@@ -338,7 +338,7 @@ public class SettingsActivity extends DelegatingPreferenceActivity {
                 labels.add(AppEnv.getInstance().getStringResource(str.toString()));
             }
             CharSequence[] entries = labels.toArray(new String[0]);
-            Set<String> aspects = AstroResourcesManager.getSettings().getCityNames();
+            Set<String> aspects = AstroResourcesManager.getSettings().getUsedAspects();
             MultiSelectListPreference listPreference = (MultiSelectListPreference) findPreference("used.aspects");
             listPreference.setEntries(entries);
             listPreference.setEntryValues(charSequences);
@@ -354,11 +354,11 @@ public class SettingsActivity extends DelegatingPreferenceActivity {
             // Each switch is set from code using the stored settings, overriding the state the
             // preference would otherwise load for itself.
             SwitchPreference switchPreference = (SwitchPreference) findPreference("use.mean.node");
-            switchPreference.setChecked(settings.isDarkMode());
+            switchPreference.setChecked(settings.isMeanNodeUsed());
             switchPreference = (SwitchPreference) findPreference("include.planet.degrees");
-            switchPreference.setChecked(settings.isDebugMode());
+            switchPreference.setChecked(settings.isPlanetDegreesIncluded());
             switchPreference = (SwitchPreference) findPreference("include.decan");
-            switchPreference.setChecked(settings.isLocationEnabled());
+            switchPreference.setChecked(settings.isDecanIncluded());
             populateHouseSystem();
             populateAspects();
         }

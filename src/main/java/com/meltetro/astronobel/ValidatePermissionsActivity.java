@@ -62,8 +62,8 @@ public class ValidatePermissionsActivity extends AppCompatActivity {
             PermissionsActivity.start(this, requestCodes, extraPermissions);
         } else {
             // Storage is initialised from the stored path before ChartActivity starts.
-            AstroResourcesManager.getSettings().setWorkingDir(AstroResourcesManager.getSettings().getSearchHistoryJson());
-            FileStorage.initStorage(this, AstroResourcesManager.getSettings().getSearchHistoryJson(), true);
+            AstroResourcesManager.getSettings().setWorkingDir(AstroResourcesManager.getSettings().getWorkingDir());
+            FileStorage.initStorage(this, AstroResourcesManager.getSettings().getWorkingDir(), true);
             UiUtils.startActivityNewTask(ValidatePermissionsActivity.this, ChartActivity.class, null);
             // Where supported, the task is also removed, so this screen does not stay in recents
             // behind the new task.

@@ -144,7 +144,7 @@ public class ChartActivityTest {
         Activity validated = Robolectric.buildActivity(ValidatePermissionsActivity.class,
                 shadowOf(gate.get()).getNextStartedActivity()).setup().get();
         assertEquals(ChartActivity.class.getName(), shadowOf(validated).getNextStartedActivity().getComponent().getClassName());
-        assertEquals(folder.getAbsolutePath(), AstroResourcesManager.getSettings().getSearchHistoryJson());
+        assertEquals(folder.getAbsolutePath(), AstroResourcesManager.getSettings().getWorkingDir());
     }
 
     @Test
@@ -224,7 +224,7 @@ public class ChartActivityTest {
             assertTrue(chart.exportMenuItem.isVisible());
             chart.onOptionsItemSelected(new RoboMenuItem(R.id.action_export));
             Screens.idle();
-            File pdf = new File(AstroResourcesManager.getSettings().getSearchHistoryJson(), chart.getExportFileName());
+            File pdf = new File(AstroResourcesManager.getSettings().getWorkingDir(), chart.getExportFileName());
             assertTrue(pdf.getName(), pdf.isFile());
             Dialog result = Screens.dialogWith(pdf.getName());
             assertNotNull(result);

@@ -365,7 +365,7 @@ public class CityPickerView extends LinearLayout {
     }
 
     public static boolean isLineVisible(final HouseNumber h) {
-        final int displayMode = AstroResourcesManager.getSettings().getDisplayMode();
+        final int displayMode = AstroResourcesManager.getSettings().getCartographyHouseIndex();
         final int hIndex = h.ordinal();
         // Mode 0 shows only every third house, starting with the first
         if(!(displayMode != 0
@@ -824,7 +824,7 @@ public class CityPickerView extends LinearLayout {
             final int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
         // The default zoom is taken from the house-system setting until setDefaultZoom changes it.
-        defaultZoom = appSettings.getHouseSystem();
+        defaultZoom = appSettings.getDefaultMapZoom();
     }
 
     public static List getCityNames(CityPickerView cityPickerView) {

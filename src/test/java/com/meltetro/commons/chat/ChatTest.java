@@ -85,7 +85,7 @@ public class ChatTest {
         // the chat's PDF holds the question
         chart.onOptionsItemSelected(new RoboMenuItem(R.id.action_export));
         Screens.idle();
-        File pdf = new File(AstroResourcesManager.getSettings().getSearchHistoryJson(), chart.getExportFileName());
+        File pdf = new File(AstroResourcesManager.getSettings().getWorkingDir(), chart.getExportFileName());
         assertTrue(PdfExportTest.text(new PdfReader(pdf.getPath())).contains("What does my Moon say?"));
 
         server.stop();
