@@ -338,7 +338,7 @@ public class AstroResourcesManager {
 
         int getMaxOrb();
 
-        String getAspectSetting(ChartType type);
+        String getPlanetsKey(ChartType type);
 
         void setLastBirthJson(String object);
 
@@ -366,7 +366,7 @@ public class AstroResourcesManager {
 
         int getDefaultMapZoom();
 
-        Set<String> getAspectNames(ChartType natal);
+        Set<String> getPlanetNames(ChartType type);
 
         PlanetType getFirstPlanet();
 

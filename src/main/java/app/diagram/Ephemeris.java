@@ -406,7 +406,7 @@ public class Ephemeris {
 
     /** Names of the bodies shown for a chart type. */
     public static Set<String> getVisiblePlanetNames(ChartType type) {
-        return settings().getAspectNames(type);
+        return settings().getPlanetNames(type);
     }
 
     /** Bodies of the second horoscope drawn for a chart type; none for the house-cusps chart. */

@@ -47,7 +47,7 @@ public class AstroSettings implements AstroResourcesManager.AstroSettings {
     public static Map<String, Integer> colorsByKey;
     /**
      * Filled only in the static block. Chart types with no entry fall back to the NATAL list in
-     * getAspectNames.
+     * getPlanetNames.
      */
     public static Map<Chart.ChartType, Planet.PlanetType[]> planetsByChart = new HashMap<>();
 
@@ -371,7 +371,7 @@ public class AstroSettings implements AstroResourcesManager.AstroSettings {
     }
 
     @Override
-    public String getAspectSetting(Chart.ChartType chart){
+    public String getPlanetsKey(Chart.ChartType chart){
 
         switch (chart){
             case NATAL: return "natal.chart.planets";
@@ -396,9 +396,9 @@ public class AstroSettings implements AstroResourcesManager.AstroSettings {
 
 
     @Override
-    public Set<String> getAspectNames(Chart.ChartType chart){
+    public Set<String> getPlanetNames(Chart.ChartType chart){
 
-        String key = getAspectSetting(chart);
+        String key = getPlanetsKey(chart);
 
         // A stored set takes priority. It is filtered through toPlanets, so stored names that are
         // not planets are dropped.

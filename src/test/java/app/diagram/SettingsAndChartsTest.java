@@ -63,7 +63,7 @@ public class SettingsAndChartsTest {
         // the settings screen writes its preferences itself
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("used.house.system", "EQUALS")
                 .putBoolean("use.mean.node", true).putStringSet("used.aspects", new HashSet<>(Arrays.asList("TRINE")))
-                .putStringSet(settings.getAspectSetting(ChartType.NATAL), new HashSet<>(Arrays.asList("SUN", "MOON", "NOT_A_PLANET"))).commit();
+                .putStringSet(settings.getPlanetsKey(ChartType.NATAL), new HashSet<>(Arrays.asList("SUN", "MOON", "NOT_A_PLANET"))).commit();
         settings.setAspectOrb(ChartType.NATAL, 6);
         settings.setCompareMode(true);
         settings.setWorkingDir("/sdcard/Astro");
@@ -76,7 +76,7 @@ public class SettingsAndChartsTest {
         assertEquals("EQUALS", restarted.getHouseSystemName());
         assertTrue(restarted.isMeanNodeUsed());
         assertEquals(Collections.singleton("TRINE"), restarted.getUsedAspects());
-        assertEquals(new HashSet<>(Arrays.asList("SUN", "MOON")), restarted.getAspectNames(ChartType.NATAL));
+        assertEquals(new HashSet<>(Arrays.asList("SUN", "MOON")), restarted.getPlanetNames(ChartType.NATAL));
         assertEquals(6, restarted.getAspectOrb(ChartType.NATAL));
         assertTrue(restarted.isCompareMode());
         assertEquals("/sdcard/Astro", restarted.getWorkingDir());

@@ -249,7 +249,7 @@ public class SettingsActivity extends DelegatingPreferenceActivity {
             }
             CharSequence[] entries = labels.toArray(new String[0]);
             // Each chart type here must have a MultiSelectListPreference in
-            // pref_planets_inclusions under the key returned by getAspectSetting, otherwise the
+            // pref_planets_inclusions under the key returned by getPlanetsKey, otherwise the
             // cast or the setter below fails.
             Chart.ChartType[] chartTypes = new Chart.ChartType[]{
                     Chart.ChartType.CURRENT_SKY,
@@ -267,8 +267,8 @@ public class SettingsActivity extends DelegatingPreferenceActivity {
                     Chart.ChartType.ASTRO_CARTOGRAPHY,
             };
             for (Chart.ChartType chartType : chartTypes) {
-                Set<String> planets = settings.getAspectNames(chartType);
-                MultiSelectListPreference listPreference = (MultiSelectListPreference) findPreference(settings.getAspectSetting(chartType));
+                Set<String> planets = settings.getPlanetNames(chartType);
+                MultiSelectListPreference listPreference = (MultiSelectListPreference) findPreference(settings.getPlanetsKey(chartType));
                 listPreference.setEntries(entries);
                 listPreference.setEntryValues(charSequences);
                 // Values are set after the entries and entry values, so the stored selection is
