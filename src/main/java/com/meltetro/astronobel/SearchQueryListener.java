@@ -7,12 +7,12 @@ import androidx.appcompat.widget.SearchView;
  * dialog's current spinner filter.
  */
 class SearchQueryListener implements SearchView.OnQueryTextListener {
-	private final ChartSearchDialog callback1;
-	private final ChartSearchDialog.SearchCallback callback2;
+	private final ChartSearchDialog dialog;
+	private final ChartSearchDialog.SearchCallback callback;
 
-	SearchQueryListener(ChartSearchDialog callback1, ChartSearchDialog.SearchCallback callback2) {
-		this.callback1 = callback1;
-		this.callback2 = callback2;
+	SearchQueryListener(ChartSearchDialog dialog, ChartSearchDialog.SearchCallback callback) {
+		this.dialog = dialog;
+		this.callback = callback;
 	}
 
 	@Override
@@ -22,8 +22,8 @@ class SearchQueryListener implements SearchView.OnQueryTextListener {
 
 	@Override
 	public boolean onQueryTextSubmit(String query) {
-		callback1.query = query;
-		callback2.onFilterApplied(callback1.query, callback1.filter);
+		dialog.query = query;
+		callback.onFilterApplied(dialog.query, dialog.filter);
 		return false;
 	}
 }
