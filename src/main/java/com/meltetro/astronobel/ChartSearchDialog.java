@@ -89,7 +89,7 @@ public class ChartSearchDialog {
 			searchView.setOnQueryTextListener(new SearchQueryListener(this, callback));
 		}
 
-		ListView lv = (ListView) layout.findViewById(R.id.charts_list_view);
+		ListView lv = layout.findViewById(R.id.charts_list_view);
 		lv.setAdapter(spinnerAdapter);
 		// The dialog is dismissed before the item is handed to the callback.
 		lv.setOnItemClickListener((parent, view, pos, id) -> {
@@ -160,13 +160,13 @@ public class ChartSearchDialog {
 	private void setupFirstRow(LinearLayout layout, Horoscope horoscope, SearchCallback callback) {
 		if(callback.getPlanetCount() <= 0) return;
 		layout.findViewById(R.id.planet_spinner_layout_1).setVisibility(View.VISIBLE);
-		Spinner spinner = (Spinner) layout.findViewById(R.id.planet_spinner_1);
+		Spinner spinner = layout.findViewById(R.id.planet_spinner_1);
 		// The listener is detached while the spinner is repopulated, so that resetting its adapter
 		// and selection does not run the cascade against rows that are only partly built.
 		spinner.setOnItemSelectedListener(null);
 		populatePlanetSpinner(spinner, Collections.emptyList());
 		spinner.setOnItemSelectedListener(new FirstPlanetListener(layout, horoscope, callback));
-		Spinner sign = (Spinner) layout.findViewById(R.id.sign_spinner_1);
+		Spinner sign = layout.findViewById(R.id.sign_spinner_1);
 		sign.setOnItemSelectedListener(null);
 		populateSignSpinner(sign, spinner, horoscope);
 		sign.setOnItemSelectedListener(new FirstSignListener(spinner));
@@ -174,17 +174,17 @@ public class ChartSearchDialog {
 
 	private void setupSecondRow(LinearLayout layout, Horoscope horoscope, SearchCallback callback) {
 		if(callback.getPlanetCount() <= 1) return;
-		Spinner firstSign = (Spinner) layout.findViewById(R.id.sign_spinner_1);
+		Spinner firstSign = layout.findViewById(R.id.sign_spinner_1);
 		// The second row is shown only after a sign is chosen in the first row.
 		layout.findViewById(R.id.planet_spinner_layout_2).setVisibility(firstSign.getSelectedItemPosition() == 0 ? View.GONE : View.VISIBLE);
-		Spinner firstPlanet = (Spinner) layout.findViewById(R.id.planet_spinner_1);
-		Spinner spinner = (Spinner) layout.findViewById(R.id.planet_spinner_2);
+		Spinner firstPlanet = layout.findViewById(R.id.planet_spinner_1);
+		Spinner spinner = layout.findViewById(R.id.planet_spinner_2);
 		spinner.setOnItemSelectedListener(null);
 		// Bodies already chosen in earlier rows are removed, so one body cannot appear in two
 		// rows.
 		populatePlanetSpinner(spinner, Arrays.asList(firstPlanet.getSelectedItem().toString()));
 		spinner.setOnItemSelectedListener(new SecondPlanetListener(layout, horoscope, callback));
-		Spinner sign = (Spinner) layout.findViewById(R.id.sign_spinner_2);
+		Spinner sign = layout.findViewById(R.id.sign_spinner_2);
 		sign.setOnItemSelectedListener(null);
 		populateSignSpinner(sign, spinner, horoscope);
 		sign.setOnItemSelectedListener(new SecondSignListener(spinner));
@@ -194,16 +194,16 @@ public class ChartSearchDialog {
 		if(callback.getPlanetCount() <= 2) return;
 		// without premium the sign list is not narrowed to the chart
 		if(!ChartUtils.isPremium()) horoscope = null;
-		Spinner secondSign = (Spinner) layout.findViewById(R.id.sign_spinner_2);
+		Spinner secondSign = layout.findViewById(R.id.sign_spinner_2);
 		layout.findViewById(R.id.planet_spinner_layout_3).setVisibility(secondSign.getSelectedItemPosition() == 0 ? View.GONE : View.VISIBLE);
-		Spinner firstPlanet = (Spinner) layout.findViewById(R.id.planet_spinner_1);
-		Spinner secondPlanet = (Spinner) layout.findViewById(R.id.planet_spinner_2);
-		Spinner spinner = (Spinner) layout.findViewById(R.id.planet_spinner_3);
+		Spinner firstPlanet = layout.findViewById(R.id.planet_spinner_1);
+		Spinner secondPlanet = layout.findViewById(R.id.planet_spinner_2);
+		Spinner spinner = layout.findViewById(R.id.planet_spinner_3);
 		spinner.setOnItemSelectedListener(null);
 		populatePlanetSpinner(spinner, Arrays.asList(
 				firstPlanet.getSelectedItem().toString(), secondPlanet.getSelectedItem().toString()));
 		spinner.setOnItemSelectedListener(new ThirdPlanetListener(spinner, layout, horoscope, callback));
-		Spinner sign = (Spinner) layout.findViewById(R.id.sign_spinner_3);
+		Spinner sign = layout.findViewById(R.id.sign_spinner_3);
 		sign.setOnItemSelectedListener(null);
 		populateSignSpinner(sign, spinner, horoscope);
 		sign.setOnItemSelectedListener(new ThirdSignListener(spinner));
@@ -211,18 +211,18 @@ public class ChartSearchDialog {
 
 	private void setupFourthRow(LinearLayout layout, Horoscope horoscope, SearchCallback callback) {
 		if(callback.getPlanetCount() <= 3) return;
-		Spinner thirdSign = (Spinner) layout.findViewById(R.id.sign_spinner_3);
+		Spinner thirdSign = layout.findViewById(R.id.sign_spinner_3);
 		layout.findViewById(R.id.planet_spinner_layout_4).setVisibility(thirdSign.getSelectedItemPosition() == 0 ? View.GONE : View.VISIBLE);
-		Spinner firstPlanet = (Spinner) layout.findViewById(R.id.planet_spinner_1);
-		Spinner secondPlanet = (Spinner) layout.findViewById(R.id.planet_spinner_2);
-		Spinner thirdPlanet = (Spinner) layout.findViewById(R.id.planet_spinner_3);
-		Spinner spinner = (Spinner) layout.findViewById(R.id.planet_spinner_4);
+		Spinner firstPlanet = layout.findViewById(R.id.planet_spinner_1);
+		Spinner secondPlanet = layout.findViewById(R.id.planet_spinner_2);
+		Spinner thirdPlanet = layout.findViewById(R.id.planet_spinner_3);
+		Spinner spinner = layout.findViewById(R.id.planet_spinner_4);
 		spinner.setOnItemSelectedListener(null);
 		populatePlanetSpinner(spinner, Arrays.asList(
 				firstPlanet.getSelectedItem().toString(), secondPlanet.getSelectedItem().toString(),
 				thirdPlanet.getSelectedItem().toString()));
 		spinner.setOnItemSelectedListener(new FourthSignListener(layout, callback));
-		Spinner sign = (Spinner) layout.findViewById(R.id.sign_spinner_4);
+		Spinner sign = layout.findViewById(R.id.sign_spinner_4);
 		sign.setOnItemSelectedListener(null);
 		// The fourth row always offers the full sign list, whatever the chart.
 		populateSignSpinner(sign, spinner, null);
@@ -298,7 +298,7 @@ public class ChartSearchDialog {
 
 	/** A new body in a row gives that row the signs of that body. */
 	private void refreshSigns(AdapterView<?> changed, LinearLayout layout, int planetId, int signId, Horoscope horoscope) {
-		Spinner planet = (Spinner) layout.findViewById(planetId);
+		Spinner planet = layout.findViewById(planetId);
 		if (changed == planet) {
 			populateSignSpinner((Spinner) layout.findViewById(signId), planet, horoscope);
 		}

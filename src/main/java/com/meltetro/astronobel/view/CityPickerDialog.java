@@ -102,13 +102,13 @@ public class CityPickerDialog {
       this.calendar = calendar;
 
       View contents = LayoutInflater.from(context).inflate(R.layout.city_picker_dialog, null);
-      gmtDateText = (TextView) contents.findViewById(R.id.new_person_gmt_date);
+      gmtDateText = contents.findViewById(R.id.new_person_gmt_date);
       gmtDateText.setText(String.format(contents.getContext().getString(R.string.choose_city_gmt), dateFormat.format(calendar.getTime())));
-      gmtEdit = (EditText) contents.findViewById(R.id.new_person_gmt);
+      gmtEdit = contents.findViewById(R.id.new_person_gmt);
       // Stays disabled until a city is picked.
       gmtEdit.setEnabled(false);
 
-      cityPicker = (CityPickerView) contents.findViewById(R.id.dialogCityPickerView);
+      cityPicker = contents.findViewById(R.id.dialogCityPickerView);
       cityPicker.initCityPicker(oldCity, cityPickedListener);
       initDialog(contents, title);
       DialogBuilder.dismissSafely(dialog);

@@ -39,7 +39,7 @@ public class DatePicker extends LinearLayout {
       private SimpleDateFormat f = new SimpleDateFormat("MMM");
 
       @Override
-      public String format2(long millis) {
+      public String format(long millis) {
          return f.format(new Date(millis));
       }
    };
@@ -241,15 +241,15 @@ public class DatePicker extends LinearLayout {
 
    private void initViews() {
       inflate(getContext(), R.layout.component_date_picker, this);
-      monthText = (TextView) findViewById(R.id.date_picker_month);
-      dayText = (TextView) findViewById(R.id.date_picker_day);
-      yearText = (VerticalTextView) findViewById(R.id.date_picker_year);
-      hourText = (VerticalTextView) findViewById(R.id.date_picker_hour);
+      monthText = findViewById(R.id.date_picker_month);
+      dayText = findViewById(R.id.date_picker_day);
+      yearText = findViewById(R.id.date_picker_year);
+      hourText = findViewById(R.id.date_picker_hour);
       // Both vertical labels are drawn rotated to read from bottom to top.
       yearText.setTopDown(false);
       hourText.setTopDown(false);
-      previousButton = (ImageView) findViewById(R.id.date_picker_previous);
-      nextButton = (ImageView) findViewById(R.id.date_picker_next);
+      previousButton = findViewById(R.id.date_picker_previous);
+      nextButton = findViewById(R.id.date_picker_next);
 
       setOnClickListener(new OnClickListener() {
          @Override
@@ -349,8 +349,8 @@ public class DatePicker extends LinearLayout {
       final Date d = calendar.getTime();
 
       yearText.setText(String.valueOf(calendar.get(Calendar.YEAR)));
-      monthText.setText(getMonthFormatter().format2(calendar.getTimeInMillis()));
-      dayText.setText(getTwoDigitFormatter().format2(calendar.get(Calendar.DAY_OF_MONTH)));
+      monthText.setText(getMonthFormatter().format(calendar.getTimeInMillis()));
+      dayText.setText(getTwoDigitFormatter().format(calendar.get(Calendar.DAY_OF_MONTH)));
       hourText.setText(SimpleDateFormat.getTimeInstance(SimpleDateFormat.SHORT).format(d));
    }
 
@@ -402,7 +402,7 @@ public class DatePicker extends LinearLayout {
    }
 
    public interface LabelFormatter {
-      String format2(long date);
+      String format(long date);
    }
 
    public interface OnValueChangedListener {
@@ -426,7 +426,7 @@ public class DatePicker extends LinearLayout {
       }
 
       @Override
-      public String format2(long date) {
+      public String format(long date) {
          Locale locale = Locale.getDefault();
          // getZeroDigit always returns '0', so the formatter built in the constructor is never
          // rebuilt.
