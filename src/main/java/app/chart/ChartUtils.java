@@ -8,6 +8,8 @@ import app.purchase.PurchasesManager;
 
 import app.core.AppEnv;
 
+import com.meltetro.astronobel.R;
+
 public class ChartUtils {
 
     public static boolean isPremium() {
@@ -21,39 +23,39 @@ public class ChartUtils {
         // the exception, so a new enum value must be added here.
         switch (chartType) {
             case NATAL:
-                return 2131230896;
+                return R.drawable.ic_chart_natal;
             case HOUSES_CUSPIDS:
-                return 2131230832;
+                return R.drawable.ic_chart_houses;
             case NUMEROLOGY:
-                return 2131230825;
+                return R.drawable.ic_chart_numerology;
             case SIMILAR_FAMOUS:
-                return 2131230831;
+                return R.drawable.ic_chart_famous;
             case TRANSITS:
             case TRANSITS_BY_PLANET:
             case PHASES:
-                return 2131230987;
+                return R.drawable.ic_chart_transits;
             case LIFE_EVENTS:
-                return 2131230979;
+                return R.drawable.ic_chart_life_events;
             case ANGELOLOGY:
-                return 2131230814;
+                return R.drawable.ic_chart_angelology;
             case ECLIPSES_INFLUENCES:
             case ECLIPSES:
-                return 2131230903;
+                return R.drawable.ic_chart_eclipses;
             case COMPOSITE_CHART:
-                return 2131230826;
+                return R.drawable.ic_chart_composite;
             case SECONDARY_PROGRESSIONS:
-                return 2131230833;
+                return R.drawable.ic_chart_progressions;
             case SYNASTRY:
-                return 2131230895;
+                return R.drawable.ic_chart_synastry;
             case NATAL_CORRECTION:
-                return 2131230991;
+                return R.drawable.ic_chart_natal_correction;
             case SOLAR_RETURN:
-                return 2131230983;
+                return R.drawable.ic_chart_solar_return;
             case HOROSCOPE:
-                return 2131230818;
+                return R.drawable.ic_chart_horoscope;
             case MOON_PHASES:
             case MOON_RETURN:
-                return 2131230948;
+                return R.drawable.ic_chart_moon;
             case ASTRO_CARTOGRAPHY:
                 return android.R.drawable.ic_dialog_map;
         }

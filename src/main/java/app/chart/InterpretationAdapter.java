@@ -216,7 +216,7 @@ public class InterpretationAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
         // The expand indicator is shown only on rows that can be tapped.
         h.expandedImageView.setVisibility(!clickable ? View.GONE : View.VISIBLE);
-        h.expandedImageView.setImageDrawable(context.getDrawable(selected ? 2131230835 : 2131230824));
+        h.expandedImageView.setImageDrawable(context.getDrawable(selected ? R.drawable.ic_collapse : R.drawable.ic_expand));
 
         // Items that are always expanded count toward the quota as well.
         if (reportElement.selected) {

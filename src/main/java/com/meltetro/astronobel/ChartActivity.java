@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.text.Html;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -1372,10 +1373,10 @@ public class ChartActivity extends AppCompatActivity
         birthInfo.setCity(city);
         birthInfo.setResidence(city);
         View view = LayoutInflater.from(this).inflate(R.layout.chart_activity_choose_planet_degree, null);
-        Spinner planetChooser = (Spinner) view.findViewById(R.id.planet_spinner);
-        Spinner targetSpinner = (Spinner) view.findViewById(R.id.sign_spinner);
-        EditText degrees = (EditText) view.findViewById(R.id.degrees);
-        EditText minutes = (EditText) view.findViewById(R.id.minutes);
+        Spinner planetChooser = view.findViewById(R.id.planet_spinner);
+        Spinner targetSpinner = view.findViewById(R.id.sign_spinner);
+        EditText degrees = view.findViewById(R.id.degrees);
+        EditText minutes = view.findViewById(R.id.minutes);
         List planets = new ArrayList<>(UiUtils.toNameSet(Planet.PlanetType.values()));
         List planetTitles = AppEnv.getInstance().getStringResources(null, planets);
         planetChooser.setAdapter(new ArrayAdapter(this, android.R.layout.simple_spinner_item, planetTitles));
@@ -1454,7 +1455,7 @@ public class ChartActivity extends AppCompatActivity
                 && chartType != Chart.ChartType.NATAL_CORRECTION && chartType != Chart.ChartType.ASTRO_CARTOGRAPHY
                 ? View.VISIBLE : View.GONE);
         boolean multiWheel = chartType.needsTwoCharts && !chartType.equals(Chart.ChartType.TRANSITS_BY_PLANET);
-        chartTypeButton.setImageDrawable(getDrawable(multiWheel ? 2131230850 : 2131230851));
+        chartTypeButton.setImageDrawable(getDrawable(multiWheel ? R.drawable.ic_view_two_wheels : R.drawable.ic_view_one_wheel));
         chartTypeButton.setBackgroundResource(viewMode == 0 && !isCompareMode() ? R.drawable.button_background_dark
                 : R.drawable.button_background);
         natalTypeButton.setVisibility(chartType.isReturnChart ? View.VISIBLE : View.GONE);
@@ -1486,8 +1487,8 @@ public class ChartActivity extends AppCompatActivity
                 // bound.
                 BirthInfo birthInfo = (birthInfoLayout.getBirthInfo() == null
                         ? compareInfoLayout : birthInfoLayout).getBirthInfo();
-                ImageView image = (ImageView) view.findViewById(R.id.chart_type_image);
-                TextView text = (TextView) view.findViewById(R.id.chart_type_text);
+                ImageView image = view.findViewById(R.id.chart_type_image);
+                TextView text = view.findViewById(R.id.chart_type_text);
                 Drawable drawable = ChartActivity.this.getDrawable(ChartUtils.getChartIcon(item));
                 drawable.setTint(UiUtils.getThemeColor(getContext(), R.attr.colorAccent));
                 image.setBackground(drawable);
@@ -1706,7 +1707,7 @@ public class ChartActivity extends AppCompatActivity
 
     @Override
     public boolean onNavigationItemSelected(MenuItem item) {
-        ((DrawerLayout) findViewById(R.id.drawer_layout)).closeDrawer(8388611);
+        ((DrawerLayout) findViewById(R.id.drawer_layout)).closeDrawer(Gravity.START);
         int id = item.getItemId();
         // Repeated taps on sign in unlock extra providers
         signInClickCount += R.id.sign_in == id ? 1 : 0;
@@ -1887,7 +1888,7 @@ public class ChartActivity extends AppCompatActivity
     public final void updateSignInMenu(boolean signedIn) {
         MenuItem signRequestItem = ((NavigationView) findViewById(R.id.nav_view)).getMenu().findItem(R.id.sign_in);
         signRequestItem.setTitle(getString(signedIn ? R.string.logout : R.string.login));
-        signRequestItem.setIcon(getDrawable(signedIn ? 2131230828 : 2131230827));
+        signRequestItem.setIcon(getDrawable(signedIn ? R.drawable.ic_sign_out : R.drawable.ic_sign_in));
     }
 
     public final void refreshPlanetSpinner() {
@@ -1907,8 +1908,8 @@ public class ChartActivity extends AppCompatActivity
                     view = LayoutInflater.from(ChartActivity.this)
                             .inflate(R.layout.chart_activity_my_planets_item, parent, false);
                 }
-                TextView label = (TextView) view.findViewById(R.id.myPhasesPlanetsImageText);
-                TextView symbol = (TextView) view.findViewById(R.id.myPhasesPlanetsImage);
+                TextView label = view.findViewById(R.id.myPhasesPlanetsImageText);
+                TextView symbol = view.findViewById(R.id.myPhasesPlanetsImage);
                 symbol.setTypeface(PlatformPaint.loadTypeface(symbol.getContext(), "astrofont.ttf"));
                 if (getCurrentChartType().equals(Chart.ChartType.ASTRO_CARTOGRAPHY)) {
                     if (position != 0 && position != 1) {
@@ -2182,9 +2183,9 @@ public class ChartActivity extends AppCompatActivity
 
     @Override
     public void onBackPressed() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        if (drawer.isDrawerOpen(8388611)) {
-            drawer.closeDrawer(8388611);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
+        if (drawer.isDrawerOpen(Gravity.START)) {
+            drawer.closeDrawer(Gravity.START);
         } else {
             super.onBackPressed();
         }
@@ -2208,10 +2209,10 @@ public class ChartActivity extends AppCompatActivity
         FirebaseAuthenticator.addAuthListener(authStateListener);
         FirebaseAuthenticator.registerSignIn(this);
         setContentView(R.layout.chart_activity);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar,
                 R.string.navigation_drawer_open,
@@ -2219,30 +2220,30 @@ public class ChartActivity extends AppCompatActivity
         drawer.addDrawerListener(toggle);
         toggle.syncState();
 
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
 
-        birthInfoLayout = (BirthInfoLayout) findViewById(R.id.birth_info);
-        compareInfoLayout = (BirthInfoLayout) findViewById(R.id.compare_info);
+        birthInfoLayout = findViewById(R.id.birth_info);
+        compareInfoLayout = findViewById(R.id.compare_info);
 
-        chartTypeButton = (ImageButton) findViewById(R.id.type_chooser_chart);
-        natalTypeButton = (ImageButton) findViewById(R.id.type_chooser_chart_natal);
-        energiesButton = (ImageButton) findViewById(R.id.type_chooser_energies);
-        textButton = (ImageButton) findViewById(R.id.type_chooser_text);
+        chartTypeButton = findViewById(R.id.type_chooser_chart);
+        natalTypeButton = findViewById(R.id.type_chooser_chart_natal);
+        energiesButton = findViewById(R.id.type_chooser_energies);
+        textButton = findViewById(R.id.type_chooser_text);
         updateChartButtons();
-        chartTypeSpinner = (AppCompatSpinner) findViewById(R.id.chart_type_list);
-        planetSpinner = (AppCompatSpinner) findViewById(R.id.myPhasesPlanetsList);
+        chartTypeSpinner = findViewById(R.id.chart_type_list);
+        planetSpinner = findViewById(R.id.myPhasesPlanetsList);
         chartTypeButton.setOnClickListener(this::onTypeNatalClicked);
         natalTypeButton.setOnClickListener(this::onTypeNatalDetailClicked);
         energiesButton.setOnClickListener(this::onEnergiesClicked);
         textButton.setOnClickListener(this::onTextClicked);
-        chartActionButton = (ImageView) findViewById(R.id.chart_action_button);
+        chartActionButton = findViewById(R.id.chart_action_button);
         chartActionButton.setOnClickListener(this::onActionClicked);
-        chatButton = (ImageView) findViewById(R.id.chat_button);
+        chatButton = findViewById(R.id.chat_button);
         chatButton.setOnClickListener(this::onChatClicked);
 
         AstroResourcesManager.AstroSettings settings = AstroResourcesManager.getSettings();
-        orbSeekBar = (SeekBar) findViewById(R.id.orbeBar);
+        orbSeekBar = findViewById(R.id.orbeBar);
         orbSeekBar.setMax(settings.getMaxOrb());
         // The orb bar's maximum comes from settings and its position from the per-type aspect
         // setting; the listener is attached after so this does not trigger a reload.
@@ -2250,7 +2251,7 @@ public class ChartActivity extends AppCompatActivity
         orbSeekBar.setOnSeekBarChangeListener(orbChangeListener);
 
         errorView = findViewById(R.id.error_component);
-        errorMessage = (TextView) errorView.findViewById(R.id.error_message);
+        errorMessage = errorView.findViewById(R.id.error_message);
 
         progressIndicator = new LoadingIndicator(this);
         refreshProLabel();
@@ -2438,11 +2439,11 @@ public class ChartActivity extends AppCompatActivity
                 && chartType != Chart.ChartType.ECLIPSES && chartType != Chart.ChartType.PLANET_IN_POSITION
                 && (chartType != Chart.ChartType.ASTRO_CARTOGRAPHY || !UiUtils.isLandscape(this))
                 && (viewMode != 3 || UiUtils.isLandscape(this)) ? View.VISIBLE : View.GONE);
-        chartActionButton.setImageDrawable(getDrawable(chartType == Chart.ChartType.SYNASTRY ? 2131230834
-                : chartType == Chart.ChartType.CURRENT_SKY ? 2131230972
+        chartActionButton.setImageDrawable(getDrawable(chartType == Chart.ChartType.SYNASTRY ? R.drawable.ic_action_swap
+                : chartType == Chart.ChartType.CURRENT_SKY ? R.drawable.ic_action_save
                 : chartType == Chart.ChartType.ASTRO_CARTOGRAPHY
-                ? viewMode == 0 ? 2131230823 : android.R.drawable.ic_dialog_map
-                : 2131230822));
+                ? viewMode == 0 ? R.drawable.ic_action_text : android.R.drawable.ic_dialog_map
+                : R.drawable.ic_action_delete));
         chatButton.setVisibility(chartType != Chart.ChartType.CURRENT_SKY
                 && chartType != Chart.ChartType.CURRENT_SKY_WATCH && chartType != Chart.ChartType.PHASES
                 && chartType != Chart.ChartType.MOON_PHASES && chartType != Chart.ChartType.ECLIPSES
@@ -2450,7 +2451,7 @@ public class ChartActivity extends AppCompatActivity
                 && chartType != Chart.ChartType.HOROSCOPE && chartType != Chart.ChartType.NUMEROLOGY
                 && chartType != Chart.ChartType.ANGELOLOGY && chartType != Chart.ChartType.ASTRO_CARTOGRAPHY
                 && (viewMode != 3 || UiUtils.isLandscape(this)) ? View.VISIBLE : View.GONE);
-        chatButton.setImageDrawable(getDrawable(viewMode != 3 ? 2131230974 : 2131230823));
+        chatButton.setImageDrawable(getDrawable(viewMode != 3 ? R.drawable.ic_action_chat : R.drawable.ic_action_text));
         chartTypeSpinner.setVisibility(!allChartTypes.contains(chartType) && !phaseChartTypes.contains(chartType)
                 ? View.GONE : View.VISIBLE);
         planetSpinner.setVisibility((!chartType.equals(Chart.ChartType.TRANSITS_BY_PLANET) || viewMode == 3)

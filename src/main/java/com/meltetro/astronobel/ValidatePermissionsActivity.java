@@ -23,7 +23,7 @@ import androidx.appcompat.app.AppCompatActivity;
  */
 public class ValidatePermissionsActivity extends AppCompatActivity {
     // region -------------------------------------------------- PARAMS --------------------------------------------------
-    public static int[] requestCodes = new int[]{7};
+    public static int[] requestCodes = new int[]{PermissionUtils.WORKING_FOLDER};
 
     /**
      * Passed along with requestCodes; being empty, it requests no permissions beyond request code
@@ -55,7 +55,7 @@ public class ValidatePermissionsActivity extends AppCompatActivity {
         // is recorded and the user has not cancelled; otherwise the app continues with whatever
         // access it already has.
         boolean cancelled = intent.getBooleanExtra("CANCEL", false);
-        if (!PermissionUtils.isGranted(this, 7)
+        if (!PermissionUtils.isGranted(this, PermissionUtils.WORKING_FOLDER)
                 && Prefs.getInstance().getWorkingDirectory() == null
                 && !cancelled
         ) {
