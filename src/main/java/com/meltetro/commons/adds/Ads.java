@@ -28,7 +28,7 @@ public interface Ads {
     /**
      * Must be called before any other method; returns this so it can be chained.
      */
-    Ads init(Context context, String test, Map<String, String> adsIds, AdsStatusListener typeClass);
+    Ads init(Context context, String test, Map<String, String> adsIds, AdsStatusListener listener);
 
     void pauseVideoReward(Activity activity);
 

@@ -86,7 +86,7 @@ public class PermissionsActivity extends AppCompatActivity {
         Logger.info(TAG, "Processing permission " + requestCode);
         // Only request code 2000 with RESULT_OK is handled; data.getData() is dereferenced without
         // a null check, so an OK result must carry a URI.
-        if (requestCode == 2000 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == PermissionUtils.WORKING_FOLDER_REQUEST && resultCode == Activity.RESULT_OK) {
             String uri = data.getData().toString();
             Logger.info(TAG, "Setting working directory " + uri);
             Prefs.getInstance().setWorkingDirectory(uri);
@@ -196,10 +196,10 @@ public class PermissionsActivity extends AppCompatActivity {
 
         ((TextView)findViewById(Ids.permissionsMessage)).setText(String.format(getString(AppConstants.permissionsMessage), appName));
 
-        requiredList = (RecyclerView) findViewById(Ids.requiredPermissionsList);
+        requiredList = findViewById(Ids.requiredPermissionsList);
         requiredList.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
 
-        optionalList = (RecyclerView) findViewById(Ids.optionalPermissionsList);
+        optionalList = findViewById(Ids.optionalPermissionsList);
         optionalList.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
 
         ((Button)findViewById(Ids.sendLogsButton)).setOnClickListener(v -> onSendLogsClick(v));
