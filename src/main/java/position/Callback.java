@@ -1,7 +1,7 @@
 package position;
 
 import app.scene.Request;
-import h7.RenderException;
+import app.scene.RenderException;
 import render.Reply;
 
 /**

@@ -1,9 +1,5 @@
 package app.scene;
 
-import h7.Color;
-import h7.PaintData;
-import h7.RenderContext;
-import h7.RenderException;
 import com.lowagie.text.error_messages.MessageLocalization;
 
 /**

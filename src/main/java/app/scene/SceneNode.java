@@ -2,11 +2,6 @@ package app.scene;
 
 import java.util.Map;
 
-import h7.Color;
-import h7.PaintData;
-import h7.RenderContext;
-import h7.RenderException;
-
 /**
  * A node of a drawing scene, with the fields and methods that ColorLockedItem reads and overrides.
  */

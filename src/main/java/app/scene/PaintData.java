@@ -1,4 +1,4 @@
-package h7;
+package app.scene;
 
 /**
  * The paint state of a scene node.

@@ -1,4 +1,4 @@
-package h7;
+package app.scene;
 
 /**
  * Where scene nodes are drawn; says whether colour operations are allowed there.

@@ -1,4 +1,4 @@
-package h7;
+package app.scene;
 
 /**
  * A colour of a drawing scene.
